@@ -3,7 +3,9 @@ package game;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -25,14 +27,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int tickCounter = 0;
     public int subState = 0;
     public int speedFactor = 1;
-
     public byte currentLevel;  // ID do nível de som atual
     public byte pendingLoads = 0;
     public byte dirFlag;
     public byte[] auxBuffer;  // Buffer auxiliar para mapeamento de níveis de som
     public byte levelFlags;
     public byte[] levelData2;
-
     public StringBuffer[] stringTable;
     public short[] indexTable;  // Tabela de índices de sons
     public int pendingKey = 0;  // Índice do próximo som pendente para carregamento
@@ -43,30 +43,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cycleCount = 0;
     public int soundLoop = 1;
     public int soundState = 0;
-
     public long elapsedTime;
     public int focus = 0;
-
     public static Font font;
     public static int fontHeight;
     public static StringBuffer[] labels;
     public int lineCount;
-
     public int keyQueueIndex;
     public int keyState;
     public int flags;
-
     public int[] buffer;
     public int[] keyReleaseQueue;
     public int keyState2;
     public int height;
     public int pressedKeys;
-
     public int keyCode;
     public int lastKeyTick;
     public int charRepeat;
     public int mode = 0;
-
     public Random random;
     public Random random2;
     public Image bufferImage;
@@ -93,8 +87,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int tileWidth;
     public int tileHeight;
     public byte[] layerData;
-    public short[] spriteX;
-    public short[] spriteY;
+    public int spriteX;
+    public int spriteY;
     public short[] spriteFrames;
     public int spriteCount;
     public int energy = 100;
@@ -112,9 +106,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] enemyTypes;
     public byte[] enemyStates;
     public byte[] enemyDirs;
-    public byte[] enemyFrames;
+    public short[][] enemyFrames;
     public byte enemyCount;
-    public byte enemyIndex;
+    public byte[] enemyIndex;
     public byte enemyTimer;
     public byte bulletCount;
     public byte bulletIndex;
@@ -122,7 +116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte hitFlag = 0;
     public short[] enemyX;
     public short[] enemyY;
-    public int difficulty = 1;
+    public byte difficulty;
     public byte[] hitBoxes = {2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8,
             6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
     public int boxLeft;
@@ -133,7 +127,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int boxHeight;
     public byte selectedItem = -1;
     public byte selectedSlot = -1;
-    public byte[] itemTypes;
+    public short[] itemTypes;
     public byte[] itemCounts;
     public byte[] itemFlags;
     public byte selectedWeapon = -1;
@@ -144,7 +138,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte activeSwitch = -1;
     public byte menuIndex = 0;
     public byte menuOffset = 0;
-    public byte menuCount;
+    public int menuCount;
     public byte menuState;
     public int messageTimer;
     public int messageX;
@@ -158,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int stageTimer;
     public byte bonusType;
     public byte bonusCount;
-    public byte comboCount;
+    public int comboCount;
     public byte comboTimer;
     public byte bossState;
     public byte bossPhase;
@@ -166,14 +160,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte bossHits;
     public int bossX;
     public int bossY;
-    public int bossTimer;
+    public byte bossTimer;
     public int shakeTimer = 0;
     public int fadeLevel = 64;
     public int fadeDelay = 150;
     public byte optionFlag = 1;
     public byte optionIndex;
     public byte[] optionValues;
-    public short[][] animFrames;
+    public short[] animFrames;
     public short[][] animOffsetsX;
     public short[][] animOffsetsY;
     public short[][] animDurations;
@@ -197,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int entryLength;
     public char[] nameChars;
     public char[] alphabet;
-    public int cursorPos;
+    public int cursorPos = 1;
     public byte pauseFlag = 0;
     public byte pauseState;
     public byte gameOverFlag = 0;
@@ -205,8 +199,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte cheatFlag = 0;
     public int restartTimer = 0;
     public int idleTimer = 0;
-    public byte restartCountdown = 1;
-    public byte lastState = 0;
+    public byte screenState = 1;
+    public int lastState = 0;
     public byte soundOn = 1;
     public byte language;
     public byte demoMode = 0;
@@ -226,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] fillColors;
     public int screenWidth;
     public int screenHeight;
-    public int centerX;
+    public int centerX = 64;
     public int lineSpacing = 2;
     public int[] softKeyIds;
     public int leftSoftKey;
@@ -245,6 +239,206 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int inputTimer;
     private MainMidlet gameLogic;
     public boolean ready = false;
+    public StringBuffer textBuffer = null;
+    public byte[][] dataTables;
+    public int timer = 0;
+    public int counter = 0;
+    public int ticks = 0;
+    public int frameIndex = 0;
+    public Image backgroundImage;
+    public int viewWidth;
+    public int cacheHeight;
+    public int blocksPerRow;
+    public int blockRows;
+    public int levelWidth;
+    public int levelHeight;
+    public int blockCount;
+    public int clipLeft;
+    public int clipRight;
+    public int clipTop;
+    public int clipBottom;
+    public byte[] codeTable;
+    public byte[] blockMap;
+    public byte[] animFrames2;
+    public int cacheOriginX;
+    public int cacheOriginY;
+    public int cacheRowStride;
+    public int fadeAlpha;
+    public byte[] dialogData;
+    public short[] colorTable;
+    public short[] frameHeights;
+    public int cachedPalette;
+    public int loadStage = 100;
+    public int[] layoutOffsets;
+    public byte[] actorStates;
+    public byte animFrame2;
+    public byte enemyFrame;
+    public byte animPhase;
+    public byte hitCount2;
+    public byte coins;
+    public byte savedFlag;
+    public byte bonusFlag2;
+    public short spriteCount2;
+    public short eventCount;
+    public byte[] bossData;
+    public byte[] eventRecords;
+    public byte[] activeIds;
+    public byte activeCount;
+    public byte activeGroup;
+    public byte bombCount;
+    public byte extraDepth;
+    public short[] cellFlags;
+    public int difficulty3 = 1;
+    public int rotateDir;
+    public byte[] cachedData;
+    public byte[] cachedRows;
+    public byte[] activeSlots;
+    public byte[] eventIds;
+    public byte[] eventTimers;
+    public byte cellEdge = 0;
+    public byte y;
+    public byte jumpingFlag;
+    public byte colCount;
+    public int animTick2;
+    public byte firstPass;
+    public byte enemyState;
+    public byte bossMode;
+    public int baseOffset;
+    public int centerY = 150;
+    public byte difficulty2 = 1;
+    public int frameCount3 = 0;
+    public byte alignMode = 0;
+    public byte savedDifficulty = 0;
+    public byte savedAlignMode = 0;
+    public byte inputMask;
+    public long currentTime;
+    public long lastTime;
+    public int state = 0;
+    public int musicVolume = 1;
+    // ── Bounding boxes — per-sprite-type rectangles ───────────────
+    public byte[] hitboxTable = {2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8, 6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
+    // ── Map and layout ────────────────────────────────────────────
+    public int mapOffsetX, mapOffsetY;
+    public int hitCount;
+    public int angleStep;
+    public int frameCounter;
+    public int attackTimer;
+    public byte lastSoundIndex = -1;
+    public byte loopIndex;
+    public byte fireCooldown;
+    public int cellBase, offX, cursorX, cursorY, distance;
+    public byte lastSprite, hudAlpha;
+    public int coinCount, lastDigit;
+    public byte[] rawData;
+    public int rawDataPos;
+    public int[] workBuffer;
+    public int workIndex;
+    public int selectedIndex;
+    public short[] mapCells;
+    public byte secondPass;
+    public byte targetTX = -1;
+    public byte shootTarget = -1;
+    public int innerTX;
+    public long frameTime;
+    public int doneFlags = 0;
+    public int frameCounter2 = 0;
+    public int soundIndex = -1;
+    public int soundCounter = 0;
+    public byte[] spriteData;
+    public short[] spriteOffsets;
+    public byte frameOffset;
+    public byte[] pages;
+    public byte pageIndex;
+    public byte[] loadedSlots;
+    public short[][] enemyPaths;
+    public short[][] itemFrames;
+    public short[][] bgFrames;
+    public short[][] slotRanks;
+    public short[][] effectFrames;
+    public int loadCursor = 0;
+    public int animTick = 0;
+    public char[] charBuf;
+    public char[] charBufB;
+    public byte dialogFlag = 0;
+    public byte inputReady = 0;
+    public int frameCount = 0;
+    public int textTop = 0;
+    public int hitTimer = 0;
+    public int[] itemPos;
+    public int[] itemDrawPos;
+    public Image[] iconImages;
+    public int[] itemSize;
+    public int[] savedCursors;
+    public int[] colors;
+    public int backColor;
+    public int bestScore;
+    public int levelBest;
+    public int backgroundVariant = 2;
+    public int[] basePos;
+    public int bounceOffset;
+    public int inputOffset;
+    public int nameCursor;
+    public StringBuffer nameBuffer;
+    public int lastKeyFrame;
+    public int currentSlot = -1;
+    public byte hintUsed;
+    public int xBase0;
+    public boolean hidden = false;
+    /**
+     * The layout is fixed at 128x128, so the half sizes are 64.
+     */
+    public static final int SCR_W = 128;
+    public static final int SCR_H = 128;
+    public static final int SCR_HALF_W = SCR_W >> 1;
+    public static final int SCR_HALF_H = SCR_H >> 1;
+    public byte extraFlag;
+    public short[] toneData;
+    public int loadCount = 0;
+    public int introState = 0;
+    public byte currentPage = -1;
+    public byte introDone;
+    public StringBuffer[][] sceneText;
+    public byte fadeStep = 0;
+    public int clipFlag = 0;
+    public int subOption;
+    public int saveSlot;
+    public int bonusUnlocked = 0;
+    public int hasBonus = 0;
+    public byte prevScreenState = 0;
+    public byte nextScreenState = 1;
+    public byte lastScreenState;
+    public byte saveFlag = 0;
+    public int lastCursorPos = 1;
+	public byte gameMode;
+	public int pauseTicks = 0;
+	public int levelIndex;
+	public int[] blockModel;
+	public int currentFrame;
+	public int pulseCount;
+	public byte stageFlag;
+	public byte soundFlag;
+	public byte airTicks2 = -1;
+	public byte velTick = 0;
+	public byte itemIndex;
+	public byte hudFlag;
+    public int gameState = 0;
+    public byte stateFlag = 0;
+    public StringBuffer[] lines;
+    public short[] values;
+    public Sound sound;
+    public byte[][] byteTables;
+    public int selection = -1;
+    public Image image;
+    public byte[] levelBytes;
+    public byte[] mapBytes;
+    public short[] tileTable;
+    public byte fallTicks = -1;
+    public int clipX;
+    public int clipY;
+    public int clipWidth;
+    public int clipHeight;
+    public int[][] sceneTable;
+    public int lastSelected = -1;
 
     public void run() {
         Thread currentThread = Thread.currentThread();
@@ -676,9 +870,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             addKeyPress(1);  // LEFT
         } else if (keyCode == -4) {
             addKeyPress(2);  // RIGHT
-        } else if ((keyCode == -6) && (restartCountdown != 0)) {
+        } else if ((keyCode == -6) && (screenState != 0)) {
             addKeyPress(16);  // SOFT1
-        } else if ((keyCode == -6) && (restartCountdown == 0)) {
+        } else if ((keyCode == -6) && (screenState == 0)) {
             addKeyPress(128);  // SOFT1
         } else if (keyCode == -7) {
             addKeyPress(128);  // SOFT2
@@ -744,9 +938,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             addKeyRelease(1);  // LEFT
         } else if (keyCode == -4) {
             addKeyRelease(2);  // RIGHT
-        } else if ((keyCode == -6) && (restartCountdown != 0)) {
+        } else if ((keyCode == -6) && (screenState != 0)) {
             addKeyRelease(16);  // SOFT1
-        } else if ((keyCode == -6) && (restartCountdown == 0)) {
+        } else if ((keyCode == -6) && (screenState == 0)) {
             addKeyRelease(128);  // SOFT1
         } else if (keyCode == -7) {
             addKeyRelease(128);  // SOFT2
@@ -998,5 +1192,5430 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // before and 5 now gives 1.
         pressedKeys = keyState2 & (keyState2 ^ height);
         height = keyState2;
+    }
+
+    /**
+     * Applies one queued key slot to the held-key mask and sets pressedKeys to the bits that went
+     * down since the previous call.
+     */
+    public void advanceSlot() {
+        // Releases are cleared before presses are added, so a key both pressed and released in the
+        // same slot still reads as held for this tick.
+        flags &= 255 - keyReleaseQueue[lineCount];
+        flags |= buffer[lineCount];
+
+        keyReleaseQueue[lineCount] = 0;
+        buffer[lineCount] = 0;
+        // The queue has 16 slots, wrapping by & 0xf. The read index stops at keyQueueIndex, so
+        // calls after the queue is drained reuse that cleared slot.
+        if (lineCount != keyQueueIndex)
+            lineCount = (lineCount + 1) & 0xf;
+
+        //xét 2 keyState khác nhau thì có sự thay đổi
+        keyState2 = flags;
+        //công thức: state & (~last)
+        pressedKeys = (keyState2 ^ (height)) & (keyState2);
+        height = keyState2;
+    }
+
+    public void resetState() {
+        for (frameCount2 = 0; frameCount2 < 16; frameCount2++) {
+            buffer[frameCount2] = 0;
+            keyReleaseQueue[frameCount2] = 0;
+        }
+
+        charRepeat = 0;
+        lastKeyTick = 0;
+        keyCode = 0;
+        pressedKeys = height = keyState2 = flags = keyState = 0;
+        keyQueueIndex = 0;
+        // With keyQueueIndex 0, the first advanceSlot reads cleared slot 15 and then moves on to
+        // slot 0.
+        lineCount = 15;
+    }
+
+    public void releaseImage() {
+        backgroundImage = null;
+        System.gc();
+    }
+
+    // Runs one loading step per call and returns the stage reached.
+    public int loadStep(StringBuffer idx, StringBuffer spriteIdx, int numSprites, StringBuffer picIdx, int pic) {
+        // Stages run 100, 20, 40, 60, 80; the call after stage 80 returns 100 and allocates
+        // nothing.
+        if (loadStage == 100) {
+            dialogData = new byte[4096];
+            frameHeights = new short[64];
+            // dialogData and animFrames2 are reloaded below, so the tile cached in frameHeights
+            // must be expanded again.
+            cachedPalette = -1;
+            colorTable = new short[256];
+            InputStream stream = getResource(idx.toString());
+            for (int idx2 = 0; idx2 < 256; idx2++)
+                colorTable[idx2] = readShort(stream);
+            // Each tile is 32 bytes: 64 pixels at 4 bits. The count is a signed byte, so at most
+            // 127 tiles (4064 bytes) fit the 4096-byte buffer, and a negative count reads nothing.
+            int count = readByte(stream) * 32;
+            for (int idx2 = 0; idx2 < count; idx2++)
+                dialogData[idx2] = readByte(stream);
+            closeStream(stream);
+            loadStage = 20;
+        } else if (loadStage == 20) {
+            InputStream stream = getResource(picIdx.toString());
+            skipBytes(stream, pic);
+            byte count = readByte(stream);
+            // Each block holds 4x4 tile codes, 16 bytes, stored row by row.
+            codeTable = new byte[count * 4 * 4];
+            for (int idx2 = 0; idx2 < count; idx2++)
+                readFully(stream, codeTable, idx2 * 4 * 4, 16);
+            // One byte per tile code, whose high nibble selects its 16-colour palette in blitTile.
+            int size = byteToInt(readByte(stream));
+            animFrames2 = new byte[size];
+            readFully(stream, animFrames2, 0, size);
+            closeStream(stream);
+            loadStage = 40;
+        } else if (loadStage == 40) {
+            InputStream stream = getResource(spriteIdx.toString());
+            skipBytes(stream, numSprites);
+            blocksPerRow = readByte(stream);
+            blockRows = readByte(stream);
+            blockCount = blocksPerRow * blockRows;
+            blockMap = new byte[blockCount];
+            readFully(stream, blockMap, 0, blockCount);
+            closeStream(stream);
+            // A block is 4 tiles of 8 pixels, so 10 blocks per row give a 320-pixel level.
+            levelWidth = blocksPerRow * 4 * 8;
+            levelHeight = blockRows * 4 * 8;
+            animFrame = 0;
+            cameraX = 0;
+            loadStage = 60;
+        } else if (loadStage == 60) {
+            // The tile cache is 17x17 tiles, one more than the 16 that span the 128-pixel view, so
+            // a part-scrolled edge tile still fits.
+            cameraY = 17;
+            viewWidth = cameraY * 8;
+            cacheOriginX = 0;
+            spriteCount = 17;
+            cacheHeight = spriteCount * 8;
+            cacheOriginY = 0;
+            // 136 x 136 = 18496 pixels.
+            animFrames = new short[cameraY * 8 * spriteCount * 8];
+            // 17 << 6 = 1088 = 136 x 8, the offset of one tile row in the cache.
+            cacheRowStride = cameraY << 6;
+            // 136, the offset of one pixel line in the cache.
+            fadeAlpha = cameraY << 3;
+            loadStage = 80;
+        } else
+            loadStage = 100;
+        return loadStage;
+    }
+
+    public void releaseTables() {
+        codeTable = null;
+        blockMap = null;
+        dialogData = null;
+        animFrames2 = null;
+        animFrames = null;
+        System.gc();
+    }
+
+
+    public void scrollTo(int x, int y) {
+        animFrame = x - 64;
+        cameraX = y - 64;
+        clampViewport(animFrame, cameraX);
+        redrawColumns();
+    }
+
+    public void scrollBy(int x, int y) {
+        clampViewport(x - 64, y - 64);
+    }
+
+    // Moves the view at most 8 pixels per axis and refills the newly exposed tile column and row.
+    public void clampViewport(int x, int y) {
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        if (x > levelWidth - 128)
+            x = levelWidth - 128;
+        if (y > levelHeight - 128)
+            y = levelHeight - 128;
+
+        int colStart, rowStart;
+        // Moving right or not at all fills the column at the right edge (x + 128); moving left
+        // fills the new left column.
+        if (animFrame <= x) {
+            if (animFrame + 8 < x)
+                x = animFrame + 8;
+            colStart = x + 128;
+        } else {
+            if (animFrame - 8 > x)
+                x = animFrame - 8;
+            colStart = x;
+        }
+        animFrame = x;
+
+        if (cameraX <= y) {
+            if (cameraX + 8 < y)
+                y = cameraX + 8;
+            rowStart = y + 128;
+        } else {
+            if (cameraX - 8 > y)
+                y = cameraX - 8;
+            rowStart = y;
+        }
+        cameraX = y;
+        drawTileColumn(colStart, cameraX);
+        drawTileRow(animFrame, rowStart);
+        // Objects are considered inside a 176-pixel square: the 128-pixel view plus 24 on each
+        // side.
+        clipLeft = animFrame - 24;
+        clipTop = cameraX - 24;
+        clipRight = animFrame + 128 + 24;
+        clipBottom = cameraX + 128 + 24;
+    }
+
+    public void redrawColumns() {
+        for (int row = 0; row < spriteCount; row++)
+            drawTileRow(animFrame, cameraX + (row << 3));
+    }
+
+    /**
+     * Fills one 8-pixel-wide tile column of the ring cache from y down to the level bottom, at
+     * most 17 tiles.
+     */
+    public void drawTileColumn(int x, int y) {
+        if (x < 0)
+            x = -x;
+        if (y < 0)
+            y = -y;
+        if (x >= levelWidth)
+            x = levelWidth - 1;
+        int col, row, cacheCol, cacheRow, tx, ty, block, idx;
+
+        // Example: x 100, y 40 gives col 12, row 5, cache slot (12, 5), tx 0, ty 1, block 3 +
+        // blocksPerRow.
+        cacheCol = (col = x >> 3) % cameraY;
+        cacheRow = (row = y >> 3) % spriteCount;
+        tx = col & 3;
+        ty = row & 3;
+        block = (col >> 2) + (row >> 2) * blocksPerRow;
+        // Block code times 16 plus tx plus ty times 4 picks the tile code inside that block.
+        idx = (blockMap[block] << 4) + tx + (ty << 2);
+        int num = ((levelHeight - 1 - y) >> 3);
+        if (num >= spriteCount)
+            num = spriteCount;
+        for (int i = 0; i < num; i++) {
+            blitTile(cacheCol, cacheRow, codeTable[idx]);
+            if (++cacheRow == spriteCount)
+                cacheRow = 0;
+            if (++ty == 4) {
+                // Past the fourth tile row of a block, the walk continues in the block below.
+                block += blocksPerRow;
+                ty = 0;
+                idx = (blockMap[block] << 4) + tx + (ty << 2);
+            } else
+                idx += 4;
+        }
+    }
+
+    /**
+     * Same as drawTileColumn, but walks right along one tile row, at most 17 tiles.
+     */
+    public void drawTileRow(int x, int y) {
+        if (x < 0)
+            x = -x;
+        if (y < 0)
+            y = -y;
+        if (y >= levelHeight)
+            y = levelHeight - 1;
+        int col, row, cacheCol, cacheRow, tx, ty, block, idx;
+
+        cacheCol = (col = x >> 3) % cameraY;
+        cacheRow = (row = y >> 3) % spriteCount;
+        tx = col & 3;
+        ty = row & 3;
+        block = (col >> 2) + (row >> 2) * blocksPerRow;
+        idx = (blockMap[block] << 4) + tx + (ty << 2);
+        int num = ((levelWidth - 1 - x) >> 3);
+        if (num >= cameraY)
+            num = cameraY;
+        for (int i = 0; i < num; i++) {
+            blitTile(cacheCol, cacheRow, codeTable[idx]);
+            if (++cacheCol == cameraY)
+                cacheCol = 0;
+            if (++tx == 4) {
+                block++;
+                tx = 0;
+                idx = (blockMap[block] << 4) + tx + (ty << 2);
+            } else
+                idx++;
+        }
+    }
+
+    public void blitTile(int col, int row, int code) {
+        // Tile codes are stored as signed bytes; this maps them to 0..255.
+        if (code < 0)
+            code += 256;
+        // Consecutive equal tile codes reuse the 64 colours already expanded in frameHeights.
+        if (cachedPalette != code) {
+            // expand the tile's 4-bit pixels through its palette row into 8x8 colours
+            int base = (code << 5), palette = (byteToInt(animFrames2[code]) & 0xF0);
+            int pt = 0;
+            for (int i = 0; i < 8; i++) {
+                frameHeights[pt++] = colorTable[palette | dialogData[base] & 0xF];
+                // The & 0xF drops the sign bits that >> 4 copies from a negative byte.
+                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
+                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
+                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
+                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
+                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
+                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
+                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
+                base++;
+            }
+            cachedPalette = code;
+        }
+        int offset2 = 0;
+        // Example: cache slot (2, 1) starts at 16 + 1088 = 1104. Each of the 8 lines below
+        // advances by one cache line of 136.
+        int offset = (col << 3) + row * cacheRowStride;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset2 += 8;
+        offset += fadeAlpha;
+        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+    }
+
+    // Draws the wrapping tile cache in up to four pieces.
+    public void drawViewport() {
+        int x, y, offsetX, offsetY, sw, sh, sw2, sh2;
+        // The view position modulo 136 is where the view starts in the wrapping cache; animFrame
+        // 200 starts at cache column 64.
+        offsetX = animFrame % viewWidth;
+        offsetY = cameraX % cacheHeight;
+        sw2 = viewWidth;
+        sh2 = cacheHeight;
+        int sw3 = 0;
+        x = offsetX;
+        y = offsetY * viewWidth;
+        sw = sw2 - offsetX;
+        if (sw > 128)
+            sw = 128;
+        sh = sh2 - (offsetY + 1);
+        if (sh > 128)
+            sh = 128;
+        // First piece: from the view start towards the cache's right and bottom edges, at screen
+        // origin.
+        directGraphics.drawPixels(animFrames, false, x + y, viewWidth, 0, 0, sw, sh, 0, 0x1BC);
+        if (sw < 128) {
+            sw3 = 128 - sw;
+            // Second piece: the part that wrapped to cache column 0, drawn to the right of the
+            // first one.
+            directGraphics.drawPixels(animFrames, false, y, viewWidth, sw, 0, sw3, sh, 0, 0x1BC);
+        }
+        if (sh < 128) {
+            int sh3 = 128 - sh;
+            // Third piece: rows that wrapped to the cache top, drawn below the first one.
+            directGraphics.drawPixels(animFrames, false, x, viewWidth, 0, sh, sw, sh3, 0, 0x1BC);
+            if (sw < 128)
+                directGraphics.drawPixels(animFrames, false, 0, viewWidth, sw, sh, sw3, sh3, 0, 0x1BC);
+        }
+    }
+
+    public void loadSpriteData() {
+
+        InputStream stream;
+        // difficulty2 values outside 1..6 load the same file as 1.
+        if(difficulty2==1)
+            stream = getResource("D2");
+        else if(difficulty2==2)
+            stream = getResource("D5");
+        else if(difficulty2==3)
+            stream = getResource("D7");
+        else if(difficulty2==4)
+            stream = getResource("D10");
+        else if(difficulty2==5)
+            stream = getResource("D13");
+        else if(difficulty2==6)
+            stream = getResource("D15");
+        else
+           stream = getResource("D2");
+        
+
+        // Counts are 16-bit little-endian: low byte first.
+        spriteCount2 = (short) byteToInt(readByte(stream));
+        spriteCount2 += (short) (byteToInt(readByte(stream)) << 8);
+        bossData = new byte[12 * spriteCount2];
+        readFully(stream, bossData, 0, 12 * spriteCount2);
+
+        eventCount = (short) byteToInt(readByte(stream));
+        eventCount += (short) (byteToInt(readByte(stream)) << 8);
+        eventRecords = new byte[8 * eventCount];
+        readFully(stream, eventRecords, 0, 8 * eventCount);
+        // The first four bytes of the first event record are read here, so the file needs at least
+        // one event record.
+        spriteX = byteToInt(eventRecords[0]);
+        spriteX += byteToInt(eventRecords[1]) << 8;
+        spriteY = byteToInt(eventRecords[2]);
+        spriteY += byteToInt(eventRecords[3]) << 8;
+
+        closeStream(stream);
+        activeIds = new byte[30];
+        enemyIndex = new byte[30];
+    }
+
+
+
+    public void initLevel() {
+        baseOffset = 2;
+        layoutOffsets = new int[6];
+        actorStates = new byte[11];
+        cachedData = new byte[3];
+        cachedRows = new byte[3];
+        eventIds = new byte[2];
+        activeSlots = new byte[2];
+        eventTimers = new byte[2];
+        itemTypes = new short[18];
+        cellFlags = new short[18];
+        int i;
+        cellEdge = 0;
+        if (difficulty2 == 1) {
+            resetTexts();
+            acquireText(3);
+        }
+        // In cellFlags and itemTypes, each of the 6 triples is id, x, flag; -1 marks an empty
+        // slot.
+        i = 0;
+        for (; i < 6; i++) {
+            cellFlags[3 * i + 0] = -1;
+            cellFlags[3 * i + 1] = -1;
+            cellFlags[3 * i + 2] = 0;
+            itemTypes[3 * i + 0] = -1;
+            itemTypes[3 * i + 1] = -1;
+            itemTypes[3 * i + 2] = 0;
+        }
+        for (i = 0; i < 3; i++) {
+            cachedRows[i] = -1;
+            cachedData[i] = -1;
+        }
+        for (i = 0; i < 2; i++) {
+            eventIds[i] = -1;
+            eventTimers[i] = -1;
+        }
+
+        layoutOffsets[4] = 0;
+        layoutOffsets[5] = 0;
+
+        animPhase = hitCount2 = 0;
+        coins = savedAlignMode;
+        savedFlag = savedDifficulty;
+
+        jumpingFlag = 0;
+        colCount = 0;
+        animFrame2 = 0;
+        firstPass = 1;
+        enemyState = 0;
+        enemyFrame = 0;
+        bossMode = 1;
+
+        activeGroup = bombCount = extraDepth = 0;
+
+        bonusFlag2 = 0;
+
+        activeCount = 0;
+
+        activeSlots[0] = 0;
+        activeSlots[1] = -1;
+        difficulty3 = 1;
+
+        for (i = 0; i < spriteCount2; i++) {
+            readSpritePos(i * 12);
+
+            bossData[i * 12 + 7] &= ~(1 << 3);
+            bossData[i * 12 + 7] &= ~(1 << 6);
+
+            // Type 25 entries are collected with their x so they can be ordered below.
+            // activeSlots[0] counts them.
+            if (bossData[i * 12 + 6] == 25) {
+                itemTypes[3 * activeSlots[0] + 0] = (short) i;
+                itemTypes[3 * activeSlots[0] + 1] = (short) spriteX;
+
+                if (bossData[i * 12 + 9] != 0)
+                    itemTypes[3 * activeSlots[0] + 2] = 1;
+                activeSlots[0]++;
+            }
+            if (bossData[i * 12 + 6] == 27)
+                bossData[i * 12 + 5] = 0;
+
+            if (isOnScreen(spriteX, spriteY)) {
+                activeIds[activeCount] = (byte) i;
+                activeCount++;
+            }
+            if (bossData[i * 12 + 6] == 33 && (inputMask & (1 << alignMode)) != 0)
+                bossData[i * 12 + 7] |= (1 << 0);
+        }//for
+
+        // order the collected entries by ascending x
+        short shortestDistX = 10000;
+        cachedData[0] = 0;
+        while (cachedData[0] < activeSlots[0]) {
+            for (i = 0; i < activeSlots[0]; i++) {
+                // Selection sort. The strict < gives ties to the lower index, and taken entries
+                // get x 10000, so real x values must stay below 10000.
+                if (itemTypes[3 * i + 1] < shortestDistX) {
+                    shortestDistX = itemTypes[3 * i + 1];
+                    cellFlags[3 * cachedData[0] + 0] = itemTypes[3 * i + 0];
+                    cellFlags[3 * cachedData[0] + 1] = itemTypes[3 * i + 1];
+                    cellFlags[3 * cachedData[0] + 2] = itemTypes[3 * i + 2];
+                    activeGroup = (byte) i;
+                }
+            }//for i
+            itemTypes[3 * activeGroup + 0] = -1;
+            itemTypes[3 * activeGroup + 1] = 10000;
+            itemTypes[3 * activeGroup + 2] = 0;
+            shortestDistX = 10000;
+            cachedData[0]++;
+        }//while
+        activeGroup = 0;
+        extraDepth = 0;
+        // cachedData[0] and activeSlots[0] served as counters above and go back to -1, the unset
+        // marker.
+        cachedData[0] = -1;
+        activeSlots[0] = -1;
+        for (i = 0; i < eventCount; i++) {
+            if (eventRecords[i * 8 + 6] != 14)
+                eventRecords[i * 8 + 7] = 0;
+
+            // bombCount and extraDepth were just zeroed, so here only records tagged 0 and 1 are
+            // applied.
+            if (bombCount + extraDepth > 0) {
+                if (eventRecords[i * 8 + 6] == activeGroup)
+                    loadLevelPosRecord(i);
+                if (eventRecords[i * 8 + 6] == activeGroup + 1)
+                    loadLevelSizeRecord(i);
+            } else {
+                if (eventRecords[i * 8 + 6] == 0)
+                    loadLevelPosRecord(i);
+                if (eventRecords[i * 8 + 6] == 1)
+                    loadLevelSizeRecord(i);
+            }
+        }//for
+
+        // If no applied record wrote layoutOffsets[0] and [1], the centre is 0, 0 from the fresh
+        // array.
+        centerX = layoutOffsets[0];
+        centerY = layoutOffsets[1];
+
+        scrollTo(centerX, centerY);
+        redrawColumns();
+    }
+
+    public void unloadLevel() {
+        layoutOffsets = null;
+        actorStates = null;
+        cachedData = null;
+        cachedRows = null;
+        activeIds = null;
+        enemyIndex = null;
+        eventRecords = null;
+        bossData = null;
+        eventIds = null;
+        activeSlots = null;
+        eventTimers = null;
+        cellFlags = null;
+        itemTypes = null;
+
+        // Pairs with acquireText(3) in initLevel, under the same condition.
+        if (difficulty2 == 1)
+            freeText(3);
+
+        // This also frees the tile cache and tile data, so drawing again needs a full loadStep
+        // cycle.
+        releaseTables();
+        releaseImage();
+
+        animTick2 = 0;
+        System.gc();
+    }
+
+    public void resetLevelState() {
+        int i = 0;
+        colCount = 0;
+        cellEdge = 0;
+        for (i = 0; i < 3; i++) {
+            cachedRows[i] = -1;
+            cachedData[i] = -1;
+        }
+        for (i = 0; i < 2; i++) {
+            eventIds[i] = -1;
+            eventTimers[i] = -1;
+            activeSlots[i] = -1;
+        }
+        difficulty3 = 1;
+        for (i = 0; i < 11; i++)
+            actorStates[i] = 0;
+        for (i = 0; i < spriteCount2; i++) {
+            bossData[i * 12 + 7] &= ~(1 << 0);
+            bossData[i * 12 + 7] &= ~(1 << 4);
+            bossData[i * 12 + 4] = 0;
+            if (bossData[i * 12 + 6] != 27)
+                bossData[i * 12 + 11] = 0;
+            bossData[i * 12 + 9] = 0;
+            if (bossData[i * 12 + 6] == 27)
+                bossData[i * 12 + 5] = 0;
+            // activeGroup still holds the value from the previous state here.
+            if (activeGroup == 0)
+                bossData[i * 12 + 7] &= ~(1 << 3);
+            if (bossData[i * 12 + 6] == 33 && (inputMask & (1 << alignMode)) != 0)
+                bossData[i * 12 + 7] |= (1 << 0);
+        }//for
+
+        // Both counts end up equal to the smaller of the two.
+        if (extraDepth > bombCount)
+            extraDepth = bombCount;
+        else
+            bombCount = extraDepth;
+
+        // The byte field y serves as the loop index here, so its previous value is lost.
+        for (y = 0; y < 6; y++) {
+            if (cellFlags[3 * y + 1] != -1) {
+                bossData[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 3);
+                bossData[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 6);
+            }
+        }
+
+        for (y = 0; y < 6; y++) {
+            // In the x-sorted list, only the first bombCount entries get bits 3 and 6 set again.
+            if (cellFlags[3 * y + 1] != -1 && bombCount - 1 >= 0 && y <= bombCount - 1) {
+                bossData[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 3);
+                bossData[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 6);
+            }
+        }
+        // With both counts equal, the sum is twice bombCount: bombCount 3 gives activeGroup 6, and
+        // records tagged 6 and 7 are applied below.
+        if (bombCount + extraDepth == 2)
+            activeGroup = 2;
+        else if (bombCount + extraDepth == 4)
+            activeGroup = 4;
+        else if (bombCount + extraDepth == 6)
+            activeGroup = 6;
+        else if (bombCount + extraDepth == 8)
+            activeGroup = 8;
+        else
+            activeGroup = 0;
+
+        for (i = 0; i < eventCount; i++) {
+            if (bombCount + extraDepth > 0) {
+                if (eventRecords[i * 8 + 6] == activeGroup)
+                    loadLevelPosRecord(i);
+                if (eventRecords[i * 8 + 6] == activeGroup + 1)
+                    loadLevelSizeRecord(i);
+            } else {
+                if (eventRecords[i * 8 + 6] == 0)
+                    loadLevelPosRecord(i);
+                if (eventRecords[i * 8 + 6] == 1)
+                    loadLevelSizeRecord(i);
+            }
+        }//for
+
+        centerX = layoutOffsets[0];
+        centerY = layoutOffsets[1];
+        jumpingFlag = 0;
+        animFrame2 = 0;
+        firstPass = 1;
+        enemyState = enemyFrame = 0;
+        animTick2 = 0;
+        bossMode = 1;
+        // firstPass and enemyState were just set to 1 and 0, so both inner tests always pass. With
+        // activeGroup 0, the view is centred at x 68, half the cache width.
+        if (activeGroup == 0) {
+            if (firstPass == 1 && enemyState == 0) {
+                scrollTo(viewWidth >> 1, centerY);
+                redrawColumns();
+            }
+        } else {
+            if (firstPass == 1 && enemyState == 0) {
+                scrollTo((centerX), centerY);
+                redrawColumns();
+            }
+        }
+    }
+
+    public void renderFrame() {
+        // The view must move and refill its new edge before drawViewport copies the cache. Each
+        // later call paints over the earlier ones.
+        scrollBy((centerX), centerY);
+        drawViewport();
+        scanObjects();
+        drawPlayer();
+        drawActiveObjects();
+        drawEnemy();
+        drawHud();
+    }
+
+    // ── Sprite-to-sprite state settling ──────────────────────────
+    public void settleSprite(int i) {
+        // Only a sprite in state 0 whose linked sprite is type 3 or 6 affects its link. The sprite
+        // itself ends in state 1 either way.
+        if (bossData[i*12+4] == 0 && (bossData[bossData[i*12+5]*12+6] == 3 || bossData[bossData[i*12+5]*12+6] == 6)) {
+            cachedData[0] = bossData[i*12+5];
+            cachedData[1] = cachedData[0];
+            cachedData[2] = cachedData[0];
+            loopIndex = 0;
+            // All three slots hold the same link, so this touches a single sprite.
+            while (loopIndex < 3) {
+                if (bossData[cachedData[loopIndex]*12+6] == 3 && bossData[cachedData[loopIndex]*12+4] != 18)
+                    bossData[cachedData[loopIndex]*12+4] = 18;
+                loopIndex++;
+            }
+            if (bossData[cachedData[0]*12+6] == 6 && bossData[cachedData[0]*12+4] == 0)
+                bossData[cachedData[0]*12+11] = 1;
+        }
+        bossData[i*12+4] = 1;
+    }
+
+    // ── One-shot trigger that remembers the linked sprite ────────
+    public void armSprite(int i) {
+        // One-shot. Bit [11] stops a repeat on this sprite, and lastSoundIndex at -1 means no link
+        // is remembered yet.
+        if (lastSoundIndex == -1 && bossData[i*12+11] == 0) {
+            bossData[i*12+11] = 1;
+            bossData[i*12+4] = 29;
+            lastSoundIndex = bossData[i*12+5];
+        }
+    }
+
+    // ── Effect on the linked sprite, by its type ─────────────────
+    public void applyEffect(int i) {
+        if (bossData[bossData[i*12+5]*12+6] == 26) {
+            // Each call lifts the linked sprite 4 pixels. Starting from 0 it stops at -32 after
+            // eight calls.
+            if (bossData[bossData[i*12+5]*12+9] > -32)
+                bossData[bossData[i*12+5]*12+9] -= 4;
+        } else if (bossData[bossData[i*12+5]*12+6] == 24) {
+            bossData[bossData[i*12+5]*12+4] = 12;
+            cursorY = bossData[i*12+5];
+            // Consecutive type-24 sprites after the link form one run, and the whole run gets
+            // state 12.
+            if (cursorY+1 < spriteCount2)
+                while (bossData[(cursorY+1)*12+6] == 24) {
+                    bossData[(cursorY+1)*12+4] = 12;
+                    cursorY++;
+                }
+        } else if (bossData[bossData[i*12+5]*12+6] == 27) {
+            fireCooldown = 0;
+            while (fireCooldown < 2) {
+                // Puts the link in the first free slot of the two. Bit 16 marks that this sprite
+                // has already placed one, so it places at most one.
+                if (activeSlots[fireCooldown] == -1 && (bossData[i*12+7] & 16) == 0) {
+                    activeSlots[fireCooldown] = bossData[i*12+5];
+                    bossData[activeSlots[fireCooldown]*12+5] = 0;
+                    bossData[i*12+7] |= 16;
+                    return;
+                }
+                fireCooldown++;
+            }
+        }
+    }
+
+    // ── Sprite release and unlock ─────────────────────────────────
+    public void releaseSprite(int i) {
+        // Undoes applyEffect for a type-28 sprite with a link. It lowers the link 4 pixels back
+        // toward 0 and clears the type-24 run.
+        if (bossData[i*12+6] == 28 && bossData[i*12+5] > -1) {
+            bossData[i*12+4] = 0;
+            if (bossData[bossData[i*12+5]*12+9] < 0)
+                bossData[bossData[i*12+5]*12+9] += 4;
+            if (bossData[bossData[i*12+5]*12+6] == 24) {
+                bossData[bossData[i*12+5]*12+4] = 0;
+                cursorY = bossData[i*12+5];
+                if (cursorY+1 < spriteCount2)
+                    while (bossData[(cursorY+1)*12+6] == 24) {
+                        bossData[(cursorY+1)*12+4] = 0;
+                        cursorY++;
+                    }
+            }
+            // A type-27 link leaves this sprite in state 1 once bit 16 is set, and in state 0
+            // otherwise.
+            if (bossData[bossData[i*12+5]*12+6] == 27) {
+                if ((bossData[i*12+7] & 16) == 0)
+                    bossData[i*12+4] = 0;
+                else bossData[i*12+4] = 1;
+            }
+        }
+    }
+
+    // ── Primary collision detection ────────────────────────────────
+    public void handleCollisions() {
+        loopIndex = 0;
+        while (loopIndex < activeCount) {
+            // Sprites with bit 2 of their flags set are left out of both probes.
+            if ((bossData[activeIds[loopIndex]*12+7] & 2) == 0) {
+                if (actorStates[6] == 0) {
+                    // The hero box is 15 wide from x-5 when firstPass is 5, else 10 wide from x-4.
+                    // It is 20 tall in both cases.
+                    if (firstPass == 5)
+                        actorStates[6] = hitTest(layoutOffsets[0]-5, layoutOffsets[1]+baseOffset, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                    else actorStates[6] = hitTest(layoutOffsets[0]-4, layoutOffsets[1]+baseOffset, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                    checkCollisions(loopIndex, 1, 6);
+                    if (actorStates[6] != 0) {
+                        lastSprite = loopIndex;
+                        // Rescan so the second probe also sees sprites before the one landed on.
+                        // The increment below makes the rescan resume at index 1.
+                        loopIndex = 0;
+                    }
+                } else {
+                    // The sprite already stood on is skipped by the second probe.
+                    if (actorStates[7] == 0 && lastSprite != loopIndex) {
+                        if (firstPass == 5)
+                            actorStates[7] = checkCollision(layoutOffsets[0]-5, layoutOffsets[1]-1, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                        else actorStates[7] = checkCollision(layoutOffsets[0]-4, layoutOffsets[1]-1, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                    }
+                    if (actorStates[7] == 15) checkCollisions(loopIndex, 1, 7);
+                }
+                // Both probes have a result, so further sprites cannot change anything.
+                if (actorStates[6] != 0 && actorStates[7] != 0) return;
+            }
+            loopIndex++;
+        }
+    }
+
+    // ── Tile lookup ───────────────────────────────────────────────
+    public void alignToTiles() {
+        actorStates[3] = tileAt(layoutOffsets[0]-3, layoutOffsets[1]-1);
+        actorStates[4] = tileAt(layoutOffsets[0]+3, layoutOffsets[1]-1);
+        markTriggers(layoutOffsets[0], layoutOffsets[1]-20, 1);
+        // Tile symbol 6 beside a foot pushes the hero 3 pixels away. With 6 on both sides the
+        // pushes cancel.
+        if (actorStates[3] == 6) layoutOffsets[0] += 3;
+        if (actorStates[4] == 6) layoutOffsets[0] -= 3;
+        if (actorStates[0] == 2) actorStates[0] = 0;
+    }
+
+    public void countHit(int which, int index) {
+        if (which == 1) bombCount++;
+        else extraDepth++;
+        // The sound plays whenever both counters are equal after the increment.
+        if (bombCount == extraDepth) {
+            playSound(2, 0, musicVolume, 1);
+        }
+        // The group follows only even totals 2 to 8. Odd totals keep the previous group.
+        if (bombCount + extraDepth == 2) {
+            activeGroup = 2;
+        } else if (bombCount + extraDepth == 4) {
+            activeGroup = 4;
+        } else if (bombCount + extraDepth == 6) {
+            activeGroup = 6;
+        } else if (bombCount + extraDepth == 8) {
+            activeGroup = 8;
+        }
+        // cellFlags has three entries per index. A third entry of 1 forces the counter just hit to
+        // 5, after the checks above, so it first counts at the next call.
+        if (cellFlags[3 * index + 2] == 1) {
+            if (which == 1) {
+                bombCount = 5;
+            } else {
+                extraDepth = 5;
+            }
+        }
+    }
+
+    // ── Places the hero beside the sprite's box: 6 = to its right, 5 = to its left ──
+    public int computeSideX(int code, int box) {
+        if (code == 6) {
+            // spriteX already includes the box's x offset. With spriteX 100 and box 2 (width 10)
+            // the hero goes to 114.
+            layoutOffsets[0] = spriteX + hitboxTable[(box << 2) + 2] + 4;
+            return 6;
+        }
+        layoutOffsets[0] = spriteX - 4;
+        return 5;
+    }
+
+    // ── Per-sprite-type collision response normalizer
+    public int collisionCode(int code, int base, int flag, int box) {
+        // Type-plus-state sums 12 to 15 give 0 unless the type is 27.
+        if (bossData[base + 6] == 27 || (bossData[base + 6] + bossData[base + 4] != 12 && bossData[base + 6] + bossData[base + 4] != 13
+                && bossData[base + 6] + bossData[base + 4] != 14 && bossData[base + 6] + bossData[base + 4] != 15)) {
+            // With bit 2 of flags set, only the listed types respond. Any other type gives 0.
+            if ((jumpingFlag & 2) != 0) {
+                if (bossData[base + 6] == 0)
+                    return 8;
+                else if (bossData[base + 6] == 35)
+                    return 24;
+                else if (bossData[base + 6] == 34)
+                    return 25;
+                else if (bossData[base + 6] == 1)
+                    return code;
+                else if (bossData[base + 6] == 11)
+                    return code;
+                else if (bossData[base + 6] == 2) {
+                    if (bossData[base + 11] == 0) {
+                        return 10;
+                    } else if (flag == 1)
+                        return computeSideX(code, box);
+                    else return 2;
+                } else if (bossData[base + 6] == 4) {
+                    if (bossData[base + 4] == 0) {
+                        return 15;
+                    } else if (flag == 1)
+                        return computeSideX(code, box);
+                    else return 2;
+                }
+            } else if (flag == 1)
+                return computeSideX(code, box);
+            else return 2;
+        }
+        return 0;
+    }
+
+    // ── Pickup handling: dispatch by sprite type
+    public int collectPickup(int idx) {
+        // Types 10 and 35 stay in place and report 7. Type 35 adds 9 to savedFlag on every touch.
+        if (bossData[idx + 6] == 10) return 7;
+        if (bossData[idx + 6] == 35) {
+            savedFlag += 9;
+            return 7;
+        }
+        if (bossData[idx + 6] == 33) return 23;
+        // Any other pickup is used up. It gets bit 1 of its flags, type 0 and one more coin.
+        bossData[idx + 7] |= 1;
+        bossData[idx + 6] = 0;
+        coins++;
+        return 0;
+    }
+
+    // ── Inline helper: read a sprite's two 16-bit little-endian words into spriteX/spriteY
+    public void readSpritePos(int idx) {
+        // Unsigned little-endian words, 0..65535. Bytes 0x2C, 0x01 give 300.
+        spriteX = byteToInt(bossData[idx + 0]);
+        spriteX += byteToInt(bossData[idx + 0 + 1]) << 8;
+        spriteY = byteToInt(bossData[idx + 2]);
+        spriteY += byteToInt(bossData[idx + 2 + 1]) << 8;
+    }
+
+    // ── Inline helper: read a sprite's two 16-bit words into offX/cursorX
+    public void readSpriteOffset(int idx) {
+        offX = byteToInt(bossData[idx + 0]);
+        offX += byteToInt(bossData[idx + 0 + 1]) << 8;
+        cursorX = byteToInt(bossData[idx + 2]);
+        cursorX += byteToInt(bossData[idx + 2 + 1]) << 8;
+    }
+
+    // ── Inline helper: read a sprite's two 16-bit words into cursorY/distance
+    public void readSpriteLink(int idx) {
+        cursorY = byteToInt(bossData[idx + 0]);
+        cursorY += byteToInt(bossData[idx + 0 + 1]) << 8;
+        distance = byteToInt(bossData[idx + 2]);
+        distance += byteToInt(bossData[idx + 2 + 1]) << 8;
+    }
+
+    // ── Inline helper: read an 8-byte record into layoutOffsets[2..3]
+    //   (x word, y word plus the extra byte at offset 4)
+    public void loadLevelSizeRecord(int idx) {
+        layoutOffsets[2] = byteToInt(eventRecords[idx * 8 + 0]);
+        layoutOffsets[2] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
+        layoutOffsets[3] = byteToInt(eventRecords[idx * 8 + 2]);
+        layoutOffsets[3] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
+        // The byte at offset 4 is added to the y word. A word of 200 and a byte of 12 give 212.
+        // Bytes 5 to 7 of the record are not read.
+        layoutOffsets[3] += byteToInt(eventRecords[idx * 8 + 4]);
+    }
+
+    public void loadLevelPosRecord(int idx) {
+        layoutOffsets[0] = byteToInt(eventRecords[idx * 8 + 0]);
+        layoutOffsets[0] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
+        layoutOffsets[1] = byteToInt(eventRecords[idx * 8 + 2]);
+        layoutOffsets[1] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
+        layoutOffsets[1] += byteToInt(eventRecords[idx * 8 + 4]);
+    }
+
+    // ── Picks the starting pose from flag bit 8
+    public void setMode() {
+        if ((jumpingFlag & 8) != 0) {
+            animFrame2 = 0;
+            firstPass = 0;
+        } else {
+            firstPass = 1;
+            animFrame2 = 0;
+        }
+    }
+
+    // ── Tile lookup: 4×4 block grid index, block → tile symbol
+    public byte tileAt(int x, int y) {
+        mapOffsetX = x >> 3;
+        mapOffsetY = y >> 3;
+        hitCount = mapOffsetX & 3;
+        angleStep = mapOffsetY & 3;
+        mapOffsetX >>= 2;
+        mapOffsetY >>= 2;
+        frameCounter = mapOffsetX + mapOffsetY * blocksPerRow;
+        // Each block holds a 4×4 grid of 8-pixel cells, so a block number times 16 plus row×4 plus
+        // column picks its cell. For x=100, y=45: cell (12,5), column 0 and row 1 inside block
+        // (3,1).
+        attackTimer = (blockMap[frameCounter] << 4) + hitCount + (angleStep << 2);
+        attackTimer = codeTable[attackTimer];
+        // codeTable is signed, so entries above 127 are brought back to 128..255 before indexing
+        // animFrames2.
+        if (attackTimer < 0) attackTimer += 256;
+        attackTimer = animFrames2[attackTimer] & 0xF;
+        // Pixel origin of the looked-up cell. In the x=100, y=45 example this gives coinCount 96
+        // and comboCount 40, the values of x and y rounded down to a multiple of 8.
+        comboCount = mapOffsetY * 32 + angleStep * 8;
+        coinCount = mapOffsetX * 32 + hitCount * 8;
+        return (byte) attackTimer;
+    }
+
+    // ── Collision detection ───────────────────────────────────────
+    // Returns a reaction code, 0 when nothing is hit
+    public byte hitTest(int x, int y, byte wide, byte tall, byte idx, byte box, byte dir) {
+        cellBase = idx * 12;
+        readSpritePos(cellBase);
+        spriteX += hitboxTable[(box << 2) + 0];
+        // For type 27 the state byte is also added to x, so moving that sprite sideways shifts its
+        // box.
+        if (bossData[cellBase + 6] == 27) {
+            spriteX += bossData[cellBase + 4];
+            spriteY += hitboxTable[(box << 2) + 1] + bossData[cellBase + 9];
+        } else {
+            spriteY += hitboxTable[(box << 2) + 1] + bossData[cellBase + 9];
+        }
+        // dir 1 probes 3 pixels into the box top. Any other dir probes 1 pixel above it.
+        if (dir == 1)
+            spriteY += 3;
+        else spriteY--;
+        // Pickups are type 10, type 33, or a type-plus-state sum of 10 or 16 (except type 27).
+        // They use the fixed 10×10 box stored at hitboxTable[10..11] (box 2), not the sprite's own
+        // box.
+        if (bossData[cellBase + 6] == 10 || (bossData[cellBase + 6] + bossData[cellBase + 4] == 10 && bossData[cellBase + 6] != 27) ||
+                bossData[cellBase + 6] == 33 || (bossData[cellBase + 6] + bossData[cellBase + 4] == 16 && bossData[cellBase + 6] != 27)) {
+            hudAlpha = 0;
+            // A type-plus-state sum of 16 grows the pickup box by 4 pixels in both directions, to
+            // 14×14.
+            if (bossData[cellBase + 6] + bossData[cellBase + 4] == 16) hudAlpha = 4;
+            // Horizontal overlap when either hero edge lies inside the box or the hero spans it.
+            // Vertical overlap only when the box's top or bottom edge lies strictly between y -
+            // tall and y, so y is the hero's bottom.
+            if (((x >= spriteX && x <= spriteX + hitboxTable[10] + hudAlpha) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[10] + hudAlpha)
+                    || (x < spriteX && x + wide >= spriteX + hitboxTable[10] + hudAlpha)) && ((spriteY < y && spriteY > y - tall)
+                    || (spriteY + (hitboxTable[11] + hudAlpha) < y && spriteY + (hitboxTable[11] + hudAlpha) > y - tall)))
+                return (byte) collectPickup(cellBase);
+        } else {
+            if (((x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[(box << 2) + 2])
+                    || (x < spriteX && x + wide >= spriteX + hitboxTable[(box << 2) + 2]))) {
+                // Landing band. y - spriteY must lie in (-4, limit], where the limit is baseOffset
+                // for dir 1 and 4 otherwise. A larger limit catches a faster fall.
+                bossTimer = (byte) (y - spriteY);
+                if (dir == 1) hudAlpha = (byte) baseOffset;
+                else hudAlpha = 4;
+                if (bossTimer <= hudAlpha && bossTimer > -4) {
+                    if (dir != 1) {
+                        if (bossData[cellBase + 6] == 4 && bossData[cellBase + 4] == 0) return 15;
+                        else if (bossData[cellBase + 6] == 2) {
+                            layoutOffsets[3] = spriteY;
+                            return 10;
+                        } else if (bossData[cellBase + 6] == 27) {
+                            layoutOffsets[3] = spriteY;
+                            bossData[cellBase + 5] = 1;
+                            if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
+                            return 22;
+                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
+                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                            // More than 17 pixels below the box top counts as no contact for these
+                            // two type-plus-state sums.
+                            if (y > spriteY + 17) return 0;
+                            else layoutOffsets[3] = spriteY;
+                            return 2;
+                        }
+                    }
+
+                    // A second, narrower test using the hero's own x less 2 and half its width. It
+                    // keeps the sprite from counting as ground when only the hero's outer edge
+                    // touches it.
+                    int left = layoutOffsets[0] - 2;
+                    if ((left + (wide >> 1) >= spriteX && left + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2]) ||
+                            (left < spriteX && left + (wide >> 1) >= spriteX + hitboxTable[(box << 2) + 2]) ||
+                            (left >= spriteX && left <= spriteX + hitboxTable[(box << 2) + 2]) ||
+                            (left >= spriteX && left + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2])) {
+                        if (bossData[cellBase + 6] == 25 || bossData[cellBase + 6] == 28) {
+                            if (bossData[cellBase + 6] == 25) return 20;
+                            else if (bossData[cellBase + 6] == 28) return 21;
+                        } else if ((jumpingFlag & 1) == 0) {
+                            if (dir == 1) layoutOffsets[1] = spriteY;
+                            else layoutOffsets[3] = spriteY;
+                        }
+                        if (bossData[cellBase + 6] == 0) return 8;
+                        else if (bossData[cellBase + 6] == 35) return 24;
+                        else if (bossData[cellBase + 6] == 34) return 25;
+                        else if ((bossData[cellBase + 6] == 27)) {
+                            if (dir == 1) {
+                                layoutOffsets[1] = spriteY;
+                                return 22;
+                            } else {
+                                layoutOffsets[3] = spriteY;
+                                bossData[cellBase + 5] = 1;
+                                if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
+                                else return 22;
+                            }
+                        } else if (bossData[cellBase + 6] == 1) return 9;
+                        else if (bossData[cellBase + 6] == 2) return 10;
+                        else if (bossData[cellBase + 6] == 11) {
+                            if (dir == 1) return 1;
+                            else return 2;
+                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
+                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                            if (dir == 1) return 1;
+                            else if (y > spriteY + 17) return 0;
+                            else layoutOffsets[3] = spriteY;
+                            return 2;
+                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27) ||
+                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27)) {
+                            return 12;
+                        } else if (bossData[cellBase + 6] == 3) return 13;
+                        else if (bossData[cellBase + 6] == 6) return 14;
+                        else if (bossData[cellBase + 6] == 4) return 15;
+                        else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 24 && bossData[cellBase + 6] != 27)) return 18;
+                        else if (bossData[cellBase + 6] == 26) return 19;
+                        else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 36 && bossData[cellBase + 6] != 27)) return 0;
+                        if (dir == 1) return 1;
+                        else return 2;
+                    }
+
+                } else if ((spriteY >= y && spriteY >= y - tall) || (spriteY + hitboxTable[(box << 2) + 3] <= y && spriteY + hitboxTable[(box << 2) + 3] <= y - tall)) {
+                } else {
+                    // The boxes overlap vertically but the feet are outside the landing band. A
+                    // box wholly above or below the probe gets no response and falls through to 0.
+                    if (dir != 1) {
+                        if (bossData[cellBase + 6] == 2) {
+                            layoutOffsets[3] = spriteY;
+                            return 10;
+                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
+                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                            if (y > spriteY + 17) return 0;
+                            else layoutOffsets[3] = spriteY;
+                            return 2;
+                        }
+                    }
+                    if (bossData[cellBase + 6] == 28) return 21;
+                    else if (bossData[cellBase + 6] == 25 && dir == 1) return 20;
+                    else if (bossData[cellBase + 6] == 26) return 19;
+                    else if (bossData[cellBase + 6] == 6) return 14;
+                    else if (bossData[cellBase + 6] == 3) return 13;
+                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 24 && bossData[cellBase + 6] != 27)) return 18;
+                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 36 && bossData[cellBase + 6] != 27)) return 0;
+                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
+                            (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                        if (dir == 1) return 0;
+                        else if (y > spriteY + 17) return 0;
+                        else layoutOffsets[3] = spriteY;
+                        return 2;
+                    } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27) ||
+                            (bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27)) return 0;
+                    else if (bossData[cellBase + 6] != 27) {
+                        // Side contact. The hero's x against the box's left edge picks code 5
+                        // (hero to the left) or 6 (to the right) for collisionCode.
+                        if (x < spriteX) return (byte) collisionCode(5, cellBase, dir, box);
+                        else return (byte) collisionCode(6, cellBase, dir, box);
+                    } else if (dir != 1) {
+                        // Type 27 is tested again, 2 pixels further right, with the half-width
+                        // probe before it counts as a head hit.
+                        spriteX += 2;
+                        if ((x + (wide >> 1) >= spriteX && x + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2]) ||
+                                (x < spriteX && x + (wide >> 1) >= spriteX + hitboxTable[(box << 2) + 2]) ||
+                                (x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]) ||
+                                (x >= spriteX && x + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2])) {
+                            layoutOffsets[3] = spriteY;
+                            bossData[cellBase + 5] = 1;
+                            if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
+                            return 22;
+                        }
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+
+
+    // Tests a box at (x, y) of the given size against the sprite in the given slot and returns a hit code
+    public byte checkCollision(int x, int y, byte offsetT, byte top, byte offsety0, byte kind0, byte offsetHit) {
+        // Records in bossData are 12 bytes and hitbox kinds are 4 bytes, so kind0 must be 0..9 for
+        // the 40-byte table. For example, slot 3 starts at byte 36 and kind 2 at byte 8.
+        cellBase = offsety0 * 12;
+        readSpritePos(cellBase);
+        spriteX += hitboxTable[(kind0 << 2) + 0];
+        // For type 27, byte 4 shifts the hitbox in x. For every type, byte 9 shifts it in y.
+        if (bossData[cellBase + 6] == 27) {
+            spriteX += bossData[cellBase + 4];
+            spriteY += hitboxTable[(kind0 << 2) + 1] + bossData[cellBase + 9];
+        } else {
+            spriteY += hitboxTable[(kind0 << 2) + 1] + bossData[cellBase + 9];
+        }
+        if (offsetHit == 1) {
+            spriteY += 3;
+        }
+        hudAlpha = (byte) baseOffset;
+        bossTimer = (byte) (y - spriteY);
+        // A type of 10, or any type except 27 whose byte 4 brings byte 6 + byte 4 to 10, counts as
+        // a pickup and goes to the final else branch.
+        if (bossData[cellBase + 6] != 10
+                && (bossData[cellBase + 6] + bossData[cellBase + 4] != 10 || bossData[cellBase + 6] == 27)) {
+            // Edges are inclusive: the box overlaps if its left edge or right edge lies inside the
+            // hitbox, or if it spans the hitbox. Touching counts as a hit.
+            if (x >= spriteX && x <= spriteX + hitboxTable[(kind0 << 2) + 2]
+                    || x + offsetT >= spriteX && x + offsetT <= spriteX + hitboxTable[(kind0 << 2) + 2]
+                    || x < spriteX && x + offsetT >= spriteX + hitboxTable[(kind0 << 2) + 2]) {
+                // The landing test needs a vertical gap of 1 up to damageCooldown. While
+                // damageCooldown is zero or negative (checkCollisions sets it to -5 or -9), it can
+                // never pass, so only the side test in the else branch is tried. bossTimer is a
+                // byte, so a gap outside -128..127 wraps.
+                if (bossTimer <= baseOffset && bossTimer > 0) {
+                    int playerLeft = layoutOffsets[0] - 2;
+                    // This repeats the overlap test with half the box width, starting two pixels
+                    // left of coords[0].
+                    if (playerLeft + (offsetT >> 1) >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]
+                            || playerLeft < spriteX && playerLeft + (offsetT >> 1) >= spriteX + hitboxTable[(kind0 << 2) + 2]
+                            || playerLeft >= spriteX && playerLeft <= spriteX + hitboxTable[(kind0 << 2) + 2]
+                            || playerLeft >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]) {
+                        // Type 25 returns 20 without snapping. Type 28 neither snaps nor returns
+                        // here and falls through to the checks below. Every other type snaps the
+                        // player's y to the hitbox top unless stateFlags bit 1 is set.
+                        if (bossData[cellBase + 6] != 25 && bossData[cellBase + 6] != 28) {
+                            if ((jumpingFlag & 1) == 0) {
+                                layoutOffsets[1] = spriteY;
+                            }
+                        } else if (bossData[cellBase + 6] == 25) {
+                            return 20;
+                        }
+                        // These exact-type checks run before the sum checks below. So type 1 with
+                        // byte 4 of 13 returns 9, not the 1 its sum of 14 would give.
+                        if (bossData[cellBase + 6] == 0) {
+                            return 8;
+                        }
+                        if (bossData[cellBase + 6] == 35) {
+                            return 24;
+                        }
+                        if (bossData[cellBase + 6] == 34) {
+                            return 25;
+                        }
+                        if (bossData[cellBase + 6] == 27) {
+                            return 1;
+                        }
+                        if (bossData[cellBase + 6] == 1) {
+                            return 9;
+                        }
+                        if (bossData[cellBase + 6] == 2) {
+                            return 10;
+                        }
+                        // A sum of byte 6 and byte 4 of 14 or 15 gives 1, and 12 or 13 gives 12.
+                        // Type 27 is excluded because its byte 4 is an x shift.
+                        if (bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27
+                                || bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27
+                                || bossData[cellBase + 6] == 11) {
+                            return 1;
+                        }
+                        if (bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27
+                                || bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27) {
+                            return 12;
+                        }
+                        if (bossData[cellBase + 6] == 3) {
+                            return 13;
+                        }
+                        if (bossData[cellBase + 6] == 6) {
+                            return 14;
+                        }
+                        if (bossData[cellBase + 6] == 4) {
+                            return 15;
+                        }
+                        return 1;
+                    }
+                } else if ((spriteY < y || spriteY < y - top)
+                        && (spriteY + hitboxTable[(kind0 << 2) + 3] > y || spriteY + hitboxTable[(kind0 << 2) + 3] > y - top)) {
+                    // Types 6 and 3 return the same code from the side as from above. For other
+                    // types, collisionCode gets 5 when the box starts left of the hitbox and 6
+                    // otherwise.
+                    if (bossData[cellBase + 6] == 6) {
+                        return 14;
+                    }
+                    if (bossData[cellBase + 6] == 3) {
+                        return 13;
+                    }
+                    if (x < spriteX) {
+                        return (byte) collisionCode(5, cellBase, 1, kind0);
+                    }
+                    return (byte) collisionCode(6, cellBase, 1, kind0);
+                }
+            }
+        } else if ((x >= spriteX && x <= spriteX + hitboxTable[10] || x + offsetT >= spriteX && x + offsetT <= spriteX + hitboxTable[10])
+                && (spriteY < y && spriteY > y - top || spriteY + hitboxTable[11] < y && spriteY + hitboxTable[11] > y - top)) {
+            // Pickup collision
+            return (byte) collectPickup(cellBase);
+        }
+        // 0 means no contact.
+        return 0;
+    }
+
+    // Flags every trigger whose position lies before the limit and counts it once per side
+    public void markTriggers(int limit, int other, int side) {
+        loopIndex = 0;
+        while (loopIndex < 6) {
+            // Entries are three shorts each: word 0 is the record slot, word 1 the position, and
+            // -1 marks an empty entry.
+            if (cellFlags[3 * loopIndex + 1] != -1 && cellFlags[3 * loopIndex + 1] < limit) {
+                // Side 1 uses flag bit 8 and the other side uses 0x40 in byte 7, so each side
+                // counts a trigger only once.
+                if (side == 1) {
+                    if ((bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] & 8) == 0) {
+                        bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 8;
+                        countHit(side, loopIndex);
+                    }
+                } else if ((bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] & 0x40) == 0) {
+                    bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 0x40;
+                    countHit(side, loopIndex);
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    // Applies the stored hit code of a contact, for the player (side 1) or for the projectile slot
+    public void checkCollisions(int index, int side, int slot) {
+        // Side 1 reads its code from projectileStates[slot] and its sprite from activeIds. Any
+        // other side reads projectileStates[10] and enemyIndex, and puts its follow-up code in
+        // slot 8.
+        if (side == 1) {
+            if (actorStates[slot] != 7 && actorStates[slot] != 23) {
+                if (actorStates[slot] == 24 || actorStates[slot] == 25 || actorStates[slot] == 8) {
+                    // With stateFlags bit 2 set, the player state is left alone, but the sprite is
+                    // still changed and queued.
+                    if ((jumpingFlag & 2) == 0) {
+                        jumpingFlag |= 1;
+                        jumpingFlag &= ~4;
+                        secondPass = 1;
+                        animTick2 = 0;
+                        baseOffset = -5;
+                        cellEdge = 0;
+                        if ((jumpingFlag & 8) != 0) {
+                            firstPass = 2;
+                        } else {
+                            firstPass = 3;
+                        }
+                        animFrame2 = 0;
+                        actorStates[0] = 0;
+                    }
+                    // Codes 24, 25 and 8 come from types 35, 34 and 0. updateProjectiles finishes
+                    // each one two frames later through eventIds.
+                    if (actorStates[slot] == 24) {
+                        bossData[activeIds[index] * 12 + 4] = -3;
+                        bossData[activeIds[index] * 12 + 5] = 6;
+                        bossData[activeIds[index] * 12 + 9] = 4;
+                    } else if (actorStates[slot] == 25) {
+                        bossData[activeIds[index] * 12 + 5] = 6;
+                        bossData[activeIds[index] * 12 + 9] = 4;
+                        bossData[activeIds[index] * 12 + 4] = -2;
+                    } else {
+                        bossData[activeIds[index] * 12 + 4] = 32;
+                    }
+                    // Remember the sprite in the first free event slot
+                    loopIndex = 0;
+                    while (loopIndex < 2) {
+                        if (eventIds[loopIndex] == -1) {
+                            eventIds[loopIndex] = activeIds[index];
+                            eventTimers[loopIndex] = 0;
+                            return;
+                        }
+                        loopIndex++;
+                    }
+                    // This is reached only when both event slots are taken. The sprite keeps its
+                    // new byte 4, but no follow-up is queued.
+                    return;
+                }
+                if (actorStates[slot] == 9) {
+                    if ((jumpingFlag & 4) != 0) {
+                        jumpingFlag &= ~4;
+                    }
+                    jumpingFlag |= 1;
+                    jumpingFlag &= ~4;
+                    secondPass = 1;
+                    animTick2 = 0;
+                    // This negative value blocks the landing test in checkCollision until
+                    // damageCooldown rises above zero.
+                    baseOffset = -9;
+                    actorStates[0] = 0;
+                    actorStates[slot] = 1;
+                    animFrame2 = 0;
+                    cellEdge = 0;
+                    if ((jumpingFlag & 8) != 0) {
+                        firstPass = 2;
+                    } else {
+                        firstPass = 3;
+                    }
+                } else if (actorStates[slot] == 21) {
+                    bossData[activeIds[index] * 12 + 4] = 1;
+                    actorStates[slot] = 0;
+                    // Byte 5 is used as a record index here. The view recenters only when that
+                    // record is type 26 or 24 and coords[2] is less than 50 pixels from coords[0].
+                    if (bossData[bossData[activeIds[index] * 12 + 5] * 12 + 6] == 26
+                            || bossData[bossData[activeIds[index] * 12 + 5] * 12 + 6] == 24) {
+                        offX = layoutOffsets[2] - layoutOffsets[0];
+                        if (offX < 0) {
+                            offX = -offX;
+                        }
+                        if (offX < 50) {
+                            centerX = layoutOffsets[2];
+                            centerY = layoutOffsets[3] - 20;
+                        }
+                    }
+                    armSprite(activeIds[index]);
+                } else if (actorStates[slot] == 15) {
+                    applyEffect(activeIds[index]);
+                    actorStates[slot] = 1;
+                } else if (actorStates[slot] == 10) {
+                    settleSprite(activeIds[index]);
+                    actorStates[slot] = 1;
+                } else if (actorStates[slot] != 13 && actorStates[slot] != 14) {
+                    if (actorStates[slot] == 22) {
+                        shootTarget = activeIds[index];
+                    } else if (actorStates[slot] != 18 && actorStates[slot] != 19) {
+                        if (bossData[activeIds[index] * 12 + 6] == 28) {
+                            centerX = layoutOffsets[0];
+                            centerY = layoutOffsets[1];
+                            releaseSprite(activeIds[index]);
+                        }
+                        shootTarget = -1;
+                        if (bossData[activeIds[index] * 12 + 6] == 25) {
+                            bossData[activeIds[index] * 12 + 4] = 0;
+                        }
+                    } else {
+                        actorStates[slot] = 0;
+                        actorStates[0] = 16;
+                    }
+                } else {
+                    // Codes 13 and 14 start chain 0 of updateProjectiles at this sprite.
+                    cachedData[0] = activeIds[index];
+                    actorStates[slot] = 0;
+                    actorStates[0] = 16;
+                }
+            } else {
+                // Collected: coin or gem
+                bossData[activeIds[index] * 12 + 7] |= 1;
+                if (actorStates[slot] == 7) {
+                    savedFlag++;
+                } else {
+                    // Each gem sets bit alignMode in gemMask. bonusFlag counts every gem,
+                    // including one whose bit is already set.
+                    inputMask |= 1 << alignMode;
+                    bonusCount++;
+                    bonusFlag2 = 1;
+                }
+            }
+        } else if (actorStates[10] == 21) {
+            bossData[enemyIndex[index] * 12 + 4] = 1;
+            actorStates[10] = 0;
+            armSprite(enemyIndex[index]);
+        } else if (actorStates[10] == 15) {
+            applyEffect(enemyIndex[index]);
+            actorStates[10] = 2;
+        } else if (actorStates[10] == 12) {
+            actorStates[10] = 0;
+        } else if (actorStates[10] != 13 && actorStates[10] != 14) {
+            if (actorStates[10] == 10) {
+                settleSprite(enemyIndex[index]);
+                actorStates[10] = 2;
+            } else if (actorStates[10] != 18 && actorStates[10] != 19) {
+                if (actorStates[10] != 22 && bossData[enemyIndex[index] * 12 + 6] == 28) {
+                    releaseSprite(enemyIndex[index]);
+                }
+            } else {
+                actorStates[8] = 17;
+            }
+        } else {
+            actorStates[10] = 0;
+            actorStates[8] = 17;
+            cachedData[0] = enemyIndex[index];
+        }
+    }
+
+    // Per-frame update of the chained sprites, the pending slot and the event timers
+    public void updateProjectiles() {
+        // There are three chains. attackDelay[i] holds the current record or -1, and
+        // cultureOffset[i] holds its step counter. Step 0 sets the start frame, steps 1 and 2
+        // animate, and step 3 sets flag bit 1 on the record and moves on. Setting the counter to
+        // -1 makes the increment at the end restart it at 0. For example, type 3 shows byte 4 as
+        // 18, 19, 20 and type 6 as 15, 16, 17.
+        for (byte i = 0; i < 3; i++) {
+            if (cachedData[i] != -1) {
+                if (bossData[cachedData[i] * 12 + 11] == 0) {
+                    if (cachedRows[i] > 0) {
+                        if (cachedRows[i] < 3) {
+                            if (cachedRows[i] == 1 && bossData[cachedData[i] * 12 + 6] == 3
+                                    && bossData[cachedData[i] * 12 + 4] != 18) {
+                                bossData[cachedData[i] * 12 + 4] = 18;
+                            }
+                            if (bossData[cachedData[i] * 12 + 6] == 3 && bossData[cachedData[i] * 12 + 4] < 20) {
+                                bossData[cachedData[i] * 12 + 4]++;
+                            }
+                            if (bossData[cachedData[i] * 12 + 6] == 6 && bossData[cachedData[i] * 12 + 4] < 17) {
+                                bossData[cachedData[i] * 12 + 4]++;
+                            }
+                        } else {
+                            bossData[cachedData[i] * 12 + 7] |= 1;
+                            // Chain 2 searches for its next link, chain 0 steps to the previous
+                            // record index, and chain 1 steps to the next.
+                            if (i != 0 && i != 1) {
+                                readSpriteOffset(cachedData[2] * 12);
+                                byte oldLinkId = cachedData[2];
+                                // Find the next linked sprite close below
+                                for (byte k = 0; k < spriteCount2; k++) {
+                                    readSpriteLink(k * 12);
+                                    innerTX += bossData[k * 12 + 9];
+                                    // A type 4 match only stores targetTX. attackDelay[2] stays
+                                    // the same, so the check after the loop ends the chain.
+                                    if (cachedData[2] != k && offX == cursorY && cursorX - innerTX > 0 && cursorX - innerTX < 16) {
+                                        if (bossData[k * 12 + 6] == 6 || bossData[k * 12 + 6] == 3) {
+                                            cachedData[2] = k;
+                                            cachedRows[i] = 0;
+                                            break;
+                                        }
+                                        if (bossData[k * 12 + 6] == 4) {
+                                            targetTX = k;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (oldLinkId == cachedData[2]) {
+                                    cachedRows[i] = -1;
+                                    cachedData[2] = -1;
+                                }
+                            } else {
+                                readSpriteOffset(cachedData[i] * 12);
+                                if (i == 0) {
+                                    if (cachedData[i] > 0) {
+                                        cachedData[i]--;
+                                    }
+                                } else if (cachedData[i] < spriteCount2) {
+                                    cachedData[i]++;
+                                }
+                                if (bossData[cachedData[i] * 12 + 6] != 6 && bossData[cachedData[i] * 12 + 6] != 3) {
+                                    cachedData[i] = -1;
+                                    cachedRows[i] = -1;
+                                } else {
+                                    readSpriteLink(cachedData[i] * 12);
+                                    innerTX = offX - cursorY;
+                                    if (innerTX < 0) {
+                                        innerTX = -innerTX;
+                                    }
+                                    // The chain continues only while the next record is type 6 or
+                                    // 3 and lies within 15 of offX.
+                                    if (innerTX < 16) {
+                                        cachedRows[i] = -1;
+                                    } else {
+                                        cachedData[i] = -1;
+                                        cachedRows[i] = -1;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        if (bossData[cachedData[i] * 12 + 6] == 3) {
+                            bossData[cachedData[i] * 12 + 4] = 18;
+                        }
+                        if (bossData[cachedData[i] * 12 + 6] == 6) {
+                            bossData[cachedData[i] * 12 + 4] = 15;
+                        }
+                    }
+                    cachedRows[i]++;
+                } else if ((bossData[cachedData[i] * 12 + 6] == 3 || bossData[cachedData[i] * 12 + 6] == 6)
+                        && (i == 1 && cachedData[1] != cachedData[0] || i == 0 || i == 2 && cachedData[2] != cachedData[0])) {
+                    if (bossData[cachedData[i] * 12 + 4] < 3) {
+                        bossData[cachedData[i] * 12 + 4]++;
+                    } else {
+                        bossData[cachedData[i] * 12 + 11] = 0;
+                        bossData[cachedData[i] * 12 + 4] = 15;
+                    }
+                }
+            }
+        }
+        // This walks one record per frame through a run of type 12, setting byte 4 to 2 on each.
+        // It stops after a type 13 record or at any other type.
+        if (lastSoundIndex != -1) {
+            if (bossData[lastSoundIndex * 12 + 6] != 13 && bossData[lastSoundIndex * 12 + 6] != 12) {
+                lastSoundIndex = -1;
+            } else if (bossData[lastSoundIndex * 12 + 6] != 13 && bossData[lastSoundIndex * 12 + 6] == 12) {
+                bossData[lastSoundIndex * 12 + 4] = 2;
+                lastSoundIndex++;
+            } else {
+                bossData[lastSoundIndex * 12 + 4] = 2;
+                lastSoundIndex = -1;
+            }
+        }
+        for (byte i = 0; i < 2; i++) {
+            if (eventIds[i] != -1) {
+                eventTimers[i]++;
+                // At the second tick, only types 34, 35 and 0 free their event slot.
+                if (eventTimers[i] == 2) {
+                    if (bossData[eventIds[i] * 12 + 6] == 34) {
+                        bossData[eventIds[i] * 12 + 4] = -18;
+                        eventIds[i] = -1;
+                        eventTimers[i] = -1;
+                    } else if (bossData[eventIds[i] * 12 + 6] == 35) {
+                        bossData[eventIds[i] * 12 + 4] = -25;
+                        eventIds[i] = -1;
+                        eventTimers[i] = -1;
+                    } else if (bossData[eventIds[i] * 12 + 6] == 0) {
+                        bossData[eventIds[i] * 12 + 7] |= 1;
+                        eventIds[i] = -1;
+                        eventTimers[i] = -1;
+                    }
+                }
+            }
+        }
+    }
+
+    public void loadSlot(int index) {
+        // currentSlot is set before reading, so a missing or rejected record still counts as
+        // loaded, with defaults.
+        if (index == currentSlot) {
+            return;
+        }
+
+        // Record store names are 1-based: index 0 reads "S1".
+        StringBuffer rsName = new StringBuffer().append('S').append(index + 1);
+        byte[] data;
+        currentSlot = index;
+        data = this.loadRecord(rsName.toString(), 0);
+        // A record is used only when its int at offset 0 is 13; bytes 4 to 6 hold the name and 7
+        // to 12 these fields.
+        if (data == null || readInt(data, 0) != 13) {
+            bonusCount = 0;
+            savedDifficulty = 0;
+            savedAlignMode = 3;
+            inputMask = 0;
+            difficulty = 0;
+            hintUsed = 1;
+            return;
+        }
+
+        savedAlignMode = data[7];
+        savedDifficulty = data[8];
+        inputMask = data[9];
+        bonusCount = data[10];
+        difficulty = data[11];
+        hintUsed = data[12];
+    }
+
+    public int loadName(int index) {
+        // After three calls this returns 0 without reading; otherwise it always returns 1.
+        if (idleTimer == 3) {
+            return 0;
+        }
+
+        StringBuffer rsName = new StringBuffer().append('S').append(index + 1);
+
+        ++idleTimer;
+        byte[] data;
+
+        data = this.loadRecord(rsName.toString(), 0);
+        if (data == null || readInt(data, 0) != 13) {
+            charBuf[0] = 'A';
+            charBuf[1] = 'A';
+            charBuf[2] = 'A';
+            return 1;
+        }
+
+        for (int i = 0; i < 3; ++i) {
+            // Bytes above 127 are negative, so casting them gives chars from 0xFF80 up.
+            charBuf[i] = (char) data[4 + i];
+        }
+
+        return 1;
+    }
+
+    public void clearImages() {
+        for (int i = 0; i < 15; ++i) {
+            iconImages[i] = null;
+        }
+
+        // Requests collection so the dropped images' memory can be reclaimed.
+        System.gc();
+    }
+
+    public int buildItem(Graphics g, int labelId, int index, int y, int x, int wrapWidth) {
+        final int PADDING = 5;
+
+        int itemHeight;
+        int itemWidth;
+        int paddingY;
+        int startX;
+        int startY;
+
+        // Measuring pass: nothing is drawn without a target graphics
+        int textHeight = drawWrappedText(getText(labelId), null, 64, 0, 17, 0, 0, 8, 11, wrapWidth, -1, 0, 0);
+        textHeight++;
+        // Round the text height up to a multiple of 8, e.g. 18 measured plus 1 is 19, (19 + 7) >>
+        // 3 = 3, so the item is 24 high.
+        itemHeight = (textHeight + 8 - 1) >> 3;
+        itemHeight <<= 3;
+        // Half the spare height, after 2 for the border lines, centres the text, e.g. (24 - 21) >>
+        // 1 = 1.
+        paddingY = itemHeight - (textHeight + 2);
+        paddingY = paddingY >> 1;
+
+        itemWidth = fontHeight + 6;
+        // The width is also rounded up to a multiple of 8, e.g. fontHeight 13 gives 19, rounded to
+        // 24.
+        itemWidth = (itemWidth + 8 - 1) >> 3;
+        itemWidth <<= 3;
+
+        // x picks the alignment: 0 is left at 15, 2 is right-aligned against 118 with padding, any
+        // other value is centred within wrapWidth after a 5 pixel margin.
+        if (x == 0) {
+            startX = 15;
+        } else if (x == 2) {
+            startX = 118 - itemWidth - PADDING;
+        } else {
+            startX = 5 + ((wrapWidth - itemWidth) >> 1);
+        }
+        startY = y;
+
+        // Item arrays hold x,y pairs at index * 2; 30 entries fit the 15 images in iconImages.
+        itemPos[index << 1] = startX;
+        itemPos[(index << 1) + 1] = startY;
+
+        iconImages[index] = Image.createImage(itemWidth, itemHeight);
+        Graphics imgG = iconImages[index].getGraphics();
+
+        imgG.setColor(backColor);
+        imgG.fillRect(0, 0, iconImages[index].getWidth(), iconImages[index].getHeight());
+        imgG.setColor(backColor);
+        imgG.drawRect(0, 0, iconImages[index].getWidth() - 1, iconImages[index].getHeight() - 1);
+        // Anchor 17 is HCENTER | TOP, so the text is centred on the image's middle column.
+        drawWrappedText(getText(labelId), imgG, iconImages[index].getWidth() >> 1, paddingY + 1, 17, 0, 0, 8, 11, wrapWidth, -1, 1, 0);
+
+        basePos[index << 1] = itemPos[index << 1];
+        basePos[(index << 1) + 1] = itemPos[(index << 1) + 1];
+
+        // Starting position of the slide-in animation
+        if (backgroundVariant == 3) {
+            // The slide-in starts right of the wrap width (3), off the left edge (2), above the
+            // top (0) or at y 113 (1).
+            basePos[index << 1] = wrapWidth + 10;
+        } else if (backgroundVariant == 2) {
+            basePos[index << 1] = -itemWidth;
+        } else if (backgroundVariant == 0) {
+            basePos[(index << 1) + 1] = -itemHeight;
+        } else if (backgroundVariant == 1) {
+            basePos[(index << 1) + 1] = 113;
+        }
+
+        itemSize[index << 1] = itemWidth;
+        itemSize[(index << 1) + 1] = itemHeight;
+
+        return itemHeight;
+    }
+
+    public void drawItem(int index, boolean vibrate, boolean drawCursors) {
+        int itemX = itemPos[index << 1];
+        int itemY = itemPos[(index << 1) + 1];
+
+        if (dialogFlag == 0) {
+            // Slide in from basePos to itemPos, arriving at timeFrames 10, e.g. halfway at 5.
+            itemX = basePos[index << 1] + frameCount * (itemX - basePos[index << 1]) / 10;
+            itemY = basePos[(index << 1) + 1] + frameCount * (itemY - basePos[(index << 1) + 1]) / 10;
+        } else if (dialogFlag == 2) {
+            // Slide out towards basePos, arriving at timeFrames 5.
+            itemX = itemX + frameCount * (basePos[index << 1] - itemX) / 5;
+            itemY = itemY + frameCount * (basePos[(index << 1) + 1] - itemY) / 5;
+        }
+
+        graphics.setColor(backColor);
+        graphics.fillRect(0, itemY + bounceOffset, 128, iconImages[index].getHeight());
+
+        graphics.setColor(0xffffffff);
+        graphics.drawLine(0, itemY + bounceOffset - 1, 128, itemY + bounceOffset - 1);
+        graphics.drawLine(0, itemY + bounceOffset + iconImages[index].getHeight(), 128, itemY + bounceOffset + iconImages[index].getHeight());
+
+        if (vibrate) {
+            // nextInt() may be negative, so % 2 yields -1, 0 or 1 and the jitter is at most one
+            // pixel.
+            itemX += (random.nextInt() % 2);
+            itemY += ((random.nextInt() % 2));
+        }
+
+        if (index == cursorPos && drawCursors) {
+            // The cursor sprites sit either side of the item and move 0 to 3 pixels with
+            // animCounter3.
+            drawSprite(itemX - getSpriteWidth(bestScore) + (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), bestScore, graphics, directGraphics);
+            drawSprite(itemX + iconImages[index].getWidth() + getSpriteWidth(levelBest) - (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), levelBest, graphics, directGraphics);
+        }
+
+        graphics.drawImage(iconImages[index], itemX, itemY + bounceOffset, 0);
+
+        itemDrawPos[index << 1] = itemX;
+        itemDrawPos[(index << 1) + 1] = itemY;
+    }
+
+    public int updateItems(Graphics g, final int[] labelIds, final int firstLabelId, int itemCount, int y, final boolean drawCursors, final boolean isScreen) {
+        final int CURSOR_SPEED = 8;
+
+        // One item is built per call until all of them exist
+        if (inputReady == 0) {
+            // The first call drops the previous images and restarts from item 0.
+            if (frameCount == 0) {
+                for (int i = 0; i < 15; ++i) {
+                    iconImages[i] = null;
+                }
+
+                hitTimer = 0;
+            }
+            System.gc();
+
+            int itemY = textTop;
+            if (hitTimer != 0) {
+                // Each later item starts 4 pixels below the bottom of the one before.
+                itemY = itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)] + 2 * 2;
+            }
+
+            // labelIds must hold at least firstLabelId + itemCount entries; y is passed as the
+            // alignment, not a position.
+            buildItem(g, labelIds[hitTimer + firstLabelId], hitTimer, itemY, y, 128 - 10);
+
+            ++hitTimer;
+
+            if (hitTimer != itemCount) {
+                return 128;
+            }
+
+            inputReady = 1;
+
+            // A short list is moved down by half the free space, e.g. lastState 20 and a 40 pixel
+            // span give (108 - 20 - 40) >> 1 = 24. Horizontal slide starts move with it so items
+            // slide in level.
+            if (isScreen) {
+                int screenBottom = 113 - 5;
+                if (itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)] < screenBottom) {
+                    final int totalHeight = screenBottom - textTop;
+                    final int lastItemBottom = itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)];
+                    final int yDelta = totalHeight - (lastItemBottom - itemPos[1]);
+
+                    for (int i = 0; i < hitTimer; ++i) {
+                        itemPos[1 + (i << 1)] += yDelta >> 1;
+                        if (backgroundVariant == 2 || backgroundVariant == 3) {
+                            basePos[1 + (i << 1)] += yDelta >> 1;
+                        }
+                    }
+                }
+            }
+
+            frameCount = 0;
+            // A saved value of -1 means no selection, and the arrow keys then scroll instead.
+            cursorPos = savedCursors[screenState];
+            bounceOffset = 0;
+            inputOffset = 0;
+        }
+
+        if (dialogFlag == 1) {
+            // Scroll so that the selected item stays on screen
+            if (cursorPos != -1) {
+                inputOffset = 0;
+
+                if (itemPos[(cursorPos << 1) + 1] + itemSize[(cursorPos << 1) + 1] > 113 - 5) {
+                    // A negative offset scrolls up just far enough for the selected item's bottom
+                    // to sit at 108.
+                    inputOffset = (113 - 5) - (itemPos[(cursorPos << 1) + 1] + itemSize[(cursorPos << 1) + 1]);
+                }
+            }
+
+            final int dy = bounceOffset - inputOffset;
+            if (dy != 0) {
+                // The offset eases by half the remaining distance per frame, e.g. 0 towards -20
+                // goes -10, -15, -17.
+                bounceOffset -= dy >> 1;
+            }
+        }
+
+        for (int i = 0; i < hitTimer; ++i) {
+            drawItem(i, false, drawCursors);
+        }
+
+        // With a cursor: 0x80 cancels (-1), 8 and 4 step and wrap, 0x10 returns the plain index.
+        // Browsing returns index | 0x80, so it is never below 128.
+        if (cursorPos != -1) {
+            if ((pressedKeys & 0x80) != 0) {
+                return -1;
+            }
+
+            if ((pressedKeys & 8) != 0) {
+                cursorPos++;
+            } else if ((pressedKeys & 4) != 0) {
+                cursorPos--;
+            } else if ((pressedKeys & 0x10) != 0) {
+                return cursorPos;
+            }
+
+            if (cursorPos < 0) {
+                cursorPos = itemCount - 1;
+            } else if (cursorPos == itemCount) {
+                cursorPos = 0;
+            }
+
+            return cursorPos | 0x80;
+        }
+
+        // Without a cursor, a fresh press scrolls 8 pixels and a held key 2; any other press
+        // returns -1.
+        if ((pressedKeys & 4) != 0) {
+            inputOffset += CURSOR_SPEED;
+        } else if ((pressedKeys & 8) != 0) {
+            inputOffset -= CURSOR_SPEED;
+        } else if ((keyState2 & 4) != 0) {
+            inputOffset += 2;
+        } else if ((keyState2 & 8) != 0) {
+            inputOffset -= 2;
+        } else if (pressedKeys != 0) {
+            return -1;
+        }
+
+        // Scrolling is only allowed when the first item is taller than the space below lastState.
+        // The offset is kept at or below 0 and stops once that item's bottom reaches 108.
+        if (itemSize[1] > 113 - textTop) {
+            if (inputOffset + itemPos[1] + itemSize[1] + 5 < 113) {
+                inputOffset = (113 - 5) - itemPos[1] - itemSize[1];
+            }
+
+            if (inputOffset > 0) {
+                inputOffset = 0;
+            }
+        } else {
+            inputOffset = 0;
+        }
+
+        return 0;
+    }
+
+    public int drawMenu(Graphics g, final int[] labelIds) {
+        final int itemCount = labelIds.length;
+        final int xBase = 64;
+        // The box is centred on y 64: 15 per row plus 4, e.g. 3 items are 49 high with yBase 40.
+        final int yBase = 64 - ((itemCount * 15 + 2 * 2) >> 1);
+
+        int[] itemPos = new int[itemCount];
+
+        int maxItemWidth = 0;
+
+        if (frameCount == 0) {
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            if (g != null) {
+                g.setFont(font);
+            }
+        }
+
+        for (int i = 0; i < itemCount; ++i) {
+            itemPos[i] = yBase + 2 * 2 + i * 15;
+
+            if (font.stringWidth(getText(labelIds[i]).toString()) > maxItemWidth) {
+                maxItemWidth = font.stringWidth(getText(labelIds[i]).toString()) + 0 * getText(labelIds[i]).length();
+            }
+        }
+
+        // The extra 28 leaves room for the cursor column beside the widest label.
+        maxItemWidth += 28;
+
+        int itemHeight = itemCount * 15 + 2 * 2;
+
+        // The frame is only drawn on the first frame, so g must be non-null then; xBase0 keeps the
+        // left edge for later frames.
+        if (frameCount == 0) {
+            xBase0 = xBase - (maxItemWidth >> 1) - 1;
+            g.setColor(0x00000000);
+            g.drawRect(xBase - (maxItemWidth >> 1) - 1, yBase - 1, maxItemWidth + 1, itemHeight + 1);
+        }
+
+        // After the first frame only the cursor column is repainted
+        g.setColor(backColor);
+        if (frameCount == 0) {
+            g.fillRect(xBase - (maxItemWidth >> 1), yBase, maxItemWidth, itemHeight);
+        } else {
+            if (itemCount > 1) {
+                // Later frames clear only the 14 pixel cursor column; the labels drawn on the
+                // first frame stay.
+                g.fillRect(xBase0 + 1, yBase, 1 + 12 + 1, itemHeight);
+            }
+        }
+
+        for (int i = 0; i < itemCount; ++i) {
+
+            if (i == cursorPos && itemCount > 1) {
+                drawSprite(xBase0 + 1, itemPos[i] + 5 - 6, 65549, g, directGraphics);
+            }
+
+            if (frameCount == 0) {
+                drawWrappedText(getText(labelIds[i]), g, xBase, itemPos[i], 17, 0, 0, 8, 11, 128, 0xffffff, 0, 0);
+            }
+        }
+
+        if (cursorPos != -1) {
+            if ((pressedKeys & 0x80) != 0) {
+                return -1;
+            }
+
+            if ((pressedKeys & 8) != 0) {
+                cursorPos++;
+            } else if ((pressedKeys & 4) != 0) {
+                cursorPos--;
+            } else if ((pressedKeys & 0x10) != 0) {
+                return cursorPos;
+            }
+
+            if (cursorPos < 0) {
+                cursorPos = itemCount - 1;
+            } else if (cursorPos == itemCount) {
+                cursorPos = 0;
+            }
+        }
+
+        // 128 is returned while browsing; only selecting or cancelling returns something else.
+        return 128;
+    }
+
+    public void drawRow(int xBase, int yBar, int yScalesLow, int yScalesHigh, int yFlower, int width) {
+        drawSprite(xBase + 2, yBar + yScalesLow, 65556, graphics, directGraphics);
+        drawSprite(xBase + 2, yBar + 113 - 6 - 16, 65549, graphics, directGraphics);
+        drawSprite(xBase + 128 - 2 - 10 - 18 - 4, yBar + yScalesLow, 65555, graphics, directGraphics);
+
+        drawSprite(xBase + 2 + 12 + 2, yBar + yScalesLow + 3, 65536 + savedAlignMode, graphics, directGraphics);
+
+        // Two-digit number
+        drawSprite(xBase + 2 + 10 + 2, yBar + yScalesHigh, 65536 + savedDifficulty / 10, graphics, directGraphics);
+        drawSprite(xBase + 20, yBar + yScalesHigh, 65536 + savedDifficulty % 10, graphics, directGraphics);
+
+        drawSprite(xBase + width - 6, yBar + yFlower, 65536 + bonusCount, graphics, directGraphics);
+        drawSprite(xBase + width, yBar + yFlower, 65547, graphics, directGraphics);
+        drawSprite(xBase + width + 6, yBar + yFlower, 65541, graphics, directGraphics);
+    }
+
+    // Returns 0 while editing, 1 or -1 when the entry is closed, 128 otherwise
+    public int handleNameInput(char[] targetBuffer, int i) {
+        // The first frame copies targetBuffer; i is the number of editable characters and must not
+        // exceed its length.
+        if (frameCount == 0) {
+            nameCursor = 0;
+            nameBuffer = new StringBuffer().append(targetBuffer);
+            return 0;
+        }
+
+        if (pressedKeys != 0) {
+            final boolean insertDigit = !(keyCode < '0' || keyCode > '9');
+            if (insertDigit) {
+                // Multi-tap: repeated presses of a digit key cycle its letters
+                StringBuffer charSet = getText(keyCode - '0' + 65554);
+                // A different digit moves to the next position, except on the first digit or at
+                // the last position.
+                if (lastDigit != keyCode) {
+                    if (lastDigit != 0 && nameCursor < i - 1) {
+                        nameCursor++;
+                    }
+
+                    charRepeat = 0;
+                    lastDigit = keyCode;
+                    lastKeyFrame = frameCount;
+                }
+                // The letter is picked by charRepeat modulo the set's length, so the index always
+                // stays in range.
+                nameBuffer.setCharAt(nameCursor, charSet.charAt(charRepeat % charSet.length()));
+                return 0;
+            }
+
+            lastDigit = 0;
+
+            // '#' and -7 cancel with -1; '*', -5, -10 and -6 confirm with 1.
+            switch (keyCode) {
+                case '#':
+                    return -1;
+                case '*':
+                    return 1;
+                case -5:
+                    return 1;
+                case -10:
+                    return 1;
+            }
+
+            String charSet = getText(65553).toString();
+            if (keyCode == -6) {
+                return 1;
+            } else if (keyCode == -7) {
+                return -1;
+            } else if (nameCursor > 0 && keyCode == -3) {
+                nameCursor--;
+            } else if (nameCursor < i - 1 && keyCode == -4) {
+                nameCursor++;
+            } else if (keyCode == -2 || keyCode == -1) {
+                // -1 steps forward and -2 back (+1 then -2), wrapping at both ends. A character
+                // not in the set (indexOf -1) becomes the first or the last.
+                int charIndex = charSet.indexOf(nameBuffer.charAt(nameCursor));
+                ++charIndex;
+
+                if (keyCode == -2) {
+                    charIndex -= 2;
+                }
+
+                if (charIndex >= charSet.length()) {
+                    charIndex = 0;
+                }
+
+                if (charIndex < 0) {
+                    charIndex = charSet.length() - 1;
+                }
+
+                nameBuffer.setCharAt(nameCursor, charSet.charAt(charIndex));
+
+                return 0;
+            }
+        } else if (frameCount - lastKeyFrame > 15 && nameCursor < i - 1 && lastDigit != 0) {
+            lastDigit = 0;
+            charRepeat = 0;
+            nameCursor++;
+        }
+        return 128;
+    }
+
+    public GameCanvas(MainMidlet gameLogic) {
+        this.gameLogic = gameLogic;
+    }
+
+    public void hideNotify() {
+        unloadSheets();
+        doneFlags &= ~2;
+        unloadLevel(true);
+        doneFlags &= ~1;
+        doneFlags &= ~4;
+        freeTexts();
+        frameCounter2 = 0;
+        // Saving comes before resetState, so the saved data is the state from before the reset.
+        saveSettings();
+        hidden = true;
+        resetState();
+        frameCount2 = -1;
+    }
+
+    /**
+     * This clears flags and counters but does not unpause; setPaused is only called in hideNotify.
+     */
+    public void showNotify() {
+        doneFlags &= ~2;
+        loadCursor = 0;
+        doneFlags &= ~1;
+        pendingKey = 0;
+        doneFlags &= ~4;
+        frameCount3 = 0;
+        resetState();
+        frameCount2 = -1;
+    }
+
+    public void loadResources() {
+        currentLevel = -1;
+
+        InputStream is;
+        short size;
+
+        try {
+            is = this.getClass().getResourceAsStream("SB");
+
+            dirFlag = (byte) is.read();
+            size = readShort(is);
+            auxBuffer = new byte[size];
+            for (int i = 0; i < size; ++i) {
+                auxBuffer[i] = (byte) is.read();
+            }
+
+            levelFlags = (byte) is.read();
+            levelData2 = new byte[levelFlags];
+            for (int i = 0; i < levelFlags; ++i) {
+                levelData2[i] = (byte) is.read();
+            }
+
+            indexTable = new short[levelFlags << 1];
+            for (int i = 0; i < levelFlags << 1; ++i) {
+                indexTable[i] = readShort(is);
+            }
+
+            // Read in the text table: zero-terminated strings.
+            int fileCount = is.read();
+            stringTable = new StringBuffer[fileCount];
+            for (int i = 0; i < fileCount; ++i) {
+                stringTable[i] = new StringBuffer();
+                int c = is.read();
+                while (c != 0) {
+                    // Each char comes from one byte, so text holds only chars 0 to 255.
+                    stringTable[i].append((char) c);
+                    c = is.read();
+                }
+            }
+
+            is.close();
+        } catch (IOException ioe) {
+        }
+
+        // The sound pool is sized from levelFlags, so it must come after the resource is read.
+        initSoundPool(2, levelFlags);
+
+        buffer = new int[16];
+        keyReleaseQueue = new int[16];
+
+        resetState();
+
+        setClipRect(0, 0, 128, 128);
+
+        loadedSlots = new byte[4];
+        enemyPaths = new short[4][];
+        enemyFrames = new short[4][];
+        itemFrames = new short[4][];
+        bgFrames = new short[4][];
+        slotRanks = new short[4][];
+        effectFrames = new short[4][];
+
+        images = new Image[4];
+
+        // -1 marks an empty entry in loadedSlots and activeSlots.
+        for (int i = 0; i < 4;) {
+            loadedSlots[i++] = -1;
+        }
+
+        sceneData = new byte[4];
+        sceneId = 0;
+
+        for (int i = 0; i < 4;) {
+            sceneData[i++] = -1;
+        }
+
+        labels = new StringBuffer[20];
+
+        savedCursors = new int[22];
+
+        itemPos = new int[30];
+        basePos = new int[30];
+        itemDrawPos = new int[30];
+        itemSize = new int[30];
+        iconImages = new Image[15];
+
+        colors = new int[9];
+
+        charBuf = new char[3];
+        charBufB = new char[9];
+
+        acquireSheet(1);
+
+        colors[0] = 0x00fa0067;
+        colors[1] = 0x00d90057;
+        colors[2] = 0x00810070;
+        colors[3] = 0x00006181;
+        colors[4] = 0x00005cc3;
+        colors[5] = 0x00198100;
+        colors[6] = 0x00008157;
+        colors[7] = 0x00d9ac00;
+        colors[8] = 0x00757575;
+
+        loadSettings();
+
+        random = new Random();
+        random2 = new Random();
+
+        // busy is cleared only after every table and setting has been set up.
+        gameLogic.busy = 0;
+    }
+
+    /**
+     * One frame. The order is: detect a screen change, read input, then either load resources, run
+     * a menu screen or run the stage. The Graphics references live only for this call.
+     */
+    public void paint(Graphics g) {
+        frameCount2++;
+        this.graphics = g;
+        // The DirectGraphics wraps this call's Graphics, so it is fetched again every frame.
+        this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
+
+        this.graphics.setClip(0, 0, SCR_W, SCR_H);
+
+        // A new screenState since the last frame resets state and records the screen we came from.
+        // frameCount2 = 0 makes the first-frame branches below run once.
+        if (prevScreenState != screenState) {
+            resetState();
+            lastScreenState = prevScreenState;
+            prevScreenState = screenState;
+            frameCount2 = 0;
+        }
+
+        if (screenState == 0) {
+            updateKeyState();
+        } else {
+            advanceSlot();
+        }
+
+        // resources are loaded step by step (sounds, sheets, texts) before anything else runs
+        if (doneFlags != 7) {
+            // Clear to white only on the first loading frame. Later frames just redraw the bar.
+            if (frameCount2 == 0) {
+                this.graphics.setColor(0xFFFFFF);
+                this.graphics.fillRect(0, 0, SCR_W, SCR_H);
+            }
+            // No delay while loading, so each step follows the previous one at once.
+            frameDelay = 0;
+
+            // Each group adds one unit for its completion frame. For example, 2 sounds, 3 sheets
+            // and 1 text give 1+2+1+3+1+1 = 9.
+            int totalItems = 1 + getLevelSoundCount() + 1 + getSheetCount() + 1 + getTextSheetCount();
+
+            // A group's bit is set only when its loader returns true, and that loader is never
+            // called again. If a loader returns false, the next unfinished group is tried in the
+            // same frame. At most one bit is set per frame.
+            if ((doneFlags & 1) == 0 && loadNextSound()) {
+                doneFlags |= 1;
+            } else if ((doneFlags & 2) == 0 && loadNextSheet()) {
+                doneFlags |= 2;
+            } else if ((doneFlags & 4) == 0 && loadNextText()) {
+                doneFlags |= 4;
+            }
+
+            // Once all three bits are set, the bar is pinned full. frameCount2 = -1 becomes 0
+            // after the increment at the top of the next paint, so that frame runs as the first
+            // frame of the current screen.
+            if (doneFlags == 7) {
+                frameCounter2 = totalItems;
+                frameCount2 = -1;
+            } else {
+                // The bar advances by one per loading frame, not per item.
+                frameCounter2++;
+            }
+
+            drawProgressBar(0, SCR_H - 20, SCR_W, 20, frameCounter2, totalItems, 0, 0, this.graphics);
+        } else {
+            // While the stage runs, hidden sends the player to the pause menu (18). On a menu it
+            // sets clipFlag for one frame, which skips the reloads that clipFlag == 0 guards in
+            // states 2, 14 and 18.
+            if (hidden) {
+                if (screenState == 0) {
+                    resetState();
+                    screenState = 18;
+                    nextScreenState = 18;
+                } else {
+                    clipFlag = 1;
+                }
+                hidden = false;
+                frameCount2 = 0;
+            }
+
+            // every state but 0 is a menu screen; state 0 is the running stage
+            if (screenState != 0) {
+                int bgFrame = 0;
+                // Menus tick every 40 ms; the stage uses 100 ms.
+                frameDelay = 40L;
+
+                if (frameCount2 == 0) {
+                    setScene(saveFlag);
+                    frameCount = 0;
+                    inputReady = 0;
+                    dialogFlag = 0;
+
+                    // Coming from the title (2), the stage (0) or -1 restarts the background
+                    // animation and the text position.
+                    if (lastScreenState == 2 || lastScreenState == 0 || lastScreenState == -1) {
+                        animTick = 0;
+                        textTop = 12;
+                    }
+                }
+
+                // States 1, 2, 18 and 21 paint their own full screen. The others share the
+                // background sprite and clip to y 10..113, between the top margin and the 15-pixel
+                // status bar.
+                if (screenState != 1 && screenState != 2 && screenState != 18 && screenState != 21) {
+                    animTick++;
+
+                    // dialogFlag: 0 is opening, 1 is interactive, 2 is closing. Opening ends at
+                    // frame 10, or earlier on a key press, but only once inputReady is 1.
+                    if (dialogFlag == 0) {
+                        if (inputReady == 1 && (frameCount == 10 || pressedKeys != 0)) {
+                            dialogFlag = 1;
+                            pressedKeys = 0;
+                        }
+                    } else if (dialogFlag == 2 && (frameCount == 5 || pressedKeys != 0)) {
+                        // A key press while closing jumps to frame 5. The switch check further
+                        // down then fires in this same frame.
+                        frameCount = 5;
+                        pressedKeys = 0;
+                    }
+
+                    if (clipFlag == 1) {
+                        setClipRect(0, 0, SCR_W, SCR_H - 15);
+                    }
+
+                    drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30002, this.graphics, this.directGraphics);
+                    this.graphics.setClip(0, 10, SCR_W, SCR_H - 10 - 15);
+                    setClipRect(0, 10, SCR_W, SCR_H - 10 - 15);
+                } else {
+                    setMessages((StringBuffer) null, (StringBuffer) null);
+                }
+
+                // The splash shows pictures 0x20000..0x20002 for 24 frames each, then goes to the
+                // title. Setting frameCount = -1 makes the increment at the end of the frame bring
+                // it back to 0, so the next picture draws on the next frame.
+                if (screenState == 1) {
+                    if (fadeStep == 3) {
+                        fadeStep = 0;
+                        nextScreenState = 2;
+                        screenState = 2;
+                        // nextInt() % 9 lies in -8..8 and the abs gives 0..8, so colors needs at
+                        // least 9 entries.
+                        backColor = colors[Math.abs(random.nextInt() % 9)];
+                        bestScore = 65550;
+                        levelBest = 65549;
+                    } else if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        this.graphics.setClip(0, 0, SCR_W, SCR_H);
+                        this.graphics.setColor(0xFFFFFF);
+                        this.graphics.fillRect(0, 0, SCR_W, SCR_H);
+                        drawSprite(SCR_HALF_W, SCR_HALF_H, 0x20000 + fadeStep, this.graphics, this.directGraphics);
+
+                        // True only for fadeStep 2, so only the third picture gets a caption.
+                        if (0x20000 + fadeStep == 0x20002) {
+                            drawWrappedText(getText(65537), this.graphics,
+                                    SCR_HALF_W, 2, 17, 0,
+                                    0, 8, 11,
+                                    SCR_W, 0, 0, 0);
+                        }
+                    } else if (frameCount == 24) {
+                        fadeStep++;
+                        frameCount = -1;
+                    }
+                } else if (screenState == 2) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        clearImages();
+                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        this.graphics.setClip(0, 0, SCR_W, SCR_H);
+                        setClipRect(0, 0, SCR_W, SCR_H);
+
+                        drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30002, this.graphics, this.directGraphics);
+                        drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30000, this.graphics, this.directGraphics);
+
+                        // Settings, level 0 and music load only on a normal entry, not when
+                        // clipFlag marks a return from hiding.
+                        if (clipFlag == 0) {
+                            loadSettings();
+                            loadLevel(0);
+                            playSound(0, 0, musicVolume, 1);
+                        }
+                    }
+
+                    // Any key leaves the title. The first visit after the splash goes to state 11,
+                    // later visits go straight to the main menu (3).
+                    if (pressedKeys != 0) {
+                        unloadLevel(false);
+
+                        if (lastScreenState == 1) {
+                            nextScreenState = 11;
+                        } else {
+                            nextScreenState = 3;
+                        }
+                    }
+                } else if (screenState == 11) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        savedCursors[screenState] = saveFlag;
+                        loadHeaderText();
+
+                        for (int i = 0; i < 5; i++) {
+                            labels[i] = new StringBuffer().append(sceneText[0][i]);
+                        }
+
+                        if (lastScreenState == 8) {
+                            setMessages(getText(3), getText(4));
+                        } else {
+                            setMessages(getText(3), null);
+                        }
+                    }
+
+                    if (dialogFlag == 2) {
+                        setMessages((StringBuffer) null, (StringBuffer) null);
+                    }
+
+                    // A result of -1 or one with bit 0x80 set means nothing was chosen. Otherwise
+                    // the low 7 bits are the item index.
+                    int selected = updateItems(this.graphics, loadTileRow(12), 0, 5, 1, true, true);
+
+                    // -1 only counts as back when state 11 was opened from state 8.
+                    if (selected == -1 && lastScreenState == 8) {
+                        nextScreenState = 8;
+                    } else if ((selected & 0x80) == 0) {
+                        saveFlag = (byte) (selected & 0x7f);
+                        setScene(saveFlag);
+
+                        if (lastScreenState == 8) {
+                            nextScreenState = 8;
+                        } else {
+                            nextScreenState = 12;
+                        }
+
+                        // The choice is stored before leaving, whichever screen comes next.
+                        saveSettings();
+                    }
+                } else if (screenState == 12) {
+                    if (frameCount == 0) {
+                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        setClipRect(0, 0, SCR_W, SCR_H);
+                    }
+
+                    drawWrappedText(getText(65536), this.graphics,
+                            SCR_HALF_W, SCR_HALF_H, 17, 0,
+                            0, 8, 22, 120,
+                            -1, 1, 0);
+
+                    if (frameCount == 24) {
+                        nextScreenState = 3;
+                    }
+                } else if (screenState == 3) {
+                    if (dialogFlag == 0 && frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+
+                        // There are three slots of 3 chars each. Slot s owns charBufB[3s..3s+2],
+                        // so slot 2 uses indices 6 to 8. A slot is copied only when loadName
+                        // returns 1.
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (loadName(slot) == 1) {
+                                for (int i = slot * 3; i < 3 * (1 + slot); i++) {
+                                    charBufB[i] = charBuf[i - slot * 3];
+                                }
+                            }
+                        }
+
+                        loadSettings();
+                    }
+
+                    int selected = updateItems(this.graphics, loadTileRow(0),
+                            0, loadTileRow(0).length,
+                            1, true, true);
+
+                    // Back from the main menu returns to the title.
+                    if (selected == -1) {
+                        nextScreenState = 2;
+                    } else if (selected == 0) {
+                        nextScreenState = 13;
+                    } else if (selected == 1) {
+                        nextScreenState = 6;
+                    } else if (selected == 2) {
+                        nextScreenState = 8;
+                    } else if (selected == 3) {
+                        subOption = 3;
+                        nextScreenState = 16;
+                    }
+                } else if (screenState == 13) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+
+                        for (int slot = 0; slot < 3; slot++) {
+                            labels[slot] = new StringBuffer();
+                            for (int i = 0; i < 3; i++) {
+                                labels[slot].append(charBufB[slot * 3 + i]);
+                            }
+                        }
+                    }
+
+                    int selected = updateItems(this.graphics, loadTileRow(12),
+                            0, 3, 1, true, true);
+
+                    if (selected == -1) {
+                        nextScreenState = 3;
+                    } else if (0 <= selected && selected < 3) {
+                        // Picking a different slot resets alignMode before that slot's data is
+                        // loaded.
+                        if (saveSlot != selected) {
+                            alignMode = 0;
+                            saveSlot = selected;
+                        }
+
+                        loadSlot(saveSlot);
+
+                        for (int i = 0; i < 3; i++) {
+                            charBuf[i] = labels[saveSlot].charAt(i);
+                        }
+
+                        // hintUsed == 0 leads to the prompt in state 16 (row 4) before stage
+                        // select. Otherwise the name editor opens.
+                        if (hintUsed == 0) {
+                            subOption = 4;
+                            nextScreenState = 16;
+                        } else {
+                            nextScreenState = 17;
+                        }
+                    }
+
+                } else if (screenState == 14) {
+                    if (frameCount == 0 && dialogFlag == 0 && clipFlag == 0) {
+                        hasBonus = 0;
+                        bonusUnlocked = 0;
+                        lastState = 0;
+                        System.gc();
+
+                        setMessages(getText(3), null);
+
+                        // alignMode holds world*3 + stage. For example, 4 gives the world text
+                        // 65547 + 1 and the label "2".
+                        int displayDifficulty = Math.abs(alignMode % 3) + 1;
+                        labels[0] = new StringBuffer().append(getText(65547 + alignMode / 3))
+                                .append(new StringBuffer().append(" ").append(displayDifficulty).toString());
+                        labels[1] = new StringBuffer().append(getText(65578));
+
+                        if (difficulty2 == 5 && bonusCount < 5) {
+                            hasBonus = 1;
+                        }
+
+                        // Clearing the highest unlocked stage without a pending bonus, or holding
+                        // all five inputMask bits with bonusFlag2 set, unlocks the next stage and
+                        // selects it.
+                        if ((alignMode == difficulty && hasBonus == 0) || (inputMask == 31 && bonusFlag2 == 1)) {
+                            difficulty++;
+                            alignMode = difficulty;
+                            bonusUnlocked = 1;
+                        }
+
+                        savedDifficulty = savedFlag;
+                        savedAlignMode = coins;
+                        saveProgress();
+                    }
+
+                    int hangarChoice = updateItems(this.graphics, loadTileRow(12),
+                            0, 2, 1, false, false);
+
+                    // Order matters: a pending bonus wins, then the last stage (difficulty2 6),
+                    // then a new unlock. Only with none of these does the game return directly to
+                    // stage select.
+                    if (hangarChoice == 0) {
+                        subOption = -1;
+
+                        if (hasBonus == 1) {
+                            subOption = 1;
+                            nextScreenState = 20;
+                        } else if (difficulty2 == 6) {
+                            subOption = 3;
+                            nextScreenState = 20;
+                        } else if (bonusUnlocked == 1) {
+                            subOption = 2;
+                            nextScreenState = 20;
+                        } else {
+                            nextScreenState = 19;
+                        }
+                    }
+
+                    int hangarBottomY = 113;
+
+                    drawSprite(itemDrawPos[0] + (itemSize[0] / 2),
+                            ((hangarBottomY + itemDrawPos[3] + itemSize[3]) / 2),
+                            65553 + (alignMode / 3), this.graphics, this.directGraphics);
+
+                    // inputMask keeps one bit per stage index. A set bit draws the marker sprite
+                    // 65555.
+                    if ((inputMask & (1 << alignMode)) != 0) {
+                        drawSprite((59 + (itemDrawPos[0] - itemPos[0])),
+                                ((hangarBottomY + itemDrawPos[3] + itemSize[3] - 7) / 2),
+                                65555, this.graphics, this.directGraphics);
+                    }
+
+                    drawRow(
+                            itemDrawPos[0] - itemPos[0],
+                            itemDrawPos[3] - itemPos[3],
+                            itemDrawPos[3] + itemSize[3] + 6,
+                            95,
+                            hangarBottomY + 1,
+                            itemDrawPos[3] + itemSize[3] + 6 + 1
+                    );
+                } else if (screenState == 16) {
+                    if (frameCount == 0) {
+                        setMessages(getText(3), getText(4));
+                        savedCursors[screenState] = 0;
+                        backgroundVariant = 0;
+                    }
+
+                    // subOption picks the tile row. It is 3 from the main menu and 4 from the slot
+                    // screen.
+                    int selected = updateItems(this.graphics, loadTileRow(subOption), 0, 2, 1, true, true);
+
+                    if (lastScreenState == 3) {
+                        if (selected == 1) {
+                            // From the main menu, item 1 clears gameLogic.running.
+                            gameLogic.appState = 0;
+                        } else if (selected == 0 || selected == -1) {
+                            nextScreenState = 3;
+                        }
+                    } else if (lastScreenState == 13) {
+                        if (selected == -1) {
+                            nextScreenState = 13;
+                        }
+                        // Back and the two items are checked separately, but at most one of them
+                        // can match a single result.
+                        if (selected == 0) {
+                            nextScreenState = 19;
+                        } else if (selected == 1) {
+                            nextScreenState = 17;
+                        }
+                    }
+                } else if (screenState == 17) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+                    }
+
+                    // editName returns 1 to confirm and -1 to cancel. Any other value without bit
+                    // 0x80 means the name changed and is redrawn.
+                    int result = handleNameInput(charBuf, 3);
+
+                    if (result == 1) {
+                        for (int i = 0; i < 3; i++) {
+                            charBuf[i] = nameBuffer.charAt(i);
+                            charBufB[i + saveSlot * 3] = nameBuffer.charAt(i);
+                        }
+                        // A confirmed name starts the slot afresh: all progress fields are zeroed
+                        // and saved before stage select opens.
+                        savedAlignMode = 3;
+                        difficulty = 0;
+                        alignMode = 0;
+                        hintUsed = 0;
+                        bonusCount = 0;
+                        inputMask = 0;
+                        savedDifficulty = 0;
+                        saveProgress();
+                        nextScreenState = 19;
+                    } else if (result == -1) {
+                        nextScreenState = 13;
+                    } else if ((result & 0x80) == 0) {
+                        backgroundVariant = 1;
+                        labels[0] = nameBuffer;
+                        buildItem(this.graphics, 65583, 0, 56, 1, 118);
+                        inputReady = 1;
+                    }
+
+                    drawItem(0, false, false);
+
+                    // blinking frame around the character being edited
+                    if (dialogFlag == 1 && (frameCount & 2) == 2) {
+                        int stringWidth = GameCanvas.font.stringWidth(nameBuffer.toString());
+                        int stringWidth1 = GameCanvas.font.stringWidth(nameBuffer.toString().substring(0, nameCursor));
+                        // The subtraction binds tighter than >>, so the name is centred in item 0.
+                        // For example, width 100, name 30, prefix 10 and itemPos[0] 14 give
+                        // 35+14+10-1 = 58.
+                        int cursorX = (itemSize[0] - stringWidth >> 1) + itemPos[0] + stringWidth1 - 1;
+                        this.graphics.setColor(0xFFFFFF);
+                        this.graphics.drawRect(cursorX, 56,
+                                GameCanvas.font.stringWidth(nameBuffer.toString().substring(nameCursor, nameCursor + 1)) + 2,
+                                itemSize[1] - 2);
+                    }
+                } else if (screenState == 18) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), null);
+                        cursorPos = 0;
+                        if (clipFlag != 1) {
+                            renderFrame();
+                        }
+                    }
+
+                    // While hitCount2 is set, the only menu is row 11, which ends the stage.
+                    if (hitCount2 == 0) {
+                        // A nonzero animPhase shows text 196608 + animPhase - 1 before resuming.
+                        // Any key then returns to the stage.
+                        if (animPhase != 0) {
+                            if (frameCount == 0 && dialogFlag == 0) {
+                                dialogFlag = 1;
+                                buildItem(this.graphics, 196608 + (animPhase - 1), 0, 64, 1, 118);
+                            }
+                            drawItem(0, false, false);
+                            if (pressedKeys != 0) {
+                                dialogFlag = 2;
+                                animPhase = 0;
+                                // Setting both screenState and nextScreenState switches at once,
+                                // without the closing animation.
+                                resetState();
+                                nextScreenState = 0;
+                                screenState = 0;
+                            }
+                        } else {
+                            // In row 10, item 0 resumes the stage and item 1 ends it and returns
+                            // to stage select.
+                            int choice = drawMenu(this.graphics, loadTileRow(10));
+                            if (choice == 0) {
+                                setMessages(getText(0), null);
+                                resetState();
+                                nextScreenState = 0;
+                                screenState = 0;
+                            } else if (choice == 1) {
+                                lastState = 0;
+                                unloadLevel();
+                                nextScreenState = 19;
+                                screenState = 19;
+                            }
+                        }
+                    } else if (drawMenu(this.graphics, loadTileRow(11)) == 0) {
+                        unloadLevel();
+                        savedAlignMode = 3;
+                        savedDifficulty = 0;
+                        nextScreenState = 19;
+                        screenState = 19;
+                    }
+                } else if (screenState == 19) {
+                    int firstIndex = -1;
+                    int locked = 0;
+                    // Stages above difficulty are hatched as locked.
+                    if (cursorPos > difficulty) {
+                        locked = 1;
+                    }
+
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+                        cursorPos = alignMode;
+                        inputReady = 1;
+                        lastState = 0;
+                    }
+
+                    if (dialogFlag == 1) {
+                        // Key bits here: 0x80 goes back, 1 steps down, 2 steps up, 0x10 selects.
+                        if ((pressedKeys & 0x80) != 0) {
+                            nextScreenState = 13;
+                        } else if ((pressedKeys & 1) != 0) {
+                            cursorPos--;
+                        } else if ((pressedKeys & 2) != 0) {
+                            cursorPos++;
+                        } else if ((pressedKeys & 0x10) != 0) {
+                            // An unlocked stage starts with difficulty2 = index + 1 (1..6). That
+                            // value picks the files loaded at the stage start.
+                            if (cursorPos <= difficulty) {
+                                alignMode = (byte) cursorPos;
+                                difficulty2 = alignMode;
+                                difficulty2++;
+                                nextScreenState = 0;
+                            } else {
+                                alignMode = (byte) cursorPos;
+                                subOption = 0;
+                                // On a locked sixth stage, the message moves to item 1 when
+                                // bonusCount < 5 and difficulty == 4.
+                                if (cursorPos + 1 == 6 && bonusCount < 5 && difficulty == 4) {
+                                    subOption++;
+                                }
+                                nextScreenState = 20;
+                            }
+                        }
+
+                        // The cursor wraps within 0..5.
+                        if (cursorPos < 0) {
+                            cursorPos = 5;
+                        } else if (cursorPos == 6) {
+                            cursorPos = 0;
+                        }
+                    }
+
+                    if (dialogFlag != 2) {
+                        // three stages per world
+                        int world = -1;
+                        for (int i = 0; i < 6; i++) {
+                            if (i % 3 == 0) {
+                                world++;
+                            }
+                            if (cursorPos == i) {
+                                break;
+                            }
+                        }
+
+                        // The stage text is rebuilt only on the first frame or after the cursor
+                        // moves.
+                        if (frameCount == 0 && dialogFlag == 0 || lastCursorPos != cursorPos) {
+                            int stage = Math.abs(cursorPos % 3) + 1;
+                            labels[0] = new StringBuffer().append(stage);
+                            buildItem(this.graphics, 65549 + world, 0, textTop, 1, 118);
+                        }
+
+                        drawItem(0, false, false);
+
+                        // The arrows wobble 0..3 px in opposite directions with animTick.
+                        drawSprite(itemDrawPos[0] - 13 + (animTick & 3),
+                                itemDrawPos[1] + iconImages[0].getHeight() / 2 + bounceOffset,
+                                65552, this.graphics, this.directGraphics);
+                        drawSprite(itemDrawPos[0] + iconImages[0].getWidth() + 13 - (animTick & 3),
+                                itemDrawPos[1] + iconImages[0].getHeight() / 2 + bounceOffset,
+                                65551, this.graphics, this.directGraphics);
+                        drawSprite(64 + (itemDrawPos[0] - itemPos[0]),
+                                (113 + itemDrawPos[1] + iconImages[0].getHeight()) / 2,
+                                65553 + world, this.graphics, this.directGraphics);
+
+                        if ((inputMask & (1 << cursorPos)) != 0) {
+                            drawSprite(59 + (itemDrawPos[0] - itemPos[0]),
+                                    (113 + itemDrawPos[1] + iconImages[0].getHeight() - 7) / 2,
+                                    65555, this.graphics, this.directGraphics);
+                        }
+
+                        // hatch over a stage that is not yet unlocked
+                        if (locked != 0) {
+                            int lineX = 49;
+                            int lineY = (113 - (itemDrawPos[1] + iconImages[0].getHeight())) / 2
+                                    + itemDrawPos[1] + iconImages[0].getHeight() - 16;
+                            this.graphics.setColor(0);
+                            // Vertical lines every 2 px across the world sprite, starting 3 px in.
+                            for (int i = 3; i < getSpriteWidth(65553 + world); i += 2) {
+                                this.graphics.drawLine(lineX + i + (itemDrawPos[0] - itemPos[0]), lineY - 0,
+                                        lineX + i + (itemDrawPos[0] - itemPos[0]),
+                                        lineY - 0 - 1 + 33 + (itemDrawPos[1] - itemPos[1]));
+                            }
+                        }
+
+                        drawRow(itemDrawPos[0] - itemPos[0], itemDrawPos[1] - itemPos[1],
+                                itemDrawPos[1] + iconImages[0].getHeight() + 6, 95, 114,
+                                itemDrawPos[1] + iconImages[0].getHeight() + 6 + 1);
+                    }
+                } else if (screenState == 20) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), null);
+                    }
+
+                    // subOption is the starting item of row 5, and only that one item is shown.
+                    int selected = updateItems(this.graphics, loadTileRow(5), subOption, 1, 1, false, true);
+
+                    if (selected == 0) {
+                        // The message after the final stage leads to the ending picture; the
+                        // others return to stage select.
+                        if (subOption == 3) {
+                            nextScreenState = 21;
+                        } else {
+                            nextScreenState = 19;
+                        }
+                    }
+                } else if (screenState == 21) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), null);
+                        this.graphics.setClip(0, 0, SCR_W, SCR_H);
+                        setClipRect(0, 0, SCR_W, SCR_H);
+                        drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30002, this.graphics, this.directGraphics);
+                        drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30001, this.graphics, this.directGraphics);
+                    }
+
+                    if ((pressedKeys & 0x10) != 0) {
+                        nextScreenState = 2;
+                    }
+                } else if (screenState == 8) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+                    }
+
+                    int selected = updateItems(this.graphics, loadTileRow(2), 0, loadTileRow(2).length, 1, true, true);
+
+                    if (selected == -1) {
+                        nextScreenState = 3;
+                    } else if (selected == 0) {
+                        nextScreenState = 11;
+                    } else if (selected == 1) {
+                        nextScreenState = 10;
+                    } else if (selected == 2) {
+                        nextScreenState = 4;
+                    }
+                } else if (screenState == 6) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+                    }
+
+                    int selected = updateItems(this.graphics, loadTileRow(1), 0, loadTileRow(1).length, 1, true, true);
+
+                    if (selected == -1) {
+                        nextScreenState = 3;
+                    } else if ((selected & 0x80) == 0) {
+                        // The chosen item maps to tile row 6 + index. The screen in state 4 always
+                        // uses row 8.
+                        menuCount = 6 + (selected & 0x7f);
+                        nextScreenState = 7;
+                    }
+                } else if (screenState == 10) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        setMessages(getText(3), getText(4));
+                        // The cursor starts on the current volume.
+                        savedCursors[10] = musicVolume;
+                    }
+
+                    int selected = updateItems(this.graphics, loadTileRow(9), 0, loadTileRow(9).length, 1, true, true);
+
+                    if (selected == -1) {
+                        nextScreenState = 8;
+                    } else if ((selected & 0x80) == 0) {
+                        // The volume taken is the cursor position at the moment of confirming.
+                        musicVolume = cursorPos;
+                        nextScreenState = 8;
+                        saveSettings();
+                    }
+                } else if (screenState == 7 || screenState == 4) {
+                    if (frameCount == 0 && dialogFlag == 0) {
+                        if (screenState == 4) {
+                            menuCount = 8;
+                        }
+                        setMessages(getText(4), null);
+                    }
+
+                    // Forces the saved cursor to -1 on every frame of these text pages.
+                    savedCursors[screenState] = -1;
+
+                    int selected = updateItems(this.graphics, loadTileRow(menuCount), 0, 1, 1, true, true);
+
+                    if (selected == -1) {
+                        if (screenState == 4) {
+                            nextScreenState = 8;
+                        } else {
+                            nextScreenState = 6;
+                        }
+                    }
+                }
+
+                // The closing animation halves bounceOffset each frame. Frame 5 performs the
+                // switch.
+                if (screenState != 1 && screenState != 2 && dialogFlag == 2) {
+                    bounceOffset >>= 1;
+
+                    if (frameCount == 5) {
+                        bounceOffset = 0;
+                        inputReady = 0;
+                        lastScreenState = screenState;
+                        screenState = nextScreenState;
+                        frameCount = 0;
+                        dialogFlag = 0;
+
+                        hitTimer = 0;
+                        // nextInt() % 4 lies in -3..3, and the sign flip below makes it 0..3.
+                        backgroundVariant = random.nextInt() % 4;
+
+                        if (backgroundVariant < 0) {
+                            backgroundVariant = -backgroundVariant;
+                        }
+                    }
+                }
+
+                // The 15-pixel status bar repaints only on frame 0 of each phase. statusText is
+                // drawn on the right and bottomText on the left.
+                if ((statusText != null || bottomText != null) && frameCount == 0) {
+                    this.graphics.setColor(0xFFFFFF);
+                    this.graphics.setClip(0, SCR_H - 15, SCR_W, SCR_H);
+                    this.graphics.fillRect(0, SCR_H - 15, SCR_W, 15);
+                    this.graphics.setColor(0);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    this.graphics.setFont(font);
+
+                    if (statusText != null) {
+                        this.graphics.drawString(statusText.toString(), SCR_W - 2, SCR_H - 15 + 2, Graphics.TOP | Graphics.RIGHT);
+                    }
+                    if (bottomText != null) {
+                        this.graphics.drawString(bottomText.toString(), 2, SCR_H - 15 + 2, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+
+                frameCount++;
+                // clipFlag lasts a single frame.
+                clipFlag = 0;
+                // Entering the stage stops the menu music and loads level 1. Unless we come from
+                // state 5, setting prevScreenState to 0 stops the next paint from seeing a screen
+                // change, and frameCount2 starts again at 0.
+                if (screenState == 0) {
+                    this.graphics.setClip(0, 0, SCR_W, SCR_H);
+                    setClipRect(0, 0, SCR_W, SCR_H);
+
+                    stopSound(0);
+                    setMessages(getText(0), null);
+                    clearImages();
+                    loadLevel(1);
+
+                    if (lastScreenState != 5) {
+                        prevScreenState = 0;
+                        frameCount2 = -1;
+                    }
+                } else if (nextScreenState != screenState) {
+                    // Leaving a menu saves its cursor and starts the closing animation. The title
+                    // (2) switches at once instead.
+                    if (screenState != 2) {
+                        savedCursors[screenState] = cursorPos;
+
+                        if (dialogFlag != 2) {
+                            dialogFlag = 2;
+                            frameCount = 0;
+                        }
+                    } else {
+                        inputReady = 0;
+                        screenState = nextScreenState;
+                        frameCount = 0;
+                        dialogFlag = 0;
+
+                        hitTimer = 0;
+                        backgroundVariant = random.nextInt() % 4;
+
+                        if (backgroundVariant < 0) {
+                            backgroundVariant = -backgroundVariant;
+                        }
+                    }
+                } else if (cursorPos != lastCursorPos) {
+                    lastCursorPos = cursorPos;
+                }
+            } 
+            else
+            {                      
+                // lastState 0 means the stage is still loading. loadStage reports progress out of
+                // 100 and is called every frame until it reaches 100. A difficulty2 outside 1..6
+                // leaves stat at 0.
+                if (lastState == 0) {
+                    int stat = 0;
+
+                    if (difficulty2 == 1) {
+                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D3"), 0, new StringBuffer("D1"), 0);
+                    } else if (difficulty2 == 2) {
+                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D6"), 0, new StringBuffer("D1"), 0);
+                    } else if (difficulty2 == 3) {
+                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D8"), 0, new StringBuffer("D1"), 0);
+                    } else if (difficulty2 == 4) {
+                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D11"), 0, new StringBuffer("D9"), 0);
+                    } else if (difficulty2 == 5) {
+                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D14"), 0, new StringBuffer("D9"), 0);
+                    } else if (difficulty2 == 6) {
+                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D16"), 0, new StringBuffer("D9"), 0);
+                    }
+
+                    if (stat == 100) {
+                        setClipRect(0, 0, SCR_W, SCR_H);
+                        loadSpriteData();
+                        initLevel();
+                        // Starts the view at half of viewWidth and at layoutOffsets[1].
+                        scrollTo(viewWidth >> 1, layoutOffsets[1]);
+                        lastState = 1;
+                    }
+
+                    // 0xFF00FF00 is opaque green in ARGB.
+                    drawProgressBar(0, 108, 128, 20, stat, 100, 0, 0xFF00FF00, this.graphics);
+                    introDone = 0;
+                } else {
+                    if (introDone == 0) {
+                        // 0x80 opens the pause menu. It is checked both while the stage runs and
+                        // after introDone is set.
+                        if ((pressedKeys & 128) != 0) {
+                            screenState = 18;
+                            nextScreenState = 18;
+                        }
+
+                        // playerAction alternates between 1 and 2 each frame, and is forced to 0
+                        // when extraDepth reaches 5.
+                        if ((frameCount2 & 1) == 0) {
+                            difficulty3 = 1;
+                        } else {
+                            difficulty3 = 2;
+                        }
+
+                        if (extraDepth == 5) {
+                            difficulty3 = 0;
+                            enemyFrame = 3;
+                        }
+
+                        if ((jumpingFlag & 32) != 0) {
+                            updatePlayer();
+                        }
+
+                        updatePlayer2();
+                        renderFrame();
+                    } else if ((pressedKeys & 128) != 0) {
+                        screenState = 18;
+                        nextScreenState = 18;
+                    }
+
+                    // The stage ends when bombCount + extraDepth reaches exactly 10. Both counters
+                    // reset before the results screen.
+                    if (bombCount + extraDepth == 10) {
+                        extraDepth = 0;
+                        bombCount = 0;
+                        playSound(3, 0, musicVolume, 1);
+                        unloadLevel();
+                        nextScreenState = 14;
+                        screenState = 14;
+                    }
+                }
+
+                frameDelay = 100;
+            }
+        }
+
+        // Vibration is updated every frame, including loading frames.
+        updateVibration();
+        this.graphics = null;
+        this.directGraphics = null;
+        // Cleared last, after all drawing for this frame.
+        gameLogic.busy = 0;
+    }
+
+	public void drawPlayer() {
+
+		if (firstPass == 0) {
+
+			drawSprite(
+
+					layoutOffsets[0] - animFrame,
+
+					(layoutOffsets[1] - 5) - cameraX,
+
+					18 + animFrame2,
+
+					graphics,
+
+					directGraphics);
+
+		}
+
+		else if (firstPass == 1) {
+
+			drawSprite(
+
+					layoutOffsets[0] - animFrame,
+
+					(layoutOffsets[1] - 5) - cameraX,
+
+					10 + animFrame2,
+
+					graphics,
+
+					directGraphics);
+
+		} else if ((firstPass == 2) || (firstPass == 3)) {
+
+			if ((jumpingFlag & 1) != 0) {
+
+				if (baseOffset < 0 && animFrame2 < 5) {
+
+					animFrame2++;
+
+				}
+
+				if (baseOffset > 0 && animFrame2 < 7) {
+
+					animFrame2++;
+
+				}
+
+				// A double jump plays frame 8, then 9, then drops back to 3 and ends. The check
+				// for 9 must come before the check for 8, or the sequence would skip frame 9.
+				if (secondPass == 3) {
+
+					if (animFrame2 == 9) {
+
+						animFrame2 = 3;
+
+						secondPass = 0;
+
+					}
+
+					if (animFrame2 == 8) {
+
+						animFrame2 = 9;
+
+					}
+
+					if (secondPass != 0) {
+
+						if (animFrame2 < 9) {
+
+							animFrame2 = 8;
+
+						}
+
+					}
+
+				}
+
+			} else {
+
+				if (bossPhase == 1) {
+
+					if (animFrame2 > 0) {
+
+						animFrame2--;
+
+					}
+
+					// After stepping down, any frame above 4 snaps to 1.
+					if (animFrame2 > 4) {
+
+						animFrame2 = 1;
+
+					}
+
+				}
+
+			}
+
+			if (firstPass == 2) {
+
+				drawSprite(
+
+						layoutOffsets[0] - animFrame,
+
+						(layoutOffsets[1] - 5) - cameraX,
+
+						36 + animFrame2,
+
+						graphics,
+
+						directGraphics);
+
+			}
+
+			if (firstPass == 3) {
+
+				drawSprite(
+
+						layoutOffsets[0] - animFrame,
+
+						(layoutOffsets[1] - 5) - cameraX,
+
+						26 + animFrame2,
+
+						graphics,
+
+						directGraphics);
+
+			}
+
+		}
+
+		else if ((firstPass == 5)) {
+
+			drawSprite(
+
+					layoutOffsets[0] - animFrame,
+
+					(layoutOffsets[1] - 5) - cameraX,
+
+					46 + animFrame2,
+
+					graphics,
+
+					directGraphics);
+
+		}
+
+		else if (firstPass == 6) {
+
+			// While y is below the top of the view, the sprite rises 2 per call, but only while
+			// centerX is inside the view horizontally. After that, resetLevelState runs if coins
+			// remain, and otherwise screen state 18 is scheduled.
+			if (layoutOffsets[1] > cameraX) {
+
+				animTick2 = 1;
+
+				drawSprite(
+
+						layoutOffsets[0] - animFrame,
+
+						(layoutOffsets[1] - 5) - cameraX,
+
+						67 + animFrame2,
+
+						graphics,
+
+						directGraphics);
+
+				if (animFrame < centerX && centerX < animFrame + viewWidth) {
+
+					layoutOffsets[1] -= 2;
+
+				}
+
+				if (animFrame2 < 1) {
+
+					animFrame2++;
+
+				} else {
+
+					animFrame2 = 0;
+
+				}
+
+			} else {
+
+				if (coins > 0){
+
+					resetLevelState();
+
+				}
+
+				else{
+
+					hitCount2 = 1;
+
+					savedFlag = 0;
+
+					stageFlag = 0;
+
+					nextScreenState = (byte) 18;
+
+					screenState = 18;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public boolean isOnScreen(int x, int y) {
+
+		// The window runs from 100 before to 128 after the camera origin, inclusive. For example,
+		// animFrame 200 accepts x from 100 to 328.
+		if (x >= animFrame - 100 && x <= animFrame + 128) {
+
+			if (y >= cameraX - 100 && y <= cameraX + 128) {
+
+				return true;
+
+			} else
+
+				return false;
+
+		} else
+
+			return false;
+
+	}
+
+	public boolean isNearEnemy(int x, int y) {
+
+		// This uses the same window as isOnScreen, centred on the enemy at layoutOffsets 2 and 3.
+		if (x >= layoutOffsets[2] - 100 && x <= layoutOffsets[2] + 128) {
+
+			if (y >= layoutOffsets[3] - 100 && y <= layoutOffsets[3] + 128) {
+
+				return true;
+
+			} else
+
+				return false;
+
+		} else
+
+			return false;
+
+	}
+
+	public void drawEnemy() {
+
+		if (enemyState == 0) {
+
+			drawSprite(
+
+					layoutOffsets[2] - animFrame,
+
+					(layoutOffsets[3] - 5) - cameraX,
+
+					2 + enemyFrame,
+
+					graphics,
+
+					directGraphics);
+
+			// Before bit 0x20 is set, the enemy holds frame 3.
+			if ((jumpingFlag & 0x20) == 0) {
+
+				enemyFrame = 3;
+
+			} else {
+
+				if (actorStates[10] != 22) {
+
+					if ((colCount & 0x10) == 0) {
+
+						if (enemyFrame < 7) {
+
+							enemyFrame++;
+
+						} else {
+
+							enemyFrame = 0;
+
+						}
+
+					}
+
+				}
+
+			}
+
+		} else
+
+			if (enemyState == 1) {
+
+				if (layoutOffsets[3] > cameraX) {
+
+					animTick2 = 1;
+
+					drawSprite(
+
+							layoutOffsets[2] - animFrame,
+
+							(layoutOffsets[3] - 5) - cameraX,
+
+							69 + enemyFrame,
+
+							graphics,
+
+							directGraphics);
+
+					if (animFrame < centerX && centerX < animFrame + viewWidth) {
+
+						layoutOffsets[3] -= 2;
+
+					}
+
+					if (enemyFrame < 1) {
+
+						enemyFrame++;
+
+					} else {
+
+						enemyFrame = 0;
+
+					}
+
+				} else {
+
+					if (coins > 0){
+
+						resetLevelState();
+
+					}
+
+					else{
+
+						hitCount2 = 1;
+
+						savedFlag = 0;
+
+						stageFlag = 0;
+
+						nextScreenState = (byte) 18;
+
+						screenState = 18;
+
+					}
+
+				}
+
+			}
+
+	}
+
+	public void drawHud() {
+
+		int m = 0, j = 0, i = 0, left = 38, right = 115;
+
+		if (enemyState == 1) {
+
+			centerX = layoutOffsets[2];
+
+			// Once animTick2 is nonzero, centerY stays at the last position before the rise began.
+			if (animTick2 == 0) {
+
+				centerY = layoutOffsets[3];
+
+			}
+
+		} else if (firstPass == 6) {
+
+			centerX = layoutOffsets[0];
+
+			if (animTick2 == 0) {
+
+				centerY = layoutOffsets[1];
+
+			}
+
+		} else {
+
+			centerX = layoutOffsets[0];
+
+			centerY = layoutOffsets[1];
+
+		}
+
+		drawSprite(left, 2, 1, graphics, directGraphics);
+
+		drawSprite(right + 1, 2, 1, graphics, directGraphics);
+
+		// Only one block of 50 is converted per call, so the two-digit display below assumes
+		// savedFlag ends up under 100.
+		if (savedFlag >= 50) {
+
+			savedFlag -= 50;
+
+			coins++;
+
+		}
+
+		graphics.setColor(0);
+
+		graphics.fillRect(
+
+				left + 4 + 3,
+
+				4,
+
+				(right) - (left + 4),
+
+				5);
+
+		graphics.setColor(0xffffff);
+
+		graphics.fillRect(
+
+				left + 4 + 3,
+
+				5,
+
+				(right) - (left + 4),
+
+				3);
+
+		// positions on the progress bar, scaled from level coordinates
+		layoutOffsets[4] =
+
+			((layoutOffsets[0] * (right - left)) / levelWidth);
+
+		layoutOffsets[5] =
+
+			((layoutOffsets[2] * (right - left)) / levelWidth);
+
+		drawSprite(left + layoutOffsets[5], -2, 0, graphics, directGraphics);
+
+		drawSprite(left + layoutOffsets[4], -2, 0x10000 + 20, graphics, directGraphics);
+
+		j = 0;
+
+		drawSprite(j, 0, 66, graphics, directGraphics);
+
+		// coins is capped at 9 because it is drawn as a single sprite id.
+		if (coins > 9) {
+
+			coins = 9;
+
+		}
+
+		drawSprite(j + 8 + 8, 4, 0x10000 + coins, graphics, directGraphics);
+
+		i = 0;
+
+		drawSprite(j, 109, 0x10000 + 13, graphics, directGraphics);
+
+		// For example, savedFlag 37 draws 3 and then 7.
+		m = savedFlag / 10;
+
+		drawSprite(j + 8 + 8 / 2, 112, 0x10000 + m, graphics, directGraphics);
+
+		drawSprite(j + 8 + 8 / 2 + 6, 112, 0x10000 + (savedFlag - (m * 10)), graphics, directGraphics);
+
+		if (enemyState != 1) {
+
+			if (firstPass != 6) {
+
+				if ((jumpingFlag & 0x20) == 0) {
+
+					// Each 5 ticks the id steps from 0x10000 + 3 down to + 1. After tick 15, bit
+					// 0x20 is set, which stops this count and lets the enemy animate.
+					if (animTick2 >= 0 && animTick2 < 5) {
+
+						drawSprite(
+
+								64,
+
+								64,
+
+								0x10000 + 3,
+
+								graphics,
+
+								directGraphics);
+
+					} else if (animTick2 >= 5 && animTick2 < 10) {
+
+						drawSprite(
+
+								64,
+
+								64,
+
+								0x10000 + 2,
+
+								graphics,
+
+								directGraphics);
+
+					} else if (animTick2 >= 10 && animTick2 < 15) {
+
+						drawSprite(
+
+								64,
+
+								64,
+
+								0x10000 + 1,
+
+								graphics,
+
+								directGraphics);
+
+					} else {
+
+						jumpingFlag = (byte) (jumpingFlag | (0x20));
+
+						if ((firstPass == 1) || (firstPass == 0)) {
+
+							animFrame2 = 0;
+
+						}
+
+						if ((firstPass == 2) || (firstPass == 3)) {
+
+							if ((jumpingFlag & 0x10) != 0) {
+
+								if (animFrame2 == 1) {
+
+									jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+									airTicks2 = -1;
+
+								}
+
+							}
+
+							if (animFrame2 == 0) {
+
+								secondPass = 0;
+
+								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+								setMode();
+
+							}
+
+						}
+
+					}
+
+					animTick2++;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	// Object records are 12 bytes: x (bytes 0-1) and y (bytes 2-3) little-endian, type at 6, flags at 7.
+	public void scanObjects() {
+
+		enemyCount = 0;
+
+		activeCount = 0;
+
+		for (int i = 0; i < spriteCount2; ++i) {
+
+			// Object records are 12 bytes wide. x and y are unsigned 16-bit little-endian values;
+			// for example, bytes 0x2C 0x01 give 300. Indexing past counter * 12 bytes throws
+			// ArrayIndexOutOfBoundsException.
+			spriteX = byteToInt(bossData[i * 12 + 0]);
+
+			spriteX += byteToInt(bossData[i * 12 + 0 + 1]) << 8;
+
+			spriteY = byteToInt(bossData[i * 12 + 2]);
+
+			spriteY += byteToInt(bossData[i * 12 + 2 + 1]) << 8;
+
+			// Type 27 takes both offsets from bytes 4 and 9. Every type except 34 and 35 takes
+			// only the y offset. Types 34 and 35 get offsets only when byte 4 is -25 or -18, and
+			// then the x offset comes from byte 5.
+			if (bossData[i * 12 + 6] == 27) {
+
+				spriteX += bossData[i * 12 + 4];
+
+				spriteY += bossData[i * 12 + 9];
+
+			} else if (bossData[i * 12 + 6] != 35 && bossData[i * 12 + 6] != 34) {
+
+				spriteY += bossData[i * 12 + 9];
+
+			} else if (bossData[i * 12 + 4] == -25 || bossData[i * 12 + 4] == -18) {
+
+				spriteX += bossData[i * 12 + 5];
+
+				spriteY += bossData[i * 12 + 9];
+
+			}
+
+			// Flag bit 1 hides an object entirely. Objects with bit 2 are skipped for drawing here
+			// but still enter activeIds, so that drawActiveObjects can draw them in a later pass.
+			if (isOnScreen(spriteX, spriteY) && (bossData[i * 12 + 7] & 1) == 0) {
+
+				if ((bossData[i * 12 + 7] & 2) == 0) {
+
+					// For type 27, byte 4 is a position offset and not a frame, so it is left out
+					// of the sprite id.
+					if (bossData[i * 12 + 6] == 27) {
+
+						drawSprite(
+
+								spriteX - animFrame,
+
+								spriteY - cameraX,
+
+								50 + bossData[i * 12 + 6],
+
+								graphics,
+
+								directGraphics);
+
+					} else {
+
+						drawSprite(
+
+								spriteX - animFrame,
+
+								spriteY - cameraX,
+
+								50 + bossData[i * 12 + 6] + bossData[i * 12 + 4],
+
+								graphics,
+
+								directGraphics);
+
+					}
+
+					if (bossData[i * 12 + 6] == 25) {
+
+						if ((bossData[i * 12 + 7] & 8) != 0) {
+
+							drawSprite(spriteX - animFrame, spriteY - cameraX, 80, graphics, directGraphics);
+
+						}
+
+						if ((bossData[i * 12 + 7] & 0x40) != 0) {
+
+							drawSprite(spriteX - animFrame, spriteY - cameraX, 87, graphics, directGraphics);
+
+						}
+
+					}
+
+				}
+
+				// Indices are stored as bytes, so these lists hold correct values only for object
+				// indices up to 127.
+				activeIds[activeCount] = (byte) i;
+
+				activeCount++;
+
+			}
+
+			if (isNearEnemy(spriteX, spriteY) && (bossData[i * 12 + 7] & 1) == 0 && (bossData[i * 12 + 7] & 2) != 0) {
+
+				enemyIndex[enemyCount] = (byte) i;
+
+				enemyCount++;
+
+			}
+
+		}
+
+	}
+
+	public void drawActiveObjects() {
+
+		for (int i = 0; i < activeCount; ++i) {
+
+			// Only flag-2 objects are drawn here. y always gets byte 9, which for types 34 and 35
+			// differs from scanObjects.
+			if ((bossData[activeIds[i] * 12 + 7] & 2) == 0) {
+
+				continue;
+
+			}
+
+			byte type = bossData[activeIds[i] * 12 + 6];
+
+			spriteX = byteToInt(bossData[activeIds[i] * 12 + 0]);
+
+			spriteX += byteToInt(bossData[activeIds[i] * 12 + 0 + 1]) << 8;
+
+			spriteY = byteToInt(bossData[activeIds[i] * 12 + 2]);
+
+			spriteY += byteToInt(bossData[activeIds[i] * 12 + 2 + 1]) << 8;
+
+			spriteY += bossData[activeIds[i] * 12 + 9];
+
+			if (bossData[activeIds[i] * 12 + 6] == 27) {
+
+				spriteX += bossData[activeIds[i] * 12 + 4];
+
+			}
+
+			if (bossData[activeIds[i] * 12 + 6] == 27) {
+
+				drawSprite(
+
+						spriteX - animFrame,
+
+						spriteY - cameraX,
+
+						50 + bossData[activeIds[i] * 12 + 6],
+
+						graphics,
+
+						directGraphics);
+
+			} else {
+
+				drawSprite(
+
+						spriteX - animFrame,
+
+						spriteY - cameraX,
+
+						50 + bossData[activeIds[i] * 12 + 6] + bossData[activeIds[i] * 12 + 4],
+
+						graphics,
+
+						directGraphics);
+
+			}
+
+		}
+
+	}
+
+	public void updatePlayer() {
+
+		// secondPass goes from 1 to 2 only once the jump key is released in the air. This makes a
+		// second jump need a fresh press.
+		if (((keyState2 & 0x4) == 0) && ((jumpingFlag & 1) != 0)) {
+
+			if (secondPass == 1) {
+
+				secondPass = 2;
+
+			}
+
+			velTick++;
+
+		}
+
+		// cellEdge 3 or 1 keeps moving right or left after the direction key is released. It is
+		// cleared once velTick reaches 4, and velTick counts only airborne ticks without the jump
+		// key held.
+		if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x2) != 0)) {
+
+			jumpingFlag = (byte) (jumpingFlag & (~0x8));
+
+			cellEdge = 3;
+
+			velTick = 0;
+
+			if ((jumpingFlag & 0x2) != 0) {
+
+				jumpingFlag = (byte) (jumpingFlag & (~0x2));
+
+				if ((jumpingFlag & 0x8) != 0) {
+
+					firstPass = 2;
+
+				} else {
+
+					firstPass = 3;
+
+				}
+
+				hudFlag = 0;
+
+			}
+
+		}
+
+		else {
+
+			if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x1) != 0)) {
+
+				jumpingFlag = (byte) (jumpingFlag | (0x8));
+
+				cellEdge = 1;
+
+				velTick = 0;
+
+				if ((jumpingFlag & 0x2) != 0) {
+
+					jumpingFlag = (byte) (jumpingFlag & (~0x2));
+
+					if ((jumpingFlag & 0x8) != 0) {
+
+						firstPass = 2;
+
+					} else {
+
+						firstPass = 3;
+
+					}
+
+					hudFlag = 0;
+
+				}
+
+			}
+
+		}
+
+		if (velTick == 4) {
+
+			cellEdge = 0;
+
+		}
+
+		if (((keyState2 & 0x1) == 0) && (cellEdge != 1)) {
+
+			if (((keyState2 & 0x2) != 0) || (cellEdge == 3)) {
+
+				jumpingFlag = (byte) (jumpingFlag & (~0x8));
+
+				if (cellEdge == 1) {
+
+					cellEdge = 0;
+
+				}
+
+				// x is clamped to levelWidth - 3. For example, with levelWidth 500 any x from 494
+				// up becomes 497.
+				if (!((layoutOffsets[0]  + 3 < levelWidth - 3))) {
+
+					layoutOffsets[0] = levelWidth - 3;
+
+					if ((jumpingFlag & 0x1) == 0) {
+
+						animFrame2 = 0;
+
+					}
+
+				} else {
+
+					// While moving right, actorStates 4 or 0 equal to 4 also shifts y down by 3.
+					if (((actorStates[4] == 4) || (actorStates[0] == 4))) {
+
+						layoutOffsets[1] += 3;
+
+					}
+
+					if (layoutOffsets[0]  + 3 < levelWidth - 3) {
+
+						if (firstPass == 1 || firstPass == 0) {
+
+							firstPass = 1;
+
+							if (animFrame2 < 7) {
+
+								animFrame2++;
+
+							} else {
+
+								animFrame2 = 0;
+
+							}
+
+							if ((jumpingFlag & 0x10) != 0) {
+
+								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+							}
+
+							// Rightward movement stops when actorStates 4 is 6, or when 6 or 7 is
+							// 5, unless actorStates 0 is 6.
+							if ((((actorStates[4] != 6) && (actorStates[6] != 5) && (actorStates[7]!=5)) || (actorStates[0] == 6))) {
+
+								layoutOffsets[0] += 3;
+
+							}
+
+						}
+
+						if ((firstPass == 2) || (firstPass == 3)) {
+
+							if ((jumpingFlag & 0x10) != 0) {
+
+								if (animFrame2 == 1) {
+
+									jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+									airTicks2 = -1;
+
+								}
+
+							}
+
+							if (animFrame2 != 0 || (jumpingFlag & 0x1) != 0) {
+
+								firstPass = 3;
+
+								if (!(((actorStates[6] != 5) && (actorStates[4] != 6) && (actorStates[7]!=5)) || (actorStates[0] == 6))) {
+
+								} else {
+
+									layoutOffsets[0] += 3;
+
+								}
+
+							} else {
+
+								firstPass = 1;
+
+							}
+
+						}
+
+						if (firstPass == 5) {
+
+							hudFlag = (byte) 255;
+
+							if ((actorStates[6] != 5) && (actorStates[4] != 6) && (actorStates[7]!=5)) {
+
+								layoutOffsets[0] += 3;
+
+							}
+
+						}
+
+					}
+
+				}
+
+			}
+
+		} else {
+
+			jumpingFlag = (byte) (jumpingFlag | (0x8));
+
+			if (cellEdge == 3) {
+
+				cellEdge = 0;
+
+			}
+
+			// Any x of 3 or less is clamped to 3.
+			if (!((layoutOffsets[0] - 3 > 0))) {
+
+				layoutOffsets[0] = 3;
+
+				if ((jumpingFlag & 1) == 0) {
+
+					animFrame2 = 0;
+
+				}
+
+			} else {
+
+				if (actorStates[0] == 4) {
+
+					layoutOffsets[1] -= 3;
+
+				}
+
+				if (layoutOffsets[0] - 3 > 0) {
+
+					if (firstPass == 0 || firstPass == 1) {
+
+						if ((jumpingFlag & 0x10) != 0) {
+
+							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+						}
+
+						firstPass = 0;
+
+						if (animFrame2 < 7) {
+
+							animFrame2++;
+
+						} else {
+
+							animFrame2 = 0;
+
+						}
+
+						// Leftward movement stops when actorStates 3, 6 or 7 is 6, unless
+						// actorStates 0 is 6.
+						if ((((actorStates[3] != 6) && (actorStates[6] != 6) && (actorStates[7]!=6))
+
+								|| (actorStates[0] == 6))) {
+
+							layoutOffsets[0] -= 3;
+
+						}
+
+					}
+
+					if ((firstPass == 2) || (firstPass == 3)) {
+
+						if ((jumpingFlag & 0x10) != 0) {
+
+							if (animFrame2 == 1) {
+
+								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+								airTicks2 = -1;
+
+							}
+
+						}
+
+						if (animFrame2 != 0
+
+								|| (jumpingFlag & 0x1) != 0) {
+
+							firstPass = 2;
+
+							if ((actorStates[6] != 6) && (actorStates[3] != 6) && (actorStates[7]!=6)) {
+
+								layoutOffsets[0] -= 3;
+
+							}
+
+						} else {
+
+							firstPass = 0;
+
+						}
+
+					}
+
+					if (firstPass == 5) {
+
+						hudFlag = (byte) 255;
+
+						if (((actorStates[6] != 6) && (actorStates[3] != 6) && (actorStates[7]!=6))
+
+								|| (actorStates[0] == 6)) {
+
+							layoutOffsets[0] -= 3;
+
+						}
+
+					}
+
+				} else {
+
+					layoutOffsets[0] = 3;
+
+					if ((jumpingFlag & 1) == 0) {
+
+						animFrame2 = 0;
+
+					}
+
+				}
+
+			}
+
+		}
+
+		if ((keyState2 & 0x4) != 0) {
+
+			// This branch is also taken when actorStates 0, 3, 4 and 6 are all 0. Then the
+			// grounded jump below cannot start.
+			if ((jumpingFlag & 0x1) != 0 || (actorStates[0] == 0
+
+					&& actorStates[3] == 0 && actorStates[4] == 0 && actorStates[6] == 0)) {
+
+				// A second jump needs the air flag set, bit 0x4 still clear, and secondPass 2.
+				// Setting 0x4 allows only one extra jump per airborne phase.
+				if (((jumpingFlag & 0x4) == 0) && ((jumpingFlag & 0x1) != 0)
+
+						&& (secondPass == 2)) {
+
+					animTick2 = 0;
+
+					actorStates[0] = 0;
+
+					jumpingFlag = (byte) (jumpingFlag | (0x4));
+
+					jumpingFlag = (byte) (jumpingFlag | (0x1));
+
+					baseOffset = -7;
+
+					secondPass = 3;
+
+				}
+
+			} else {
+
+				if (firstPass == 1 || firstPass == 0) {
+
+					jumpingFlag = (byte) (jumpingFlag | (0x1));
+
+					animTick2 = 0;
+
+					secondPass = 1;
+
+					actorStates[0] = 0;
+
+					// A jump from the ground starts at -9, stronger than the -7 of the second
+					// jump.
+					baseOffset = -9;
+
+					if ((jumpingFlag & 0x8) != 0) {
+
+						firstPass = 2;
+
+						animFrame2 = 1;
+
+					} else {
+
+						firstPass = 3;
+
+						animFrame2 = 1;
+
+					}
+
+				}
+
+				if ((firstPass == 2) || (firstPass == 3)) {
+
+					if ((jumpingFlag & 0x10) != 0) {
+
+						if (animFrame2 == 1) {
+
+							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+							airTicks2 = -1;
+
+						}
+
+					}
+
+					if (animFrame2 == 0) {
+
+						secondPass = 0;
+
+						setMode();
+
+					}
+
+				}
+
+			}
+
+		} else {
+
+			if (((keyState2 & 0x10) != 0) && (cellEdge != 3 || cellEdge != 1)) {
+
+				if ((jumpingFlag & 0x2) == 0) {
+
+					jumpingFlag = (byte) (jumpingFlag | (0x2));
+
+					hudFlag = 0;
+
+					firstPass = 5;
+
+					animFrame2 = 0;
+
+				} else {
+
+					hudFlag = 0;
+
+				}
+
+			}
+
+		}
+
+		if (((keyState2 & 0x4) == 0) && ((jumpingFlag & 1) != 0) && (secondPass == 1)) {
+
+			secondPass = 2;
+
+		}
+
+		if ((keyState2 == 0) && (actorStates[6] == 1 || actorStates[0] == 1||actorStates[0] == 4||actorStates[0] == 6) ) {
+
+			if ((jumpingFlag & 0x1) == 0 && (jumpingFlag & 0x4) == 0 && (jumpingFlag & 0x2) == 0)
+
+			{
+
+				if ((firstPass == 1) || (firstPass == 0)) {
+
+					animFrame2 = 0;
+
+				}
+
+				if ((firstPass == 2) || (firstPass == 3)) {
+
+					if ((jumpingFlag & 0x10) != 0) {
+
+						if (animFrame2 == 1) {
+
+							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+							airTicks2 = -1;
+
+						}
+
+					}
+
+					if (animFrame2 == 0) {
+
+						secondPass = 0;
+
+						jumpingFlag = (byte) (jumpingFlag & (~0x10));
+
+						setMode();
+
+					}
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public void moveObjects() {
+
+		int i = difficulty3, k = 0;
+
+		// There are two movement slots, and -1 marks a free slot. Byte 8 selects the movement
+		// kind, bytes 4 and 9 are the x and y offsets, and byte 11 is the travel distance in units
+		// of 8.
+		for (byte j = 0; j < 2; j++) {
+
+			if (activeSlots[j] == -1)
+
+				continue;
+
+			if (bossData[activeSlots[j] * 12 + 8] == 1) {
+
+				if (bossData[activeSlots[j] * 12 + 9] > -bossData[activeSlots[j] * 12 + 11] * 8) {
+
+					bossData[activeSlots[j] * 12 + 9] += i;
+
+					enemyFrame = 3;
+
+					// The enemy is carried along with the object while it moves.
+					layoutOffsets[2] += difficulty3;
+
+				}
+
+				else
+
+				{
+
+					activeSlots[j] = -1;
+
+				}
+
+			}
+
+			else 
+
+			{
+
+				if (bossData[activeSlots[j] * 12 + 8] == 2) {
+
+					// Offsets live in bytes, so byte 11 * 8 must stay within 127 (byte 11 at most
+					// 15) or the limit is never reached. For example, byte 11 = 3 stops at 24.
+					if (bossData[activeSlots[j] * 12 + 9] < bossData[activeSlots[j] * 12 + 11] * 8) {
+
+						bossData[activeSlots[j] * 12 + 9] += i;
+
+						enemyFrame = 3;
+
+						layoutOffsets[2] += difficulty3;
+
+					}
+
+					else
+
+					{
+
+						activeSlots[j] = -1;
+
+					}
+
+				}
+
+				else 
+
+				{
+
+					if (bossData[activeSlots[j] * 12 + 8] == 3) {
+
+						// While byte 5 is 1, the offset returns toward 0. Once it passes 0, byte 5
+						// is cleared and the slot is freed.
+						if (bossData[activeSlots[j] * 12 + 5] == 1) {
+
+							if (bossData[activeSlots[j] * 12 + 4] <= 0) {
+
+								bossData[activeSlots[j] * 12 + 4] += i;
+
+								enemyFrame = 3;
+
+								layoutOffsets[2] += difficulty3;
+
+							}
+
+							else
+
+							{
+
+								bossData[activeSlots[j] * 12 + 5] = 0;
+
+								activeSlots[j] = -1;
+
+							}
+
+						}
+
+						else 
+
+						{
+
+							// Outbound steps are twice the return step, so the return leg takes
+							// twice as many ticks.
+							if (bossData[activeSlots[j] * 12 + 4] > -bossData[activeSlots[j] * 12 + 11] * 8) {
+
+								bossData[activeSlots[j] * 12 + 4] -= i<<1;
+
+							}
+
+						}
+
+					}
+
+					else {
+
+						if (bossData[activeSlots[j] * 12 + 8] == 4) {
+
+							if (bossData[activeSlots[j] * 12 + 5] == 1) {
+
+								if (bossData[activeSlots[j] * 12 + 4] >= 0) {
+
+									bossData[activeSlots[j] * 12 + 4] -= i;
+
+									enemyFrame = 3;
+
+									layoutOffsets[2] += difficulty3;
+
+								}
+
+								else
+
+								{
+
+									bossData[activeSlots[j] * 12 + 5] = 0;
+
+									activeSlots[j] = -1;
+
+								}
+
+							}
+
+							else 
+
+							{
+
+								if (bossData[activeSlots[j] * 12 + 4] < bossData[activeSlots[j] * 12 + 11] * 8) {
+
+									bossData[activeSlots[j] * 12 + 4] += i<<1;
+
+								}
+
+							}
+
+						}
+
+						else {
+
+							if (bossData[activeSlots[j] * 12 + 8] == 8) {
+
+								// For kind 8, byte 11 packs two distances: tens for vertical and
+								// units for horizontal, each times 8. For example, 23 gives x out
+								// to -24 and y out to 16.
+								offX = bossData[activeSlots[j] * 12 + 11] / 10;
+
+								offX *= 10;
+
+								if (bossData[activeSlots[j] * 12 + 5] == 1) {
+
+									if (bossData[activeSlots[j] * 12 + 9] > 0) {
+
+										bossData[activeSlots[j] * 12 + 9] -= i;
+
+										layoutOffsets[3] -= difficulty3;
+
+										enemyFrame = 3;
+
+									}
+
+									else {
+
+										if (bossData[activeSlots[j] * 12 + 4] < 0) {
+
+											bossData[activeSlots[j] * 12 + 4] += i;
+
+											layoutOffsets[2] += difficulty3;
+
+											enemyFrame = 3;
+
+										}
+
+										else
+
+										{
+
+											bossData[activeSlots[j] * 12 + 5] = 0;
+
+											activeSlots[j] = -1;
+
+										}
+
+									}
+
+								}
+
+								else
+
+								{
+
+									// Outbound, x is moved first and y only after x reaches its
+									// limit. The return path undoes y first and then x, moving
+									// layoutOffsets with it.
+									if (bossData[activeSlots[j] * 12 + 4] > -((bossData[activeSlots[j] * 12 + 11] - offX) * 8)) {
+
+										bossData[activeSlots[j] * 12 + 4] -= i<<1;
+
+									}
+
+									else
+
+									{
+
+										if (bossData[activeSlots[j] * 12 + 9] < (bossData[activeSlots[j] * 12 + 11] / 10) * 8) {
+
+											bossData[activeSlots[j] * 12 + 9] += i<<1;
+
+										}
+
+									}
+
+								}
+
+							}
+
+						}
+
+					}
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public void collectItems(int row, int col) {
+
+		itemIndex = 0;
+
+		while (itemIndex < eventCount) {
+
+			spriteX = byteToInt(eventRecords[itemIndex * 8 + 0]);
+
+			spriteX += byteToInt(eventRecords[itemIndex * 8 + 0 + 1]) << 8;
+
+			spriteY = byteToInt(eventRecords[itemIndex * 8 + 2]);
+
+			spriteY += byteToInt(eventRecords[itemIndex * 8 + 2 + 1]) << 8;
+
+			if (eventRecords[itemIndex * 8 + 7] != -1 && isOnScreen(spriteX, spriteY)) {
+
+				short _length = (short) eventRecords[itemIndex * 8 + 4];
+
+				// row is compared with x. A hit needs row strictly between x and x + length; for
+				// example, x 100 and length 20 accept 101 to 119. A negative length byte never
+				// matches.
+				if (row > spriteX && row < spriteX + _length
+
+						&& eventRecords[itemIndex * 8 + 6] == 14 && !(((inputMask & (1<<alignMode)) != 0) && eventRecords[itemIndex * 8 + 7] == 5)) {
+
+					animPhase = eventRecords[itemIndex * 8 + 7];
+
+					// -1 marks a record as used, so it is skipped on later calls.
+					eventRecords[itemIndex * 8 + 7] = -1;
+
+					screenState = 18;
+
+					nextScreenState = (byte) 18;
+
+				}
+
+			}
+
+			itemIndex++;
+
+		}
+
+	}
+
+
+    public void updatePlayer2()
+    {
+        // Player movement is frozen while firstPass is 6 or enemyState is 1.
+        if(firstPass != 6 && enemyState != 1)
+        {
+            if((jumpingFlag & 2) != 0)
+            {
+                hudFlag++;
+                if(hudFlag < 2)
+                {
+                    if(animFrame2 < 3)
+                        animFrame2++;
+                    else
+                        animFrame2 = 0;
+                } else
+                {
+                    // After two ticks the move-bit-2 animation ends, and the next mode depends on
+                    // whether bit 1 is still set.
+                    hudFlag = 0;
+                    jumpingFlag &= ~2;
+                    if((jumpingFlag & 1) == 0)
+                    {
+                        setMode();
+                    } else
+                    {
+                        if((jumpingFlag & 8) != 0)
+                            firstPass = 2;
+                        else
+                            firstPass = 3;
+                        if(baseOffset < 0 && animFrame2 < 5)
+                            animFrame2++;
+                        if(baseOffset > 0 && animFrame2 < 7)
+                            animFrame2++;
+                    }
+                }
+            }
+            // Reset every tick so the previous tick's values never reach the checks below.
+            actorStates[6] = 0;
+            actorStates[7] = 0;
+            if((jumpingFlag & 1) != 0)
+            {
+                // Move first, then add 2 to the speed, capped at 4. A speed of -6 moves by -6, -4,
+                // -2, 0, 2, 4, 4.
+                layoutOffsets[1] += baseOffset;
+                baseOffset += 2;
+                if(baseOffset > 4)
+                    baseOffset = 4;
+                // Tiles are probed fully only for x from 8 to levelWidth - 11. Nearer the edges
+                // only the foot tile is read, with no slope snap or alignment.
+                if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
+                {
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    // tile 4 is a slope: keep the player on its diagonal
+                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount >= 0 && layoutOffsets[1] >= comboCount + (layoutOffsets[0] - coinCount))
+                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    alignToTiles();
+                } else
+                {
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                }
+                handleCollisions();
+            } else
+            {
+                if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
+                {
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    if(actorStates[0] == 1 || actorStates[0] == 6)
+                        layoutOffsets[1] = comboCount;
+                    // Slope ground rises one to one: with coinCount 40, comboCount 100 and x 45, y
+                    // becomes 105.
+                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount > 0)
+                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    byte footTile = actorStates[0];
+                    // The tile just above the feet takes priority; if it is empty, the foot tile
+                    // is used.
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] - 1);
+                    if(actorStates[0] == 0)
+                        actorStates[0] = footTile;
+                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount > 0)
+                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    alignToTiles();
+                    if(actorStates[0] == 6 && (actorStates[3] == 6 || actorStates[4] == 6))
+                        actorStates[0] = 0;
+                } else
+                {
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                }
+                handleCollisions();
+                if(actorStates[0] == 0)
+                {
+                    if(actorStates[6] != 22 && actorStates[7] != 1 && (actorStates[6] != 1 || actorStates[6] == 6 || actorStates[6] == 5))
+                    {
+                        // Unlike the branch above, this one adds to the speed before moving.
+                        baseOffset += 2;
+                        layoutOffsets[1] += baseOffset;
+                        airTicks2++;
+                        // Counting from -1, bit 0x10 is set on the fourth tick without ground.
+                        if(airTicks2 > 2)
+                            jumpingFlag |= 0x10;
+                        if((jumpingFlag & 0x10) != 0)
+                        {
+                            if((jumpingFlag & 8) != 0)
+                                firstPass = 2;
+                            else
+                                firstPass = 3;
+                            animFrame2 = 3;
+                        }
+                        if(baseOffset > 4)
+                            baseOffset = 4;
+                    }
+                } else if((jumpingFlag & 0x10) != 0)
+                {
+                    if(animFrame2 == 3)
+                        animFrame2 = 2;
+                    else
+                        animFrame2 = 1;
+                }
+            }
+        }
+        updateProjectiles();
+        moveObjects();
+        if(difficulty2 == 1)
+            collectItems(layoutOffsets[0], layoutOffsets[1]);
+        // bossPhase is 1 on tiles 1, 4 or 6, or on a contact of type 1. Landing while moving down
+        // clears move bits 1 and 4.
+        if(actorStates[0] != 1 && actorStates[0] != 4 && actorStates[0] != 6 && actorStates[6] != 1 && actorStates[7] != 1)
+        {
+            bossPhase = 0;
+        } else
+        {
+            bossPhase = 1;
+            if(baseOffset > 0)
+            {
+                jumpingFlag &= ~1;
+                jumpingFlag &= ~4;
+                cellEdge = 0;
+            }
+        }
+        // Falling below the level is handled exactly like touching tile 16.
+        if(layoutOffsets[1] > levelHeight - 16)
+            actorStates[0] = 16;
+        if(actorStates[0] == 16 && firstPass != 6)
+        {
+            // firstPass 6 keeps this from running again, so one coin is lost per event.
+            if(coins > 0 && enemyState != 1)
+            {
+                coins--;
+                jumpingFlag &= ~0x20;
+            }
+            animTick2 = 0;
+            animFrame2 = 0;
+            firstPass = 6;
+            playSound(1, 0, musicVolume, 1);
+        }
+        // The second actor uses tile 2 as ground and 5 as slope, probed 4 below.
+        if(bossMode != 0 && bossMode == 1)
+        {
+            actorStates[8] = tileAt(layoutOffsets[2], layoutOffsets[3] + 4);
+            if(actorStates[8] == 2)
+                layoutOffsets[3] = comboCount;
+            if(actorStates[8] == 5 && layoutOffsets[2] - coinCount > 0)
+                layoutOffsets[3] = comboCount + (layoutOffsets[2] - coinCount);
+            byte footTile = actorStates[8];
+            actorStates[8] = tileAt(layoutOffsets[2], layoutOffsets[3] - 1);
+            if(actorStates[8] == 0 || actorStates[8] == 1)
+                actorStates[8] = footTile;
+            if(actorStates[8] == 5 && layoutOffsets[2] - coinCount > 0)
+                layoutOffsets[3] = comboCount + (layoutOffsets[2] - coinCount);
+            for(int i = 0; i < enemyCount; i++)
+            {
+                // Enemy records are 12 bytes long; only those with bit 2 in byte 7 are tested, and
+                // the first hit ends the loop.
+                if((bossData[enemyIndex[i] * 12 + 7] & 2) != 0)
+                {
+                    actorStates[10] = hitTest(layoutOffsets[2] - 4, layoutOffsets[3] + 4, (byte)10, (byte)20, enemyIndex[i], bossData[enemyIndex[i] * 12 + 10], (byte)0);
+                    checkCollisions(i, 0, 10);
+                    if(actorStates[10] != 0)
+                        break;
+                }
+            }
+
+            if(actorStates[8] != 2 && actorStates[8] != 5 && actorStates[10] == 0)
+            {
+                // The second actor falls a fixed 2 per tick.
+                layoutOffsets[3] += 2;
+                fallTicks++;
+                if(fallTicks > 2)
+                {
+                    colCount |= 0x10;
+                    enemyFrame = 3;
+                }
+            } else
+            {
+                colCount &= ~0x10;
+                fallTicks = -1;
+            }
+            if((jumpingFlag & 0x20) != 0 && actorStates[10] != 22 && (actorStates[8] == 2 || actorStates[10] == 2 || actorStates[8] == 5 || actorStates[8] == 6))
+            {
+                // Pushed right by difficulty3 but never past levelWidth - difficulty3.
+                if(layoutOffsets[2] + difficulty3 < levelWidth - difficulty3)
+                    layoutOffsets[2] += difficulty3;
+                else
+                    layoutOffsets[2] = levelWidth - difficulty3;
+            }
+            markTriggers(layoutOffsets[2], layoutOffsets[3] + 4, 0);
+        }
+        if(layoutOffsets[3] > levelHeight - 8)
+            actorStates[8] = 17;
+        if(actorStates[8] == 17 && enemyState != 1)
+        {
+            if(coins > 0 && firstPass != 6)
+            {
+                coins--;
+                jumpingFlag &= ~0x20;
+            }
+            enemyFrame = 0;
+            animTick2 = 0;
+            playSound(1, 0, musicVolume, 1);
+            // enemyState 1 together with bossMode 0 makes this block run only once.
+            enemyState = 1;
+            bossMode = 0;
+        }
+    }
+
+    /**
+     * Frees all four slots but leaves loadedSlots as it is, so loadNextSheet can bring each sheet
+     * back into its former slot.
+     */
+    public void unloadSheets()
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            images[i] = null;
+            short paths[][] = enemyPaths;
+            short frames[][] = enemyFrames;
+            short items[][] = itemFrames;
+            short backgrounds[][] = bgFrames;
+            short ranks[][] = slotRanks;
+            effectFrames[i] = null;
+            ranks[i] = null;
+            backgrounds[i] = null;
+            items[i] = null;
+            frames[i] = null;
+            paths[i] = null;
+        }
+
+        System.gc();
+        loadCursor = 0;
+    }
+
+    public int getSheetCount()
+    {
+        return 4;
+    }
+
+    /**
+     * Reloads the sheet at loadCursor into the slot loadedSlots remembers, and reports true after
+     * the fourth call. It relies on loadCursor having been reset to 0.
+     */
+    public boolean loadNextSheet()
+    {
+        if(loadedSlots[loadCursor] >= 0)
+            loadSheet(loadCursor, loadedSlots[loadCursor]);
+        loadCursor++;
+        return loadCursor == 4;
+    }
+
+    /**
+     * A sheet in slot 0 does not count as acquired; it is reloaded into a free slot from 1 to 3.
+     * Slot 0 is the shared slot that on-demand loads overwrite.
+     */
+    public int acquireSheet(int i)
+    {
+        if(loadedSlots[i] > 0)
+            return loadedSlots[i];
+        for(int j = 1; j < 4; j++)
+            if(images[j] == null)
+                return loadSheet(i, j);
+
+        return loadSheet(i, 0);
+    }
+
+    /**
+     * Any sheet mapped to this slot is unmapped and the slot's arrays and image are freed before
+     * reading, so one slot never stays mapped to two sheets.
+     */
+    public int loadSheet(int sheet, int slot)
+    {
+        for(int k = 0; k < 4; k++)
+            if(loadedSlots[k] == slot)
+                loadedSlots[k] = -1;
+
+        images[slot] = null;
+        short paths[][] = enemyPaths;
+        short frames[][] = enemyFrames;
+        short items[][] = itemFrames;
+        short backgrounds[][] = bgFrames;
+        short ranks[][] = slotRanks;
+        effectFrames[slot] = null;
+        ranks[slot] = null;
+        backgrounds[slot] = null;
+        items[slot] = null;
+        frames[slot] = null;
+        paths[slot] = null;
+        System.gc();
+        try
+        {
+            InputStream in = getClass().getResourceAsStream("D0");
+            in.skip(656L);
+            // After the skip there is one little-endian record count per sheet. Earlier sheets'
+            // counts add up to this sheet's first record, and later counts are skipped. For sheet
+            // 2: offset is c0 + c1, count is c2, and 2 bytes are skipped.
+            int offset = 0;
+            for(int k = 0; k < sheet; k++)
+                offset += in.read() | in.read() << 8;
+
+            int count = in.read() | in.read() << 8;
+            for(int k = 0; k < (4 - sheet - 1) * 2; k++)
+                in.read();
+
+            // each sprite record holds six little-endian shorts
+            in.skip(offset * 12);
+            enemyPaths[slot] = new short[count];
+            enemyFrames[slot] = new short[count];
+            itemFrames[slot] = new short[count];
+            bgFrames[slot] = new short[count];
+            slotRanks[slot] = new short[count];
+            effectFrames[slot] = new short[count];
+            for(int k = 0; k < count; k++)
+            {
+                enemyPaths[slot][k] = (short)in.read();
+                enemyPaths[slot][k] |= in.read() << 8;
+                enemyFrames[slot][k] = (short)in.read();
+                enemyFrames[slot][k] |= in.read() << 8;
+                itemFrames[slot][k] = (short)in.read();
+                itemFrames[slot][k] |= in.read() << 8;
+                bgFrames[slot][k] = (short)in.read();
+                bgFrames[slot][k] |= in.read() << 8;
+                slotRanks[slot][k] = (short)in.read();
+                slotRanks[slot][k] |= in.read() << 8;
+                effectFrames[slot][k] = (short)in.read();
+                effectFrames[slot][k] |= in.read() << 8;
+            }
+
+            in.close();
+            images[slot] = Image.createImage("/Z/BS" + sheet + ".png");
+        }
+        catch(IOException ignored) { }
+        loadedSlots[sheet] = (byte)slot;
+        return slot;
+    }
+
+    /**
+     * Masks off the mirror flag kept in the width's top bit.
+     */
+    public int getSpriteWidth(int i)
+    {
+        int k = i >> 16;
+        int j = i & 0xffff;
+        int l = loadedSlots[k];
+        if(l < 0)
+            l = loadSheet(k, 0);
+        return itemFrames[l][j] & 0x7fff;
+    }
+
+    public int getSpriteHeight(int i)
+    {
+        int k = i >> 16;
+        int j = i & 0xffff;
+        int l = loadedSlots[k];
+        if(l < 0)
+            l = loadSheet(k, 0);
+        return bgFrames[l][j] & 0x7fff;
+    }
+
+    public void setClipRect(int i, int j, int k, int l)
+    {
+        clipX = i;
+        clipY = j;
+        clipWidth = k;
+        clipHeight = l;
+    }
+
+    public void drawSprite(int x, int y, int sprite, Graphics g, DirectGraphics dg)
+    {
+        // Sprite ids carry the sheet in the high 16 bits and the record index in the low 16. A
+        // sheet that is not loaded goes into slot 0.
+        int sheet = sprite >> 16;
+        int index;
+        index = sprite & 0xffff;
+        int slot = loadedSlots[sheet];
+        if(slot < 0)
+            slot = loadSheet(sheet, 0);
+        int transform = 0;
+        // the high bit of the width marks a horizontally mirrored sprite
+        if((itemFrames[slot][index] & 0x8000) != 0)
+            transform = 0x2000;
+        // slotRanks and effectFrames are the anchor offsets: the sprite's corner sits that far
+        // left of and above the given point.
+        int left = x - slotRanks[slot][index];
+        int top = y - effectFrames[slot][index];
+        x = left;
+        y = top;
+        int w = itemFrames[slot][index] & 0x7fff;
+        int h = bgFrames[slot][index] & 0x7fff;
+        // Trims the sprite's box to the rectangle from setClipRect. A box wholly outside it leaves
+        // w or h at or below zero, and nothing is drawn.
+        if(x + w > clipX + clipWidth)
+            w = (clipX + clipWidth) - x;
+        if(y + h > clipY + clipHeight)
+            h = (clipY + clipHeight) - y;
+        if(x < clipX)
+        {
+            w -= clipX - x;
+            x = clipX;
+        }
+        if(y < clipY)
+        {
+            h -= clipY - y;
+            y = clipY;
+        }
+        if(w <= 0 || h <= 0)
+            return;
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        // The Graphics clip is replaced rather than intersected, and the old clip is restored
+        // afterwards so later drawing keeps its own clip.
+        g.setClip(x, y, w, h);
+        // enemyPaths and enemyFrames hold the sprite's corner inside the sheet. Shifting the sheet
+        // back by them, under a clip the size of the sprite, shows only that sprite.
+        int imageY = top - enemyFrames[slot][index];
+        if(transform != 0)
+        {
+            // Mirroring flips the whole sheet, so the sprite's source column becomes sheet width
+            // minus x minus w. In a 100-wide sheet, a 20-wide sprite at x 10 lands at 70, so the
+            // sheet is drawn 70 left of the sprite's corner.
+            int imageX = left - (images[slot].getWidth() - enemyPaths[slot][index] - (itemFrames[slot][index] & 0x7fff));
+            dg.drawImage(images[slot], imageX, imageY, 0, transform);
+        } else
+        {
+            left -= enemyPaths[slot][index];
+            g.drawImage(images[slot], left, imageY, 0);
+        }
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
+
+    public int getTextSheetCount()
+    {
+        return 4;
+    }
+
+    public boolean loadNextText()
+    {
+        if(sceneData[frameCount3] != -1)
+            loadText(frameCount3, sceneData[frameCount3]);
+        if(frameCount3 == 0 && sceneData[0] == -2)
+            loadHeaderText();
+        frameCount3++;
+        return frameCount3 == 4;
+    }
+
+    public void freeTexts()
+    {
+        if(sceneText == null)
+            return;
+        for(int i = 0; i < 4; i++)
+        {
+            if(sceneText[i] != null)
+            {
+                for(int j = 0; j < sceneText[i].length; j++)
+                    sceneText[i][j] = null;
+
+                sceneText[i] = null;
+            }
+        }
+
+        sceneText = null;
+        System.gc();
+    }
+
+    public void reloadTexts()
+    {
+        for(int i = 0; i < 4; i++)
+            if(sceneData[i] != -1)
+                loadText(i, sceneData[i]);
+
+        if(sceneData[0] == -2)
+            loadHeaderText();
+    }
+
+    public void resetTexts()
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            sceneData[i] = -1;
+            if(sceneText[i] != null)
+            {
+                for(int j = 0; j < sceneText[i].length; j++)
+                    sceneText[i][j] = null;
+
+                sceneText[i] = null;
+            }
+        }
+
+        sceneText = null;
+        System.gc();
+    }
+
+    public void freeText(int i)
+    {
+        byte slot = sceneData[i];
+        if(slot != -1)
+        {
+            for(int j = 0; j < sceneText[slot].length; j++)
+                sceneText[slot][j] = null;
+
+            sceneText[slot] = null;
+            sceneData[i] = -1;
+        }
+        System.gc();
+    }
+
+    public int loadHeaderText()
+    {
+        loadText(-2, 0);
+        return 5;
+    }
+
+    /**
+     * Text ids carry the group in the high 16 bits and the line index in the low 16. A group that
+     * is not loaded goes into slot 0.
+     */
+    public StringBuffer getText(int i)
+    {
+        int j = i >> 16;
+        int k = sceneData[j];
+        if(k < 0)
+            k = loadText(j, 0);
+        j = i & 0xffff;
+        return sceneText[k][j];
+    }
+
+    /**
+     * Same slot policy as acquireSheet: slot 0 counts as not acquired, and slots 1 to 3 are tried
+     * first.
+     */
+    public int acquireText(int i)
+    {
+        if(sceneData[i] > 0)
+            return sceneData[i];
+        for(int j = 1; j < 4; j++)
+            if(sceneText == null || sceneText[j] == null)
+                return loadText(i, j);
+
+        return loadText(i, 0);
+    }
+
+    public int loadText(int i, int j)
+    {
+        if(sceneText == null)
+            sceneText = new StringBuffer[4][];
+        for(int k = 0; k < 4; k++)
+            if(sceneData[k] == j)
+                sceneData[k] = -1;
+
+        if(sceneText[j] != null)
+        {
+            for(int l = 0; l < sceneText[j].length; l++)
+                sceneText[j][l] = null;
+
+            sceneText[j] = null;
+            System.gc();
+        }
+        try
+        {
+            int offset = 499;
+            int file = 499;
+            int count = 5;
+            InputStream index = getClass().getResourceAsStream("D16");
+            index.skip(6881L);
+            // After one leading byte, each group holds a count byte and five 3-byte entries (file
+            // byte, little-endian offset), one per sceneId. With i 1 and sceneId 2, group 0's 16
+            // bytes are read and dropped, then entry 2 of group 1 is kept and entries 3 and 4 are
+            // skipped. This keeps groups aligned only while sceneId is below 5.
+            if(i != -2)
+            {
+                index.read();
+                for(int n = 0; n <= i; n++)
+                {
+                    count = index.read();
+                    int entry;
+                    for(entry = 0; entry <= sceneId; entry++)
+                    {
+                        file = index.read();
+                        offset = index.read() | index.read() << 8;
+                    }
+
+                    while(entry < 5)
+                    {
+                        index.read();
+                        index.read();
+                        index.read();
+                        entry++;
+                    }
+                }
+
+            } else
+            {
+                // The header text reads only a file number and keeps the offset and count set
+                // above. Because i is negative, sceneData is left unchanged.
+                file = index.read();
+            }
+            index.close();
+            InputStream in = getClass().getResourceAsStream("D" + Integer.toString(file));
+            in.skip(offset);
+            sceneText[j] = new StringBuffer[count];
+            for(int n = 0; n < count; n++)
+            {
+                sceneText[j][n] = new StringBuffer();
+                // strings are stored zero-terminated
+                for(int c = in.read(); c != 0; c = in.read())
+                    sceneText[j][n].append((char)c);
+
+            }
+
+            in.close();
+        }
+        catch(IOException ignored) { }
+        if(i >= 0)
+            sceneData[i] = (byte)j;
+        return j;
+    }
+
+    public int[] loadTileRow(int i)
+    {
+        // All 13 rows are read once and cached; later calls only index the cache.
+        if(sceneTable == null)
+        {
+            sceneTable = new int[13][];
+            try
+            {
+                InputStream in = getClass().getResourceAsStream("D16");
+                in.skip(6946L);
+                for(int k = 0; k < 13; k++)
+                {
+                    int count = in.read() | in.read() << 8;
+                    sceneTable[k] = new int[count];
+                    for(int n = 0; n < count; n++)
+                    {
+                        // For example, value 0x0C05 gives sheet 3, index 5, which is 0x30005, the
+                        // id layout drawSprite expects.
+                        int value = in.read() | in.read() << 8;
+                        // the top six bits become the sheet number, the low ten bits the sprite index
+                        sceneTable[k][n] = (value & 0xfc00) << 6 | value & 0x3ff;
+                    }
+
+                }
+
+                in.close();
+            }
+            catch(IOException ignored) { }
+        }
+        return sceneTable[i];
+    }
+
+    public void saveSettings()
+    {
+        // Settings record: bytes 0 to 3 hold the marker 7, then cycleCount, musicVolume and
+        // saveFlag, each cut to one byte.
+        byte data[] = new byte[7];
+        data[5] = (byte)musicVolume;
+        data[4] = (byte)soundState;
+        data[6] = saveFlag;
+        writeInt(7, data, 0);
+        // If the full record is not written, a 4-byte record with marker 0 replaces it, so
+        // loadSettings rejects it and falls back to defaults.
+        if(saveRecord("S0", 0, 7, data) != 7)
+        {
+            writeInt(0, data, 0);
+            saveRecord("S0", 0, 4, data);
+        }
+    }
+
+    public void loadSettings()
+    {
+        // Runs only once; later calls keep what is in memory. On defaults saveFlag keeps its
+        // current value.
+        if(lastSelected == 1)
+            return;
+        lastSelected = 1;
+        byte data[] = loadRecord("S0", 0);
+        if(data == null || readInt(data, 0) != 7)
+        {
+            musicVolume = 1;
+            soundState = 0;
+        } else
+        {
+            musicVolume = data[5];
+            soundState = data[4];
+            saveFlag = data[6];
+        }
+    }
+
+    public void saveProgress()
+    {
+        // Progress record: marker 13 in bytes 0 to 3, then three characters cut to their low byte,
+        // five state bytes and a zero.
+        byte data[] = new byte[13];
+        for(int i = 0; i < 3; i++)
+            data[4 + i] = (byte)charBuf[i];
+
+        data[7] = savedAlignMode;
+        data[8] = savedDifficulty;
+        data[9] = inputMask;
+        data[10] = bonusCount;
+        data[11] = difficulty;
+        data[12] = 0;
+        byte record[] = data;
+        writeInt(13, record, 0);
+        StringBuffer name = new StringBuffer();
+        // Slot 0 is stored as S1 and so on, which keeps progress apart from the settings record
+        // S0.
+        name = name.append("S").append(saveSlot + 1);
+        int i = saveRecord(name.toString(), 0, 13, record);
+        // On a short write the record becomes 4 bytes with marker 0 instead of 13.
+        if(i != 13)
+        {
+            writeInt(0, data, 0);
+            saveRecord(name.toString(), 0, 4, data);
+        }
     }
 }
