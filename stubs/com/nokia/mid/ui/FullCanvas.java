@@ -10,4 +10,12 @@ public abstract class FullCanvas extends Canvas {
     protected FullCanvas() {
         setFullScreenMode(true);
     }
+
+    /**
+     * Read afresh on every call, as on the phone: the lock keeps the desktop JIT from caching the
+     * answer in a loop that waits for the canvas to be shown again.
+     */
+    public synchronized boolean isShown() {
+        return super.isShown();
+    }
 }
