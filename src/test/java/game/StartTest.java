@@ -1,13 +1,23 @@
 package game;
 
+import static game.Phone.canvas;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** Job 1: the loading bar, the splash pictures, then the title with its music. */
 public class StartTest {
     @Test
-    public void startsThroughSplashToTitle() {
+    public void loadsThenShowsSplashThenTitleWithMusic() {
         Phone.start();
-        assertEquals(2, Phone.canvas.screenState);
+        assertEquals(7, canvas.doneFlags);
+        assertEquals(1, canvas.lastScreenState);
+        assertEquals(0, canvas.fadeStep);
+        assertNotNull(canvas.images[canvas.loadedSlots[3]]);
+        assertEquals(0, canvas.currentLevel);
+        assertEquals(0, canvas.currentSoundId);
+        assertTrue(canvas.soundPlayer.playing);
     }
 }

@@ -1,0 +1,65 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 9 and 10: stage 1 from the countdown to the results: walking, the hint, a double jump over
+ * the gap, coins and the gem; then the next stage unlocks and the slot is saved.
+ */
+public class PlayStageTest {
+    @Test
+    public void playStageOneToResults() {
+        start();
+        toMainMenu(0);
+        newGame();
+        playStage();
+        assertEquals(16, canvas.layoutOffsets[0]);
+        assertEquals(104, canvas.layoutOffsets[1]);
+        assertEquals(3, canvas.coins);
+
+        canvas.keyPressed('6');
+        waitScreen(18);
+        canvas.keyReleased('6');
+        assertEquals(1, canvas.animPhase);
+        press('5');
+        waitScreen(0);
+
+        runRight(162);
+        assertEquals(2, canvas.savedFlag);
+        canvas.keyPressed('6');
+        canvas.keyPressed('2');
+        frames(2);
+        canvas.keyReleased('2');
+        frames(2);
+        canvas.keyPressed('2');
+        waitFor("the second jump", () -> canvas.secondPass == 3);
+        int top = 104;
+        while ((canvas.jumpingFlag & 1) != 0) {
+            top = Math.min(top, canvas.layoutOffsets[1]);
+            frames(1);
+        }
+        canvas.keyReleased('2');
+        canvas.keyReleased('6');
+        assertTrue("above a single jump: " + top, top < 104 - 25);
+        assertTrue(canvas.layoutOffsets[0] > 192);
+
+        runRight(300);
+        waitScreen(14);
+        assertEquals(3, canvas.coins);
+        assertEquals(2, canvas.savedDifficulty);
+        assertEquals(1, canvas.bonusCount);
+        assertEquals(1, canvas.inputMask);
+        assertEquals(1, canvas.difficulty);
+        byte[] slot = GameCanvas.loadRecord("S1", 0);
+        assertEquals(1, slot[11]);
+        assertEquals(1, slot[9]);
+
+        pick(0, 20);
+        assertEquals(2, canvas.subOption);
+        pick(0, 19);
+    }
+}
