@@ -15,6 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Full-screen canvas that runs the whole game from paint(). Each repaint is one frame: screenState
+ * 0 is the running stage and every other value is a menu screen. Timing goes through frameDelay.
+ */
+// Game canvas: player and actor updates, loading of sprite sheets and text tables from
+// resources, and saving and loading of settings and progress.
 public class GameCanvas extends FullCanvas implements Runnable {
     public long startTime;
     public long frameDelay;
@@ -270,6 +276,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int cachedPalette;
     public int loadStage = 100;
     public int[] layoutOffsets;
+    // actorStates: [3],[4] = tiles beside the feet, [6],[7] = collision results
     public byte[] actorStates;
     public byte animFrame2;
     public byte enemyFrame;
@@ -280,6 +287,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte bonusFlag2;
     public short spriteCount2;
     public short eventCount;
+    /**
+     * Records are 12 bytes each. Byte 6 selects the behaviour and byte 7 holds flag bits.
+     */
+    // stride=12: [0-1]=x [2-3]=y [4]=state [5]=linked sprite [6]=type [7]=flags [9]=y offset [10]=hitbox index [11]=triggered
     public byte[] bossData;
     public byte[] eventRecords;
     public byte[] activeIds;
@@ -316,6 +327,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int state = 0;
     public int musicVolume = 1;
     // ── Bounding boxes — per-sprite-type rectangles ───────────────
+    // Hitbox table: [offsetX, offsetY, width, height] per hitbox type
     public byte[] hitboxTable = {2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8, 6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
     // ── Map and layout ────────────────────────────────────────────
     public int mapOffsetX, mapOffsetY;
@@ -323,6 +335,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int angleStep;
     public int frameCounter;
     public int attackTimer;
+    /**
+     * -1 means no record is pending.
+     */
     public byte lastSoundIndex = -1;
     public byte loopIndex;
     public byte fireCooldown;

@@ -1,13 +1,10 @@
 /*
  * Stand-in for the phone's Nokia UI class com.nokia.mid.ui.DeviceControl: there is no vibrator
- * here, so stopping it only records that it is off.
+ * here, so there is nothing to stop.
  */
 package com.nokia.mid.ui;
 
 public class DeviceControl {
-    public static boolean vibrating;
-
     public static void stopVibra() {
-        vibrating = false;
     }
 }
