@@ -10,7 +10,6 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
-    public static final int TYPE_USHORT_444_RGB = 0x1BC;
 
     private final Graphics graphics;
 
