@@ -627,6 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // method returns null.
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             if (store.getNumRecords() < recordIndex) {
+                store.closeRecordStore();
                 return null;
             }
             record = store.getRecord(recordIndex);
@@ -701,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (currentWord.indexOf("&") != -1) {
                 int stringIndex = 0;
                 int i;
-                for (i = 1; i < currentWord.length(); i++) {
+                for (i = 1; i < currentWord.length() && Character.isDigit(currentWord.charAt(i)); i++) {
                     // Reads the digits after "&" as a decimal number. Index 1 maps to labels[0];
                     // "&12" inserts labels[11].
                     stringIndex = stringIndex * 10 + (currentWord.charAt(i) - '0');
@@ -1022,6 +1023,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// stream is reopened for each sound, so the offset is counted from the start.
 			stream.skip(indexTable[index << 1]);
 			readSound(index, stream, indexTable[(index << 1) + 1]);
+			closeStream(stream);
 			pendingKey++;
 		}
 		catch (Exception e) {
@@ -1046,6 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 InputStream stream = getClass().getResourceAsStream("S0");
                 stream.skip(indexTable[index << 1]);
                 readSound(index, stream, indexTable[(index << 1) + 1]);
+                closeStream(stream);
                 count--;
             }
         } catch (Exception e) {
@@ -1123,12 +1126,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 		// A sound already in memory is kept and the stream is not read.
 		if (levelData[id] == null) {
 			levelData[id] = new byte[soundSize];			
-			inputStream.read(levelData[id], 0, soundSize);
+			readFully(inputStream, levelData[id], 0, soundSize);
 		}
 	}
 
 	public void playSound(int id, int channel, int volume, int infiniteLoop) {	
-	if (id > cycleCount) {
+	if (id >= cycleCount) {
         return;  // Verifica se o ID do som é válido
     }
     if (levelData[id] == null) {
@@ -1140,12 +1143,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     soundPlayer.stop();  // Para qualquer som que esteja sendo reproduzido
 
+    // init is skipped when the same sound is played again.
+    if (currentSoundId != id) {
+        soundPlayer.init(levelData[id], 1);  // Inicializa o som com dados
+    }
     // A volume of 0 only stops playback, but the ID and loop setting are still recorded.
     if (volume != 0) {
-        // init is skipped when the same sound is played again.
-        if (currentSoundId != id) {
-            soundPlayer.init(levelData[id], 1);  // Inicializa o som com dados
-        }
         // For example, volume 1 gives gain 255.
         soundPlayer.setGain(volume * 255);
 
@@ -1336,8 +1339,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 
     public void scrollTo(int x, int y) {
-        animFrame = x - 64;
-        cameraX = y - 64;
+        animFrame = Math.max(0, Math.min(x - 64, levelWidth - 128));
+        cameraX = Math.max(0, Math.min(y - 64, levelHeight - 128));
         clampViewport(animFrame, cameraX);
         redrawColumns();
     }
@@ -1535,7 +1538,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         sw = sw2 - offsetX;
         if (sw > 128)
             sw = 128;
-        sh = sh2 - (offsetY + 1);
+        sh = sh2 - offsetY;
         if (sh > 128)
             sh = 128;
         // First piece: from the view start towards the cache's right and bottom edges, at screen
@@ -1931,11 +1934,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             cursorY = bossData[i*12+5];
             // Consecutive type-24 sprites after the link form one run, and the whole run gets
             // state 12.
-            if (cursorY+1 < spriteCount2)
-                while (bossData[(cursorY+1)*12+6] == 24) {
-                    bossData[(cursorY+1)*12+4] = 12;
-                    cursorY++;
-                }
+            while (cursorY+1 < spriteCount2 && bossData[(cursorY+1)*12+6] == 24) {
+                bossData[(cursorY+1)*12+4] = 12;
+                cursorY++;
+            }
         } else if (bossData[bossData[i*12+5]*12+6] == 27) {
             fireCooldown = 0;
             while (fireCooldown < 2) {
@@ -1963,11 +1965,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             if (bossData[bossData[i*12+5]*12+6] == 24) {
                 bossData[bossData[i*12+5]*12+4] = 0;
                 cursorY = bossData[i*12+5];
-                if (cursorY+1 < spriteCount2)
-                    while (bossData[(cursorY+1)*12+6] == 24) {
-                        bossData[(cursorY+1)*12+4] = 0;
-                        cursorY++;
-                    }
+                while (cursorY+1 < spriteCount2 && bossData[(cursorY+1)*12+6] == 24) {
+                    bossData[(cursorY+1)*12+4] = 0;
+                    cursorY++;
+                }
             }
             // A type-27 link leaves this sprite in state 1 once bit 16 is set, and in state 0
             // otherwise.
@@ -1995,8 +1996,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (actorStates[6] != 0) {
                         lastSprite = loopIndex;
                         // Rescan so the second probe also sees sprites before the one landed on.
-                        // The increment below makes the rescan resume at index 1.
-                        loopIndex = 0;
+                        // The increment below makes the rescan resume at index 0.
+                        loopIndex = -1;
                     }
                 } else {
                     // The sprite already stood on is skipped by the second probe.
@@ -5539,7 +5540,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		} else {
 
-			if (((keyState2 & 0x10) != 0) && (cellEdge != 3 || cellEdge != 1)) {
+			if (((keyState2 & 0x10) != 0) && (cellEdge != 3 && cellEdge != 1)) {
 
 				if ((jumpingFlag & 0x2) == 0) {
 
@@ -5628,7 +5629,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				if (bossData[activeSlots[j] * 12 + 9] > -bossData[activeSlots[j] * 12 + 11] * 8) {
 
-					bossData[activeSlots[j] * 12 + 9] += i;
+					bossData[activeSlots[j] * 12 + 9] -= i;
 
 					enemyFrame = 3;
 
@@ -6397,7 +6398,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         for(int i = 0; i < 4; i++)
         {
             sceneData[i] = -1;
-            if(sceneText[i] != null)
+            if(sceneText != null && sceneText[i] != null)
             {
                 for(int j = 0; j < sceneText[i].length; j++)
                     sceneText[i][j] = null;
