@@ -76,15 +76,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int mapHeight;
     public int viewX;
     public int viewY;
-    public int cameraX;
-    public int cameraY;
+    public int viewTop;
+    public int cacheCols;
     public int playerX;
     public int playerY;
     public int targetX;
     public int targetY;
     public int moveDx;
     public int moveDy;
-    public int animFrame;
+    public int viewLeft;
     public byte[] tileMap;
     public byte[] tileFlags;
     public byte[] tileAttributes;
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte hitFlag = 0;
     public short[] enemyX;
     public short[] enemyY;
-    public byte difficulty;
+    public byte unlockedStage;
     public byte[] hitBoxes = {2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8,
             6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
     public int boxLeft;
@@ -157,11 +157,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte stageState;
     public int stageTimer;
     public byte bonusType;
-    public byte bonusCount;
+    public byte gemCount;
     public int comboCount;
     public byte comboTimer;
     public byte bossState;
-    public byte bossPhase;
+    public byte onGround;
     public byte bossFrame;
     public byte bossHits;
     public int bossX;
@@ -278,13 +278,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] layoutOffsets;
     // actorStates: [3],[4] = tiles beside the feet, [6],[7] = collision results
     public byte[] actorStates;
-    public byte animFrame2;
-    public byte enemyFrame;
+    public byte poseFrame;
+    public byte companionFrame;
     public byte animPhase;
-    public byte hitCount2;
+    public byte outOfLives;
+    public byte lives;
     public byte coins;
-    public byte savedFlag;
-    public byte bonusFlag2;
+    public byte gemFound;
     public short spriteCount2;
     public short eventCount;
     /**
@@ -299,29 +299,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte bombCount;
     public byte extraDepth;
     public short[] cellFlags;
-    public int difficulty3 = 1;
+    public int companionSpeed = 1;
     public int rotateDir;
     public byte[] cachedData;
     public byte[] cachedRows;
     public byte[] activeSlots;
     public byte[] eventIds;
     public byte[] eventTimers;
-    public byte cellEdge = 0;
+    public byte slideDir = 0;
     public byte y;
-    public byte jumpingFlag;
-    public byte colCount;
-    public int animTick2;
-    public byte firstPass;
-    public byte enemyState;
-    public byte bossMode;
-    public int baseOffset;
+    public byte moveFlags;
+    public byte companionFlags;
+    public int countdownTick;
+    public byte playerPose;
+    public byte companionState;
+    public byte companionActive;
+    public int velocityY;
     public int centerY = 150;
-    public byte difficulty2 = 1;
+    public byte stageNumber = 1;
     public int frameCount3 = 0;
-    public byte alignMode = 0;
-    public byte savedDifficulty = 0;
-    public byte savedAlignMode = 0;
-    public byte inputMask;
+    public byte stageIndex = 0;
+    public byte savedCoins = 0;
+    public byte savedLives = 0;
+    public byte gemMask;
     public long currentTime;
     public long lastTime;
     public int state = 0;
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int workIndex;
     public int selectedIndex;
     public short[] mapCells;
-    public byte secondPass;
+    public byte doubleJump;
     public byte targetTX = -1;
     public byte shootTarget = -1;
     public int innerTX;
@@ -1304,24 +1304,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // A block is 4 tiles of 8 pixels, so 10 blocks per row give a 320-pixel level.
             levelWidth = blocksPerRow * 4 * 8;
             levelHeight = blockRows * 4 * 8;
-            animFrame = 0;
-            cameraX = 0;
+            viewLeft = 0;
+            viewTop = 0;
             loadStage = 60;
         } else if (loadStage == 60) {
             // The tile cache is 17x17 tiles, one more than the 16 that span the 128-pixel view, so
             // a part-scrolled edge tile still fits.
-            cameraY = 17;
-            viewWidth = cameraY * 8;
+            cacheCols = 17;
+            viewWidth = cacheCols * 8;
             cacheOriginX = 0;
             spriteCount = 17;
             cacheHeight = spriteCount * 8;
             cacheOriginY = 0;
             // 136 x 136 = 18496 pixels.
-            animFrames = new short[cameraY * 8 * spriteCount * 8];
+            animFrames = new short[cacheCols * 8 * spriteCount * 8];
             // 17 << 6 = 1088 = 136 x 8, the offset of one tile row in the cache.
-            cacheRowStride = cameraY << 6;
+            cacheRowStride = cacheCols << 6;
             // 136, the offset of one pixel line in the cache.
-            fadeAlpha = cameraY << 3;
+            fadeAlpha = cacheCols << 3;
             loadStage = 80;
         } else
             loadStage = 100;
@@ -1339,9 +1339,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 
     public void scrollTo(int x, int y) {
-        animFrame = Math.max(0, Math.min(x - 64, levelWidth - 128));
-        cameraX = Math.max(0, Math.min(y - 64, levelHeight - 128));
-        clampViewport(animFrame, cameraX);
+        viewLeft = Math.max(0, Math.min(x - 64, levelWidth - 128));
+        viewTop = Math.max(0, Math.min(y - 64, levelHeight - 128));
+        clampViewport(viewLeft, viewTop);
         redrawColumns();
     }
 
@@ -1363,40 +1363,40 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int colStart, rowStart;
         // Moving right or not at all fills the column at the right edge (x + 128); moving left
         // fills the new left column.
-        if (animFrame <= x) {
-            if (animFrame + 8 < x)
-                x = animFrame + 8;
+        if (viewLeft <= x) {
+            if (viewLeft + 8 < x)
+                x = viewLeft + 8;
             colStart = x + 128;
         } else {
-            if (animFrame - 8 > x)
-                x = animFrame - 8;
+            if (viewLeft - 8 > x)
+                x = viewLeft - 8;
             colStart = x;
         }
-        animFrame = x;
+        viewLeft = x;
 
-        if (cameraX <= y) {
-            if (cameraX + 8 < y)
-                y = cameraX + 8;
+        if (viewTop <= y) {
+            if (viewTop + 8 < y)
+                y = viewTop + 8;
             rowStart = y + 128;
         } else {
-            if (cameraX - 8 > y)
-                y = cameraX - 8;
+            if (viewTop - 8 > y)
+                y = viewTop - 8;
             rowStart = y;
         }
-        cameraX = y;
-        drawTileColumn(colStart, cameraX);
-        drawTileRow(animFrame, rowStart);
+        viewTop = y;
+        drawTileColumn(colStart, viewTop);
+        drawTileRow(viewLeft, rowStart);
         // Objects are considered inside a 176-pixel square: the 128-pixel view plus 24 on each
         // side.
-        clipLeft = animFrame - 24;
-        clipTop = cameraX - 24;
-        clipRight = animFrame + 128 + 24;
-        clipBottom = cameraX + 128 + 24;
+        clipLeft = viewLeft - 24;
+        clipTop = viewTop - 24;
+        clipRight = viewLeft + 128 + 24;
+        clipBottom = viewTop + 128 + 24;
     }
 
     public void redrawColumns() {
         for (int row = 0; row < spriteCount; row++)
-            drawTileRow(animFrame, cameraX + (row << 3));
+            drawTileRow(viewLeft, viewTop + (row << 3));
     }
 
     /**
@@ -1414,7 +1414,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         // Example: x 100, y 40 gives col 12, row 5, cache slot (12, 5), tx 0, ty 1, block 3 +
         // blocksPerRow.
-        cacheCol = (col = x >> 3) % cameraY;
+        cacheCol = (col = x >> 3) % cacheCols;
         cacheRow = (row = y >> 3) % spriteCount;
         tx = col & 3;
         ty = row & 3;
@@ -1450,18 +1450,18 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             y = levelHeight - 1;
         int col, row, cacheCol, cacheRow, tx, ty, block, idx;
 
-        cacheCol = (col = x >> 3) % cameraY;
+        cacheCol = (col = x >> 3) % cacheCols;
         cacheRow = (row = y >> 3) % spriteCount;
         tx = col & 3;
         ty = row & 3;
         block = (col >> 2) + (row >> 2) * blocksPerRow;
         idx = (blockMap[block] << 4) + tx + (ty << 2);
         int num = ((levelWidth - 1 - x) >> 3);
-        if (num >= cameraY)
-            num = cameraY;
+        if (num >= cacheCols)
+            num = cacheCols;
         for (int i = 0; i < num; i++) {
             blitTile(cacheCol, cacheRow, codeTable[idx]);
-            if (++cacheCol == cameraY)
+            if (++cacheCol == cacheCols)
                 cacheCol = 0;
             if (++tx == 4) {
                 block++;
@@ -1526,10 +1526,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     // Draws the wrapping tile cache in up to four pieces.
     public void drawViewport() {
         int x, y, offsetX, offsetY, sw, sh, sw2, sh2;
-        // The view position modulo 136 is where the view starts in the wrapping cache; animFrame
+        // The view position modulo 136 is where the view starts in the wrapping cache; viewLeft
         // 200 starts at cache column 64.
-        offsetX = animFrame % viewWidth;
-        offsetY = cameraX % cacheHeight;
+        offsetX = viewLeft % viewWidth;
+        offsetY = viewTop % cacheHeight;
         sw2 = viewWidth;
         sh2 = cacheHeight;
         int sw3 = 0;
@@ -1562,18 +1562,18 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void loadSpriteData() {
 
         InputStream stream;
-        // difficulty2 values outside 1..6 load the same file as 1.
-        if(difficulty2==1)
+        // stageNumber values outside 1..6 load the same file as 1.
+        if(stageNumber==1)
             stream = getResource("D2");
-        else if(difficulty2==2)
+        else if(stageNumber==2)
             stream = getResource("D5");
-        else if(difficulty2==3)
+        else if(stageNumber==3)
             stream = getResource("D7");
-        else if(difficulty2==4)
+        else if(stageNumber==4)
             stream = getResource("D10");
-        else if(difficulty2==5)
+        else if(stageNumber==5)
             stream = getResource("D13");
-        else if(difficulty2==6)
+        else if(stageNumber==6)
             stream = getResource("D15");
         else
            stream = getResource("D2");
@@ -1604,7 +1604,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 
     public void initLevel() {
-        baseOffset = 2;
+        velocityY = 2;
         layoutOffsets = new int[6];
         actorStates = new byte[11];
         cachedData = new byte[3];
@@ -1615,8 +1615,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         itemTypes = new short[18];
         cellFlags = new short[18];
         int i;
-        cellEdge = 0;
-        if (difficulty2 == 1) {
+        slideDir = 0;
+        if (stageNumber == 1) {
             resetTexts();
             acquireText(3);
         }
@@ -1643,27 +1643,27 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         layoutOffsets[4] = 0;
         layoutOffsets[5] = 0;
 
-        animPhase = hitCount2 = 0;
-        coins = savedAlignMode;
-        savedFlag = savedDifficulty;
+        animPhase = outOfLives = 0;
+        lives = savedLives;
+        coins = savedCoins;
 
-        jumpingFlag = 0;
-        colCount = 0;
-        animFrame2 = 0;
-        firstPass = 1;
-        enemyState = 0;
-        enemyFrame = 0;
-        bossMode = 1;
+        moveFlags = 0;
+        companionFlags = 0;
+        poseFrame = 0;
+        playerPose = 1;
+        companionState = 0;
+        companionFrame = 0;
+        companionActive = 1;
 
         activeGroup = bombCount = extraDepth = 0;
 
-        bonusFlag2 = 0;
+        gemFound = 0;
 
         activeCount = 0;
 
         activeSlots[0] = 0;
         activeSlots[1] = -1;
-        difficulty3 = 1;
+        companionSpeed = 1;
 
         for (i = 0; i < spriteCount2; i++) {
             readSpritePos(i * 12);
@@ -1688,7 +1688,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 activeIds[activeCount] = (byte) i;
                 activeCount++;
             }
-            if (bossData[i * 12 + 6] == 33 && (inputMask & (1 << alignMode)) != 0)
+            if (bossData[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
                 bossData[i * 12 + 7] |= (1 << 0);
         }//for
 
@@ -1763,7 +1763,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         itemTypes = null;
 
         // Pairs with acquireText(3) in initLevel, under the same condition.
-        if (difficulty2 == 1)
+        if (stageNumber == 1)
             freeText(3);
 
         // This also frees the tile cache and tile data, so drawing again needs a full loadStep
@@ -1771,14 +1771,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         releaseTables();
         releaseImage();
 
-        animTick2 = 0;
+        countdownTick = 0;
         System.gc();
     }
 
     public void resetLevelState() {
         int i = 0;
-        colCount = 0;
-        cellEdge = 0;
+        companionFlags = 0;
+        slideDir = 0;
         for (i = 0; i < 3; i++) {
             cachedRows[i] = -1;
             cachedData[i] = -1;
@@ -1788,7 +1788,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             eventTimers[i] = -1;
             activeSlots[i] = -1;
         }
-        difficulty3 = 1;
+        companionSpeed = 1;
         for (i = 0; i < 11; i++)
             actorStates[i] = 0;
         for (i = 0; i < spriteCount2; i++) {
@@ -1803,7 +1803,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // activeGroup still holds the value from the previous state here.
             if (activeGroup == 0)
                 bossData[i * 12 + 7] &= ~(1 << 3);
-            if (bossData[i * 12 + 6] == 33 && (inputMask & (1 << alignMode)) != 0)
+            if (bossData[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
                 bossData[i * 12 + 7] |= (1 << 0);
         }//for
 
@@ -1857,21 +1857,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         centerX = layoutOffsets[0];
         centerY = layoutOffsets[1];
-        jumpingFlag = 0;
-        animFrame2 = 0;
-        firstPass = 1;
-        enemyState = enemyFrame = 0;
-        animTick2 = 0;
-        bossMode = 1;
-        // firstPass and enemyState were just set to 1 and 0, so both inner tests always pass. With
+        moveFlags = 0;
+        poseFrame = 0;
+        playerPose = 1;
+        companionState = companionFrame = 0;
+        countdownTick = 0;
+        companionActive = 1;
+        // playerPose and companionState were just set to 1 and 0, so both inner tests always pass. With
         // activeGroup 0, the view is centred at x 68, half the cache width.
         if (activeGroup == 0) {
-            if (firstPass == 1 && enemyState == 0) {
+            if (playerPose == 1 && companionState == 0) {
                 scrollTo(viewWidth >> 1, centerY);
                 redrawColumns();
             }
         } else {
-            if (firstPass == 1 && enemyState == 0) {
+            if (playerPose == 1 && companionState == 0) {
                 scrollTo((centerX), centerY);
                 redrawColumns();
             }
@@ -1987,11 +1987,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // Sprites with bit 2 of their flags set are left out of both probes.
             if ((bossData[activeIds[loopIndex]*12+7] & 2) == 0) {
                 if (actorStates[6] == 0) {
-                    // The hero box is 15 wide from x-5 when firstPass is 5, else 10 wide from x-4.
+                    // The hero box is 15 wide from x-5 when playerPose is 5, else 10 wide from x-4.
                     // It is 20 tall in both cases.
-                    if (firstPass == 5)
-                        actorStates[6] = hitTest(layoutOffsets[0]-5, layoutOffsets[1]+baseOffset, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
-                    else actorStates[6] = hitTest(layoutOffsets[0]-4, layoutOffsets[1]+baseOffset, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                    if (playerPose == 5)
+                        actorStates[6] = hitTest(layoutOffsets[0]-5, layoutOffsets[1]+velocityY, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                    else actorStates[6] = hitTest(layoutOffsets[0]-4, layoutOffsets[1]+velocityY, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
                     checkCollisions(loopIndex, 1, 6);
                     if (actorStates[6] != 0) {
                         lastSprite = loopIndex;
@@ -2002,7 +2002,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 } else {
                     // The sprite already stood on is skipped by the second probe.
                     if (actorStates[7] == 0 && lastSprite != loopIndex) {
-                        if (firstPass == 5)
+                        if (playerPose == 5)
                             actorStates[7] = checkCollision(layoutOffsets[0]-5, layoutOffsets[1]-1, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
                         else actorStates[7] = checkCollision(layoutOffsets[0]-4, layoutOffsets[1]-1, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
                     }
@@ -2073,7 +2073,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (bossData[base + 6] == 27 || (bossData[base + 6] + bossData[base + 4] != 12 && bossData[base + 6] + bossData[base + 4] != 13
                 && bossData[base + 6] + bossData[base + 4] != 14 && bossData[base + 6] + bossData[base + 4] != 15)) {
             // With bit 2 of flags set, only the listed types respond. Any other type gives 0.
-            if ((jumpingFlag & 2) != 0) {
+            if ((moveFlags & 2) != 0) {
                 if (bossData[base + 6] == 0)
                     return 8;
                 else if (bossData[base + 6] == 35)
@@ -2106,17 +2106,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // ── Pickup handling: dispatch by sprite type
     public int collectPickup(int idx) {
-        // Types 10 and 35 stay in place and report 7. Type 35 adds 9 to savedFlag on every touch.
+        // Types 10 and 35 stay in place and report 7. Type 35 adds 9 to coins on every touch.
         if (bossData[idx + 6] == 10) return 7;
         if (bossData[idx + 6] == 35) {
-            savedFlag += 9;
+            coins += 9;
             return 7;
         }
         if (bossData[idx + 6] == 33) return 23;
         // Any other pickup is used up. It gets bit 1 of its flags, type 0 and one more coin.
         bossData[idx + 7] |= 1;
         bossData[idx + 6] = 0;
-        coins++;
+        lives++;
         return 0;
     }
 
@@ -2167,12 +2167,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // ── Picks the starting pose from flag bit 8
     public void setMode() {
-        if ((jumpingFlag & 8) != 0) {
-            animFrame2 = 0;
-            firstPass = 0;
+        if ((moveFlags & 8) != 0) {
+            poseFrame = 0;
+            playerPose = 0;
         } else {
-            firstPass = 1;
-            animFrame2 = 0;
+            playerPose = 1;
+            poseFrame = 0;
         }
     }
 
@@ -2238,10 +2238,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         } else {
             if (((x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[(box << 2) + 2])
                     || (x < spriteX && x + wide >= spriteX + hitboxTable[(box << 2) + 2]))) {
-                // Landing band. y - spriteY must lie in (-4, limit], where the limit is baseOffset
+                // Landing band. y - spriteY must lie in (-4, limit], where the limit is velocityY
                 // for dir 1 and 4 otherwise. A larger limit catches a faster fall.
                 bossTimer = (byte) (y - spriteY);
-                if (dir == 1) hudAlpha = (byte) baseOffset;
+                if (dir == 1) hudAlpha = (byte) velocityY;
                 else hudAlpha = 4;
                 if (bossTimer <= hudAlpha && bossTimer > -4) {
                     if (dir != 1) {
@@ -2275,7 +2275,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         if (bossData[cellBase + 6] == 25 || bossData[cellBase + 6] == 28) {
                             if (bossData[cellBase + 6] == 25) return 20;
                             else if (bossData[cellBase + 6] == 28) return 21;
-                        } else if ((jumpingFlag & 1) == 0) {
+                        } else if ((moveFlags & 1) == 0) {
                             if (dir == 1) layoutOffsets[1] = spriteY;
                             else layoutOffsets[3] = spriteY;
                         }
@@ -2390,7 +2390,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (offsetHit == 1) {
             spriteY += 3;
         }
-        hudAlpha = (byte) baseOffset;
+        hudAlpha = (byte) velocityY;
         bossTimer = (byte) (y - spriteY);
         // A type of 10, or any type except 27 whose byte 4 brings byte 6 + byte 4 to 10, counts as
         // a pickup and goes to the final else branch.
@@ -2405,7 +2405,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 // damageCooldown is zero or negative (checkCollisions sets it to -5 or -9), it can
                 // never pass, so only the side test in the else branch is tried. bossTimer is a
                 // byte, so a gap outside -128..127 wraps.
-                if (bossTimer <= baseOffset && bossTimer > 0) {
+                if (bossTimer <= velocityY && bossTimer > 0) {
                     int playerLeft = layoutOffsets[0] - 2;
                     // This repeats the overlap test with half the box width, starting two pixels
                     // left of coords[0].
@@ -2417,7 +2417,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         // here and falls through to the checks below. Every other type snaps the
                         // player's y to the hitbox top unless stateFlags bit 1 is set.
                         if (bossData[cellBase + 6] != 25 && bossData[cellBase + 6] != 28) {
-                            if ((jumpingFlag & 1) == 0) {
+                            if ((moveFlags & 1) == 0) {
                                 layoutOffsets[1] = spriteY;
                             }
                         } else if (bossData[cellBase + 6] == 25) {
@@ -2524,19 +2524,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 if (actorStates[slot] == 24 || actorStates[slot] == 25 || actorStates[slot] == 8) {
                     // With stateFlags bit 2 set, the player state is left alone, but the sprite is
                     // still changed and queued.
-                    if ((jumpingFlag & 2) == 0) {
-                        jumpingFlag |= 1;
-                        jumpingFlag &= ~4;
-                        secondPass = 1;
-                        animTick2 = 0;
-                        baseOffset = -5;
-                        cellEdge = 0;
-                        if ((jumpingFlag & 8) != 0) {
-                            firstPass = 2;
+                    if ((moveFlags & 2) == 0) {
+                        moveFlags |= 1;
+                        moveFlags &= ~4;
+                        doubleJump = 1;
+                        countdownTick = 0;
+                        velocityY = -5;
+                        slideDir = 0;
+                        if ((moveFlags & 8) != 0) {
+                            playerPose = 2;
                         } else {
-                            firstPass = 3;
+                            playerPose = 3;
                         }
-                        animFrame2 = 0;
+                        poseFrame = 0;
                         actorStates[0] = 0;
                     }
                     // Codes 24, 25 and 8 come from types 35, 34 and 0. updateProjectiles finishes
@@ -2567,24 +2567,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     return;
                 }
                 if (actorStates[slot] == 9) {
-                    if ((jumpingFlag & 4) != 0) {
-                        jumpingFlag &= ~4;
+                    if ((moveFlags & 4) != 0) {
+                        moveFlags &= ~4;
                     }
-                    jumpingFlag |= 1;
-                    jumpingFlag &= ~4;
-                    secondPass = 1;
-                    animTick2 = 0;
+                    moveFlags |= 1;
+                    moveFlags &= ~4;
+                    doubleJump = 1;
+                    countdownTick = 0;
                     // This negative value blocks the landing test in checkCollision until
                     // damageCooldown rises above zero.
-                    baseOffset = -9;
+                    velocityY = -9;
                     actorStates[0] = 0;
                     actorStates[slot] = 1;
-                    animFrame2 = 0;
-                    cellEdge = 0;
-                    if ((jumpingFlag & 8) != 0) {
-                        firstPass = 2;
+                    poseFrame = 0;
+                    slideDir = 0;
+                    if ((moveFlags & 8) != 0) {
+                        playerPose = 2;
                     } else {
-                        firstPass = 3;
+                        playerPose = 3;
                     }
                 } else if (actorStates[slot] == 21) {
                     bossData[activeIds[index] * 12 + 4] = 1;
@@ -2636,13 +2636,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 // Collected: coin or gem
                 bossData[activeIds[index] * 12 + 7] |= 1;
                 if (actorStates[slot] == 7) {
-                    savedFlag++;
+                    coins++;
                 } else {
-                    // Each gem sets bit alignMode in gemMask. bonusFlag counts every gem,
+                    // Each gem sets bit stageIndex in gemMask. gemCount counts every gem,
                     // including one whose bit is already set.
-                    inputMask |= 1 << alignMode;
-                    bonusCount++;
-                    bonusFlag2 = 1;
+                    gemMask |= 1 << stageIndex;
+                    gemCount++;
+                    gemFound = 1;
                 }
             }
         } else if (actorStates[10] == 21) {
@@ -2823,20 +2823,20 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // A record is used only when its int at offset 0 is 13; bytes 4 to 6 hold the name and 7
         // to 12 these fields.
         if (data == null || readInt(data, 0) != 13) {
-            bonusCount = 0;
-            savedDifficulty = 0;
-            savedAlignMode = 3;
-            inputMask = 0;
-            difficulty = 0;
+            gemCount = 0;
+            savedCoins = 0;
+            savedLives = 3;
+            gemMask = 0;
+            unlockedStage = 0;
             hintUsed = 1;
             return;
         }
 
-        savedAlignMode = data[7];
-        savedDifficulty = data[8];
-        inputMask = data[9];
-        bonusCount = data[10];
-        difficulty = data[11];
+        savedLives = data[7];
+        savedCoins = data[8];
+        gemMask = data[9];
+        gemCount = data[10];
+        unlockedStage = data[11];
         hintUsed = data[12];
     }
 
@@ -3219,13 +3219,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         drawSprite(xBase + 2, yBar + 113 - 6 - 16, 65549, graphics, directGraphics);
         drawSprite(xBase + 128 - 2 - 10 - 18 - 4, yBar + yScalesLow, 65555, graphics, directGraphics);
 
-        drawSprite(xBase + 2 + 12 + 2, yBar + yScalesLow + 3, 65536 + savedAlignMode, graphics, directGraphics);
+        drawSprite(xBase + 2 + 12 + 2, yBar + yScalesLow + 3, 65536 + savedLives, graphics, directGraphics);
 
         // Two-digit number
-        drawSprite(xBase + 2 + 10 + 2, yBar + yScalesHigh, 65536 + savedDifficulty / 10, graphics, directGraphics);
-        drawSprite(xBase + 20, yBar + yScalesHigh, 65536 + savedDifficulty % 10, graphics, directGraphics);
+        drawSprite(xBase + 2 + 10 + 2, yBar + yScalesHigh, 65536 + savedCoins / 10, graphics, directGraphics);
+        drawSprite(xBase + 20, yBar + yScalesHigh, 65536 + savedCoins % 10, graphics, directGraphics);
 
-        drawSprite(xBase + width - 6, yBar + yFlower, 65536 + bonusCount, graphics, directGraphics);
+        drawSprite(xBase + width - 6, yBar + yFlower, 65536 + gemCount, graphics, directGraphics);
         drawSprite(xBase + width, yBar + yFlower, 65547, graphics, directGraphics);
         drawSprite(xBase + width + 6, yBar + yFlower, 65541, graphics, directGraphics);
     }
@@ -3759,10 +3759,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (selected == -1) {
                         nextScreenState = 3;
                     } else if (0 <= selected && selected < 3) {
-                        // Picking a different slot resets alignMode before that slot's data is
+                        // Picking a different slot resets stageIndex before that slot's data is
                         // loaded.
                         if (saveSlot != selected) {
-                            alignMode = 0;
+                            stageIndex = 0;
                             saveSlot = selected;
                         }
 
@@ -3791,35 +3791,35 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                         setMessages(getText(3), null);
 
-                        // alignMode holds world*3 + stage. For example, 4 gives the world text
+                        // stageIndex holds world*3 + stage. For example, 4 gives the world text
                         // 65547 + 1 and the label "2".
-                        int displayDifficulty = Math.abs(alignMode % 3) + 1;
-                        labels[0] = new StringBuffer().append(getText(65547 + alignMode / 3))
+                        int displayDifficulty = Math.abs(stageIndex % 3) + 1;
+                        labels[0] = new StringBuffer().append(getText(65547 + stageIndex / 3))
                                 .append(new StringBuffer().append(" ").append(displayDifficulty).toString());
                         labels[1] = new StringBuffer().append(getText(65578));
 
-                        if (difficulty2 == 5 && bonusCount < 5) {
+                        if (stageNumber == 5 && gemCount < 5) {
                             hasBonus = 1;
                         }
 
                         // Clearing the highest unlocked stage without a pending bonus, or holding
-                        // all five inputMask bits with bonusFlag2 set, unlocks the next stage and
+                        // all five gemMask bits with gemFound set, unlocks the next stage and
                         // selects it.
-                        if ((alignMode == difficulty && hasBonus == 0) || (inputMask == 31 && bonusFlag2 == 1)) {
-                            difficulty++;
-                            alignMode = difficulty;
+                        if ((stageIndex == unlockedStage && hasBonus == 0) || (gemMask == 31 && gemFound == 1)) {
+                            unlockedStage++;
+                            stageIndex = unlockedStage;
                             bonusUnlocked = 1;
                         }
 
-                        savedDifficulty = savedFlag;
-                        savedAlignMode = coins;
+                        savedCoins = coins;
+                        savedLives = lives;
                         saveProgress();
                     }
 
                     int hangarChoice = updateItems(this.graphics, loadTileRow(12),
                             0, 2, 1, false, false);
 
-                    // Order matters: a pending bonus wins, then the last stage (difficulty2 6),
+                    // Order matters: a pending bonus wins, then the last stage (stageNumber 6),
                     // then a new unlock. Only with none of these does the game return directly to
                     // stage select.
                     if (hangarChoice == 0) {
@@ -3828,7 +3828,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         if (hasBonus == 1) {
                             subOption = 1;
                             nextScreenState = 20;
-                        } else if (difficulty2 == 6) {
+                        } else if (stageNumber == 6) {
                             subOption = 3;
                             nextScreenState = 20;
                         } else if (bonusUnlocked == 1) {
@@ -3843,11 +3843,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     drawSprite(itemDrawPos[0] + (itemSize[0] / 2),
                             ((hangarBottomY + itemDrawPos[3] + itemSize[3]) / 2),
-                            65553 + (alignMode / 3), this.graphics, this.directGraphics);
+                            65553 + (stageIndex / 3), this.graphics, this.directGraphics);
 
-                    // inputMask keeps one bit per stage index. A set bit draws the marker sprite
+                    // gemMask keeps one bit per stage index. A set bit draws the marker sprite
                     // 65555.
-                    if ((inputMask & (1 << alignMode)) != 0) {
+                    if ((gemMask & (1 << stageIndex)) != 0) {
                         drawSprite((59 + (itemDrawPos[0] - itemPos[0])),
                                 ((hangarBottomY + itemDrawPos[3] + itemSize[3] - 7) / 2),
                                 65555, this.graphics, this.directGraphics);
@@ -3907,13 +3907,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                         // A confirmed name starts the slot afresh: all progress fields are zeroed
                         // and saved before stage select opens.
-                        savedAlignMode = 3;
-                        difficulty = 0;
-                        alignMode = 0;
+                        savedLives = 3;
+                        unlockedStage = 0;
+                        stageIndex = 0;
                         hintUsed = 0;
-                        bonusCount = 0;
-                        inputMask = 0;
-                        savedDifficulty = 0;
+                        gemCount = 0;
+                        gemMask = 0;
+                        savedCoins = 0;
                         saveProgress();
                         nextScreenState = 19;
                     } else if (result == -1) {
@@ -3949,8 +3949,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
 
-                    // While hitCount2 is set, the only menu is row 11, which ends the stage.
-                    if (hitCount2 == 0) {
+                    // While outOfLives is set, the only menu is row 11, which ends the stage.
+                    if (outOfLives == 0) {
                         // A nonzero animPhase shows text 196608 + animPhase - 1 before resuming.
                         // Any key then returns to the stage.
                         if (animPhase != 0) {
@@ -3986,22 +3986,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     } else if (drawMenu(this.graphics, loadTileRow(11)) == 0) {
                         unloadLevel();
-                        savedAlignMode = 3;
-                        savedDifficulty = 0;
+                        savedLives = 3;
+                        savedCoins = 0;
                         nextScreenState = 19;
                         screenState = 19;
                     }
                 } else if (screenState == 19) {
                     int firstIndex = -1;
                     int locked = 0;
-                    // Stages above difficulty are hatched as locked.
-                    if (cursorPos > difficulty) {
+                    // Stages above unlockedStage are hatched as locked.
+                    if (cursorPos > unlockedStage) {
                         locked = 1;
                     }
 
                     if (frameCount == 0 && dialogFlag == 0) {
                         setMessages(getText(3), getText(4));
-                        cursorPos = alignMode;
+                        cursorPos = stageIndex;
                         inputReady = 1;
                         lastState = 0;
                     }
@@ -4015,19 +4015,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         } else if ((pressedKeys & 2) != 0) {
                             cursorPos++;
                         } else if ((pressedKeys & 0x10) != 0) {
-                            // An unlocked stage starts with difficulty2 = index + 1 (1..6). That
+                            // An unlocked stage starts with stageNumber = index + 1 (1..6). That
                             // value picks the files loaded at the stage start.
-                            if (cursorPos <= difficulty) {
-                                alignMode = (byte) cursorPos;
-                                difficulty2 = alignMode;
-                                difficulty2++;
+                            if (cursorPos <= unlockedStage) {
+                                stageIndex = (byte) cursorPos;
+                                stageNumber = stageIndex;
+                                stageNumber++;
                                 nextScreenState = 0;
                             } else {
-                                alignMode = (byte) cursorPos;
+                                stageIndex = (byte) cursorPos;
                                 subOption = 0;
                                 // On a locked sixth stage, the message moves to item 1 when
-                                // bonusCount < 5 and difficulty == 4.
-                                if (cursorPos + 1 == 6 && bonusCount < 5 && difficulty == 4) {
+                                // gemCount < 5 and unlockedStage == 4.
+                                if (cursorPos + 1 == 6 && gemCount < 5 && unlockedStage == 4) {
                                     subOption++;
                                 }
                                 nextScreenState = 20;
@@ -4075,7 +4075,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 (113 + itemDrawPos[1] + iconImages[0].getHeight()) / 2,
                                 65553 + world, this.graphics, this.directGraphics);
 
-                        if ((inputMask & (1 << cursorPos)) != 0) {
+                        if ((gemMask & (1 << cursorPos)) != 0) {
                             drawSprite(59 + (itemDrawPos[0] - itemPos[0]),
                                     (113 + itemDrawPos[1] + iconImages[0].getHeight() - 7) / 2,
                                     65555, this.graphics, this.directGraphics);
@@ -4288,22 +4288,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             else
             {                      
                 // lastState 0 means the stage is still loading. loadStage reports progress out of
-                // 100 and is called every frame until it reaches 100. A difficulty2 outside 1..6
+                // 100 and is called every frame until it reaches 100. A stageNumber outside 1..6
                 // leaves stat at 0.
                 if (lastState == 0) {
                     int stat = 0;
 
-                    if (difficulty2 == 1) {
+                    if (stageNumber == 1) {
                         stat = loadStep(new StringBuffer("D4"), new StringBuffer("D3"), 0, new StringBuffer("D1"), 0);
-                    } else if (difficulty2 == 2) {
+                    } else if (stageNumber == 2) {
                         stat = loadStep(new StringBuffer("D4"), new StringBuffer("D6"), 0, new StringBuffer("D1"), 0);
-                    } else if (difficulty2 == 3) {
+                    } else if (stageNumber == 3) {
                         stat = loadStep(new StringBuffer("D4"), new StringBuffer("D8"), 0, new StringBuffer("D1"), 0);
-                    } else if (difficulty2 == 4) {
+                    } else if (stageNumber == 4) {
                         stat = loadStep(new StringBuffer("D12"), new StringBuffer("D11"), 0, new StringBuffer("D9"), 0);
-                    } else if (difficulty2 == 5) {
+                    } else if (stageNumber == 5) {
                         stat = loadStep(new StringBuffer("D12"), new StringBuffer("D14"), 0, new StringBuffer("D9"), 0);
-                    } else if (difficulty2 == 6) {
+                    } else if (stageNumber == 6) {
                         stat = loadStep(new StringBuffer("D12"), new StringBuffer("D16"), 0, new StringBuffer("D9"), 0);
                     }
 
@@ -4331,17 +4331,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         // playerAction alternates between 1 and 2 each frame, and is forced to 0
                         // when extraDepth reaches 5.
                         if ((frameCount2 & 1) == 0) {
-                            difficulty3 = 1;
+                            companionSpeed = 1;
                         } else {
-                            difficulty3 = 2;
+                            companionSpeed = 2;
                         }
 
                         if (extraDepth == 5) {
-                            difficulty3 = 0;
-                            enemyFrame = 3;
+                            companionSpeed = 0;
+                            companionFrame = 3;
                         }
 
-                        if ((jumpingFlag & 32) != 0) {
+                        if ((moveFlags & 32) != 0) {
                             updatePlayer();
                         }
 
@@ -4378,15 +4378,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public void drawPlayer() {
 
-		if (firstPass == 0) {
+		if (playerPose == 0) {
 
 			drawSprite(
 
-					layoutOffsets[0] - animFrame,
+					layoutOffsets[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - cameraX,
+					(layoutOffsets[1] - 5) - viewTop,
 
-					18 + animFrame2,
+					18 + poseFrame,
 
 					graphics,
 
@@ -4394,59 +4394,59 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		else if (firstPass == 1) {
+		else if (playerPose == 1) {
 
 			drawSprite(
 
-					layoutOffsets[0] - animFrame,
+					layoutOffsets[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - cameraX,
+					(layoutOffsets[1] - 5) - viewTop,
 
-					10 + animFrame2,
+					10 + poseFrame,
 
 					graphics,
 
 					directGraphics);
 
-		} else if ((firstPass == 2) || (firstPass == 3)) {
+		} else if ((playerPose == 2) || (playerPose == 3)) {
 
-			if ((jumpingFlag & 1) != 0) {
+			if ((moveFlags & 1) != 0) {
 
-				if (baseOffset < 0 && animFrame2 < 5) {
+				if (velocityY < 0 && poseFrame < 5) {
 
-					animFrame2++;
+					poseFrame++;
 
 				}
 
-				if (baseOffset > 0 && animFrame2 < 7) {
+				if (velocityY > 0 && poseFrame < 7) {
 
-					animFrame2++;
+					poseFrame++;
 
 				}
 
 				// A double jump plays frame 8, then 9, then drops back to 3 and ends. The check
 				// for 9 must come before the check for 8, or the sequence would skip frame 9.
-				if (secondPass == 3) {
+				if (doubleJump == 3) {
 
-					if (animFrame2 == 9) {
+					if (poseFrame == 9) {
 
-						animFrame2 = 3;
+						poseFrame = 3;
 
-						secondPass = 0;
-
-					}
-
-					if (animFrame2 == 8) {
-
-						animFrame2 = 9;
+						doubleJump = 0;
 
 					}
 
-					if (secondPass != 0) {
+					if (poseFrame == 8) {
 
-						if (animFrame2 < 9) {
+						poseFrame = 9;
 
-							animFrame2 = 8;
+					}
+
+					if (doubleJump != 0) {
+
+						if (poseFrame < 9) {
+
+							poseFrame = 8;
 
 						}
 
@@ -4456,18 +4456,18 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			} else {
 
-				if (bossPhase == 1) {
+				if (onGround == 1) {
 
-					if (animFrame2 > 0) {
+					if (poseFrame > 0) {
 
-						animFrame2--;
+						poseFrame--;
 
 					}
 
 					// After stepping down, any frame above 4 snaps to 1.
-					if (animFrame2 > 4) {
+					if (poseFrame > 4) {
 
-						animFrame2 = 1;
+						poseFrame = 1;
 
 					}
 
@@ -4475,15 +4475,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			}
 
-			if (firstPass == 2) {
+			if (playerPose == 2) {
 
 				drawSprite(
 
-						layoutOffsets[0] - animFrame,
+						layoutOffsets[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - cameraX,
+						(layoutOffsets[1] - 5) - viewTop,
 
-						36 + animFrame2,
+						36 + poseFrame,
 
 						graphics,
 
@@ -4491,15 +4491,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			}
 
-			if (firstPass == 3) {
+			if (playerPose == 3) {
 
 				drawSprite(
 
-						layoutOffsets[0] - animFrame,
+						layoutOffsets[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - cameraX,
+						(layoutOffsets[1] - 5) - viewTop,
 
-						26 + animFrame2,
+						26 + poseFrame,
 
 						graphics,
 
@@ -4509,15 +4509,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		else if ((firstPass == 5)) {
+		else if ((playerPose == 5)) {
 
 			drawSprite(
 
-					layoutOffsets[0] - animFrame,
+					layoutOffsets[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - cameraX,
+					(layoutOffsets[1] - 5) - viewTop,
 
-					46 + animFrame2,
+					46 + poseFrame,
 
 					graphics,
 
@@ -4525,46 +4525,46 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		else if (firstPass == 6) {
+		else if (playerPose == 6) {
 
 			// While y is below the top of the view, the sprite rises 2 per call, but only while
-			// centerX is inside the view horizontally. After that, resetLevelState runs if coins
+			// centerX is inside the view horizontally. After that, resetLevelState runs if lives
 			// remain, and otherwise screen state 18 is scheduled.
-			if (layoutOffsets[1] > cameraX) {
+			if (layoutOffsets[1] > viewTop) {
 
-				animTick2 = 1;
+				countdownTick = 1;
 
 				drawSprite(
 
-						layoutOffsets[0] - animFrame,
+						layoutOffsets[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - cameraX,
+						(layoutOffsets[1] - 5) - viewTop,
 
-						67 + animFrame2,
+						67 + poseFrame,
 
 						graphics,
 
 						directGraphics);
 
-				if (animFrame < centerX && centerX < animFrame + viewWidth) {
+				if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
 
 					layoutOffsets[1] -= 2;
 
 				}
 
-				if (animFrame2 < 1) {
+				if (poseFrame < 1) {
 
-					animFrame2++;
+					poseFrame++;
 
 				} else {
 
-					animFrame2 = 0;
+					poseFrame = 0;
 
 				}
 
 			} else {
 
-				if (coins > 0){
+				if (lives > 0){
 
 					resetLevelState();
 
@@ -4572,9 +4572,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				else{
 
-					hitCount2 = 1;
+					outOfLives = 1;
 
-					savedFlag = 0;
+					coins = 0;
 
 					stageFlag = 0;
 
@@ -4593,10 +4593,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 	public boolean isOnScreen(int x, int y) {
 
 		// The window runs from 100 before to 128 after the camera origin, inclusive. For example,
-		// animFrame 200 accepts x from 100 to 328.
-		if (x >= animFrame - 100 && x <= animFrame + 128) {
+		// viewLeft 200 accepts x from 100 to 328.
+		if (x >= viewLeft - 100 && x <= viewLeft + 128) {
 
-			if (y >= cameraX - 100 && y <= cameraX + 128) {
+			if (y >= viewTop - 100 && y <= viewTop + 128) {
 
 				return true;
 
@@ -4631,38 +4631,38 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public void drawEnemy() {
 
-		if (enemyState == 0) {
+		if (companionState == 0) {
 
 			drawSprite(
 
-					layoutOffsets[2] - animFrame,
+					layoutOffsets[2] - viewLeft,
 
-					(layoutOffsets[3] - 5) - cameraX,
+					(layoutOffsets[3] - 5) - viewTop,
 
-					2 + enemyFrame,
+					2 + companionFrame,
 
 					graphics,
 
 					directGraphics);
 
 			// Before bit 0x20 is set, the enemy holds frame 3.
-			if ((jumpingFlag & 0x20) == 0) {
+			if ((moveFlags & 0x20) == 0) {
 
-				enemyFrame = 3;
+				companionFrame = 3;
 
 			} else {
 
 				if (actorStates[10] != 22) {
 
-					if ((colCount & 0x10) == 0) {
+					if ((companionFlags & 0x10) == 0) {
 
-						if (enemyFrame < 7) {
+						if (companionFrame < 7) {
 
-							enemyFrame++;
+							companionFrame++;
 
 						} else {
 
-							enemyFrame = 0;
+							companionFrame = 0;
 
 						}
 
@@ -4674,43 +4674,43 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		} else
 
-			if (enemyState == 1) {
+			if (companionState == 1) {
 
-				if (layoutOffsets[3] > cameraX) {
+				if (layoutOffsets[3] > viewTop) {
 
-					animTick2 = 1;
+					countdownTick = 1;
 
 					drawSprite(
 
-							layoutOffsets[2] - animFrame,
+							layoutOffsets[2] - viewLeft,
 
-							(layoutOffsets[3] - 5) - cameraX,
+							(layoutOffsets[3] - 5) - viewTop,
 
-							69 + enemyFrame,
+							69 + companionFrame,
 
 							graphics,
 
 							directGraphics);
 
-					if (animFrame < centerX && centerX < animFrame + viewWidth) {
+					if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
 
 						layoutOffsets[3] -= 2;
 
 					}
 
-					if (enemyFrame < 1) {
+					if (companionFrame < 1) {
 
-						enemyFrame++;
+						companionFrame++;
 
 					} else {
 
-						enemyFrame = 0;
+						companionFrame = 0;
 
 					}
 
 				} else {
 
-					if (coins > 0){
+					if (lives > 0){
 
 						resetLevelState();
 
@@ -4718,9 +4718,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					else{
 
-						hitCount2 = 1;
+						outOfLives = 1;
 
-						savedFlag = 0;
+						coins = 0;
 
 						stageFlag = 0;
 
@@ -4740,22 +4740,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		int m = 0, j = 0, i = 0, left = 38, right = 115;
 
-		if (enemyState == 1) {
+		if (companionState == 1) {
 
 			centerX = layoutOffsets[2];
 
-			// Once animTick2 is nonzero, centerY stays at the last position before the rise began.
-			if (animTick2 == 0) {
+			// Once countdownTick is nonzero, centerY stays at the last position before the rise began.
+			if (countdownTick == 0) {
 
 				centerY = layoutOffsets[3];
 
 			}
 
-		} else if (firstPass == 6) {
+		} else if (playerPose == 6) {
 
 			centerX = layoutOffsets[0];
 
-			if (animTick2 == 0) {
+			if (countdownTick == 0) {
 
 				centerY = layoutOffsets[1];
 
@@ -4774,12 +4774,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 		drawSprite(right + 1, 2, 1, graphics, directGraphics);
 
 		// Only one block of 50 is converted per call, so the two-digit display below assumes
-		// savedFlag ends up under 100.
-		if (savedFlag >= 50) {
+		// coins ends up under 100.
+		if (coins >= 50) {
 
-			savedFlag -= 50;
+			coins -= 50;
 
-			coins++;
+			lives++;
 
 		}
 
@@ -4824,35 +4824,35 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		drawSprite(j, 0, 66, graphics, directGraphics);
 
-		// coins is capped at 9 because it is drawn as a single sprite id.
-		if (coins > 9) {
+		// lives is capped at 9 because it is drawn as a single sprite id.
+		if (lives > 9) {
 
-			coins = 9;
+			lives = 9;
 
 		}
 
-		drawSprite(j + 8 + 8, 4, 0x10000 + coins, graphics, directGraphics);
+		drawSprite(j + 8 + 8, 4, 0x10000 + lives, graphics, directGraphics);
 
 		i = 0;
 
 		drawSprite(j, 109, 0x10000 + 13, graphics, directGraphics);
 
-		// For example, savedFlag 37 draws 3 and then 7.
-		m = savedFlag / 10;
+		// For example, coins 37 draws 3 and then 7.
+		m = coins / 10;
 
 		drawSprite(j + 8 + 8 / 2, 112, 0x10000 + m, graphics, directGraphics);
 
-		drawSprite(j + 8 + 8 / 2 + 6, 112, 0x10000 + (savedFlag - (m * 10)), graphics, directGraphics);
+		drawSprite(j + 8 + 8 / 2 + 6, 112, 0x10000 + (coins - (m * 10)), graphics, directGraphics);
 
-		if (enemyState != 1) {
+		if (companionState != 1) {
 
-			if (firstPass != 6) {
+			if (playerPose != 6) {
 
-				if ((jumpingFlag & 0x20) == 0) {
+				if ((moveFlags & 0x20) == 0) {
 
 					// Each 5 ticks the id steps from 0x10000 + 3 down to + 1. After tick 15, bit
 					// 0x20 is set, which stops this count and lets the enemy animate.
-					if (animTick2 >= 0 && animTick2 < 5) {
+					if (countdownTick >= 0 && countdownTick < 5) {
 
 						drawSprite(
 
@@ -4866,7 +4866,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								directGraphics);
 
-					} else if (animTick2 >= 5 && animTick2 < 10) {
+					} else if (countdownTick >= 5 && countdownTick < 10) {
 
 						drawSprite(
 
@@ -4880,7 +4880,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								directGraphics);
 
-					} else if (animTick2 >= 10 && animTick2 < 15) {
+					} else if (countdownTick >= 10 && countdownTick < 15) {
 
 						drawSprite(
 
@@ -4896,21 +4896,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					} else {
 
-						jumpingFlag = (byte) (jumpingFlag | (0x20));
+						moveFlags = (byte) (moveFlags | (0x20));
 
-						if ((firstPass == 1) || (firstPass == 0)) {
+						if ((playerPose == 1) || (playerPose == 0)) {
 
-							animFrame2 = 0;
+							poseFrame = 0;
 
 						}
 
-						if ((firstPass == 2) || (firstPass == 3)) {
+						if ((playerPose == 2) || (playerPose == 3)) {
 
-							if ((jumpingFlag & 0x10) != 0) {
+							if ((moveFlags & 0x10) != 0) {
 
-								if (animFrame2 == 1) {
+								if (poseFrame == 1) {
 
-									jumpingFlag = (byte) (jumpingFlag & (~0x10));
+									moveFlags = (byte) (moveFlags & (~0x10));
 
 									airTicks2 = -1;
 
@@ -4918,11 +4918,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							}
 
-							if (animFrame2 == 0) {
+							if (poseFrame == 0) {
 
-								secondPass = 0;
+								doubleJump = 0;
 
-								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+								moveFlags = (byte) (moveFlags & (~0x10));
 
 								setMode();
 
@@ -4932,7 +4932,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					}
 
-					animTick2++;
+					countdownTick++;
 
 				}
 
@@ -4995,9 +4995,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						drawSprite(
 
-								spriteX - animFrame,
+								spriteX - viewLeft,
 
-								spriteY - cameraX,
+								spriteY - viewTop,
 
 								50 + bossData[i * 12 + 6],
 
@@ -5009,9 +5009,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						drawSprite(
 
-								spriteX - animFrame,
+								spriteX - viewLeft,
 
-								spriteY - cameraX,
+								spriteY - viewTop,
 
 								50 + bossData[i * 12 + 6] + bossData[i * 12 + 4],
 
@@ -5025,13 +5025,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						if ((bossData[i * 12 + 7] & 8) != 0) {
 
-							drawSprite(spriteX - animFrame, spriteY - cameraX, 80, graphics, directGraphics);
+							drawSprite(spriteX - viewLeft, spriteY - viewTop, 80, graphics, directGraphics);
 
 						}
 
 						if ((bossData[i * 12 + 7] & 0x40) != 0) {
 
-							drawSprite(spriteX - animFrame, spriteY - cameraX, 87, graphics, directGraphics);
+							drawSprite(spriteX - viewLeft, spriteY - viewTop, 87, graphics, directGraphics);
 
 						}
 
@@ -5093,9 +5093,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				drawSprite(
 
-						spriteX - animFrame,
+						spriteX - viewLeft,
 
-						spriteY - cameraX,
+						spriteY - viewTop,
 
 						50 + bossData[activeIds[i] * 12 + 6],
 
@@ -5107,9 +5107,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				drawSprite(
 
-						spriteX - animFrame,
+						spriteX - viewLeft,
 
-						spriteY - cameraX,
+						spriteY - viewTop,
 
 						50 + bossData[activeIds[i] * 12 + 6] + bossData[activeIds[i] * 12 + 4],
 
@@ -5125,13 +5125,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public void updatePlayer() {
 
-		// secondPass goes from 1 to 2 only once the jump key is released in the air. This makes a
+		// doubleJump goes from 1 to 2 only once the jump key is released in the air. This makes a
 		// second jump need a fresh press.
-		if (((keyState2 & 0x4) == 0) && ((jumpingFlag & 1) != 0)) {
+		if (((keyState2 & 0x4) == 0) && ((moveFlags & 1) != 0)) {
 
-			if (secondPass == 1) {
+			if (doubleJump == 1) {
 
-				secondPass = 2;
+				doubleJump = 2;
 
 			}
 
@@ -5139,28 +5139,28 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		// cellEdge 3 or 1 keeps moving right or left after the direction key is released. It is
+		// slideDir 3 or 1 keeps moving right or left after the direction key is released. It is
 		// cleared once velTick reaches 4, and velTick counts only airborne ticks without the jump
 		// key held.
 		if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x2) != 0)) {
 
-			jumpingFlag = (byte) (jumpingFlag & (~0x8));
+			moveFlags = (byte) (moveFlags & (~0x8));
 
-			cellEdge = 3;
+			slideDir = 3;
 
 			velTick = 0;
 
-			if ((jumpingFlag & 0x2) != 0) {
+			if ((moveFlags & 0x2) != 0) {
 
-				jumpingFlag = (byte) (jumpingFlag & (~0x2));
+				moveFlags = (byte) (moveFlags & (~0x2));
 
-				if ((jumpingFlag & 0x8) != 0) {
+				if ((moveFlags & 0x8) != 0) {
 
-					firstPass = 2;
+					playerPose = 2;
 
 				} else {
 
-					firstPass = 3;
+					playerPose = 3;
 
 				}
 
@@ -5174,23 +5174,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x1) != 0)) {
 
-				jumpingFlag = (byte) (jumpingFlag | (0x8));
+				moveFlags = (byte) (moveFlags | (0x8));
 
-				cellEdge = 1;
+				slideDir = 1;
 
 				velTick = 0;
 
-				if ((jumpingFlag & 0x2) != 0) {
+				if ((moveFlags & 0x2) != 0) {
 
-					jumpingFlag = (byte) (jumpingFlag & (~0x2));
+					moveFlags = (byte) (moveFlags & (~0x2));
 
-					if ((jumpingFlag & 0x8) != 0) {
+					if ((moveFlags & 0x8) != 0) {
 
-						firstPass = 2;
+						playerPose = 2;
 
 					} else {
 
-						firstPass = 3;
+						playerPose = 3;
 
 					}
 
@@ -5204,19 +5204,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		if (velTick == 4) {
 
-			cellEdge = 0;
+			slideDir = 0;
 
 		}
 
-		if (((keyState2 & 0x1) == 0) && (cellEdge != 1)) {
+		if (((keyState2 & 0x1) == 0) && (slideDir != 1)) {
 
-			if (((keyState2 & 0x2) != 0) || (cellEdge == 3)) {
+			if (((keyState2 & 0x2) != 0) || (slideDir == 3)) {
 
-				jumpingFlag = (byte) (jumpingFlag & (~0x8));
+				moveFlags = (byte) (moveFlags & (~0x8));
 
-				if (cellEdge == 1) {
+				if (slideDir == 1) {
 
-					cellEdge = 0;
+					slideDir = 0;
 
 				}
 
@@ -5226,9 +5226,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					layoutOffsets[0] = levelWidth - 3;
 
-					if ((jumpingFlag & 0x1) == 0) {
+					if ((moveFlags & 0x1) == 0) {
 
-						animFrame2 = 0;
+						poseFrame = 0;
 
 					}
 
@@ -5243,23 +5243,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					if (layoutOffsets[0]  + 3 < levelWidth - 3) {
 
-						if (firstPass == 1 || firstPass == 0) {
+						if (playerPose == 1 || playerPose == 0) {
 
-							firstPass = 1;
+							playerPose = 1;
 
-							if (animFrame2 < 7) {
+							if (poseFrame < 7) {
 
-								animFrame2++;
+								poseFrame++;
 
 							} else {
 
-								animFrame2 = 0;
+								poseFrame = 0;
 
 							}
 
-							if ((jumpingFlag & 0x10) != 0) {
+							if ((moveFlags & 0x10) != 0) {
 
-								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+								moveFlags = (byte) (moveFlags & (~0x10));
 
 							}
 
@@ -5273,13 +5273,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						}
 
-						if ((firstPass == 2) || (firstPass == 3)) {
+						if ((playerPose == 2) || (playerPose == 3)) {
 
-							if ((jumpingFlag & 0x10) != 0) {
+							if ((moveFlags & 0x10) != 0) {
 
-								if (animFrame2 == 1) {
+								if (poseFrame == 1) {
 
-									jumpingFlag = (byte) (jumpingFlag & (~0x10));
+									moveFlags = (byte) (moveFlags & (~0x10));
 
 									airTicks2 = -1;
 
@@ -5287,9 +5287,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							}
 
-							if (animFrame2 != 0 || (jumpingFlag & 0x1) != 0) {
+							if (poseFrame != 0 || (moveFlags & 0x1) != 0) {
 
-								firstPass = 3;
+								playerPose = 3;
 
 								if (!(((actorStates[6] != 5) && (actorStates[4] != 6) && (actorStates[7]!=5)) || (actorStates[0] == 6))) {
 
@@ -5301,13 +5301,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							} else {
 
-								firstPass = 1;
+								playerPose = 1;
 
 							}
 
 						}
 
-						if (firstPass == 5) {
+						if (playerPose == 5) {
 
 							hudFlag = (byte) 255;
 
@@ -5327,11 +5327,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		} else {
 
-			jumpingFlag = (byte) (jumpingFlag | (0x8));
+			moveFlags = (byte) (moveFlags | (0x8));
 
-			if (cellEdge == 3) {
+			if (slideDir == 3) {
 
-				cellEdge = 0;
+				slideDir = 0;
 
 			}
 
@@ -5340,9 +5340,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				layoutOffsets[0] = 3;
 
-				if ((jumpingFlag & 1) == 0) {
+				if ((moveFlags & 1) == 0) {
 
-					animFrame2 = 0;
+					poseFrame = 0;
 
 				}
 
@@ -5356,23 +5356,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				if (layoutOffsets[0] - 3 > 0) {
 
-					if (firstPass == 0 || firstPass == 1) {
+					if (playerPose == 0 || playerPose == 1) {
 
-						if ((jumpingFlag & 0x10) != 0) {
+						if ((moveFlags & 0x10) != 0) {
 
-							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+							moveFlags = (byte) (moveFlags & (~0x10));
 
 						}
 
-						firstPass = 0;
+						playerPose = 0;
 
-						if (animFrame2 < 7) {
+						if (poseFrame < 7) {
 
-							animFrame2++;
+							poseFrame++;
 
 						} else {
 
-							animFrame2 = 0;
+							poseFrame = 0;
 
 						}
 
@@ -5388,13 +5388,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					}
 
-					if ((firstPass == 2) || (firstPass == 3)) {
+					if ((playerPose == 2) || (playerPose == 3)) {
 
-						if ((jumpingFlag & 0x10) != 0) {
+						if ((moveFlags & 0x10) != 0) {
 
-							if (animFrame2 == 1) {
+							if (poseFrame == 1) {
 
-								jumpingFlag = (byte) (jumpingFlag & (~0x10));
+								moveFlags = (byte) (moveFlags & (~0x10));
 
 								airTicks2 = -1;
 
@@ -5402,11 +5402,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						}
 
-						if (animFrame2 != 0
+						if (poseFrame != 0
 
-								|| (jumpingFlag & 0x1) != 0) {
+								|| (moveFlags & 0x1) != 0) {
 
-							firstPass = 2;
+							playerPose = 2;
 
 							if ((actorStates[6] != 6) && (actorStates[3] != 6) && (actorStates[7]!=6)) {
 
@@ -5416,13 +5416,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						} else {
 
-							firstPass = 0;
+							playerPose = 0;
 
 						}
 
 					}
 
-					if (firstPass == 5) {
+					if (playerPose == 5) {
 
 						hudFlag = (byte) 255;
 
@@ -5440,9 +5440,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					layoutOffsets[0] = 3;
 
-					if ((jumpingFlag & 1) == 0) {
+					if ((moveFlags & 1) == 0) {
 
-						animFrame2 = 0;
+						poseFrame = 0;
 
 					}
 
@@ -5456,69 +5456,69 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			// This branch is also taken when actorStates 0, 3, 4 and 6 are all 0. Then the
 			// grounded jump below cannot start.
-			if ((jumpingFlag & 0x1) != 0 || (actorStates[0] == 0
+			if ((moveFlags & 0x1) != 0 || (actorStates[0] == 0
 
 					&& actorStates[3] == 0 && actorStates[4] == 0 && actorStates[6] == 0)) {
 
-				// A second jump needs the air flag set, bit 0x4 still clear, and secondPass 2.
+				// A second jump needs the air flag set, bit 0x4 still clear, and doubleJump 2.
 				// Setting 0x4 allows only one extra jump per airborne phase.
-				if (((jumpingFlag & 0x4) == 0) && ((jumpingFlag & 0x1) != 0)
+				if (((moveFlags & 0x4) == 0) && ((moveFlags & 0x1) != 0)
 
-						&& (secondPass == 2)) {
+						&& (doubleJump == 2)) {
 
-					animTick2 = 0;
+					countdownTick = 0;
 
 					actorStates[0] = 0;
 
-					jumpingFlag = (byte) (jumpingFlag | (0x4));
+					moveFlags = (byte) (moveFlags | (0x4));
 
-					jumpingFlag = (byte) (jumpingFlag | (0x1));
+					moveFlags = (byte) (moveFlags | (0x1));
 
-					baseOffset = -7;
+					velocityY = -7;
 
-					secondPass = 3;
+					doubleJump = 3;
 
 				}
 
 			} else {
 
-				if (firstPass == 1 || firstPass == 0) {
+				if (playerPose == 1 || playerPose == 0) {
 
-					jumpingFlag = (byte) (jumpingFlag | (0x1));
+					moveFlags = (byte) (moveFlags | (0x1));
 
-					animTick2 = 0;
+					countdownTick = 0;
 
-					secondPass = 1;
+					doubleJump = 1;
 
 					actorStates[0] = 0;
 
 					// A jump from the ground starts at -9, stronger than the -7 of the second
 					// jump.
-					baseOffset = -9;
+					velocityY = -9;
 
-					if ((jumpingFlag & 0x8) != 0) {
+					if ((moveFlags & 0x8) != 0) {
 
-						firstPass = 2;
+						playerPose = 2;
 
-						animFrame2 = 1;
+						poseFrame = 1;
 
 					} else {
 
-						firstPass = 3;
+						playerPose = 3;
 
-						animFrame2 = 1;
+						poseFrame = 1;
 
 					}
 
 				}
 
-				if ((firstPass == 2) || (firstPass == 3)) {
+				if ((playerPose == 2) || (playerPose == 3)) {
 
-					if ((jumpingFlag & 0x10) != 0) {
+					if ((moveFlags & 0x10) != 0) {
 
-						if (animFrame2 == 1) {
+						if (poseFrame == 1) {
 
-							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+							moveFlags = (byte) (moveFlags & (~0x10));
 
 							airTicks2 = -1;
 
@@ -5526,9 +5526,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					}
 
-					if (animFrame2 == 0) {
+					if (poseFrame == 0) {
 
-						secondPass = 0;
+						doubleJump = 0;
 
 						setMode();
 
@@ -5540,17 +5540,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		} else {
 
-			if (((keyState2 & 0x10) != 0) && (cellEdge != 3 && cellEdge != 1)) {
+			if (((keyState2 & 0x10) != 0) && (slideDir != 3 && slideDir != 1)) {
 
-				if ((jumpingFlag & 0x2) == 0) {
+				if ((moveFlags & 0x2) == 0) {
 
-					jumpingFlag = (byte) (jumpingFlag | (0x2));
+					moveFlags = (byte) (moveFlags | (0x2));
 
 					hudFlag = 0;
 
-					firstPass = 5;
+					playerPose = 5;
 
-					animFrame2 = 0;
+					poseFrame = 0;
 
 				} else {
 
@@ -5562,31 +5562,31 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		if (((keyState2 & 0x4) == 0) && ((jumpingFlag & 1) != 0) && (secondPass == 1)) {
+		if (((keyState2 & 0x4) == 0) && ((moveFlags & 1) != 0) && (doubleJump == 1)) {
 
-			secondPass = 2;
+			doubleJump = 2;
 
 		}
 
 		if ((keyState2 == 0) && (actorStates[6] == 1 || actorStates[0] == 1||actorStates[0] == 4||actorStates[0] == 6) ) {
 
-			if ((jumpingFlag & 0x1) == 0 && (jumpingFlag & 0x4) == 0 && (jumpingFlag & 0x2) == 0)
+			if ((moveFlags & 0x1) == 0 && (moveFlags & 0x4) == 0 && (moveFlags & 0x2) == 0)
 
 			{
 
-				if ((firstPass == 1) || (firstPass == 0)) {
+				if ((playerPose == 1) || (playerPose == 0)) {
 
-					animFrame2 = 0;
+					poseFrame = 0;
 
 				}
 
-				if ((firstPass == 2) || (firstPass == 3)) {
+				if ((playerPose == 2) || (playerPose == 3)) {
 
-					if ((jumpingFlag & 0x10) != 0) {
+					if ((moveFlags & 0x10) != 0) {
 
-						if (animFrame2 == 1) {
+						if (poseFrame == 1) {
 
-							jumpingFlag = (byte) (jumpingFlag & (~0x10));
+							moveFlags = (byte) (moveFlags & (~0x10));
 
 							airTicks2 = -1;
 
@@ -5594,11 +5594,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					}
 
-					if (animFrame2 == 0) {
+					if (poseFrame == 0) {
 
-						secondPass = 0;
+						doubleJump = 0;
 
-						jumpingFlag = (byte) (jumpingFlag & (~0x10));
+						moveFlags = (byte) (moveFlags & (~0x10));
 
 						setMode();
 
@@ -5614,7 +5614,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public void moveObjects() {
 
-		int i = difficulty3, k = 0;
+		int i = companionSpeed, k = 0;
 
 		// There are two movement slots, and -1 marks a free slot. Byte 8 selects the movement
 		// kind, bytes 4 and 9 are the x and y offsets, and byte 11 is the travel distance in units
@@ -5631,10 +5631,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					bossData[activeSlots[j] * 12 + 9] -= i;
 
-					enemyFrame = 3;
+					companionFrame = 3;
 
 					// The enemy is carried along with the object while it moves.
-					layoutOffsets[2] += difficulty3;
+					layoutOffsets[2] += companionSpeed;
 
 				}
 
@@ -5660,9 +5660,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						bossData[activeSlots[j] * 12 + 9] += i;
 
-						enemyFrame = 3;
+						companionFrame = 3;
 
-						layoutOffsets[2] += difficulty3;
+						layoutOffsets[2] += companionSpeed;
 
 					}
 
@@ -5690,9 +5690,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								bossData[activeSlots[j] * 12 + 4] += i;
 
-								enemyFrame = 3;
+								companionFrame = 3;
 
-								layoutOffsets[2] += difficulty3;
+								layoutOffsets[2] += companionSpeed;
 
 							}
 
@@ -5734,9 +5734,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									bossData[activeSlots[j] * 12 + 4] -= i;
 
-									enemyFrame = 3;
+									companionFrame = 3;
 
-									layoutOffsets[2] += difficulty3;
+									layoutOffsets[2] += companionSpeed;
 
 								}
 
@@ -5783,9 +5783,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 										bossData[activeSlots[j] * 12 + 9] -= i;
 
-										layoutOffsets[3] -= difficulty3;
+										layoutOffsets[3] -= companionSpeed;
 
-										enemyFrame = 3;
+										companionFrame = 3;
 
 									}
 
@@ -5795,9 +5795,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 											bossData[activeSlots[j] * 12 + 4] += i;
 
-											layoutOffsets[2] += difficulty3;
+											layoutOffsets[2] += companionSpeed;
 
-											enemyFrame = 3;
+											companionFrame = 3;
 
 										}
 
@@ -5879,7 +5879,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 				// matches.
 				if (row > spriteX && row < spriteX + _length
 
-						&& eventRecords[itemIndex * 8 + 6] == 14 && !(((inputMask & (1<<alignMode)) != 0) && eventRecords[itemIndex * 8 + 7] == 5)) {
+						&& eventRecords[itemIndex * 8 + 6] == 14 && !(((gemMask & (1<<stageIndex)) != 0) && eventRecords[itemIndex * 8 + 7] == 5)) {
 
 					animPhase = eventRecords[itemIndex * 8 + 7];
 
@@ -5903,70 +5903,70 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void updatePlayer2()
     {
-        // Player movement is frozen while firstPass is 6 or enemyState is 1.
-        if(firstPass != 6 && enemyState != 1)
+        // Player movement is frozen while playerPose is 6 or companionState is 1.
+        if(playerPose != 6 && companionState != 1)
         {
-            if((jumpingFlag & 2) != 0)
+            if((moveFlags & 2) != 0)
             {
                 hudFlag++;
                 if(hudFlag < 2)
                 {
-                    if(animFrame2 < 3)
-                        animFrame2++;
+                    if(poseFrame < 3)
+                        poseFrame++;
                     else
-                        animFrame2 = 0;
+                        poseFrame = 0;
                 } else
                 {
                     // After two ticks the move-bit-2 animation ends, and the next mode depends on
                     // whether bit 1 is still set.
                     hudFlag = 0;
-                    jumpingFlag &= ~2;
-                    if((jumpingFlag & 1) == 0)
+                    moveFlags &= ~2;
+                    if((moveFlags & 1) == 0)
                     {
                         setMode();
                     } else
                     {
-                        if((jumpingFlag & 8) != 0)
-                            firstPass = 2;
+                        if((moveFlags & 8) != 0)
+                            playerPose = 2;
                         else
-                            firstPass = 3;
-                        if(baseOffset < 0 && animFrame2 < 5)
-                            animFrame2++;
-                        if(baseOffset > 0 && animFrame2 < 7)
-                            animFrame2++;
+                            playerPose = 3;
+                        if(velocityY < 0 && poseFrame < 5)
+                            poseFrame++;
+                        if(velocityY > 0 && poseFrame < 7)
+                            poseFrame++;
                     }
                 }
             }
             // Reset every tick so the previous tick's values never reach the checks below.
             actorStates[6] = 0;
             actorStates[7] = 0;
-            if((jumpingFlag & 1) != 0)
+            if((moveFlags & 1) != 0)
             {
                 // Move first, then add 2 to the speed, capped at 4. A speed of -6 moves by -6, -4,
                 // -2, 0, 2, 4, 4.
-                layoutOffsets[1] += baseOffset;
-                baseOffset += 2;
-                if(baseOffset > 4)
-                    baseOffset = 4;
+                layoutOffsets[1] += velocityY;
+                velocityY += 2;
+                if(velocityY > 4)
+                    velocityY = 4;
                 // Tiles are probed fully only for x from 8 to levelWidth - 11. Nearer the edges
                 // only the foot tile is read, with no slope snap or alignment.
                 if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
                     // tile 4 is a slope: keep the player on its diagonal
                     if(actorStates[0] == 4 && layoutOffsets[0] - coinCount >= 0 && layoutOffsets[1] >= comboCount + (layoutOffsets[0] - coinCount))
                         layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
                     alignToTiles();
                 } else
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
                 }
                 handleCollisions();
             } else
             {
                 if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
                     if(actorStates[0] == 1 || actorStates[0] == 6)
                         layoutOffsets[1] = comboCount;
                     // Slope ground rises one to one: with coinCount 40, comboCount 100 and x 45, y
@@ -5986,7 +5986,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         actorStates[0] = 0;
                 } else
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + baseOffset);
+                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
                 }
                 handleCollisions();
                 if(actorStates[0] == 0)
@@ -5994,69 +5994,69 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if(actorStates[6] != 22 && actorStates[7] != 1 && (actorStates[6] != 1 || actorStates[6] == 6 || actorStates[6] == 5))
                     {
                         // Unlike the branch above, this one adds to the speed before moving.
-                        baseOffset += 2;
-                        layoutOffsets[1] += baseOffset;
+                        velocityY += 2;
+                        layoutOffsets[1] += velocityY;
                         airTicks2++;
                         // Counting from -1, bit 0x10 is set on the fourth tick without ground.
                         if(airTicks2 > 2)
-                            jumpingFlag |= 0x10;
-                        if((jumpingFlag & 0x10) != 0)
+                            moveFlags |= 0x10;
+                        if((moveFlags & 0x10) != 0)
                         {
-                            if((jumpingFlag & 8) != 0)
-                                firstPass = 2;
+                            if((moveFlags & 8) != 0)
+                                playerPose = 2;
                             else
-                                firstPass = 3;
-                            animFrame2 = 3;
+                                playerPose = 3;
+                            poseFrame = 3;
                         }
-                        if(baseOffset > 4)
-                            baseOffset = 4;
+                        if(velocityY > 4)
+                            velocityY = 4;
                     }
-                } else if((jumpingFlag & 0x10) != 0)
+                } else if((moveFlags & 0x10) != 0)
                 {
-                    if(animFrame2 == 3)
-                        animFrame2 = 2;
+                    if(poseFrame == 3)
+                        poseFrame = 2;
                     else
-                        animFrame2 = 1;
+                        poseFrame = 1;
                 }
             }
         }
         updateProjectiles();
         moveObjects();
-        if(difficulty2 == 1)
+        if(stageNumber == 1)
             collectItems(layoutOffsets[0], layoutOffsets[1]);
-        // bossPhase is 1 on tiles 1, 4 or 6, or on a contact of type 1. Landing while moving down
+        // onGround is 1 on tiles 1, 4 or 6, or on a contact of type 1. Landing while moving down
         // clears move bits 1 and 4.
         if(actorStates[0] != 1 && actorStates[0] != 4 && actorStates[0] != 6 && actorStates[6] != 1 && actorStates[7] != 1)
         {
-            bossPhase = 0;
+            onGround = 0;
         } else
         {
-            bossPhase = 1;
-            if(baseOffset > 0)
+            onGround = 1;
+            if(velocityY > 0)
             {
-                jumpingFlag &= ~1;
-                jumpingFlag &= ~4;
-                cellEdge = 0;
+                moveFlags &= ~1;
+                moveFlags &= ~4;
+                slideDir = 0;
             }
         }
         // Falling below the level is handled exactly like touching tile 16.
         if(layoutOffsets[1] > levelHeight - 16)
             actorStates[0] = 16;
-        if(actorStates[0] == 16 && firstPass != 6)
+        if(actorStates[0] == 16 && playerPose != 6)
         {
-            // firstPass 6 keeps this from running again, so one coin is lost per event.
-            if(coins > 0 && enemyState != 1)
+            // playerPose 6 keeps this from running again, so one life is lost per event.
+            if(lives > 0 && companionState != 1)
             {
-                coins--;
-                jumpingFlag &= ~0x20;
+                lives--;
+                moveFlags &= ~0x20;
             }
-            animTick2 = 0;
-            animFrame2 = 0;
-            firstPass = 6;
+            countdownTick = 0;
+            poseFrame = 0;
+            playerPose = 6;
             playSound(1, 0, musicVolume, 1);
         }
         // The second actor uses tile 2 as ground and 5 as slope, probed 4 below.
-        if(bossMode != 0 && bossMode == 1)
+        if(companionActive != 0 && companionActive == 1)
         {
             actorStates[8] = tileAt(layoutOffsets[2], layoutOffsets[3] + 4);
             if(actorStates[8] == 2)
@@ -6089,39 +6089,39 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 fallTicks++;
                 if(fallTicks > 2)
                 {
-                    colCount |= 0x10;
-                    enemyFrame = 3;
+                    companionFlags |= 0x10;
+                    companionFrame = 3;
                 }
             } else
             {
-                colCount &= ~0x10;
+                companionFlags &= ~0x10;
                 fallTicks = -1;
             }
-            if((jumpingFlag & 0x20) != 0 && actorStates[10] != 22 && (actorStates[8] == 2 || actorStates[10] == 2 || actorStates[8] == 5 || actorStates[8] == 6))
+            if((moveFlags & 0x20) != 0 && actorStates[10] != 22 && (actorStates[8] == 2 || actorStates[10] == 2 || actorStates[8] == 5 || actorStates[8] == 6))
             {
-                // Pushed right by difficulty3 but never past levelWidth - difficulty3.
-                if(layoutOffsets[2] + difficulty3 < levelWidth - difficulty3)
-                    layoutOffsets[2] += difficulty3;
+                // Pushed right by companionSpeed but never past levelWidth - companionSpeed.
+                if(layoutOffsets[2] + companionSpeed < levelWidth - companionSpeed)
+                    layoutOffsets[2] += companionSpeed;
                 else
-                    layoutOffsets[2] = levelWidth - difficulty3;
+                    layoutOffsets[2] = levelWidth - companionSpeed;
             }
             markTriggers(layoutOffsets[2], layoutOffsets[3] + 4, 0);
         }
         if(layoutOffsets[3] > levelHeight - 8)
             actorStates[8] = 17;
-        if(actorStates[8] == 17 && enemyState != 1)
+        if(actorStates[8] == 17 && companionState != 1)
         {
-            if(coins > 0 && firstPass != 6)
+            if(lives > 0 && playerPose != 6)
             {
-                coins--;
-                jumpingFlag &= ~0x20;
+                lives--;
+                moveFlags &= ~0x20;
             }
-            enemyFrame = 0;
-            animTick2 = 0;
+            companionFrame = 0;
+            countdownTick = 0;
             playSound(1, 0, musicVolume, 1);
-            // enemyState 1 together with bossMode 0 makes this block run only once.
-            enemyState = 1;
-            bossMode = 0;
+            // companionState 1 together with companionActive 0 makes this block run only once.
+            companionState = 1;
+            companionActive = 0;
         }
     }
 
@@ -6614,11 +6614,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         for(int i = 0; i < 3; i++)
             data[4 + i] = (byte)charBuf[i];
 
-        data[7] = savedAlignMode;
-        data[8] = savedDifficulty;
-        data[9] = inputMask;
-        data[10] = bonusCount;
-        data[11] = difficulty;
+        data[7] = savedLives;
+        data[8] = savedCoins;
+        data[9] = gemMask;
+        data[10] = gemCount;
+        data[11] = unlockedStage;
         data[12] = 0;
         byte record[] = data;
         writeInt(13, record, 0);

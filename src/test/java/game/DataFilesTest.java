@@ -74,7 +74,7 @@ public class DataFilesTest {
         assertEquals(0, c.tileAt(16, 20));
 
         c.getText(0);
-        c.difficulty2 = 1;
+        c.stageNumber = 1;
         c.loadSpriteData();
         c.initLevel();
         assertEquals(4, c.spriteCount2);

@@ -15,11 +15,11 @@ public class FallTest {
         playStage();
         runRight(170);
         canvas.keyPressed('6');
-        waitFor("the fall", () -> canvas.firstPass == 6);
+        waitFor("the fall", () -> canvas.playerPose == 6);
         canvas.keyReleased('6');
-        assertEquals(2, canvas.coins);
+        assertEquals(2, canvas.lives);
         assertEquals(1, canvas.currentSoundId);
-        waitFor("the restart", () -> canvas.firstPass != 6);
+        waitFor("the restart", () -> canvas.playerPose != 6);
         assertEquals(16, canvas.layoutOffsets[0]);
         assertEquals(104, canvas.layoutOffsets[1]);
         assertEquals(0, canvas.screenState);

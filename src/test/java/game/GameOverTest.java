@@ -20,11 +20,11 @@ public class GameOverTest {
         canvas.keyPressed('6');
         waitScreen(18);
         canvas.keyReleased('6');
-        assertEquals(0, canvas.coins);
-        assertEquals(1, canvas.hitCount2);
+        assertEquals(0, canvas.lives);
+        assertEquals(1, canvas.outOfLives);
         frames(2);
         press(FIRE);
         waitScreen(19);
-        assertEquals(3, canvas.savedAlignMode);
+        assertEquals(3, canvas.savedLives);
     }
 }

@@ -106,7 +106,7 @@ public class Phone {
         waitFor("stage select taking keys", () -> canvas.dialogFlag == 1);
         press(FIRE);
         waitScreen(0);
-        waitFor("the countdown", () -> canvas.lastState == 1 && (canvas.jumpingFlag & 0x20) != 0);
+        waitFor("the countdown", () -> canvas.lastState == 1 && (canvas.moveFlags & 0x20) != 0);
     }
 
     /**
@@ -128,7 +128,7 @@ public class Phone {
                 break;
             }
             for (int gap : gaps) {
-                if (at[0] >= gap - 9 && at[0] < gap - 3 && (canvas.jumpingFlag & 1) == 0) {
+                if (at[0] >= gap - 9 && at[0] < gap - 3 && (canvas.moveFlags & 1) == 0) {
                     canvas.keyPressed('2');
                     frames(2);
                     canvas.keyReleased('2');

@@ -19,7 +19,7 @@ public class PlayStageTest {
         playStage();
         assertEquals(16, canvas.layoutOffsets[0]);
         assertEquals(104, canvas.layoutOffsets[1]);
-        assertEquals(3, canvas.coins);
+        assertEquals(3, canvas.lives);
 
         canvas.keyPressed('6');
         waitScreen(18);
@@ -29,16 +29,16 @@ public class PlayStageTest {
         waitScreen(0);
 
         runRight(162);
-        assertEquals(2, canvas.savedFlag);
+        assertEquals(2, canvas.coins);
         canvas.keyPressed('6');
         canvas.keyPressed('2');
         frames(2);
         canvas.keyReleased('2');
         frames(2);
         canvas.keyPressed('2');
-        waitFor("the second jump", () -> canvas.secondPass == 3);
+        waitFor("the second jump", () -> canvas.doubleJump == 3);
         int top = 104;
-        while ((canvas.jumpingFlag & 1) != 0) {
+        while ((canvas.moveFlags & 1) != 0) {
             top = Math.min(top, canvas.layoutOffsets[1]);
             frames(1);
         }
@@ -49,11 +49,11 @@ public class PlayStageTest {
 
         runRight(300);
         waitScreen(14);
-        assertEquals(3, canvas.coins);
-        assertEquals(2, canvas.savedDifficulty);
-        assertEquals(1, canvas.bonusCount);
-        assertEquals(1, canvas.inputMask);
-        assertEquals(1, canvas.difficulty);
+        assertEquals(3, canvas.lives);
+        assertEquals(2, canvas.savedCoins);
+        assertEquals(1, canvas.gemCount);
+        assertEquals(1, canvas.gemMask);
+        assertEquals(1, canvas.unlockedStage);
         byte[] slot = GameCanvas.loadRecord("S1", 0);
         assertEquals(1, slot[11]);
         assertEquals(1, slot[9]);

@@ -33,10 +33,10 @@ public class ResultsTest {
         press(LEFT);
         assertEquals(5, canvas.cursorPos);
         playStage();
-        assertEquals(6, canvas.difficulty2);
+        assertEquals(6, canvas.stageNumber);
         runRight(610, 176, 528);
         waitScreen(14);
-        assertEquals(6, canvas.difficulty);
+        assertEquals(6, canvas.unlockedStage);
         assertEquals(6, GameCanvas.loadRecord("S1", 0)[11]);
         pick(0, 20);
         assertEquals(3, canvas.subOption);

@@ -72,8 +72,8 @@ public class RulesTest {
         c.layoutOffsets = new int[] {100, 100, 0, 0, 0, 0};
         c.actorStates = new byte[11];
         c.activeSlots = new byte[] {-1, -1};
-        c.baseOffset = 5;
-        c.jumpingFlag = 1;
+        c.velocityY = 5;
+        c.moveFlags = 1;
         c.handleCollisions();
         assertEquals(1, c.actorStates[6]);
         assertEquals(14, c.actorStates[7]);
@@ -85,14 +85,14 @@ public class RulesTest {
         while (c.loadStep(new StringBuffer("D4"), new StringBuffer("D3"), 0, new StringBuffer("D1"), 0) != 100) {
         }
         c.scrollTo(68, 20);
-        assertEquals(4, c.animFrame);
-        assertEquals(0, c.cameraX);
+        assertEquals(4, c.viewLeft);
+        assertEquals(0, c.viewTop);
 
         // each cache pixel holds its row number; the view starts at cache row 40
         for (int i = 0; i < c.animFrames.length; i++) {
             c.animFrames[i] = (short) (i / c.viewWidth);
         }
-        c.cameraX = 40;
+        c.viewTop = 40;
         Image screen = Image.createImage(128, 128);
         c.directGraphics = DirectUtils.getDirectGraphics(screen.getGraphics());
         c.drawViewport();
