@@ -33,20 +33,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int tickCounter = 0;
     public int subState = 0;
     public int speedFactor = 1;
-    public byte currentLevel;  // ID do nível de som atual
+    public byte soundLevel;  // ID do nível de som atual
     public byte pendingLoads = 0;
-    public byte dirFlag;
-    public byte[] auxBuffer;  // Buffer auxiliar para mapeamento de níveis de som
-    public byte levelFlags;
+    public byte soundLevelCount;
+    public byte[] soundLevelLists;  // Buffer auxiliar para mapeamento de níveis de som
+    public byte soundCount;
     public byte[] levelData2;
     public StringBuffer[] stringTable;
-    public short[] indexTable;  // Tabela de índices de sons
-    public int pendingKey = 0;  // Índice do próximo som pendente para carregamento
+    public short[] soundOffsets;  // Tabela de índices de sons
+    public int pendingSound = 0;  // Índice do próximo som pendente para carregamento
     public Sound soundPlayer;  // Objeto da API Nokia usado para reproduzir os sons
     public int currentSoundId;
-    public byte[][] levelData;
-    public int currentLevel2 = -1;
-    public int cycleCount = 0;
+    public byte[][] soundData;
+    public int soundChannels = -1;
+    public int soundPoolSize = 0;
     public int soundLoop = 1;
     public int soundState = 0;
     public long elapsedTime;
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int stageTimer;
     public byte bonusType;
     public byte gemCount;
-    public int comboCount;
+    public int cellTop;
     public byte comboTimer;
     public byte bossState;
     public byte onGround;
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[] frameHeights;
     public int cachedPalette;
     public int loadStage = 100;
-    public int[] layoutOffsets;
+    public int[] actorPositions;
     // actorStates: [3],[4] = tiles beside the feet, [6],[7] = collision results
     public byte[] actorStates;
     public byte poseFrame;
@@ -285,13 +285,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte lives;
     public byte coins;
     public byte gemFound;
-    public short spriteCount2;
+    public short objectCount;
     public short eventCount;
     /**
      * Records are 12 bytes each. Byte 6 selects the behaviour and byte 7 holds flag bits.
      */
     // stride=12: [0-1]=x [2-3]=y [4]=state [5]=linked sprite [6]=type [7]=flags [9]=y offset [10]=hitbox index [11]=triggered
-    public byte[] bossData;
+    public byte[] objectRecords;
     public byte[] eventRecords;
     public byte[] activeIds;
     public byte activeCount;
@@ -301,8 +301,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[] cellFlags;
     public int companionSpeed = 1;
     public int rotateDir;
-    public byte[] cachedData;
-    public byte[] cachedRows;
+    public byte[] chainRecords;
+    public byte[] chainSteps;
     public byte[] activeSlots;
     public byte[] eventIds;
     public byte[] eventTimers;
@@ -330,11 +330,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Hitbox table: [offsetX, offsetY, width, height] per hitbox type
     public byte[] hitboxTable = {2, 6, 12, 8, 8, 10, 16, 10, 0, 0, 10, 10, 1, 0, 16, 36, 3, 6, 16, 40, 4, 8, 7, 8, 2, 8, 9, 8, 6, 7, 13, 6, -5, 13, 12, 10, 8, 7, 14, 10};
     // ── Map and layout ────────────────────────────────────────────
-    public int mapOffsetX, mapOffsetY;
-    public int hitCount;
-    public int angleStep;
-    public int frameCounter;
-    public int attackTimer;
+    public int blockX, blockY;
+    public int cellColumn;
+    public int cellRow;
+    public int blockIndex;
+    public int tileCode;
     /**
      * -1 means no record is pending.
      */
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte fireCooldown;
     public int cellBase, offX, cursorX, cursorY, distance;
     public byte lastSprite, hudAlpha;
-    public int coinCount, lastDigit;
+    public int cellLeft, lastDigit;
     public byte[] rawData;
     public int rawDataPos;
     public int[] workBuffer;
@@ -453,7 +453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int clipWidth;
     public int clipHeight;
     public int[][] sceneTable;
-    public int lastSelected = -1;
+    public int settingsLoaded = -1;
 
     public void run() {
         Thread currentThread = Thread.currentThread();
@@ -993,61 +993,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	public int getLevelSoundCount() {
-		if (currentLevel == -1)
+		if (soundLevel == -1)
 			return 0;
 
-		// auxBuffer starts with a 2-byte, low-first offset per level. At that offset sits a sound
+		// soundLevelLists starts with a 2-byte, low-first offset per level. At that offset sits a sound
 		// count followed by the sound indices. The bytes are added as signed values, so each
 		// offset byte must be under 128.
-		int offset = auxBuffer[(currentLevel << 1)] 
-			+ (auxBuffer[(currentLevel << 1) + 1] << 8);
+		int offset = soundLevelLists[(soundLevel << 1)] 
+			+ (soundLevelLists[(soundLevel << 1) + 1] << 8);
 		
-		return auxBuffer[offset];
+		return soundLevelLists[offset];
 	}
 	
 	public boolean loadNextSound() {
-		if (currentLevel == -1)
+		if (soundLevel == -1)
 			return true;
 				
-		int offset = auxBuffer[(currentLevel << 1)] 
-			+ (auxBuffer[(currentLevel << 1) + 1] << 8);
+		int offset = soundLevelLists[(soundLevel << 1)] 
+			+ (soundLevelLists[(soundLevel << 1) + 1] << 8);
 		
-		// Loads one sound per call, so loading can be spread across frames. pendingKey only
+		// Loads one sound per call, so loading can be spread across frames. pendingSound only
 		// advances on success, so a failed sound is tried again on the next call.
-		byte index = auxBuffer[offset + 1 + pendingKey];
+		byte index = soundLevelLists[offset + 1 + pendingSound];
 
 		try {
 			InputStream stream = getClass().getResourceAsStream("S0");
 
-			// indexTable holds an (offset, size) pair per sound index inside resource "S0". The
+			// soundOffsets holds an (offset, size) pair per sound index inside resource "S0". The
 			// stream is reopened for each sound, so the offset is counted from the start.
-			stream.skip(indexTable[index << 1]);
-			readSound(index, stream, indexTable[(index << 1) + 1]);
+			stream.skip(soundOffsets[index << 1]);
+			readSound(index, stream, soundOffsets[(index << 1) + 1]);
 			closeStream(stream);
-			pendingKey++;
+			pendingSound++;
 		}
 		catch (Exception e) {
 		}
 
-        return pendingKey == getLevelSoundCount();
+        return pendingSound == getLevelSoundCount();
 	}
 
 	public void loadLevel(int level) {			
-		if (currentLevel == level) return;
-		// Levels must be below dirFlag; other values are ignored.
-		if (level >= dirFlag) return;
-		// With false, unloadLevel resets currentLevel to -1 before the new level loads.
-		if (currentLevel != -1) unloadLevel(false);
+		if (soundLevel == level) return;
+		// Levels must be below soundLevelCount; other values are ignored.
+		if (level >= soundLevelCount) return;
+		// With false, unloadLevel resets soundLevel to -1 before the new level loads.
+		if (soundLevel != -1) unloadLevel(false);
 
-        int offset = auxBuffer[(level << 1)] + (auxBuffer[(level << 1) + 1] << 8);
+        int offset = soundLevelLists[(level << 1)] + (soundLevelLists[(level << 1) + 1] << 8);
 		
         try {
-            int count = auxBuffer[offset++];
+            int count = soundLevelLists[offset++];
             while (count > 0) {
-                byte index = auxBuffer[offset++];
+                byte index = soundLevelLists[offset++];
                 InputStream stream = getClass().getResourceAsStream("S0");
-                stream.skip(indexTable[index << 1]);
-                readSound(index, stream, indexTable[(index << 1) + 1]);
+                stream.skip(soundOffsets[index << 1]);
+                readSound(index, stream, soundOffsets[(index << 1) + 1]);
                 closeStream(stream);
                 count--;
             }
@@ -1056,11 +1056,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // This is set even when an exception stopped loading part way, so some sounds of the level
         // may be missing.
-        currentLevel = (byte)level;
+        soundLevel = (byte)level;
     }
 		
 	public void unloadLevel(boolean clean) {
-		if (currentLevel == -1)
+		if (soundLevel == -1)
 			return;
 
 		setSoundGain(0, 0);
@@ -1068,25 +1068,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		stopSound(0);
 		stopSound(1);
 
-		int offset = auxBuffer[(currentLevel << 1)] 
-			+ (auxBuffer[(currentLevel << 1) + 1] << 8);
+		int offset = soundLevelLists[(soundLevel << 1)] 
+			+ (soundLevelLists[(soundLevel << 1) + 1] << 8);
 		
-		int count = auxBuffer[offset++];
+		int count = soundLevelLists[offset++];
 		while (true) {
 			if (count == 0) {
-				// With clean, the level stays current and pendingKey restarts at 0, so
+				// With clean, the level stays current and pendingSound restarts at 0, so
 				// loadNextSound reloads its sounds from the first one. Without clean, the level is
 				// dropped.
 				if (clean == false) {
-					currentLevel = -1;
+					soundLevel = -1;
 				}
 				else {
-					pendingKey = 0;
+					pendingSound = 0;
 				}
 				break;
 			}
 			
-			releaseSound(auxBuffer[offset++]);
+			releaseSound(soundLevelLists[offset++]);
 			
 			count--;
 		}
@@ -1105,36 +1105,36 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // The pool is created only once; later calls keep its first size even if initialCapacity is
     // larger.
-    if (levelData == null) {
-        levelData = new byte[initialCapacity][];  // Inicializa o pool de memória
+    if (soundData == null) {
+        soundData = new byte[initialCapacity][];  // Inicializa o pool de memória
     }
 
-    currentLevel2 = maxChannels;
-    cycleCount = initialCapacity;
+    soundChannels = maxChannels;
+    soundPoolSize = initialCapacity;
     // -1 matches no sound ID, so the next playSound calls init.
     currentSoundId = -1; // Nenhum som está tocando inicialmente
 	}
 
 	public void releaseSound(int id) {
 		// A null slot makes readSound load the sound again.
-		levelData[id] = null;
+		soundData[id] = null;
 		
 		System.gc();		
 	}
 	
 	public void readSound(int id, InputStream inputStream, int soundSize) throws Exception {		
 		// A sound already in memory is kept and the stream is not read.
-		if (levelData[id] == null) {
-			levelData[id] = new byte[soundSize];			
-			readFully(inputStream, levelData[id], 0, soundSize);
+		if (soundData[id] == null) {
+			soundData[id] = new byte[soundSize];			
+			readFully(inputStream, soundData[id], 0, soundSize);
 		}
 	}
 
 	public void playSound(int id, int channel, int volume, int infiniteLoop) {	
-	if (id >= cycleCount) {
+	if (id >= soundPoolSize) {
         return;  // Verifica se o ID do som é válido
     }
-    if (levelData[id] == null) {
+    if (soundData[id] == null) {
         return;  // Verifica se o som foi carregado
     }
     if (soundPlayer == null) {
@@ -1145,7 +1145,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // init is skipped when the same sound is played again.
     if (currentSoundId != id) {
-        soundPlayer.init(levelData[id], 1);  // Inicializa o som com dados
+        soundPlayer.init(soundData[id], 1);  // Inicializa o som com dados
     }
     // A volume of 0 only stops playback, but the ID and loop setting are still recorded.
     if (volume != 0) {
@@ -1580,10 +1580,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         
 
         // Counts are 16-bit little-endian: low byte first.
-        spriteCount2 = (short) byteToInt(readByte(stream));
-        spriteCount2 += (short) (byteToInt(readByte(stream)) << 8);
-        bossData = new byte[12 * spriteCount2];
-        readFully(stream, bossData, 0, 12 * spriteCount2);
+        objectCount = (short) byteToInt(readByte(stream));
+        objectCount += (short) (byteToInt(readByte(stream)) << 8);
+        objectRecords = new byte[12 * objectCount];
+        readFully(stream, objectRecords, 0, 12 * objectCount);
 
         eventCount = (short) byteToInt(readByte(stream));
         eventCount += (short) (byteToInt(readByte(stream)) << 8);
@@ -1605,10 +1605,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void initLevel() {
         velocityY = 2;
-        layoutOffsets = new int[6];
+        actorPositions = new int[6];
         actorStates = new byte[11];
-        cachedData = new byte[3];
-        cachedRows = new byte[3];
+        chainRecords = new byte[3];
+        chainSteps = new byte[3];
         eventIds = new byte[2];
         activeSlots = new byte[2];
         eventTimers = new byte[2];
@@ -1632,16 +1632,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             itemTypes[3 * i + 2] = 0;
         }
         for (i = 0; i < 3; i++) {
-            cachedRows[i] = -1;
-            cachedData[i] = -1;
+            chainSteps[i] = -1;
+            chainRecords[i] = -1;
         }
         for (i = 0; i < 2; i++) {
             eventIds[i] = -1;
             eventTimers[i] = -1;
         }
 
-        layoutOffsets[4] = 0;
-        layoutOffsets[5] = 0;
+        actorPositions[4] = 0;
+        actorPositions[5] = 0;
 
         animPhase = outOfLives = 0;
         lives = savedLives;
@@ -1665,45 +1665,45 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         activeSlots[1] = -1;
         companionSpeed = 1;
 
-        for (i = 0; i < spriteCount2; i++) {
+        for (i = 0; i < objectCount; i++) {
             readSpritePos(i * 12);
 
-            bossData[i * 12 + 7] &= ~(1 << 3);
-            bossData[i * 12 + 7] &= ~(1 << 6);
+            objectRecords[i * 12 + 7] &= ~(1 << 3);
+            objectRecords[i * 12 + 7] &= ~(1 << 6);
 
             // Type 25 entries are collected with their x so they can be ordered below.
             // activeSlots[0] counts them.
-            if (bossData[i * 12 + 6] == 25) {
+            if (objectRecords[i * 12 + 6] == 25) {
                 itemTypes[3 * activeSlots[0] + 0] = (short) i;
                 itemTypes[3 * activeSlots[0] + 1] = (short) spriteX;
 
-                if (bossData[i * 12 + 9] != 0)
+                if (objectRecords[i * 12 + 9] != 0)
                     itemTypes[3 * activeSlots[0] + 2] = 1;
                 activeSlots[0]++;
             }
-            if (bossData[i * 12 + 6] == 27)
-                bossData[i * 12 + 5] = 0;
+            if (objectRecords[i * 12 + 6] == 27)
+                objectRecords[i * 12 + 5] = 0;
 
             if (isOnScreen(spriteX, spriteY)) {
                 activeIds[activeCount] = (byte) i;
                 activeCount++;
             }
-            if (bossData[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
-                bossData[i * 12 + 7] |= (1 << 0);
+            if (objectRecords[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
+                objectRecords[i * 12 + 7] |= (1 << 0);
         }//for
 
         // order the collected entries by ascending x
         short shortestDistX = 10000;
-        cachedData[0] = 0;
-        while (cachedData[0] < activeSlots[0]) {
+        chainRecords[0] = 0;
+        while (chainRecords[0] < activeSlots[0]) {
             for (i = 0; i < activeSlots[0]; i++) {
                 // Selection sort. The strict < gives ties to the lower index, and taken entries
                 // get x 10000, so real x values must stay below 10000.
                 if (itemTypes[3 * i + 1] < shortestDistX) {
                     shortestDistX = itemTypes[3 * i + 1];
-                    cellFlags[3 * cachedData[0] + 0] = itemTypes[3 * i + 0];
-                    cellFlags[3 * cachedData[0] + 1] = itemTypes[3 * i + 1];
-                    cellFlags[3 * cachedData[0] + 2] = itemTypes[3 * i + 2];
+                    cellFlags[3 * chainRecords[0] + 0] = itemTypes[3 * i + 0];
+                    cellFlags[3 * chainRecords[0] + 1] = itemTypes[3 * i + 1];
+                    cellFlags[3 * chainRecords[0] + 2] = itemTypes[3 * i + 2];
                     activeGroup = (byte) i;
                 }
             }//for i
@@ -1711,13 +1711,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             itemTypes[3 * activeGroup + 1] = 10000;
             itemTypes[3 * activeGroup + 2] = 0;
             shortestDistX = 10000;
-            cachedData[0]++;
+            chainRecords[0]++;
         }//while
         activeGroup = 0;
         extraDepth = 0;
-        // cachedData[0] and activeSlots[0] served as counters above and go back to -1, the unset
+        // chainRecords[0] and activeSlots[0] served as counters above and go back to -1, the unset
         // marker.
-        cachedData[0] = -1;
+        chainRecords[0] = -1;
         activeSlots[0] = -1;
         for (i = 0; i < eventCount; i++) {
             if (eventRecords[i * 8 + 6] != 14)
@@ -1738,24 +1738,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
         }//for
 
-        // If no applied record wrote layoutOffsets[0] and [1], the centre is 0, 0 from the fresh
+        // If no applied record wrote actorPositions[0] and [1], the centre is 0, 0 from the fresh
         // array.
-        centerX = layoutOffsets[0];
-        centerY = layoutOffsets[1];
+        centerX = actorPositions[0];
+        centerY = actorPositions[1];
 
         scrollTo(centerX, centerY);
         redrawColumns();
     }
 
     public void unloadLevel() {
-        layoutOffsets = null;
+        actorPositions = null;
         actorStates = null;
-        cachedData = null;
-        cachedRows = null;
+        chainRecords = null;
+        chainSteps = null;
         activeIds = null;
         enemyIndex = null;
         eventRecords = null;
-        bossData = null;
+        objectRecords = null;
         eventIds = null;
         activeSlots = null;
         eventTimers = null;
@@ -1780,8 +1780,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         companionFlags = 0;
         slideDir = 0;
         for (i = 0; i < 3; i++) {
-            cachedRows[i] = -1;
-            cachedData[i] = -1;
+            chainSteps[i] = -1;
+            chainRecords[i] = -1;
         }
         for (i = 0; i < 2; i++) {
             eventIds[i] = -1;
@@ -1791,20 +1791,20 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         companionSpeed = 1;
         for (i = 0; i < 11; i++)
             actorStates[i] = 0;
-        for (i = 0; i < spriteCount2; i++) {
-            bossData[i * 12 + 7] &= ~(1 << 0);
-            bossData[i * 12 + 7] &= ~(1 << 4);
-            bossData[i * 12 + 4] = 0;
-            if (bossData[i * 12 + 6] != 27)
-                bossData[i * 12 + 11] = 0;
-            bossData[i * 12 + 9] = 0;
-            if (bossData[i * 12 + 6] == 27)
-                bossData[i * 12 + 5] = 0;
+        for (i = 0; i < objectCount; i++) {
+            objectRecords[i * 12 + 7] &= ~(1 << 0);
+            objectRecords[i * 12 + 7] &= ~(1 << 4);
+            objectRecords[i * 12 + 4] = 0;
+            if (objectRecords[i * 12 + 6] != 27)
+                objectRecords[i * 12 + 11] = 0;
+            objectRecords[i * 12 + 9] = 0;
+            if (objectRecords[i * 12 + 6] == 27)
+                objectRecords[i * 12 + 5] = 0;
             // activeGroup still holds the value from the previous state here.
             if (activeGroup == 0)
-                bossData[i * 12 + 7] &= ~(1 << 3);
-            if (bossData[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
-                bossData[i * 12 + 7] |= (1 << 0);
+                objectRecords[i * 12 + 7] &= ~(1 << 3);
+            if (objectRecords[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
+                objectRecords[i * 12 + 7] |= (1 << 0);
         }//for
 
         // Both counts end up equal to the smaller of the two.
@@ -1816,16 +1816,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // The byte field y serves as the loop index here, so its previous value is lost.
         for (y = 0; y < 6; y++) {
             if (cellFlags[3 * y + 1] != -1) {
-                bossData[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 3);
-                bossData[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 6);
+                objectRecords[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 3);
+                objectRecords[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 6);
             }
         }
 
         for (y = 0; y < 6; y++) {
             // In the x-sorted list, only the first bombCount entries get bits 3 and 6 set again.
             if (cellFlags[3 * y + 1] != -1 && bombCount - 1 >= 0 && y <= bombCount - 1) {
-                bossData[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 3);
-                bossData[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 6);
+                objectRecords[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 3);
+                objectRecords[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 6);
             }
         }
         // With both counts equal, the sum is twice bombCount: bombCount 3 gives activeGroup 6, and
@@ -1855,8 +1855,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
         }//for
 
-        centerX = layoutOffsets[0];
-        centerY = layoutOffsets[1];
+        centerX = actorPositions[0];
+        centerY = actorPositions[1];
         moveFlags = 0;
         poseFrame = 0;
         playerPose = 1;
@@ -1894,59 +1894,59 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void settleSprite(int i) {
         // Only a sprite in state 0 whose linked sprite is type 3 or 6 affects its link. The sprite
         // itself ends in state 1 either way.
-        if (bossData[i*12+4] == 0 && (bossData[bossData[i*12+5]*12+6] == 3 || bossData[bossData[i*12+5]*12+6] == 6)) {
-            cachedData[0] = bossData[i*12+5];
-            cachedData[1] = cachedData[0];
-            cachedData[2] = cachedData[0];
+        if (objectRecords[i*12+4] == 0 && (objectRecords[objectRecords[i*12+5]*12+6] == 3 || objectRecords[objectRecords[i*12+5]*12+6] == 6)) {
+            chainRecords[0] = objectRecords[i*12+5];
+            chainRecords[1] = chainRecords[0];
+            chainRecords[2] = chainRecords[0];
             loopIndex = 0;
             // All three slots hold the same link, so this touches a single sprite.
             while (loopIndex < 3) {
-                if (bossData[cachedData[loopIndex]*12+6] == 3 && bossData[cachedData[loopIndex]*12+4] != 18)
-                    bossData[cachedData[loopIndex]*12+4] = 18;
+                if (objectRecords[chainRecords[loopIndex]*12+6] == 3 && objectRecords[chainRecords[loopIndex]*12+4] != 18)
+                    objectRecords[chainRecords[loopIndex]*12+4] = 18;
                 loopIndex++;
             }
-            if (bossData[cachedData[0]*12+6] == 6 && bossData[cachedData[0]*12+4] == 0)
-                bossData[cachedData[0]*12+11] = 1;
+            if (objectRecords[chainRecords[0]*12+6] == 6 && objectRecords[chainRecords[0]*12+4] == 0)
+                objectRecords[chainRecords[0]*12+11] = 1;
         }
-        bossData[i*12+4] = 1;
+        objectRecords[i*12+4] = 1;
     }
 
     // ── One-shot trigger that remembers the linked sprite ────────
     public void armSprite(int i) {
         // One-shot. Bit [11] stops a repeat on this sprite, and lastSoundIndex at -1 means no link
         // is remembered yet.
-        if (lastSoundIndex == -1 && bossData[i*12+11] == 0) {
-            bossData[i*12+11] = 1;
-            bossData[i*12+4] = 29;
-            lastSoundIndex = bossData[i*12+5];
+        if (lastSoundIndex == -1 && objectRecords[i*12+11] == 0) {
+            objectRecords[i*12+11] = 1;
+            objectRecords[i*12+4] = 29;
+            lastSoundIndex = objectRecords[i*12+5];
         }
     }
 
     // ── Effect on the linked sprite, by its type ─────────────────
     public void applyEffect(int i) {
-        if (bossData[bossData[i*12+5]*12+6] == 26) {
+        if (objectRecords[objectRecords[i*12+5]*12+6] == 26) {
             // Each call lifts the linked sprite 4 pixels. Starting from 0 it stops at -32 after
             // eight calls.
-            if (bossData[bossData[i*12+5]*12+9] > -32)
-                bossData[bossData[i*12+5]*12+9] -= 4;
-        } else if (bossData[bossData[i*12+5]*12+6] == 24) {
-            bossData[bossData[i*12+5]*12+4] = 12;
-            cursorY = bossData[i*12+5];
+            if (objectRecords[objectRecords[i*12+5]*12+9] > -32)
+                objectRecords[objectRecords[i*12+5]*12+9] -= 4;
+        } else if (objectRecords[objectRecords[i*12+5]*12+6] == 24) {
+            objectRecords[objectRecords[i*12+5]*12+4] = 12;
+            cursorY = objectRecords[i*12+5];
             // Consecutive type-24 sprites after the link form one run, and the whole run gets
             // state 12.
-            while (cursorY+1 < spriteCount2 && bossData[(cursorY+1)*12+6] == 24) {
-                bossData[(cursorY+1)*12+4] = 12;
+            while (cursorY+1 < objectCount && objectRecords[(cursorY+1)*12+6] == 24) {
+                objectRecords[(cursorY+1)*12+4] = 12;
                 cursorY++;
             }
-        } else if (bossData[bossData[i*12+5]*12+6] == 27) {
+        } else if (objectRecords[objectRecords[i*12+5]*12+6] == 27) {
             fireCooldown = 0;
             while (fireCooldown < 2) {
                 // Puts the link in the first free slot of the two. Bit 16 marks that this sprite
                 // has already placed one, so it places at most one.
-                if (activeSlots[fireCooldown] == -1 && (bossData[i*12+7] & 16) == 0) {
-                    activeSlots[fireCooldown] = bossData[i*12+5];
-                    bossData[activeSlots[fireCooldown]*12+5] = 0;
-                    bossData[i*12+7] |= 16;
+                if (activeSlots[fireCooldown] == -1 && (objectRecords[i*12+7] & 16) == 0) {
+                    activeSlots[fireCooldown] = objectRecords[i*12+5];
+                    objectRecords[activeSlots[fireCooldown]*12+5] = 0;
+                    objectRecords[i*12+7] |= 16;
                     return;
                 }
                 fireCooldown++;
@@ -1958,24 +1958,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void releaseSprite(int i) {
         // Undoes applyEffect for a type-28 sprite with a link. It lowers the link 4 pixels back
         // toward 0 and clears the type-24 run.
-        if (bossData[i*12+6] == 28 && bossData[i*12+5] > -1) {
-            bossData[i*12+4] = 0;
-            if (bossData[bossData[i*12+5]*12+9] < 0)
-                bossData[bossData[i*12+5]*12+9] += 4;
-            if (bossData[bossData[i*12+5]*12+6] == 24) {
-                bossData[bossData[i*12+5]*12+4] = 0;
-                cursorY = bossData[i*12+5];
-                while (cursorY+1 < spriteCount2 && bossData[(cursorY+1)*12+6] == 24) {
-                    bossData[(cursorY+1)*12+4] = 0;
+        if (objectRecords[i*12+6] == 28 && objectRecords[i*12+5] > -1) {
+            objectRecords[i*12+4] = 0;
+            if (objectRecords[objectRecords[i*12+5]*12+9] < 0)
+                objectRecords[objectRecords[i*12+5]*12+9] += 4;
+            if (objectRecords[objectRecords[i*12+5]*12+6] == 24) {
+                objectRecords[objectRecords[i*12+5]*12+4] = 0;
+                cursorY = objectRecords[i*12+5];
+                while (cursorY+1 < objectCount && objectRecords[(cursorY+1)*12+6] == 24) {
+                    objectRecords[(cursorY+1)*12+4] = 0;
                     cursorY++;
                 }
             }
             // A type-27 link leaves this sprite in state 1 once bit 16 is set, and in state 0
             // otherwise.
-            if (bossData[bossData[i*12+5]*12+6] == 27) {
-                if ((bossData[i*12+7] & 16) == 0)
-                    bossData[i*12+4] = 0;
-                else bossData[i*12+4] = 1;
+            if (objectRecords[objectRecords[i*12+5]*12+6] == 27) {
+                if ((objectRecords[i*12+7] & 16) == 0)
+                    objectRecords[i*12+4] = 0;
+                else objectRecords[i*12+4] = 1;
             }
         }
     }
@@ -1985,13 +1985,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         loopIndex = 0;
         while (loopIndex < activeCount) {
             // Sprites with bit 2 of their flags set are left out of both probes.
-            if ((bossData[activeIds[loopIndex]*12+7] & 2) == 0) {
+            if ((objectRecords[activeIds[loopIndex]*12+7] & 2) == 0) {
                 if (actorStates[6] == 0) {
                     // The hero box is 15 wide from x-5 when playerPose is 5, else 10 wide from x-4.
                     // It is 20 tall in both cases.
                     if (playerPose == 5)
-                        actorStates[6] = hitTest(layoutOffsets[0]-5, layoutOffsets[1]+velocityY, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
-                    else actorStates[6] = hitTest(layoutOffsets[0]-4, layoutOffsets[1]+velocityY, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                        actorStates[6] = hitTest(actorPositions[0]-5, actorPositions[1]+velocityY, (byte) 15, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
+                    else actorStates[6] = hitTest(actorPositions[0]-4, actorPositions[1]+velocityY, (byte) 10, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
                     checkCollisions(loopIndex, 1, 6);
                     if (actorStates[6] != 0) {
                         lastSprite = loopIndex;
@@ -2003,8 +2003,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // The sprite already stood on is skipped by the second probe.
                     if (actorStates[7] == 0 && lastSprite != loopIndex) {
                         if (playerPose == 5)
-                            actorStates[7] = checkCollision(layoutOffsets[0]-5, layoutOffsets[1]-1, (byte) 15, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
-                        else actorStates[7] = checkCollision(layoutOffsets[0]-4, layoutOffsets[1]-1, (byte) 10, (byte) 20, activeIds[loopIndex], bossData[activeIds[loopIndex]*12+10], (byte) 1);
+                            actorStates[7] = checkCollision(actorPositions[0]-5, actorPositions[1]-1, (byte) 15, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
+                        else actorStates[7] = checkCollision(actorPositions[0]-4, actorPositions[1]-1, (byte) 10, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
                     }
                     if (actorStates[7] == 15) checkCollisions(loopIndex, 1, 7);
                 }
@@ -2017,13 +2017,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // ── Tile lookup ───────────────────────────────────────────────
     public void alignToTiles() {
-        actorStates[3] = tileAt(layoutOffsets[0]-3, layoutOffsets[1]-1);
-        actorStates[4] = tileAt(layoutOffsets[0]+3, layoutOffsets[1]-1);
-        markTriggers(layoutOffsets[0], layoutOffsets[1]-20, 1);
+        actorStates[3] = tileAt(actorPositions[0]-3, actorPositions[1]-1);
+        actorStates[4] = tileAt(actorPositions[0]+3, actorPositions[1]-1);
+        markTriggers(actorPositions[0], actorPositions[1]-20, 1);
         // Tile symbol 6 beside a foot pushes the hero 3 pixels away. With 6 on both sides the
         // pushes cancel.
-        if (actorStates[3] == 6) layoutOffsets[0] += 3;
-        if (actorStates[4] == 6) layoutOffsets[0] -= 3;
+        if (actorStates[3] == 6) actorPositions[0] += 3;
+        if (actorStates[4] == 6) actorPositions[0] -= 3;
         if (actorStates[0] == 2) actorStates[0] = 0;
     }
 
@@ -2060,38 +2060,38 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (code == 6) {
             // spriteX already includes the box's x offset. With spriteX 100 and box 2 (width 10)
             // the hero goes to 114.
-            layoutOffsets[0] = spriteX + hitboxTable[(box << 2) + 2] + 4;
+            actorPositions[0] = spriteX + hitboxTable[(box << 2) + 2] + 4;
             return 6;
         }
-        layoutOffsets[0] = spriteX - 4;
+        actorPositions[0] = spriteX - 4;
         return 5;
     }
 
     // ── Per-sprite-type collision response normalizer
     public int collisionCode(int code, int base, int flag, int box) {
         // Type-plus-state sums 12 to 15 give 0 unless the type is 27.
-        if (bossData[base + 6] == 27 || (bossData[base + 6] + bossData[base + 4] != 12 && bossData[base + 6] + bossData[base + 4] != 13
-                && bossData[base + 6] + bossData[base + 4] != 14 && bossData[base + 6] + bossData[base + 4] != 15)) {
+        if (objectRecords[base + 6] == 27 || (objectRecords[base + 6] + objectRecords[base + 4] != 12 && objectRecords[base + 6] + objectRecords[base + 4] != 13
+                && objectRecords[base + 6] + objectRecords[base + 4] != 14 && objectRecords[base + 6] + objectRecords[base + 4] != 15)) {
             // With bit 2 of flags set, only the listed types respond. Any other type gives 0.
             if ((moveFlags & 2) != 0) {
-                if (bossData[base + 6] == 0)
+                if (objectRecords[base + 6] == 0)
                     return 8;
-                else if (bossData[base + 6] == 35)
+                else if (objectRecords[base + 6] == 35)
                     return 24;
-                else if (bossData[base + 6] == 34)
+                else if (objectRecords[base + 6] == 34)
                     return 25;
-                else if (bossData[base + 6] == 1)
+                else if (objectRecords[base + 6] == 1)
                     return code;
-                else if (bossData[base + 6] == 11)
+                else if (objectRecords[base + 6] == 11)
                     return code;
-                else if (bossData[base + 6] == 2) {
-                    if (bossData[base + 11] == 0) {
+                else if (objectRecords[base + 6] == 2) {
+                    if (objectRecords[base + 11] == 0) {
                         return 10;
                     } else if (flag == 1)
                         return computeSideX(code, box);
                     else return 2;
-                } else if (bossData[base + 6] == 4) {
-                    if (bossData[base + 4] == 0) {
+                } else if (objectRecords[base + 6] == 4) {
+                    if (objectRecords[base + 4] == 0) {
                         return 15;
                     } else if (flag == 1)
                         return computeSideX(code, box);
@@ -2107,15 +2107,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     // ── Pickup handling: dispatch by sprite type
     public int collectPickup(int idx) {
         // Types 10 and 35 stay in place and report 7. Type 35 adds 9 to coins on every touch.
-        if (bossData[idx + 6] == 10) return 7;
-        if (bossData[idx + 6] == 35) {
+        if (objectRecords[idx + 6] == 10) return 7;
+        if (objectRecords[idx + 6] == 35) {
             coins += 9;
             return 7;
         }
-        if (bossData[idx + 6] == 33) return 23;
+        if (objectRecords[idx + 6] == 33) return 23;
         // Any other pickup is used up. It gets bit 1 of its flags, type 0 and one more coin.
-        bossData[idx + 7] |= 1;
-        bossData[idx + 6] = 0;
+        objectRecords[idx + 7] |= 1;
+        objectRecords[idx + 6] = 0;
         lives++;
         return 0;
     }
@@ -2123,46 +2123,46 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     // ── Inline helper: read a sprite's two 16-bit little-endian words into spriteX/spriteY
     public void readSpritePos(int idx) {
         // Unsigned little-endian words, 0..65535. Bytes 0x2C, 0x01 give 300.
-        spriteX = byteToInt(bossData[idx + 0]);
-        spriteX += byteToInt(bossData[idx + 0 + 1]) << 8;
-        spriteY = byteToInt(bossData[idx + 2]);
-        spriteY += byteToInt(bossData[idx + 2 + 1]) << 8;
+        spriteX = byteToInt(objectRecords[idx + 0]);
+        spriteX += byteToInt(objectRecords[idx + 0 + 1]) << 8;
+        spriteY = byteToInt(objectRecords[idx + 2]);
+        spriteY += byteToInt(objectRecords[idx + 2 + 1]) << 8;
     }
 
     // ── Inline helper: read a sprite's two 16-bit words into offX/cursorX
     public void readSpriteOffset(int idx) {
-        offX = byteToInt(bossData[idx + 0]);
-        offX += byteToInt(bossData[idx + 0 + 1]) << 8;
-        cursorX = byteToInt(bossData[idx + 2]);
-        cursorX += byteToInt(bossData[idx + 2 + 1]) << 8;
+        offX = byteToInt(objectRecords[idx + 0]);
+        offX += byteToInt(objectRecords[idx + 0 + 1]) << 8;
+        cursorX = byteToInt(objectRecords[idx + 2]);
+        cursorX += byteToInt(objectRecords[idx + 2 + 1]) << 8;
     }
 
     // ── Inline helper: read a sprite's two 16-bit words into cursorY/distance
     public void readSpriteLink(int idx) {
-        cursorY = byteToInt(bossData[idx + 0]);
-        cursorY += byteToInt(bossData[idx + 0 + 1]) << 8;
-        distance = byteToInt(bossData[idx + 2]);
-        distance += byteToInt(bossData[idx + 2 + 1]) << 8;
+        cursorY = byteToInt(objectRecords[idx + 0]);
+        cursorY += byteToInt(objectRecords[idx + 0 + 1]) << 8;
+        distance = byteToInt(objectRecords[idx + 2]);
+        distance += byteToInt(objectRecords[idx + 2 + 1]) << 8;
     }
 
-    // ── Inline helper: read an 8-byte record into layoutOffsets[2..3]
+    // ── Inline helper: read an 8-byte record into actorPositions[2..3]
     //   (x word, y word plus the extra byte at offset 4)
     public void loadLevelSizeRecord(int idx) {
-        layoutOffsets[2] = byteToInt(eventRecords[idx * 8 + 0]);
-        layoutOffsets[2] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
-        layoutOffsets[3] = byteToInt(eventRecords[idx * 8 + 2]);
-        layoutOffsets[3] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
+        actorPositions[2] = byteToInt(eventRecords[idx * 8 + 0]);
+        actorPositions[2] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
+        actorPositions[3] = byteToInt(eventRecords[idx * 8 + 2]);
+        actorPositions[3] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
         // The byte at offset 4 is added to the y word. A word of 200 and a byte of 12 give 212.
         // Bytes 5 to 7 of the record are not read.
-        layoutOffsets[3] += byteToInt(eventRecords[idx * 8 + 4]);
+        actorPositions[3] += byteToInt(eventRecords[idx * 8 + 4]);
     }
 
     public void loadLevelPosRecord(int idx) {
-        layoutOffsets[0] = byteToInt(eventRecords[idx * 8 + 0]);
-        layoutOffsets[0] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
-        layoutOffsets[1] = byteToInt(eventRecords[idx * 8 + 2]);
-        layoutOffsets[1] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
-        layoutOffsets[1] += byteToInt(eventRecords[idx * 8 + 4]);
+        actorPositions[0] = byteToInt(eventRecords[idx * 8 + 0]);
+        actorPositions[0] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
+        actorPositions[1] = byteToInt(eventRecords[idx * 8 + 2]);
+        actorPositions[1] += byteToInt(eventRecords[idx * 8 + 2 + 1]) << 8;
+        actorPositions[1] += byteToInt(eventRecords[idx * 8 + 4]);
     }
 
     // ── Picks the starting pose from flag bit 8
@@ -2178,27 +2178,27 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // ── Tile lookup: 4×4 block grid index, block → tile symbol
     public byte tileAt(int x, int y) {
-        mapOffsetX = x >> 3;
-        mapOffsetY = y >> 3;
-        hitCount = mapOffsetX & 3;
-        angleStep = mapOffsetY & 3;
-        mapOffsetX >>= 2;
-        mapOffsetY >>= 2;
-        frameCounter = mapOffsetX + mapOffsetY * blocksPerRow;
+        blockX = x >> 3;
+        blockY = y >> 3;
+        cellColumn = blockX & 3;
+        cellRow = blockY & 3;
+        blockX >>= 2;
+        blockY >>= 2;
+        blockIndex = blockX + blockY * blocksPerRow;
         // Each block holds a 4×4 grid of 8-pixel cells, so a block number times 16 plus row×4 plus
         // column picks its cell. For x=100, y=45: cell (12,5), column 0 and row 1 inside block
         // (3,1).
-        attackTimer = (blockMap[frameCounter] << 4) + hitCount + (angleStep << 2);
-        attackTimer = codeTable[attackTimer];
+        tileCode = (blockMap[blockIndex] << 4) + cellColumn + (cellRow << 2);
+        tileCode = codeTable[tileCode];
         // codeTable is signed, so entries above 127 are brought back to 128..255 before indexing
         // animFrames2.
-        if (attackTimer < 0) attackTimer += 256;
-        attackTimer = animFrames2[attackTimer] & 0xF;
-        // Pixel origin of the looked-up cell. In the x=100, y=45 example this gives coinCount 96
-        // and comboCount 40, the values of x and y rounded down to a multiple of 8.
-        comboCount = mapOffsetY * 32 + angleStep * 8;
-        coinCount = mapOffsetX * 32 + hitCount * 8;
-        return (byte) attackTimer;
+        if (tileCode < 0) tileCode += 256;
+        tileCode = animFrames2[tileCode] & 0xF;
+        // Pixel origin of the looked-up cell. In the x=100, y=45 example this gives cellLeft 96
+        // and cellTop 40, the values of x and y rounded down to a multiple of 8.
+        cellTop = blockY * 32 + cellRow * 8;
+        cellLeft = blockX * 32 + cellColumn * 8;
+        return (byte) tileCode;
     }
 
     // ── Collision detection ───────────────────────────────────────
@@ -2209,11 +2209,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         spriteX += hitboxTable[(box << 2) + 0];
         // For type 27 the state byte is also added to x, so moving that sprite sideways shifts its
         // box.
-        if (bossData[cellBase + 6] == 27) {
-            spriteX += bossData[cellBase + 4];
-            spriteY += hitboxTable[(box << 2) + 1] + bossData[cellBase + 9];
+        if (objectRecords[cellBase + 6] == 27) {
+            spriteX += objectRecords[cellBase + 4];
+            spriteY += hitboxTable[(box << 2) + 1] + objectRecords[cellBase + 9];
         } else {
-            spriteY += hitboxTable[(box << 2) + 1] + bossData[cellBase + 9];
+            spriteY += hitboxTable[(box << 2) + 1] + objectRecords[cellBase + 9];
         }
         // dir 1 probes 3 pixels into the box top. Any other dir probes 1 pixel above it.
         if (dir == 1)
@@ -2222,12 +2222,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Pickups are type 10, type 33, or a type-plus-state sum of 10 or 16 (except type 27).
         // They use the fixed 10×10 box stored at hitboxTable[10..11] (box 2), not the sprite's own
         // box.
-        if (bossData[cellBase + 6] == 10 || (bossData[cellBase + 6] + bossData[cellBase + 4] == 10 && bossData[cellBase + 6] != 27) ||
-                bossData[cellBase + 6] == 33 || (bossData[cellBase + 6] + bossData[cellBase + 4] == 16 && bossData[cellBase + 6] != 27)) {
+        if (objectRecords[cellBase + 6] == 10 || (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 10 && objectRecords[cellBase + 6] != 27) ||
+                objectRecords[cellBase + 6] == 33 || (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 16 && objectRecords[cellBase + 6] != 27)) {
             hudAlpha = 0;
             // A type-plus-state sum of 16 grows the pickup box by 4 pixels in both directions, to
             // 14×14.
-            if (bossData[cellBase + 6] + bossData[cellBase + 4] == 16) hudAlpha = 4;
+            if (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 16) hudAlpha = 4;
             // Horizontal overlap when either hero edge lies inside the box or the hero spans it.
             // Vertical overlap only when the box's top or bottom edge lies strictly between y -
             // tall and y, so y is the hero's bottom.
@@ -2245,21 +2245,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 else hudAlpha = 4;
                 if (bossTimer <= hudAlpha && bossTimer > -4) {
                     if (dir != 1) {
-                        if (bossData[cellBase + 6] == 4 && bossData[cellBase + 4] == 0) return 15;
-                        else if (bossData[cellBase + 6] == 2) {
-                            layoutOffsets[3] = spriteY;
+                        if (objectRecords[cellBase + 6] == 4 && objectRecords[cellBase + 4] == 0) return 15;
+                        else if (objectRecords[cellBase + 6] == 2) {
+                            actorPositions[3] = spriteY;
                             return 10;
-                        } else if (bossData[cellBase + 6] == 27) {
-                            layoutOffsets[3] = spriteY;
-                            bossData[cellBase + 5] = 1;
+                        } else if (objectRecords[cellBase + 6] == 27) {
+                            actorPositions[3] = spriteY;
+                            objectRecords[cellBase + 5] = 1;
                             if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
                             return 22;
-                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
-                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                        } else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 14 && objectRecords[cellBase + 6] != 27) ||
+                                (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 15 && objectRecords[cellBase + 6] != 27)) {
                             // More than 17 pixels below the box top counts as no contact for these
                             // two type-plus-state sums.
                             if (y > spriteY + 17) return 0;
-                            else layoutOffsets[3] = spriteY;
+                            else actorPositions[3] = spriteY;
                             return 2;
                         }
                     }
@@ -2267,51 +2267,51 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // A second, narrower test using the hero's own x less 2 and half its width. It
                     // keeps the sprite from counting as ground when only the hero's outer edge
                     // touches it.
-                    int left = layoutOffsets[0] - 2;
+                    int left = actorPositions[0] - 2;
                     if ((left + (wide >> 1) >= spriteX && left + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2]) ||
                             (left < spriteX && left + (wide >> 1) >= spriteX + hitboxTable[(box << 2) + 2]) ||
                             (left >= spriteX && left <= spriteX + hitboxTable[(box << 2) + 2]) ||
                             (left >= spriteX && left + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2])) {
-                        if (bossData[cellBase + 6] == 25 || bossData[cellBase + 6] == 28) {
-                            if (bossData[cellBase + 6] == 25) return 20;
-                            else if (bossData[cellBase + 6] == 28) return 21;
+                        if (objectRecords[cellBase + 6] == 25 || objectRecords[cellBase + 6] == 28) {
+                            if (objectRecords[cellBase + 6] == 25) return 20;
+                            else if (objectRecords[cellBase + 6] == 28) return 21;
                         } else if ((moveFlags & 1) == 0) {
-                            if (dir == 1) layoutOffsets[1] = spriteY;
-                            else layoutOffsets[3] = spriteY;
+                            if (dir == 1) actorPositions[1] = spriteY;
+                            else actorPositions[3] = spriteY;
                         }
-                        if (bossData[cellBase + 6] == 0) return 8;
-                        else if (bossData[cellBase + 6] == 35) return 24;
-                        else if (bossData[cellBase + 6] == 34) return 25;
-                        else if ((bossData[cellBase + 6] == 27)) {
+                        if (objectRecords[cellBase + 6] == 0) return 8;
+                        else if (objectRecords[cellBase + 6] == 35) return 24;
+                        else if (objectRecords[cellBase + 6] == 34) return 25;
+                        else if ((objectRecords[cellBase + 6] == 27)) {
                             if (dir == 1) {
-                                layoutOffsets[1] = spriteY;
+                                actorPositions[1] = spriteY;
                                 return 22;
                             } else {
-                                layoutOffsets[3] = spriteY;
-                                bossData[cellBase + 5] = 1;
+                                actorPositions[3] = spriteY;
+                                objectRecords[cellBase + 5] = 1;
                                 if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
                                 else return 22;
                             }
-                        } else if (bossData[cellBase + 6] == 1) return 9;
-                        else if (bossData[cellBase + 6] == 2) return 10;
-                        else if (bossData[cellBase + 6] == 11) {
+                        } else if (objectRecords[cellBase + 6] == 1) return 9;
+                        else if (objectRecords[cellBase + 6] == 2) return 10;
+                        else if (objectRecords[cellBase + 6] == 11) {
                             if (dir == 1) return 1;
                             else return 2;
-                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
-                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                        } else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 14 && objectRecords[cellBase + 6] != 27) ||
+                                (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 15 && objectRecords[cellBase + 6] != 27)) {
                             if (dir == 1) return 1;
                             else if (y > spriteY + 17) return 0;
-                            else layoutOffsets[3] = spriteY;
+                            else actorPositions[3] = spriteY;
                             return 2;
-                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27) ||
-                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27)) {
+                        } else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 12 && objectRecords[cellBase + 6] != 27) ||
+                                (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 13 && objectRecords[cellBase + 6] != 27)) {
                             return 12;
-                        } else if (bossData[cellBase + 6] == 3) return 13;
-                        else if (bossData[cellBase + 6] == 6) return 14;
-                        else if (bossData[cellBase + 6] == 4) return 15;
-                        else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 24 && bossData[cellBase + 6] != 27)) return 18;
-                        else if (bossData[cellBase + 6] == 26) return 19;
-                        else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 36 && bossData[cellBase + 6] != 27)) return 0;
+                        } else if (objectRecords[cellBase + 6] == 3) return 13;
+                        else if (objectRecords[cellBase + 6] == 6) return 14;
+                        else if (objectRecords[cellBase + 6] == 4) return 15;
+                        else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 24 && objectRecords[cellBase + 6] != 27)) return 18;
+                        else if (objectRecords[cellBase + 6] == 26) return 19;
+                        else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 36 && objectRecords[cellBase + 6] != 27)) return 0;
                         if (dir == 1) return 1;
                         else return 2;
                     }
@@ -2321,32 +2321,32 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // The boxes overlap vertically but the feet are outside the landing band. A
                     // box wholly above or below the probe gets no response and falls through to 0.
                     if (dir != 1) {
-                        if (bossData[cellBase + 6] == 2) {
-                            layoutOffsets[3] = spriteY;
+                        if (objectRecords[cellBase + 6] == 2) {
+                            actorPositions[3] = spriteY;
                             return 10;
-                        } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
-                                (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                        } else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 14 && objectRecords[cellBase + 6] != 27) ||
+                                (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 15 && objectRecords[cellBase + 6] != 27)) {
                             if (y > spriteY + 17) return 0;
-                            else layoutOffsets[3] = spriteY;
+                            else actorPositions[3] = spriteY;
                             return 2;
                         }
                     }
-                    if (bossData[cellBase + 6] == 28) return 21;
-                    else if (bossData[cellBase + 6] == 25 && dir == 1) return 20;
-                    else if (bossData[cellBase + 6] == 26) return 19;
-                    else if (bossData[cellBase + 6] == 6) return 14;
-                    else if (bossData[cellBase + 6] == 3) return 13;
-                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 24 && bossData[cellBase + 6] != 27)) return 18;
-                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 36 && bossData[cellBase + 6] != 27)) return 0;
-                    else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27) ||
-                            (bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27)) {
+                    if (objectRecords[cellBase + 6] == 28) return 21;
+                    else if (objectRecords[cellBase + 6] == 25 && dir == 1) return 20;
+                    else if (objectRecords[cellBase + 6] == 26) return 19;
+                    else if (objectRecords[cellBase + 6] == 6) return 14;
+                    else if (objectRecords[cellBase + 6] == 3) return 13;
+                    else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 24 && objectRecords[cellBase + 6] != 27)) return 18;
+                    else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 36 && objectRecords[cellBase + 6] != 27)) return 0;
+                    else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 14 && objectRecords[cellBase + 6] != 27) ||
+                            (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 15 && objectRecords[cellBase + 6] != 27)) {
                         if (dir == 1) return 0;
                         else if (y > spriteY + 17) return 0;
-                        else layoutOffsets[3] = spriteY;
+                        else actorPositions[3] = spriteY;
                         return 2;
-                    } else if ((bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27) ||
-                            (bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27)) return 0;
-                    else if (bossData[cellBase + 6] != 27) {
+                    } else if ((objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 12 && objectRecords[cellBase + 6] != 27) ||
+                            (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 13 && objectRecords[cellBase + 6] != 27)) return 0;
+                    else if (objectRecords[cellBase + 6] != 27) {
                         // Side contact. The hero's x against the box's left edge picks code 5
                         // (hero to the left) or 6 (to the right) for collisionCode.
                         if (x < spriteX) return (byte) collisionCode(5, cellBase, dir, box);
@@ -2359,8 +2359,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 (x < spriteX && x + (wide >> 1) >= spriteX + hitboxTable[(box << 2) + 2]) ||
                                 (x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]) ||
                                 (x >= spriteX && x + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2])) {
-                            layoutOffsets[3] = spriteY;
-                            bossData[cellBase + 5] = 1;
+                            actorPositions[3] = spriteY;
+                            objectRecords[cellBase + 5] = 1;
                             if (activeSlots[0] != idx && activeSlots[1] != idx) return 2;
                             return 22;
                         }
@@ -2375,17 +2375,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // Tests a box at (x, y) of the given size against the sprite in the given slot and returns a hit code
     public byte checkCollision(int x, int y, byte offsetT, byte top, byte offsety0, byte kind0, byte offsetHit) {
-        // Records in bossData are 12 bytes and hitbox kinds are 4 bytes, so kind0 must be 0..9 for
+        // Records in objectRecords are 12 bytes and hitbox kinds are 4 bytes, so kind0 must be 0..9 for
         // the 40-byte table. For example, slot 3 starts at byte 36 and kind 2 at byte 8.
         cellBase = offsety0 * 12;
         readSpritePos(cellBase);
         spriteX += hitboxTable[(kind0 << 2) + 0];
         // For type 27, byte 4 shifts the hitbox in x. For every type, byte 9 shifts it in y.
-        if (bossData[cellBase + 6] == 27) {
-            spriteX += bossData[cellBase + 4];
-            spriteY += hitboxTable[(kind0 << 2) + 1] + bossData[cellBase + 9];
+        if (objectRecords[cellBase + 6] == 27) {
+            spriteX += objectRecords[cellBase + 4];
+            spriteY += hitboxTable[(kind0 << 2) + 1] + objectRecords[cellBase + 9];
         } else {
-            spriteY += hitboxTable[(kind0 << 2) + 1] + bossData[cellBase + 9];
+            spriteY += hitboxTable[(kind0 << 2) + 1] + objectRecords[cellBase + 9];
         }
         if (offsetHit == 1) {
             spriteY += 3;
@@ -2394,73 +2394,73 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         bossTimer = (byte) (y - spriteY);
         // A type of 10, or any type except 27 whose byte 4 brings byte 6 + byte 4 to 10, counts as
         // a pickup and goes to the final else branch.
-        if (bossData[cellBase + 6] != 10
-                && (bossData[cellBase + 6] + bossData[cellBase + 4] != 10 || bossData[cellBase + 6] == 27)) {
+        if (objectRecords[cellBase + 6] != 10
+                && (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] != 10 || objectRecords[cellBase + 6] == 27)) {
             // Edges are inclusive: the box overlaps if its left edge or right edge lies inside the
             // hitbox, or if it spans the hitbox. Touching counts as a hit.
             if (x >= spriteX && x <= spriteX + hitboxTable[(kind0 << 2) + 2]
                     || x + offsetT >= spriteX && x + offsetT <= spriteX + hitboxTable[(kind0 << 2) + 2]
                     || x < spriteX && x + offsetT >= spriteX + hitboxTable[(kind0 << 2) + 2]) {
-                // The landing test needs a vertical gap of 1 up to damageCooldown. While
-                // damageCooldown is zero or negative (checkCollisions sets it to -5 or -9), it can
+                // The landing test needs a vertical gap of 1 up to velocityY. While
+                // velocityY is zero or negative (checkCollisions sets it to -5 or -9), it can
                 // never pass, so only the side test in the else branch is tried. bossTimer is a
                 // byte, so a gap outside -128..127 wraps.
                 if (bossTimer <= velocityY && bossTimer > 0) {
-                    int playerLeft = layoutOffsets[0] - 2;
+                    int playerLeft = actorPositions[0] - 2;
                     // This repeats the overlap test with half the box width, starting two pixels
-                    // left of coords[0].
+                    // left of actorPositions[0].
                     if (playerLeft + (offsetT >> 1) >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]
                             || playerLeft < spriteX && playerLeft + (offsetT >> 1) >= spriteX + hitboxTable[(kind0 << 2) + 2]
                             || playerLeft >= spriteX && playerLeft <= spriteX + hitboxTable[(kind0 << 2) + 2]
                             || playerLeft >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]) {
                         // Type 25 returns 20 without snapping. Type 28 neither snaps nor returns
                         // here and falls through to the checks below. Every other type snaps the
-                        // player's y to the hitbox top unless stateFlags bit 1 is set.
-                        if (bossData[cellBase + 6] != 25 && bossData[cellBase + 6] != 28) {
+                        // player's y to the hitbox top unless moveFlags bit 1 is set.
+                        if (objectRecords[cellBase + 6] != 25 && objectRecords[cellBase + 6] != 28) {
                             if ((moveFlags & 1) == 0) {
-                                layoutOffsets[1] = spriteY;
+                                actorPositions[1] = spriteY;
                             }
-                        } else if (bossData[cellBase + 6] == 25) {
+                        } else if (objectRecords[cellBase + 6] == 25) {
                             return 20;
                         }
                         // These exact-type checks run before the sum checks below. So type 1 with
                         // byte 4 of 13 returns 9, not the 1 its sum of 14 would give.
-                        if (bossData[cellBase + 6] == 0) {
+                        if (objectRecords[cellBase + 6] == 0) {
                             return 8;
                         }
-                        if (bossData[cellBase + 6] == 35) {
+                        if (objectRecords[cellBase + 6] == 35) {
                             return 24;
                         }
-                        if (bossData[cellBase + 6] == 34) {
+                        if (objectRecords[cellBase + 6] == 34) {
                             return 25;
                         }
-                        if (bossData[cellBase + 6] == 27) {
+                        if (objectRecords[cellBase + 6] == 27) {
                             return 1;
                         }
-                        if (bossData[cellBase + 6] == 1) {
+                        if (objectRecords[cellBase + 6] == 1) {
                             return 9;
                         }
-                        if (bossData[cellBase + 6] == 2) {
+                        if (objectRecords[cellBase + 6] == 2) {
                             return 10;
                         }
                         // A sum of byte 6 and byte 4 of 14 or 15 gives 1, and 12 or 13 gives 12.
                         // Type 27 is excluded because its byte 4 is an x shift.
-                        if (bossData[cellBase + 6] + bossData[cellBase + 4] == 14 && bossData[cellBase + 6] != 27
-                                || bossData[cellBase + 6] + bossData[cellBase + 4] == 15 && bossData[cellBase + 6] != 27
-                                || bossData[cellBase + 6] == 11) {
+                        if (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 14 && objectRecords[cellBase + 6] != 27
+                                || objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 15 && objectRecords[cellBase + 6] != 27
+                                || objectRecords[cellBase + 6] == 11) {
                             return 1;
                         }
-                        if (bossData[cellBase + 6] + bossData[cellBase + 4] == 12 && bossData[cellBase + 6] != 27
-                                || bossData[cellBase + 6] + bossData[cellBase + 4] == 13 && bossData[cellBase + 6] != 27) {
+                        if (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 12 && objectRecords[cellBase + 6] != 27
+                                || objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 13 && objectRecords[cellBase + 6] != 27) {
                             return 12;
                         }
-                        if (bossData[cellBase + 6] == 3) {
+                        if (objectRecords[cellBase + 6] == 3) {
                             return 13;
                         }
-                        if (bossData[cellBase + 6] == 6) {
+                        if (objectRecords[cellBase + 6] == 6) {
                             return 14;
                         }
-                        if (bossData[cellBase + 6] == 4) {
+                        if (objectRecords[cellBase + 6] == 4) {
                             return 15;
                         }
                         return 1;
@@ -2470,10 +2470,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Types 6 and 3 return the same code from the side as from above. For other
                     // types, collisionCode gets 5 when the box starts left of the hitbox and 6
                     // otherwise.
-                    if (bossData[cellBase + 6] == 6) {
+                    if (objectRecords[cellBase + 6] == 6) {
                         return 14;
                     }
-                    if (bossData[cellBase + 6] == 3) {
+                    if (objectRecords[cellBase + 6] == 3) {
                         return 13;
                     }
                     if (x < spriteX) {
@@ -2501,12 +2501,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 // Side 1 uses flag bit 8 and the other side uses 0x40 in byte 7, so each side
                 // counts a trigger only once.
                 if (side == 1) {
-                    if ((bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] & 8) == 0) {
-                        bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 8;
+                    if ((objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] & 8) == 0) {
+                        objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 8;
                         countHit(side, loopIndex);
                     }
-                } else if ((bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] & 0x40) == 0) {
-                    bossData[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 0x40;
+                } else if ((objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] & 0x40) == 0) {
+                    objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 0x40;
                     countHit(side, loopIndex);
                 }
             }
@@ -2516,13 +2516,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // Applies the stored hit code of a contact, for the player (side 1) or for the projectile slot
     public void checkCollisions(int index, int side, int slot) {
-        // Side 1 reads its code from projectileStates[slot] and its sprite from activeIds. Any
-        // other side reads projectileStates[10] and enemyIndex, and puts its follow-up code in
+        // Side 1 reads its code from actorStates[slot] and its sprite from activeIds. Any
+        // other side reads actorStates[10] and enemyIndex, and puts its follow-up code in
         // slot 8.
         if (side == 1) {
             if (actorStates[slot] != 7 && actorStates[slot] != 23) {
                 if (actorStates[slot] == 24 || actorStates[slot] == 25 || actorStates[slot] == 8) {
-                    // With stateFlags bit 2 set, the player state is left alone, but the sprite is
+                    // With moveFlags bit 2 set, the player state is left alone, but the sprite is
                     // still changed and queued.
                     if ((moveFlags & 2) == 0) {
                         moveFlags |= 1;
@@ -2542,15 +2542,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Codes 24, 25 and 8 come from types 35, 34 and 0. updateProjectiles finishes
                     // each one two frames later through eventIds.
                     if (actorStates[slot] == 24) {
-                        bossData[activeIds[index] * 12 + 4] = -3;
-                        bossData[activeIds[index] * 12 + 5] = 6;
-                        bossData[activeIds[index] * 12 + 9] = 4;
+                        objectRecords[activeIds[index] * 12 + 4] = -3;
+                        objectRecords[activeIds[index] * 12 + 5] = 6;
+                        objectRecords[activeIds[index] * 12 + 9] = 4;
                     } else if (actorStates[slot] == 25) {
-                        bossData[activeIds[index] * 12 + 5] = 6;
-                        bossData[activeIds[index] * 12 + 9] = 4;
-                        bossData[activeIds[index] * 12 + 4] = -2;
+                        objectRecords[activeIds[index] * 12 + 5] = 6;
+                        objectRecords[activeIds[index] * 12 + 9] = 4;
+                        objectRecords[activeIds[index] * 12 + 4] = -2;
                     } else {
-                        bossData[activeIds[index] * 12 + 4] = 32;
+                        objectRecords[activeIds[index] * 12 + 4] = 32;
                     }
                     // Remember the sprite in the first free event slot
                     loopIndex = 0;
@@ -2575,7 +2575,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     doubleJump = 1;
                     countdownTick = 0;
                     // This negative value blocks the landing test in checkCollision until
-                    // damageCooldown rises above zero.
+                    // velocityY rises above zero.
                     velocityY = -9;
                     actorStates[0] = 0;
                     actorStates[slot] = 1;
@@ -2587,19 +2587,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         playerPose = 3;
                     }
                 } else if (actorStates[slot] == 21) {
-                    bossData[activeIds[index] * 12 + 4] = 1;
+                    objectRecords[activeIds[index] * 12 + 4] = 1;
                     actorStates[slot] = 0;
                     // Byte 5 is used as a record index here. The view recenters only when that
-                    // record is type 26 or 24 and coords[2] is less than 50 pixels from coords[0].
-                    if (bossData[bossData[activeIds[index] * 12 + 5] * 12 + 6] == 26
-                            || bossData[bossData[activeIds[index] * 12 + 5] * 12 + 6] == 24) {
-                        offX = layoutOffsets[2] - layoutOffsets[0];
+                    // record is type 26 or 24 and actorPositions[2] is less than 50 pixels from actorPositions[0].
+                    if (objectRecords[objectRecords[activeIds[index] * 12 + 5] * 12 + 6] == 26
+                            || objectRecords[objectRecords[activeIds[index] * 12 + 5] * 12 + 6] == 24) {
+                        offX = actorPositions[2] - actorPositions[0];
                         if (offX < 0) {
                             offX = -offX;
                         }
                         if (offX < 50) {
-                            centerX = layoutOffsets[2];
-                            centerY = layoutOffsets[3] - 20;
+                            centerX = actorPositions[2];
+                            centerY = actorPositions[3] - 20;
                         }
                     }
                     armSprite(activeIds[index]);
@@ -2613,14 +2613,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (actorStates[slot] == 22) {
                         shootTarget = activeIds[index];
                     } else if (actorStates[slot] != 18 && actorStates[slot] != 19) {
-                        if (bossData[activeIds[index] * 12 + 6] == 28) {
-                            centerX = layoutOffsets[0];
-                            centerY = layoutOffsets[1];
+                        if (objectRecords[activeIds[index] * 12 + 6] == 28) {
+                            centerX = actorPositions[0];
+                            centerY = actorPositions[1];
                             releaseSprite(activeIds[index]);
                         }
                         shootTarget = -1;
-                        if (bossData[activeIds[index] * 12 + 6] == 25) {
-                            bossData[activeIds[index] * 12 + 4] = 0;
+                        if (objectRecords[activeIds[index] * 12 + 6] == 25) {
+                            objectRecords[activeIds[index] * 12 + 4] = 0;
                         }
                     } else {
                         actorStates[slot] = 0;
@@ -2628,13 +2628,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
                 } else {
                     // Codes 13 and 14 start chain 0 of updateProjectiles at this sprite.
-                    cachedData[0] = activeIds[index];
+                    chainRecords[0] = activeIds[index];
                     actorStates[slot] = 0;
                     actorStates[0] = 16;
                 }
             } else {
                 // Collected: coin or gem
-                bossData[activeIds[index] * 12 + 7] |= 1;
+                objectRecords[activeIds[index] * 12 + 7] |= 1;
                 if (actorStates[slot] == 7) {
                     coins++;
                 } else {
@@ -2646,7 +2646,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 }
             }
         } else if (actorStates[10] == 21) {
-            bossData[enemyIndex[index] * 12 + 4] = 1;
+            objectRecords[enemyIndex[index] * 12 + 4] = 1;
             actorStates[10] = 0;
             armSprite(enemyIndex[index]);
         } else if (actorStates[10] == 15) {
@@ -2659,7 +2659,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 settleSprite(enemyIndex[index]);
                 actorStates[10] = 2;
             } else if (actorStates[10] != 18 && actorStates[10] != 19) {
-                if (actorStates[10] != 22 && bossData[enemyIndex[index] * 12 + 6] == 28) {
+                if (actorStates[10] != 22 && objectRecords[enemyIndex[index] * 12 + 6] == 28) {
                     releaseSprite(enemyIndex[index]);
                 }
             } else {
@@ -2668,75 +2668,75 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         } else {
             actorStates[10] = 0;
             actorStates[8] = 17;
-            cachedData[0] = enemyIndex[index];
+            chainRecords[0] = enemyIndex[index];
         }
     }
 
     // Per-frame update of the chained sprites, the pending slot and the event timers
     public void updateProjectiles() {
-        // There are three chains. attackDelay[i] holds the current record or -1, and
-        // cultureOffset[i] holds its step counter. Step 0 sets the start frame, steps 1 and 2
+        // There are three chains. chainRecords[i] holds the current record or -1, and
+        // chainSteps[i] holds its step counter. Step 0 sets the start frame, steps 1 and 2
         // animate, and step 3 sets flag bit 1 on the record and moves on. Setting the counter to
         // -1 makes the increment at the end restart it at 0. For example, type 3 shows byte 4 as
         // 18, 19, 20 and type 6 as 15, 16, 17.
         for (byte i = 0; i < 3; i++) {
-            if (cachedData[i] != -1) {
-                if (bossData[cachedData[i] * 12 + 11] == 0) {
-                    if (cachedRows[i] > 0) {
-                        if (cachedRows[i] < 3) {
-                            if (cachedRows[i] == 1 && bossData[cachedData[i] * 12 + 6] == 3
-                                    && bossData[cachedData[i] * 12 + 4] != 18) {
-                                bossData[cachedData[i] * 12 + 4] = 18;
+            if (chainRecords[i] != -1) {
+                if (objectRecords[chainRecords[i] * 12 + 11] == 0) {
+                    if (chainSteps[i] > 0) {
+                        if (chainSteps[i] < 3) {
+                            if (chainSteps[i] == 1 && objectRecords[chainRecords[i] * 12 + 6] == 3
+                                    && objectRecords[chainRecords[i] * 12 + 4] != 18) {
+                                objectRecords[chainRecords[i] * 12 + 4] = 18;
                             }
-                            if (bossData[cachedData[i] * 12 + 6] == 3 && bossData[cachedData[i] * 12 + 4] < 20) {
-                                bossData[cachedData[i] * 12 + 4]++;
+                            if (objectRecords[chainRecords[i] * 12 + 6] == 3 && objectRecords[chainRecords[i] * 12 + 4] < 20) {
+                                objectRecords[chainRecords[i] * 12 + 4]++;
                             }
-                            if (bossData[cachedData[i] * 12 + 6] == 6 && bossData[cachedData[i] * 12 + 4] < 17) {
-                                bossData[cachedData[i] * 12 + 4]++;
+                            if (objectRecords[chainRecords[i] * 12 + 6] == 6 && objectRecords[chainRecords[i] * 12 + 4] < 17) {
+                                objectRecords[chainRecords[i] * 12 + 4]++;
                             }
                         } else {
-                            bossData[cachedData[i] * 12 + 7] |= 1;
+                            objectRecords[chainRecords[i] * 12 + 7] |= 1;
                             // Chain 2 searches for its next link, chain 0 steps to the previous
                             // record index, and chain 1 steps to the next.
                             if (i != 0 && i != 1) {
-                                readSpriteOffset(cachedData[2] * 12);
-                                byte oldLinkId = cachedData[2];
+                                readSpriteOffset(chainRecords[2] * 12);
+                                byte oldLinkId = chainRecords[2];
                                 // Find the next linked sprite close below
-                                for (byte k = 0; k < spriteCount2; k++) {
+                                for (byte k = 0; k < objectCount; k++) {
                                     readSpriteLink(k * 12);
-                                    innerTX += bossData[k * 12 + 9];
-                                    // A type 4 match only stores targetTX. attackDelay[2] stays
+                                    innerTX += objectRecords[k * 12 + 9];
+                                    // A type 4 match only stores targetTX. chainRecords[2] stays
                                     // the same, so the check after the loop ends the chain.
-                                    if (cachedData[2] != k && offX == cursorY && cursorX - innerTX > 0 && cursorX - innerTX < 16) {
-                                        if (bossData[k * 12 + 6] == 6 || bossData[k * 12 + 6] == 3) {
-                                            cachedData[2] = k;
-                                            cachedRows[i] = 0;
+                                    if (chainRecords[2] != k && offX == cursorY && cursorX - innerTX > 0 && cursorX - innerTX < 16) {
+                                        if (objectRecords[k * 12 + 6] == 6 || objectRecords[k * 12 + 6] == 3) {
+                                            chainRecords[2] = k;
+                                            chainSteps[i] = 0;
                                             break;
                                         }
-                                        if (bossData[k * 12 + 6] == 4) {
+                                        if (objectRecords[k * 12 + 6] == 4) {
                                             targetTX = k;
                                             break;
                                         }
                                     }
                                 }
-                                if (oldLinkId == cachedData[2]) {
-                                    cachedRows[i] = -1;
-                                    cachedData[2] = -1;
+                                if (oldLinkId == chainRecords[2]) {
+                                    chainSteps[i] = -1;
+                                    chainRecords[2] = -1;
                                 }
                             } else {
-                                readSpriteOffset(cachedData[i] * 12);
+                                readSpriteOffset(chainRecords[i] * 12);
                                 if (i == 0) {
-                                    if (cachedData[i] > 0) {
-                                        cachedData[i]--;
+                                    if (chainRecords[i] > 0) {
+                                        chainRecords[i]--;
                                     }
-                                } else if (cachedData[i] < spriteCount2) {
-                                    cachedData[i]++;
+                                } else if (chainRecords[i] < objectCount) {
+                                    chainRecords[i]++;
                                 }
-                                if (bossData[cachedData[i] * 12 + 6] != 6 && bossData[cachedData[i] * 12 + 6] != 3) {
-                                    cachedData[i] = -1;
-                                    cachedRows[i] = -1;
+                                if (objectRecords[chainRecords[i] * 12 + 6] != 6 && objectRecords[chainRecords[i] * 12 + 6] != 3) {
+                                    chainRecords[i] = -1;
+                                    chainSteps[i] = -1;
                                 } else {
-                                    readSpriteLink(cachedData[i] * 12);
+                                    readSpriteLink(chainRecords[i] * 12);
                                     innerTX = offX - cursorY;
                                     if (innerTX < 0) {
                                         innerTX = -innerTX;
@@ -2744,30 +2744,30 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                     // The chain continues only while the next record is type 6 or
                                     // 3 and lies within 15 of offX.
                                     if (innerTX < 16) {
-                                        cachedRows[i] = -1;
+                                        chainSteps[i] = -1;
                                     } else {
-                                        cachedData[i] = -1;
-                                        cachedRows[i] = -1;
+                                        chainRecords[i] = -1;
+                                        chainSteps[i] = -1;
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (bossData[cachedData[i] * 12 + 6] == 3) {
-                            bossData[cachedData[i] * 12 + 4] = 18;
+                        if (objectRecords[chainRecords[i] * 12 + 6] == 3) {
+                            objectRecords[chainRecords[i] * 12 + 4] = 18;
                         }
-                        if (bossData[cachedData[i] * 12 + 6] == 6) {
-                            bossData[cachedData[i] * 12 + 4] = 15;
+                        if (objectRecords[chainRecords[i] * 12 + 6] == 6) {
+                            objectRecords[chainRecords[i] * 12 + 4] = 15;
                         }
                     }
-                    cachedRows[i]++;
-                } else if ((bossData[cachedData[i] * 12 + 6] == 3 || bossData[cachedData[i] * 12 + 6] == 6)
-                        && (i == 1 && cachedData[1] != cachedData[0] || i == 0 || i == 2 && cachedData[2] != cachedData[0])) {
-                    if (bossData[cachedData[i] * 12 + 4] < 3) {
-                        bossData[cachedData[i] * 12 + 4]++;
+                    chainSteps[i]++;
+                } else if ((objectRecords[chainRecords[i] * 12 + 6] == 3 || objectRecords[chainRecords[i] * 12 + 6] == 6)
+                        && (i == 1 && chainRecords[1] != chainRecords[0] || i == 0 || i == 2 && chainRecords[2] != chainRecords[0])) {
+                    if (objectRecords[chainRecords[i] * 12 + 4] < 3) {
+                        objectRecords[chainRecords[i] * 12 + 4]++;
                     } else {
-                        bossData[cachedData[i] * 12 + 11] = 0;
-                        bossData[cachedData[i] * 12 + 4] = 15;
+                        objectRecords[chainRecords[i] * 12 + 11] = 0;
+                        objectRecords[chainRecords[i] * 12 + 4] = 15;
                     }
                 }
             }
@@ -2775,13 +2775,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // This walks one record per frame through a run of type 12, setting byte 4 to 2 on each.
         // It stops after a type 13 record or at any other type.
         if (lastSoundIndex != -1) {
-            if (bossData[lastSoundIndex * 12 + 6] != 13 && bossData[lastSoundIndex * 12 + 6] != 12) {
+            if (objectRecords[lastSoundIndex * 12 + 6] != 13 && objectRecords[lastSoundIndex * 12 + 6] != 12) {
                 lastSoundIndex = -1;
-            } else if (bossData[lastSoundIndex * 12 + 6] != 13 && bossData[lastSoundIndex * 12 + 6] == 12) {
-                bossData[lastSoundIndex * 12 + 4] = 2;
+            } else if (objectRecords[lastSoundIndex * 12 + 6] != 13 && objectRecords[lastSoundIndex * 12 + 6] == 12) {
+                objectRecords[lastSoundIndex * 12 + 4] = 2;
                 lastSoundIndex++;
             } else {
-                bossData[lastSoundIndex * 12 + 4] = 2;
+                objectRecords[lastSoundIndex * 12 + 4] = 2;
                 lastSoundIndex = -1;
             }
         }
@@ -2790,16 +2790,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 eventTimers[i]++;
                 // At the second tick, only types 34, 35 and 0 free their event slot.
                 if (eventTimers[i] == 2) {
-                    if (bossData[eventIds[i] * 12 + 6] == 34) {
-                        bossData[eventIds[i] * 12 + 4] = -18;
+                    if (objectRecords[eventIds[i] * 12 + 6] == 34) {
+                        objectRecords[eventIds[i] * 12 + 4] = -18;
                         eventIds[i] = -1;
                         eventTimers[i] = -1;
-                    } else if (bossData[eventIds[i] * 12 + 6] == 35) {
-                        bossData[eventIds[i] * 12 + 4] = -25;
+                    } else if (objectRecords[eventIds[i] * 12 + 6] == 35) {
+                        objectRecords[eventIds[i] * 12 + 4] = -25;
                         eventIds[i] = -1;
                         eventTimers[i] = -1;
-                    } else if (bossData[eventIds[i] * 12 + 6] == 0) {
-                        bossData[eventIds[i] * 12 + 7] |= 1;
+                    } else if (objectRecords[eventIds[i] * 12 + 6] == 0) {
+                        objectRecords[eventIds[i] * 12 + 7] |= 1;
                         eventIds[i] = -1;
                         eventTimers[i] = -1;
                     }
@@ -2955,11 +2955,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int itemY = itemPos[(index << 1) + 1];
 
         if (dialogFlag == 0) {
-            // Slide in from basePos to itemPos, arriving at timeFrames 10, e.g. halfway at 5.
+            // Slide in from basePos to itemPos, arriving at frameCount 10, e.g. halfway at 5.
             itemX = basePos[index << 1] + frameCount * (itemX - basePos[index << 1]) / 10;
             itemY = basePos[(index << 1) + 1] + frameCount * (itemY - basePos[(index << 1) + 1]) / 10;
         } else if (dialogFlag == 2) {
-            // Slide out towards basePos, arriving at timeFrames 5.
+            // Slide out towards basePos, arriving at frameCount 5.
             itemX = itemX + frameCount * (basePos[index << 1] - itemX) / 5;
             itemY = itemY + frameCount * (basePos[(index << 1) + 1] - itemY) / 5;
         }
@@ -2980,7 +2980,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         if (index == cursorPos && drawCursors) {
             // The cursor sprites sit either side of the item and move 0 to 3 pixels with
-            // animCounter3.
+            // animTick.
             drawSprite(itemX - getSpriteWidth(bestScore) + (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), bestScore, graphics, directGraphics);
             drawSprite(itemX + iconImages[index].getWidth() + getSpriteWidth(levelBest) - (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), levelBest, graphics, directGraphics);
         }
@@ -3335,13 +3335,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     /**
-     * This clears flags and counters but does not unpause; setPaused is only called in hideNotify.
+     * This clears flags and counters but does not unpause; unloadLevel(true) is only called in hideNotify.
      */
     public void showNotify() {
         doneFlags &= ~2;
         loadCursor = 0;
         doneFlags &= ~1;
-        pendingKey = 0;
+        pendingSound = 0;
         doneFlags &= ~4;
         frameCount3 = 0;
         resetState();
@@ -3349,7 +3349,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     public void loadResources() {
-        currentLevel = -1;
+        soundLevel = -1;
 
         InputStream is;
         short size;
@@ -3357,22 +3357,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         try {
             is = this.getClass().getResourceAsStream("SB");
 
-            dirFlag = (byte) is.read();
+            soundLevelCount = (byte) is.read();
             size = readShort(is);
-            auxBuffer = new byte[size];
+            soundLevelLists = new byte[size];
             for (int i = 0; i < size; ++i) {
-                auxBuffer[i] = (byte) is.read();
+                soundLevelLists[i] = (byte) is.read();
             }
 
-            levelFlags = (byte) is.read();
-            levelData2 = new byte[levelFlags];
-            for (int i = 0; i < levelFlags; ++i) {
+            soundCount = (byte) is.read();
+            levelData2 = new byte[soundCount];
+            for (int i = 0; i < soundCount; ++i) {
                 levelData2[i] = (byte) is.read();
             }
 
-            indexTable = new short[levelFlags << 1];
-            for (int i = 0; i < levelFlags << 1; ++i) {
-                indexTable[i] = readShort(is);
+            soundOffsets = new short[soundCount << 1];
+            for (int i = 0; i < soundCount << 1; ++i) {
+                soundOffsets[i] = readShort(is);
             }
 
             // Read in the text table: zero-terminated strings.
@@ -3392,8 +3392,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         } catch (IOException ioe) {
         }
 
-        // The sound pool is sized from levelFlags, so it must come after the resource is read.
-        initSoundPool(2, levelFlags);
+        // The sound pool is sized from soundCount, so it must come after the resource is read.
+        initSoundPool(2, soundCount);
 
         buffer = new int[16];
         keyReleaseQueue = new int[16];
@@ -3896,7 +3896,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         setMessages(getText(3), getText(4));
                     }
 
-                    // editName returns 1 to confirm and -1 to cancel. Any other value without bit
+                    // handleNameInput returns 1 to confirm and -1 to cancel. Any other value without bit
                     // 0x80 means the name changed and is redrawn.
                     int result = handleNameInput(charBuf, 3);
 
@@ -4311,8 +4311,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         setClipRect(0, 0, SCR_W, SCR_H);
                         loadSpriteData();
                         initLevel();
-                        // Starts the view at half of viewWidth and at layoutOffsets[1].
-                        scrollTo(viewWidth >> 1, layoutOffsets[1]);
+                        // Starts the view at half of viewWidth and at actorPositions[1].
+                        scrollTo(viewWidth >> 1, actorPositions[1]);
                         lastState = 1;
                     }
 
@@ -4328,7 +4328,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                             nextScreenState = 18;
                         }
 
-                        // playerAction alternates between 1 and 2 each frame, and is forced to 0
+                        // companionSpeed alternates between 1 and 2 each frame, and is forced to 0
                         // when extraDepth reaches 5.
                         if ((frameCount2 & 1) == 0) {
                             companionSpeed = 1;
@@ -4345,7 +4345,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                             updatePlayer();
                         }
 
-                        updatePlayer2();
+                        updateActors();
                         renderFrame();
                     } else if ((pressedKeys & 128) != 0) {
                         screenState = 18;
@@ -4382,9 +4382,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			drawSprite(
 
-					layoutOffsets[0] - viewLeft,
+					actorPositions[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - viewTop,
+					(actorPositions[1] - 5) - viewTop,
 
 					18 + poseFrame,
 
@@ -4398,9 +4398,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			drawSprite(
 
-					layoutOffsets[0] - viewLeft,
+					actorPositions[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - viewTop,
+					(actorPositions[1] - 5) - viewTop,
 
 					10 + poseFrame,
 
@@ -4479,9 +4479,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				drawSprite(
 
-						layoutOffsets[0] - viewLeft,
+						actorPositions[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - viewTop,
+						(actorPositions[1] - 5) - viewTop,
 
 						36 + poseFrame,
 
@@ -4495,9 +4495,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				drawSprite(
 
-						layoutOffsets[0] - viewLeft,
+						actorPositions[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - viewTop,
+						(actorPositions[1] - 5) - viewTop,
 
 						26 + poseFrame,
 
@@ -4513,9 +4513,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			drawSprite(
 
-					layoutOffsets[0] - viewLeft,
+					actorPositions[0] - viewLeft,
 
-					(layoutOffsets[1] - 5) - viewTop,
+					(actorPositions[1] - 5) - viewTop,
 
 					46 + poseFrame,
 
@@ -4530,15 +4530,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 			// While y is below the top of the view, the sprite rises 2 per call, but only while
 			// centerX is inside the view horizontally. After that, resetLevelState runs if lives
 			// remain, and otherwise screen state 18 is scheduled.
-			if (layoutOffsets[1] > viewTop) {
+			if (actorPositions[1] > viewTop) {
 
 				countdownTick = 1;
 
 				drawSprite(
 
-						layoutOffsets[0] - viewLeft,
+						actorPositions[0] - viewLeft,
 
-						(layoutOffsets[1] - 5) - viewTop,
+						(actorPositions[1] - 5) - viewTop,
 
 						67 + poseFrame,
 
@@ -4548,7 +4548,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
 
-					layoutOffsets[1] -= 2;
+					actorPositions[1] -= 2;
 
 				}
 
@@ -4612,10 +4612,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public boolean isNearEnemy(int x, int y) {
 
-		// This uses the same window as isOnScreen, centred on the enemy at layoutOffsets 2 and 3.
-		if (x >= layoutOffsets[2] - 100 && x <= layoutOffsets[2] + 128) {
+		// This uses the same window as isOnScreen, centred on the enemy at actorPositions 2 and 3.
+		if (x >= actorPositions[2] - 100 && x <= actorPositions[2] + 128) {
 
-			if (y >= layoutOffsets[3] - 100 && y <= layoutOffsets[3] + 128) {
+			if (y >= actorPositions[3] - 100 && y <= actorPositions[3] + 128) {
 
 				return true;
 
@@ -4635,9 +4635,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			drawSprite(
 
-					layoutOffsets[2] - viewLeft,
+					actorPositions[2] - viewLeft,
 
-					(layoutOffsets[3] - 5) - viewTop,
+					(actorPositions[3] - 5) - viewTop,
 
 					2 + companionFrame,
 
@@ -4676,15 +4676,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			if (companionState == 1) {
 
-				if (layoutOffsets[3] > viewTop) {
+				if (actorPositions[3] > viewTop) {
 
 					countdownTick = 1;
 
 					drawSprite(
 
-							layoutOffsets[2] - viewLeft,
+							actorPositions[2] - viewLeft,
 
-							(layoutOffsets[3] - 5) - viewTop,
+							(actorPositions[3] - 5) - viewTop,
 
 							69 + companionFrame,
 
@@ -4694,7 +4694,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
 
-						layoutOffsets[3] -= 2;
+						actorPositions[3] -= 2;
 
 					}
 
@@ -4742,30 +4742,30 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		if (companionState == 1) {
 
-			centerX = layoutOffsets[2];
+			centerX = actorPositions[2];
 
 			// Once countdownTick is nonzero, centerY stays at the last position before the rise began.
 			if (countdownTick == 0) {
 
-				centerY = layoutOffsets[3];
+				centerY = actorPositions[3];
 
 			}
 
 		} else if (playerPose == 6) {
 
-			centerX = layoutOffsets[0];
+			centerX = actorPositions[0];
 
 			if (countdownTick == 0) {
 
-				centerY = layoutOffsets[1];
+				centerY = actorPositions[1];
 
 			}
 
 		} else {
 
-			centerX = layoutOffsets[0];
+			centerX = actorPositions[0];
 
-			centerY = layoutOffsets[1];
+			centerY = actorPositions[1];
 
 		}
 
@@ -4808,17 +4808,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 				3);
 
 		// positions on the progress bar, scaled from level coordinates
-		layoutOffsets[4] =
+		actorPositions[4] =
 
-			((layoutOffsets[0] * (right - left)) / levelWidth);
+			((actorPositions[0] * (right - left)) / levelWidth);
 
-		layoutOffsets[5] =
+		actorPositions[5] =
 
-			((layoutOffsets[2] * (right - left)) / levelWidth);
+			((actorPositions[2] * (right - left)) / levelWidth);
 
-		drawSprite(left + layoutOffsets[5], -2, 0, graphics, directGraphics);
+		drawSprite(left + actorPositions[5], -2, 0, graphics, directGraphics);
 
-		drawSprite(left + layoutOffsets[4], -2, 0x10000 + 20, graphics, directGraphics);
+		drawSprite(left + actorPositions[4], -2, 0x10000 + 20, graphics, directGraphics);
 
 		j = 0;
 
@@ -4949,49 +4949,49 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		activeCount = 0;
 
-		for (int i = 0; i < spriteCount2; ++i) {
+		for (int i = 0; i < objectCount; ++i) {
 
 			// Object records are 12 bytes wide. x and y are unsigned 16-bit little-endian values;
 			// for example, bytes 0x2C 0x01 give 300. Indexing past counter * 12 bytes throws
 			// ArrayIndexOutOfBoundsException.
-			spriteX = byteToInt(bossData[i * 12 + 0]);
+			spriteX = byteToInt(objectRecords[i * 12 + 0]);
 
-			spriteX += byteToInt(bossData[i * 12 + 0 + 1]) << 8;
+			spriteX += byteToInt(objectRecords[i * 12 + 0 + 1]) << 8;
 
-			spriteY = byteToInt(bossData[i * 12 + 2]);
+			spriteY = byteToInt(objectRecords[i * 12 + 2]);
 
-			spriteY += byteToInt(bossData[i * 12 + 2 + 1]) << 8;
+			spriteY += byteToInt(objectRecords[i * 12 + 2 + 1]) << 8;
 
 			// Type 27 takes both offsets from bytes 4 and 9. Every type except 34 and 35 takes
 			// only the y offset. Types 34 and 35 get offsets only when byte 4 is -25 or -18, and
 			// then the x offset comes from byte 5.
-			if (bossData[i * 12 + 6] == 27) {
+			if (objectRecords[i * 12 + 6] == 27) {
 
-				spriteX += bossData[i * 12 + 4];
+				spriteX += objectRecords[i * 12 + 4];
 
-				spriteY += bossData[i * 12 + 9];
+				spriteY += objectRecords[i * 12 + 9];
 
-			} else if (bossData[i * 12 + 6] != 35 && bossData[i * 12 + 6] != 34) {
+			} else if (objectRecords[i * 12 + 6] != 35 && objectRecords[i * 12 + 6] != 34) {
 
-				spriteY += bossData[i * 12 + 9];
+				spriteY += objectRecords[i * 12 + 9];
 
-			} else if (bossData[i * 12 + 4] == -25 || bossData[i * 12 + 4] == -18) {
+			} else if (objectRecords[i * 12 + 4] == -25 || objectRecords[i * 12 + 4] == -18) {
 
-				spriteX += bossData[i * 12 + 5];
+				spriteX += objectRecords[i * 12 + 5];
 
-				spriteY += bossData[i * 12 + 9];
+				spriteY += objectRecords[i * 12 + 9];
 
 			}
 
 			// Flag bit 1 hides an object entirely. Objects with bit 2 are skipped for drawing here
 			// but still enter activeIds, so that drawActiveObjects can draw them in a later pass.
-			if (isOnScreen(spriteX, spriteY) && (bossData[i * 12 + 7] & 1) == 0) {
+			if (isOnScreen(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0) {
 
-				if ((bossData[i * 12 + 7] & 2) == 0) {
+				if ((objectRecords[i * 12 + 7] & 2) == 0) {
 
 					// For type 27, byte 4 is a position offset and not a frame, so it is left out
 					// of the sprite id.
-					if (bossData[i * 12 + 6] == 27) {
+					if (objectRecords[i * 12 + 6] == 27) {
 
 						drawSprite(
 
@@ -4999,7 +4999,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								spriteY - viewTop,
 
-								50 + bossData[i * 12 + 6],
+								50 + objectRecords[i * 12 + 6],
 
 								graphics,
 
@@ -5013,7 +5013,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								spriteY - viewTop,
 
-								50 + bossData[i * 12 + 6] + bossData[i * 12 + 4],
+								50 + objectRecords[i * 12 + 6] + objectRecords[i * 12 + 4],
 
 								graphics,
 
@@ -5021,15 +5021,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					}
 
-					if (bossData[i * 12 + 6] == 25) {
+					if (objectRecords[i * 12 + 6] == 25) {
 
-						if ((bossData[i * 12 + 7] & 8) != 0) {
+						if ((objectRecords[i * 12 + 7] & 8) != 0) {
 
 							drawSprite(spriteX - viewLeft, spriteY - viewTop, 80, graphics, directGraphics);
 
 						}
 
-						if ((bossData[i * 12 + 7] & 0x40) != 0) {
+						if ((objectRecords[i * 12 + 7] & 0x40) != 0) {
 
 							drawSprite(spriteX - viewLeft, spriteY - viewTop, 87, graphics, directGraphics);
 
@@ -5047,7 +5047,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			}
 
-			if (isNearEnemy(spriteX, spriteY) && (bossData[i * 12 + 7] & 1) == 0 && (bossData[i * 12 + 7] & 2) != 0) {
+			if (isNearEnemy(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0 && (objectRecords[i * 12 + 7] & 2) != 0) {
 
 				enemyIndex[enemyCount] = (byte) i;
 
@@ -5065,31 +5065,31 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			// Only flag-2 objects are drawn here. y always gets byte 9, which for types 34 and 35
 			// differs from scanObjects.
-			if ((bossData[activeIds[i] * 12 + 7] & 2) == 0) {
+			if ((objectRecords[activeIds[i] * 12 + 7] & 2) == 0) {
 
 				continue;
 
 			}
 
-			byte type = bossData[activeIds[i] * 12 + 6];
+			byte type = objectRecords[activeIds[i] * 12 + 6];
 
-			spriteX = byteToInt(bossData[activeIds[i] * 12 + 0]);
+			spriteX = byteToInt(objectRecords[activeIds[i] * 12 + 0]);
 
-			spriteX += byteToInt(bossData[activeIds[i] * 12 + 0 + 1]) << 8;
+			spriteX += byteToInt(objectRecords[activeIds[i] * 12 + 0 + 1]) << 8;
 
-			spriteY = byteToInt(bossData[activeIds[i] * 12 + 2]);
+			spriteY = byteToInt(objectRecords[activeIds[i] * 12 + 2]);
 
-			spriteY += byteToInt(bossData[activeIds[i] * 12 + 2 + 1]) << 8;
+			spriteY += byteToInt(objectRecords[activeIds[i] * 12 + 2 + 1]) << 8;
 
-			spriteY += bossData[activeIds[i] * 12 + 9];
+			spriteY += objectRecords[activeIds[i] * 12 + 9];
 
-			if (bossData[activeIds[i] * 12 + 6] == 27) {
+			if (objectRecords[activeIds[i] * 12 + 6] == 27) {
 
-				spriteX += bossData[activeIds[i] * 12 + 4];
+				spriteX += objectRecords[activeIds[i] * 12 + 4];
 
 			}
 
-			if (bossData[activeIds[i] * 12 + 6] == 27) {
+			if (objectRecords[activeIds[i] * 12 + 6] == 27) {
 
 				drawSprite(
 
@@ -5097,7 +5097,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						spriteY - viewTop,
 
-						50 + bossData[activeIds[i] * 12 + 6],
+						50 + objectRecords[activeIds[i] * 12 + 6],
 
 						graphics,
 
@@ -5111,7 +5111,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						spriteY - viewTop,
 
-						50 + bossData[activeIds[i] * 12 + 6] + bossData[activeIds[i] * 12 + 4],
+						50 + objectRecords[activeIds[i] * 12 + 6] + objectRecords[activeIds[i] * 12 + 4],
 
 						graphics,
 
@@ -5222,9 +5222,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				// x is clamped to levelWidth - 3. For example, with levelWidth 500 any x from 494
 				// up becomes 497.
-				if (!((layoutOffsets[0]  + 3 < levelWidth - 3))) {
+				if (!((actorPositions[0]  + 3 < levelWidth - 3))) {
 
-					layoutOffsets[0] = levelWidth - 3;
+					actorPositions[0] = levelWidth - 3;
 
 					if ((moveFlags & 0x1) == 0) {
 
@@ -5237,11 +5237,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 					// While moving right, actorStates 4 or 0 equal to 4 also shifts y down by 3.
 					if (((actorStates[4] == 4) || (actorStates[0] == 4))) {
 
-						layoutOffsets[1] += 3;
+						actorPositions[1] += 3;
 
 					}
 
-					if (layoutOffsets[0]  + 3 < levelWidth - 3) {
+					if (actorPositions[0]  + 3 < levelWidth - 3) {
 
 						if (playerPose == 1 || playerPose == 0) {
 
@@ -5267,7 +5267,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 							// 5, unless actorStates 0 is 6.
 							if ((((actorStates[4] != 6) && (actorStates[6] != 5) && (actorStates[7]!=5)) || (actorStates[0] == 6))) {
 
-								layoutOffsets[0] += 3;
+								actorPositions[0] += 3;
 
 							}
 
@@ -5295,7 +5295,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								} else {
 
-									layoutOffsets[0] += 3;
+									actorPositions[0] += 3;
 
 								}
 
@@ -5313,7 +5313,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							if ((actorStates[6] != 5) && (actorStates[4] != 6) && (actorStates[7]!=5)) {
 
-								layoutOffsets[0] += 3;
+								actorPositions[0] += 3;
 
 							}
 
@@ -5336,9 +5336,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 			}
 
 			// Any x of 3 or less is clamped to 3.
-			if (!((layoutOffsets[0] - 3 > 0))) {
+			if (!((actorPositions[0] - 3 > 0))) {
 
-				layoutOffsets[0] = 3;
+				actorPositions[0] = 3;
 
 				if ((moveFlags & 1) == 0) {
 
@@ -5350,11 +5350,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				if (actorStates[0] == 4) {
 
-					layoutOffsets[1] -= 3;
+					actorPositions[1] -= 3;
 
 				}
 
-				if (layoutOffsets[0] - 3 > 0) {
+				if (actorPositions[0] - 3 > 0) {
 
 					if (playerPose == 0 || playerPose == 1) {
 
@@ -5382,7 +5382,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								|| (actorStates[0] == 6))) {
 
-							layoutOffsets[0] -= 3;
+							actorPositions[0] -= 3;
 
 						}
 
@@ -5410,7 +5410,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							if ((actorStates[6] != 6) && (actorStates[3] != 6) && (actorStates[7]!=6)) {
 
-								layoutOffsets[0] -= 3;
+								actorPositions[0] -= 3;
 
 							}
 
@@ -5430,7 +5430,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								|| (actorStates[0] == 6)) {
 
-							layoutOffsets[0] -= 3;
+							actorPositions[0] -= 3;
 
 						}
 
@@ -5438,7 +5438,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				} else {
 
-					layoutOffsets[0] = 3;
+					actorPositions[0] = 3;
 
 					if ((moveFlags & 1) == 0) {
 
@@ -5625,16 +5625,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				continue;
 
-			if (bossData[activeSlots[j] * 12 + 8] == 1) {
+			if (objectRecords[activeSlots[j] * 12 + 8] == 1) {
 
-				if (bossData[activeSlots[j] * 12 + 9] > -bossData[activeSlots[j] * 12 + 11] * 8) {
+				if (objectRecords[activeSlots[j] * 12 + 9] > -objectRecords[activeSlots[j] * 12 + 11] * 8) {
 
-					bossData[activeSlots[j] * 12 + 9] -= i;
+					objectRecords[activeSlots[j] * 12 + 9] -= i;
 
 					companionFrame = 3;
 
 					// The enemy is carried along with the object while it moves.
-					layoutOffsets[2] += companionSpeed;
+					actorPositions[2] += companionSpeed;
 
 				}
 
@@ -5652,17 +5652,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			{
 
-				if (bossData[activeSlots[j] * 12 + 8] == 2) {
+				if (objectRecords[activeSlots[j] * 12 + 8] == 2) {
 
 					// Offsets live in bytes, so byte 11 * 8 must stay within 127 (byte 11 at most
 					// 15) or the limit is never reached. For example, byte 11 = 3 stops at 24.
-					if (bossData[activeSlots[j] * 12 + 9] < bossData[activeSlots[j] * 12 + 11] * 8) {
+					if (objectRecords[activeSlots[j] * 12 + 9] < objectRecords[activeSlots[j] * 12 + 11] * 8) {
 
-						bossData[activeSlots[j] * 12 + 9] += i;
+						objectRecords[activeSlots[j] * 12 + 9] += i;
 
 						companionFrame = 3;
 
-						layoutOffsets[2] += companionSpeed;
+						actorPositions[2] += companionSpeed;
 
 					}
 
@@ -5680,19 +5680,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				{
 
-					if (bossData[activeSlots[j] * 12 + 8] == 3) {
+					if (objectRecords[activeSlots[j] * 12 + 8] == 3) {
 
 						// While byte 5 is 1, the offset returns toward 0. Once it passes 0, byte 5
 						// is cleared and the slot is freed.
-						if (bossData[activeSlots[j] * 12 + 5] == 1) {
+						if (objectRecords[activeSlots[j] * 12 + 5] == 1) {
 
-							if (bossData[activeSlots[j] * 12 + 4] <= 0) {
+							if (objectRecords[activeSlots[j] * 12 + 4] <= 0) {
 
-								bossData[activeSlots[j] * 12 + 4] += i;
+								objectRecords[activeSlots[j] * 12 + 4] += i;
 
 								companionFrame = 3;
 
-								layoutOffsets[2] += companionSpeed;
+								actorPositions[2] += companionSpeed;
 
 							}
 
@@ -5700,7 +5700,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							{
 
-								bossData[activeSlots[j] * 12 + 5] = 0;
+								objectRecords[activeSlots[j] * 12 + 5] = 0;
 
 								activeSlots[j] = -1;
 
@@ -5714,9 +5714,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							// Outbound steps are twice the return step, so the return leg takes
 							// twice as many ticks.
-							if (bossData[activeSlots[j] * 12 + 4] > -bossData[activeSlots[j] * 12 + 11] * 8) {
+							if (objectRecords[activeSlots[j] * 12 + 4] > -objectRecords[activeSlots[j] * 12 + 11] * 8) {
 
-								bossData[activeSlots[j] * 12 + 4] -= i<<1;
+								objectRecords[activeSlots[j] * 12 + 4] -= i<<1;
 
 							}
 
@@ -5726,17 +5726,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 					else {
 
-						if (bossData[activeSlots[j] * 12 + 8] == 4) {
+						if (objectRecords[activeSlots[j] * 12 + 8] == 4) {
 
-							if (bossData[activeSlots[j] * 12 + 5] == 1) {
+							if (objectRecords[activeSlots[j] * 12 + 5] == 1) {
 
-								if (bossData[activeSlots[j] * 12 + 4] >= 0) {
+								if (objectRecords[activeSlots[j] * 12 + 4] >= 0) {
 
-									bossData[activeSlots[j] * 12 + 4] -= i;
+									objectRecords[activeSlots[j] * 12 + 4] -= i;
 
 									companionFrame = 3;
 
-									layoutOffsets[2] += companionSpeed;
+									actorPositions[2] += companionSpeed;
 
 								}
 
@@ -5744,7 +5744,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								{
 
-									bossData[activeSlots[j] * 12 + 5] = 0;
+									objectRecords[activeSlots[j] * 12 + 5] = 0;
 
 									activeSlots[j] = -1;
 
@@ -5756,9 +5756,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							{
 
-								if (bossData[activeSlots[j] * 12 + 4] < bossData[activeSlots[j] * 12 + 11] * 8) {
+								if (objectRecords[activeSlots[j] * 12 + 4] < objectRecords[activeSlots[j] * 12 + 11] * 8) {
 
-									bossData[activeSlots[j] * 12 + 4] += i<<1;
+									objectRecords[activeSlots[j] * 12 + 4] += i<<1;
 
 								}
 
@@ -5768,22 +5768,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						else {
 
-							if (bossData[activeSlots[j] * 12 + 8] == 8) {
+							if (objectRecords[activeSlots[j] * 12 + 8] == 8) {
 
 								// For kind 8, byte 11 packs two distances: tens for vertical and
 								// units for horizontal, each times 8. For example, 23 gives x out
 								// to -24 and y out to 16.
-								offX = bossData[activeSlots[j] * 12 + 11] / 10;
+								offX = objectRecords[activeSlots[j] * 12 + 11] / 10;
 
 								offX *= 10;
 
-								if (bossData[activeSlots[j] * 12 + 5] == 1) {
+								if (objectRecords[activeSlots[j] * 12 + 5] == 1) {
 
-									if (bossData[activeSlots[j] * 12 + 9] > 0) {
+									if (objectRecords[activeSlots[j] * 12 + 9] > 0) {
 
-										bossData[activeSlots[j] * 12 + 9] -= i;
+										objectRecords[activeSlots[j] * 12 + 9] -= i;
 
-										layoutOffsets[3] -= companionSpeed;
+										actorPositions[3] -= companionSpeed;
 
 										companionFrame = 3;
 
@@ -5791,11 +5791,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									else {
 
-										if (bossData[activeSlots[j] * 12 + 4] < 0) {
+										if (objectRecords[activeSlots[j] * 12 + 4] < 0) {
 
-											bossData[activeSlots[j] * 12 + 4] += i;
+											objectRecords[activeSlots[j] * 12 + 4] += i;
 
-											layoutOffsets[2] += companionSpeed;
+											actorPositions[2] += companionSpeed;
 
 											companionFrame = 3;
 
@@ -5805,7 +5805,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 										{
 
-											bossData[activeSlots[j] * 12 + 5] = 0;
+											objectRecords[activeSlots[j] * 12 + 5] = 0;
 
 											activeSlots[j] = -1;
 
@@ -5821,10 +5821,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									// Outbound, x is moved first and y only after x reaches its
 									// limit. The return path undoes y first and then x, moving
-									// layoutOffsets with it.
-									if (bossData[activeSlots[j] * 12 + 4] > -((bossData[activeSlots[j] * 12 + 11] - offX) * 8)) {
+									// actorPositions with it.
+									if (objectRecords[activeSlots[j] * 12 + 4] > -((objectRecords[activeSlots[j] * 12 + 11] - offX) * 8)) {
 
-										bossData[activeSlots[j] * 12 + 4] -= i<<1;
+										objectRecords[activeSlots[j] * 12 + 4] -= i<<1;
 
 									}
 
@@ -5832,9 +5832,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									{
 
-										if (bossData[activeSlots[j] * 12 + 9] < (bossData[activeSlots[j] * 12 + 11] / 10) * 8) {
+										if (objectRecords[activeSlots[j] * 12 + 9] < (objectRecords[activeSlots[j] * 12 + 11] / 10) * 8) {
 
-											bossData[activeSlots[j] * 12 + 9] += i<<1;
+											objectRecords[activeSlots[j] * 12 + 9] += i<<1;
 
 										}
 
@@ -5901,7 +5901,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 	}
 
 
-    public void updatePlayer2()
+    public void updateActors()
     {
         // Player movement is frozen while playerPose is 6 or companionState is 1.
         if(playerPose != 6 && companionState != 1)
@@ -5944,49 +5944,49 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             {
                 // Move first, then add 2 to the speed, capped at 4. A speed of -6 moves by -6, -4,
                 // -2, 0, 2, 4, 4.
-                layoutOffsets[1] += velocityY;
+                actorPositions[1] += velocityY;
                 velocityY += 2;
                 if(velocityY > 4)
                     velocityY = 4;
                 // Tiles are probed fully only for x from 8 to levelWidth - 11. Nearer the edges
                 // only the foot tile is read, with no slope snap or alignment.
-                if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
+                if(actorPositions[0] - 3 - 4 > 0 && actorPositions[0] + 3 + 4 < levelWidth - 3)
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
+                    actorStates[0] = tileAt(actorPositions[0], actorPositions[1] + velocityY);
                     // tile 4 is a slope: keep the player on its diagonal
-                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount >= 0 && layoutOffsets[1] >= comboCount + (layoutOffsets[0] - coinCount))
-                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    if(actorStates[0] == 4 && actorPositions[0] - cellLeft >= 0 && actorPositions[1] >= cellTop + (actorPositions[0] - cellLeft))
+                        actorPositions[1] = cellTop + (actorPositions[0] - cellLeft);
                     alignToTiles();
                 } else
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
+                    actorStates[0] = tileAt(actorPositions[0], actorPositions[1] + velocityY);
                 }
                 handleCollisions();
             } else
             {
-                if(layoutOffsets[0] - 3 - 4 > 0 && layoutOffsets[0] + 3 + 4 < levelWidth - 3)
+                if(actorPositions[0] - 3 - 4 > 0 && actorPositions[0] + 3 + 4 < levelWidth - 3)
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
+                    actorStates[0] = tileAt(actorPositions[0], actorPositions[1] + velocityY);
                     if(actorStates[0] == 1 || actorStates[0] == 6)
-                        layoutOffsets[1] = comboCount;
-                    // Slope ground rises one to one: with coinCount 40, comboCount 100 and x 45, y
+                        actorPositions[1] = cellTop;
+                    // Slope ground rises one to one: with cellLeft 40, cellTop 100 and x 45, y
                     // becomes 105.
-                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount > 0)
-                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    if(actorStates[0] == 4 && actorPositions[0] - cellLeft > 0)
+                        actorPositions[1] = cellTop + (actorPositions[0] - cellLeft);
                     byte footTile = actorStates[0];
                     // The tile just above the feet takes priority; if it is empty, the foot tile
                     // is used.
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] - 1);
+                    actorStates[0] = tileAt(actorPositions[0], actorPositions[1] - 1);
                     if(actorStates[0] == 0)
                         actorStates[0] = footTile;
-                    if(actorStates[0] == 4 && layoutOffsets[0] - coinCount > 0)
-                        layoutOffsets[1] = comboCount + (layoutOffsets[0] - coinCount);
+                    if(actorStates[0] == 4 && actorPositions[0] - cellLeft > 0)
+                        actorPositions[1] = cellTop + (actorPositions[0] - cellLeft);
                     alignToTiles();
                     if(actorStates[0] == 6 && (actorStates[3] == 6 || actorStates[4] == 6))
                         actorStates[0] = 0;
                 } else
                 {
-                    actorStates[0] = tileAt(layoutOffsets[0], layoutOffsets[1] + velocityY);
+                    actorStates[0] = tileAt(actorPositions[0], actorPositions[1] + velocityY);
                 }
                 handleCollisions();
                 if(actorStates[0] == 0)
@@ -5995,7 +5995,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     {
                         // Unlike the branch above, this one adds to the speed before moving.
                         velocityY += 2;
-                        layoutOffsets[1] += velocityY;
+                        actorPositions[1] += velocityY;
                         airTicks2++;
                         // Counting from -1, bit 0x10 is set on the fourth tick without ground.
                         if(airTicks2 > 2)
@@ -6023,7 +6023,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         updateProjectiles();
         moveObjects();
         if(stageNumber == 1)
-            collectItems(layoutOffsets[0], layoutOffsets[1]);
+            collectItems(actorPositions[0], actorPositions[1]);
         // onGround is 1 on tiles 1, 4 or 6, or on a contact of type 1. Landing while moving down
         // clears move bits 1 and 4.
         if(actorStates[0] != 1 && actorStates[0] != 4 && actorStates[0] != 6 && actorStates[6] != 1 && actorStates[7] != 1)
@@ -6040,7 +6040,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
         }
         // Falling below the level is handled exactly like touching tile 16.
-        if(layoutOffsets[1] > levelHeight - 16)
+        if(actorPositions[1] > levelHeight - 16)
             actorStates[0] = 16;
         if(actorStates[0] == 16 && playerPose != 6)
         {
@@ -6058,24 +6058,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // The second actor uses tile 2 as ground and 5 as slope, probed 4 below.
         if(companionActive != 0 && companionActive == 1)
         {
-            actorStates[8] = tileAt(layoutOffsets[2], layoutOffsets[3] + 4);
+            actorStates[8] = tileAt(actorPositions[2], actorPositions[3] + 4);
             if(actorStates[8] == 2)
-                layoutOffsets[3] = comboCount;
-            if(actorStates[8] == 5 && layoutOffsets[2] - coinCount > 0)
-                layoutOffsets[3] = comboCount + (layoutOffsets[2] - coinCount);
+                actorPositions[3] = cellTop;
+            if(actorStates[8] == 5 && actorPositions[2] - cellLeft > 0)
+                actorPositions[3] = cellTop + (actorPositions[2] - cellLeft);
             byte footTile = actorStates[8];
-            actorStates[8] = tileAt(layoutOffsets[2], layoutOffsets[3] - 1);
+            actorStates[8] = tileAt(actorPositions[2], actorPositions[3] - 1);
             if(actorStates[8] == 0 || actorStates[8] == 1)
                 actorStates[8] = footTile;
-            if(actorStates[8] == 5 && layoutOffsets[2] - coinCount > 0)
-                layoutOffsets[3] = comboCount + (layoutOffsets[2] - coinCount);
+            if(actorStates[8] == 5 && actorPositions[2] - cellLeft > 0)
+                actorPositions[3] = cellTop + (actorPositions[2] - cellLeft);
             for(int i = 0; i < enemyCount; i++)
             {
                 // Enemy records are 12 bytes long; only those with bit 2 in byte 7 are tested, and
                 // the first hit ends the loop.
-                if((bossData[enemyIndex[i] * 12 + 7] & 2) != 0)
+                if((objectRecords[enemyIndex[i] * 12 + 7] & 2) != 0)
                 {
-                    actorStates[10] = hitTest(layoutOffsets[2] - 4, layoutOffsets[3] + 4, (byte)10, (byte)20, enemyIndex[i], bossData[enemyIndex[i] * 12 + 10], (byte)0);
+                    actorStates[10] = hitTest(actorPositions[2] - 4, actorPositions[3] + 4, (byte)10, (byte)20, enemyIndex[i], objectRecords[enemyIndex[i] * 12 + 10], (byte)0);
                     checkCollisions(i, 0, 10);
                     if(actorStates[10] != 0)
                         break;
@@ -6085,7 +6085,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             if(actorStates[8] != 2 && actorStates[8] != 5 && actorStates[10] == 0)
             {
                 // The second actor falls a fixed 2 per tick.
-                layoutOffsets[3] += 2;
+                actorPositions[3] += 2;
                 fallTicks++;
                 if(fallTicks > 2)
                 {
@@ -6100,14 +6100,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             if((moveFlags & 0x20) != 0 && actorStates[10] != 22 && (actorStates[8] == 2 || actorStates[10] == 2 || actorStates[8] == 5 || actorStates[8] == 6))
             {
                 // Pushed right by companionSpeed but never past levelWidth - companionSpeed.
-                if(layoutOffsets[2] + companionSpeed < levelWidth - companionSpeed)
-                    layoutOffsets[2] += companionSpeed;
+                if(actorPositions[2] + companionSpeed < levelWidth - companionSpeed)
+                    actorPositions[2] += companionSpeed;
                 else
-                    layoutOffsets[2] = levelWidth - companionSpeed;
+                    actorPositions[2] = levelWidth - companionSpeed;
             }
-            markTriggers(layoutOffsets[2], layoutOffsets[3] + 4, 0);
+            markTriggers(actorPositions[2], actorPositions[3] + 4, 0);
         }
-        if(layoutOffsets[3] > levelHeight - 8)
+        if(actorPositions[3] > levelHeight - 8)
             actorStates[8] = 17;
         if(actorStates[8] == 17 && companionState != 1)
         {
@@ -6570,7 +6570,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void saveSettings()
     {
-        // Settings record: bytes 0 to 3 hold the marker 7, then cycleCount, musicVolume and
+        // Settings record: bytes 0 to 3 hold the marker 7, then soundState, musicVolume and
         // saveFlag, each cut to one byte.
         byte data[] = new byte[7];
         data[5] = (byte)musicVolume;
@@ -6590,9 +6590,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     {
         // Runs only once; later calls keep what is in memory. On defaults saveFlag keeps its
         // current value.
-        if(lastSelected == 1)
+        if(settingsLoaded == 1)
             return;
-        lastSelected = 1;
+        settingsLoaded = 1;
         byte data[] = loadRecord("S0", 0);
         if(data == null || readInt(data, 0) != 7)
         {

@@ -21,14 +21,14 @@ public class DataFilesTest {
 
     @Test
     public void soundBankHoldsTwoLevels() {
-        assertEquals(2, c.dirFlag);
-        assertEquals(4, c.levelData.length);
+        assertEquals(2, c.soundLevelCount);
+        assertEquals(4, c.soundData.length);
         c.loadLevel(1);
         assertEquals(3, c.getLevelSoundCount());
         for (int id = 1; id < 4; id++) {
-            assertEquals(c.indexTable[(id << 1) + 1], c.levelData[id].length);
+            assertEquals(c.soundOffsets[(id << 1) + 1], c.soundData[id].length);
         }
-        assertEquals(2, c.levelData[2][0]);
+        assertEquals(2, c.soundData[2][0]);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class DataFilesTest {
         assertEquals(320, c.levelWidth);
         assertEquals(128, c.levelHeight);
         assertEquals(1, c.tileAt(16, 106));
-        assertEquals(104, c.comboCount);
+        assertEquals(104, c.cellTop);
         assertEquals(2, c.tileAt(16, 60));
         assertEquals(0, c.tileAt(180, 106));
         assertEquals(0, c.tileAt(16, 20));
@@ -77,8 +77,8 @@ public class DataFilesTest {
         c.stageNumber = 1;
         c.loadSpriteData();
         c.initLevel();
-        assertEquals(4, c.spriteCount2);
-        assertArrayEquals(new int[] {16, 104, 16, 56}, new int[] {c.layoutOffsets[0], c.layoutOffsets[1], c.layoutOffsets[2], c.layoutOffsets[3]});
+        assertEquals(4, c.objectCount);
+        assertArrayEquals(new int[] {16, 104, 16, 56}, new int[] {c.actorPositions[0], c.actorPositions[1], c.actorPositions[2], c.actorPositions[3]});
         // the stage's one trigger is the final one, first in the sorted list
         assertArrayEquals(new short[] {3, 280, 1}, new short[] {c.cellFlags[0], c.cellFlags[1], c.cellFlags[2]});
         assertEquals(-1, c.cellFlags[3]);

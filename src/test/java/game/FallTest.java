@@ -20,8 +20,8 @@ public class FallTest {
         assertEquals(2, canvas.lives);
         assertEquals(1, canvas.currentSoundId);
         waitFor("the restart", () -> canvas.playerPose != 6);
-        assertEquals(16, canvas.layoutOffsets[0]);
-        assertEquals(104, canvas.layoutOffsets[1]);
+        assertEquals(16, canvas.actorPositions[0]);
+        assertEquals(104, canvas.actorPositions[1]);
         assertEquals(0, canvas.screenState);
     }
 }

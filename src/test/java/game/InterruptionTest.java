@@ -23,13 +23,13 @@ public class InterruptionTest {
             assertNull(canvas.images[slot]);
         }
         assertNull(canvas.sceneText);
-        assertNull(canvas.levelData[3]);
+        assertNull(canvas.soundData[3]);
         assertEquals(7, GameCanvas.readInt(GameCanvas.loadRecord("S0", 0), 0));
 
         Display.getDisplay(midlet).setCurrent(canvas);
         waitScreen(18);
         assertEquals(7, canvas.doneFlags);
-        assertNotNull(canvas.levelData[3]);
+        assertNotNull(canvas.soundData[3]);
         assertNotNull(canvas.images[canvas.loadedSlots[0]]);
         frames(2);
         press(FIRE);

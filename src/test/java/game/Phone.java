@@ -116,7 +116,7 @@ public class Phone {
     public static void runRight(int toX, int... gaps) {
         canvas.keyPressed('6');
         while (true) {
-            int[] at = canvas.layoutOffsets;
+            int[] at = canvas.actorPositions;
             if (canvas.screenState == 18 && canvas.animPhase != 0) {
                 canvas.keyReleased('6');
                 frames(2);

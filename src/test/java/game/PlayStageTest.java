@@ -17,8 +17,8 @@ public class PlayStageTest {
         toMainMenu(0);
         newGame();
         playStage();
-        assertEquals(16, canvas.layoutOffsets[0]);
-        assertEquals(104, canvas.layoutOffsets[1]);
+        assertEquals(16, canvas.actorPositions[0]);
+        assertEquals(104, canvas.actorPositions[1]);
         assertEquals(3, canvas.lives);
 
         canvas.keyPressed('6');
@@ -39,13 +39,13 @@ public class PlayStageTest {
         waitFor("the second jump", () -> canvas.doubleJump == 3);
         int top = 104;
         while ((canvas.moveFlags & 1) != 0) {
-            top = Math.min(top, canvas.layoutOffsets[1]);
+            top = Math.min(top, canvas.actorPositions[1]);
             frames(1);
         }
         canvas.keyReleased('2');
         canvas.keyReleased('6');
         assertTrue("above a single jump: " + top, top < 104 - 25);
-        assertTrue(canvas.layoutOffsets[0] > 192);
+        assertTrue(canvas.actorPositions[0] > 192);
 
         runRight(300);
         waitScreen(14);

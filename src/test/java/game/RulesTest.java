@@ -22,54 +22,54 @@ public class RulesTest {
     }
 
     static void record(GameCanvas c, int n, int x, int y, int type) {
-        c.bossData[n * 12] = (byte) x;
-        c.bossData[n * 12 + 2] = (byte) y;
-        c.bossData[n * 12 + 6] = (byte) type;
+        c.objectRecords[n * 12] = (byte) x;
+        c.objectRecords[n * 12 + 2] = (byte) y;
+        c.objectRecords[n * 12 + 6] = (byte) type;
     }
 
     @Test
     public void platformOfKindOneRisesToItsTravelDistance() {
         GameCanvas c = canvas();
-        c.bossData = new byte[12];
+        c.objectRecords = new byte[12];
         record(c, 0, 0, 0, 27);
-        c.bossData[8] = 1;
-        c.bossData[11] = 2;
+        c.objectRecords[8] = 1;
+        c.objectRecords[11] = 2;
         c.activeSlots = new byte[] {0, -1};
-        c.layoutOffsets = new int[6];
+        c.actorPositions = new int[6];
         for (int i = 0; i < 40 && c.activeSlots[0] != -1; i++) {
             c.moveObjects();
         }
         assertEquals(-1, c.activeSlots[0]);
-        assertEquals(-16, c.bossData[9]);
+        assertEquals(-16, c.objectRecords[9]);
     }
 
     @Test
     public void switchSetsAndClearsATypeTwentyFourRunThatEndsTheTable() {
         GameCanvas c = canvas();
-        c.bossData = new byte[36];
-        c.spriteCount2 = 3;
+        c.objectRecords = new byte[36];
+        c.objectCount = 3;
         record(c, 0, 0, 0, 28);
-        c.bossData[5] = 1;
+        c.objectRecords[5] = 1;
         record(c, 1, 0, 0, 24);
         record(c, 2, 0, 0, 24);
         c.applyEffect(0);
-        assertEquals(12, c.bossData[12 + 4]);
-        assertEquals(12, c.bossData[24 + 4]);
+        assertEquals(12, c.objectRecords[12 + 4]);
+        assertEquals(12, c.objectRecords[24 + 4]);
         c.releaseSprite(0);
-        assertEquals(0, c.bossData[12 + 4]);
-        assertEquals(0, c.bossData[24 + 4]);
+        assertEquals(0, c.objectRecords[12 + 4]);
+        assertEquals(0, c.objectRecords[24 + 4]);
     }
 
     @Test
     public void headProbeSeesTheFirstSpriteAfterLandingOnTheSecond() {
         GameCanvas c = canvas();
-        c.bossData = new byte[24];
+        c.objectRecords = new byte[24];
         // sprite 0: a type-6 box at head height; sprite 1: plain ground under the feet
         record(c, 0, 98, 65, 6);
         record(c, 1, 98, 94, 11);
         c.activeIds = new byte[] {0, 1};
         c.activeCount = 2;
-        c.layoutOffsets = new int[] {100, 100, 0, 0, 0, 0};
+        c.actorPositions = new int[] {100, 100, 0, 0, 0, 0};
         c.actorStates = new byte[11];
         c.activeSlots = new byte[] {-1, -1};
         c.velocityY = 5;

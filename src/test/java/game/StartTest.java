@@ -16,7 +16,7 @@ public class StartTest {
         assertEquals(1, canvas.lastScreenState);
         assertEquals(0, canvas.fadeStep);
         assertNotNull(canvas.images[canvas.loadedSlots[3]]);
-        assertEquals(0, canvas.currentLevel);
+        assertEquals(0, canvas.soundLevel);
         assertEquals(0, canvas.currentSoundId);
         assertTrue(canvas.soundPlayer.playing);
     }
