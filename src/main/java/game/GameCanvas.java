@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public long deadline;
     public StringBuffer statusText = null;
     public StringBuffer bottomText = null;
-    public int frameCount2 = 0;
+    public int paintCount = 0;
     public Graphics graphics;
     public DirectGraphics directGraphics;
     public int tickCounter = 0;
@@ -49,19 +49,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int soundPoolSize = 0;
     public int soundLoop = 1;
     public int soundState = 0;
-    public long elapsedTime;
-    public int focus = 0;
+    public long vibrationEnd;
+    public int vibrating = 0;
     public static Font font;
     public static int fontHeight;
     public static StringBuffer[] labels;
-    public int lineCount;
+    public int keyReadIndex;
     public int keyQueueIndex;
     public int keyState;
-    public int flags;
-    public int[] buffer;
+    public int queuedKeys;
+    public int[] keyPressQueue;
     public int[] keyReleaseQueue;
-    public int keyState2;
-    public int height;
+    public int heldKeys;
+    public int previousKeys;
     public int pressedKeys;
     public int keyCode;
     public int lastKeyTick;
@@ -185,8 +185,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadTotal;
     public int loadStep;
     public int loadState = 0;
-    public byte sceneId;
-    public byte[] sceneData;
+    public byte textLanguage;
+    public byte[] textSlots;
     public StringBuffer[][] texts;
     public int textIndex = 0;
     public int[][] highScores;
@@ -206,7 +206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int restartTimer = 0;
     public int idleTimer = 0;
     public byte screenState = 1;
-    public int lastState = 0;
+    public int stageLoaded = 0;
     public byte soundOn = 1;
     public byte language;
     public byte demoMode = 0;
@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte inputMode;
     public byte inputState;
     public int inputTimer;
-    private MainMidlet gameLogic;
+    private MainMidlet midlet;
     public boolean ready = false;
     public StringBuffer textBuffer = null;
     public byte[][] dataTables;
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int velocityY;
     public int centerY = 150;
     public byte stageNumber = 1;
-    public int frameCount3 = 0;
+    public int textLoadCursor = 0;
     public byte stageIndex = 0;
     public byte savedCoins = 0;
     public byte savedLives = 0;
@@ -355,8 +355,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte shootTarget = -1;
     public int innerTX;
     public long frameTime;
-    public int doneFlags = 0;
-    public int frameCounter2 = 0;
+    public int loadedParts = 0;
+    public int loadingBarStep = 0;
     public int soundIndex = -1;
     public int soundCounter = 0;
     public byte[] spriteData;
@@ -374,8 +374,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int animTick = 0;
     public char[] charBuf;
     public char[] charBufB;
-    public byte dialogFlag = 0;
-    public byte inputReady = 0;
+    public byte screenPhase = 0;
+    public byte itemsBuilt = 0;
     public int frameCount = 0;
     public int textTop = 0;
     public int hitTimer = 0;
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int backColor;
     public int bestScore;
     public int levelBest;
-    public int backgroundVariant = 2;
+    public int slideDirection = 2;
     public int[] basePos;
     public int bounceOffset;
     public int inputOffset;
@@ -422,7 +422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte prevScreenState = 0;
     public byte nextScreenState = 1;
     public byte lastScreenState;
-    public byte saveFlag = 0;
+    public byte selectedLanguage = 0;
     public int lastCursorPos = 1;
 	public byte gameMode;
 	public int pauseTicks = 0;
@@ -459,9 +459,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Thread currentThread = Thread.currentThread();
         // Frames are only produced while the canvas is shown; the loop ends when appState becomes
         // 0.
-        while (gameLogic.appState != 0) {
+        while (midlet.appState != 0) {
             if (isShown()) {
-                gameLogic.busy = 1;
+                midlet.busy = 1;
                 deadline = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
@@ -483,8 +483,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Sounds are stopped before the MIDlet is destroyed.
         stopAllSounds();  // Parar todos os sons ao encerrar o aplicativo
-        gameLogic.destroyApp(false);
-        gameLogic.notifyDestroyed();
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
     }
 
     public static int byteToInt(byte b) {
@@ -814,14 +814,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		this.statusText = statusText;
 	}
 	
-	public void setScene(int id) {
+	public void setLanguage(int id) {
 		// Asking for the current scene again does not free or reload its texts.
-		if (sceneId == id)
+		if (textLanguage == id)
 			return;
 		
 		freeTexts();
 		
-		sceneId = (byte)id;
+		textLanguage = (byte)id;
 		
 		reloadTexts();
 		
@@ -830,9 +830,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void addKeyPress(int key) {
         keyState |= key;
-        // buffer is a 16-slot ring, so it needs at least 16 entries. Bits are ORed into the slot,
+        // keyPressQueue is a 16-slot ring, so it needs at least 16 entries. Bits are ORed into the slot,
         // so bits already there stay.
-        buffer[keyQueueIndex++] |= key;
+        keyPressQueue[keyQueueIndex++] |= key;
         // Wraps the index from 15 back to 0. Presses and releases share this index, so every event
         // advances it.
         keyQueueIndex &= 0xF;
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     public void keyPressed(int keyCode) {
-        lastKeyTick = frameCount2;
+        lastKeyTick = paintCount;
         // charRepeat counts back-to-back presses of the same raw code and resets on any other key.
         if (this.keyCode == keyCode) {
             charRepeat += 1;
@@ -1193,23 +1193,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         } catch (IllegalStateException illegalstateexception) {
         	//ignore
         }
-        // Resetting focus keeps updateVibration from stopping it again.
-        focus = 0;
+        // Resetting vibrating keeps updateVibration from stopping it again.
+        vibrating = 0;
     }
        
     public void updateVibration() {
-        // elapsedTime is the time in milliseconds at which vibration ends.
-        if (focus == 1 && System.currentTimeMillis() > elapsedTime) {
+        // vibrationEnd is the time in milliseconds at which vibration ends.
+        if (vibrating == 1 && System.currentTimeMillis() > vibrationEnd) {
             stopVibration();
         }
     }
        
     public void updateKeyState() {
-        keyState2 = keyState;
+        heldKeys = keyState;
         // Keeps only the bits that are down now but were not down at the last call. For example, 4
         // before and 5 now gives 1.
-        pressedKeys = keyState2 & (keyState2 ^ height);
-        height = keyState2;
+        pressedKeys = heldKeys & (heldKeys ^ previousKeys);
+        previousKeys = heldKeys;
     }
 
     /**
@@ -1219,37 +1219,37 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void advanceSlot() {
         // Releases are cleared before presses are added, so a key both pressed and released in the
         // same slot still reads as held for this tick.
-        flags &= 255 - keyReleaseQueue[lineCount];
-        flags |= buffer[lineCount];
+        queuedKeys &= 255 - keyReleaseQueue[keyReadIndex];
+        queuedKeys |= keyPressQueue[keyReadIndex];
 
-        keyReleaseQueue[lineCount] = 0;
-        buffer[lineCount] = 0;
+        keyReleaseQueue[keyReadIndex] = 0;
+        keyPressQueue[keyReadIndex] = 0;
         // The queue has 16 slots, wrapping by & 0xf. The read index stops at keyQueueIndex, so
         // calls after the queue is drained reuse that cleared slot.
-        if (lineCount != keyQueueIndex)
-            lineCount = (lineCount + 1) & 0xf;
+        if (keyReadIndex != keyQueueIndex)
+            keyReadIndex = (keyReadIndex + 1) & 0xf;
 
         //xét 2 keyState khác nhau thì có sự thay đổi
-        keyState2 = flags;
+        heldKeys = queuedKeys;
         //công thức: state & (~last)
-        pressedKeys = (keyState2 ^ (height)) & (keyState2);
-        height = keyState2;
+        pressedKeys = (heldKeys ^ (previousKeys)) & (heldKeys);
+        previousKeys = heldKeys;
     }
 
     public void resetState() {
-        for (frameCount2 = 0; frameCount2 < 16; frameCount2++) {
-            buffer[frameCount2] = 0;
-            keyReleaseQueue[frameCount2] = 0;
+        for (paintCount = 0; paintCount < 16; paintCount++) {
+            keyPressQueue[paintCount] = 0;
+            keyReleaseQueue[paintCount] = 0;
         }
 
         charRepeat = 0;
         lastKeyTick = 0;
         keyCode = 0;
-        pressedKeys = height = keyState2 = flags = keyState = 0;
+        pressedKeys = previousKeys = heldKeys = queuedKeys = keyState = 0;
         keyQueueIndex = 0;
         // With keyQueueIndex 0, the first advanceSlot reads cleared slot 15 and then moves on to
         // slot 0.
-        lineCount = 15;
+        keyReadIndex = 15;
     }
 
     public void releaseImage() {
@@ -2932,15 +2932,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         basePos[(index << 1) + 1] = itemPos[(index << 1) + 1];
 
         // Starting position of the slide-in animation
-        if (backgroundVariant == 3) {
+        if (slideDirection == 3) {
             // The slide-in starts right of the wrap width (3), off the left edge (2), above the
             // top (0) or at y 113 (1).
             basePos[index << 1] = wrapWidth + 10;
-        } else if (backgroundVariant == 2) {
+        } else if (slideDirection == 2) {
             basePos[index << 1] = -itemWidth;
-        } else if (backgroundVariant == 0) {
+        } else if (slideDirection == 0) {
             basePos[(index << 1) + 1] = -itemHeight;
-        } else if (backgroundVariant == 1) {
+        } else if (slideDirection == 1) {
             basePos[(index << 1) + 1] = 113;
         }
 
@@ -2954,11 +2954,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int itemX = itemPos[index << 1];
         int itemY = itemPos[(index << 1) + 1];
 
-        if (dialogFlag == 0) {
+        if (screenPhase == 0) {
             // Slide in from basePos to itemPos, arriving at frameCount 10, e.g. halfway at 5.
             itemX = basePos[index << 1] + frameCount * (itemX - basePos[index << 1]) / 10;
             itemY = basePos[(index << 1) + 1] + frameCount * (itemY - basePos[(index << 1) + 1]) / 10;
-        } else if (dialogFlag == 2) {
+        } else if (screenPhase == 2) {
             // Slide out towards basePos, arriving at frameCount 5.
             itemX = itemX + frameCount * (basePos[index << 1] - itemX) / 5;
             itemY = itemY + frameCount * (basePos[(index << 1) + 1] - itemY) / 5;
@@ -2995,7 +2995,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         final int CURSOR_SPEED = 8;
 
         // One item is built per call until all of them exist
-        if (inputReady == 0) {
+        if (itemsBuilt == 0) {
             // The first call drops the previous images and restarts from item 0.
             if (frameCount == 0) {
                 for (int i = 0; i < 15; ++i) {
@@ -3022,9 +3022,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 return 128;
             }
 
-            inputReady = 1;
+            itemsBuilt = 1;
 
-            // A short list is moved down by half the free space, e.g. lastState 20 and a 40 pixel
+            // A short list is moved down by half the free space, e.g. textTop 20 and a 40 pixel
             // span give (108 - 20 - 40) >> 1 = 24. Horizontal slide starts move with it so items
             // slide in level.
             if (isScreen) {
@@ -3036,7 +3036,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     for (int i = 0; i < hitTimer; ++i) {
                         itemPos[1 + (i << 1)] += yDelta >> 1;
-                        if (backgroundVariant == 2 || backgroundVariant == 3) {
+                        if (slideDirection == 2 || slideDirection == 3) {
                             basePos[1 + (i << 1)] += yDelta >> 1;
                         }
                     }
@@ -3050,7 +3050,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             inputOffset = 0;
         }
 
-        if (dialogFlag == 1) {
+        if (screenPhase == 1) {
             // Scroll so that the selected item stays on screen
             if (cursorPos != -1) {
                 inputOffset = 0;
@@ -3104,15 +3104,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             inputOffset += CURSOR_SPEED;
         } else if ((pressedKeys & 8) != 0) {
             inputOffset -= CURSOR_SPEED;
-        } else if ((keyState2 & 4) != 0) {
+        } else if ((heldKeys & 4) != 0) {
             inputOffset += 2;
-        } else if ((keyState2 & 8) != 0) {
+        } else if ((heldKeys & 8) != 0) {
             inputOffset -= 2;
         } else if (pressedKeys != 0) {
             return -1;
         }
 
-        // Scrolling is only allowed when the first item is taller than the space below lastState.
+        // Scrolling is only allowed when the first item is taller than the space below textTop.
         // The offset is kept at or below 0 and stops once that item's bottom reaches 108.
         if (itemSize[1] > 113 - textTop) {
             if (inputOffset + itemPos[1] + itemSize[1] + 5 < 113) {
@@ -3315,37 +3315,37 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         return 128;
     }
 
-    public GameCanvas(MainMidlet gameLogic) {
-        this.gameLogic = gameLogic;
+    public GameCanvas(MainMidlet midlet) {
+        this.midlet = midlet;
     }
 
     public void hideNotify() {
         unloadSheets();
-        doneFlags &= ~2;
+        loadedParts &= ~2;
         unloadLevel(true);
-        doneFlags &= ~1;
-        doneFlags &= ~4;
+        loadedParts &= ~1;
+        loadedParts &= ~4;
         freeTexts();
-        frameCounter2 = 0;
+        loadingBarStep = 0;
         // Saving comes before resetState, so the saved data is the state from before the reset.
         saveSettings();
         hidden = true;
         resetState();
-        frameCount2 = -1;
+        paintCount = -1;
     }
 
     /**
      * This clears flags and counters but does not unpause; unloadLevel(true) is only called in hideNotify.
      */
     public void showNotify() {
-        doneFlags &= ~2;
+        loadedParts &= ~2;
         loadCursor = 0;
-        doneFlags &= ~1;
+        loadedParts &= ~1;
         pendingSound = 0;
-        doneFlags &= ~4;
-        frameCount3 = 0;
+        loadedParts &= ~4;
+        textLoadCursor = 0;
         resetState();
-        frameCount2 = -1;
+        paintCount = -1;
     }
 
     public void loadResources() {
@@ -3395,7 +3395,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // The sound pool is sized from soundCount, so it must come after the resource is read.
         initSoundPool(2, soundCount);
 
-        buffer = new int[16];
+        keyPressQueue = new int[16];
         keyReleaseQueue = new int[16];
 
         resetState();
@@ -3417,11 +3417,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             loadedSlots[i++] = -1;
         }
 
-        sceneData = new byte[4];
-        sceneId = 0;
+        textSlots = new byte[4];
+        textLanguage = 0;
 
         for (int i = 0; i < 4;) {
-            sceneData[i++] = -1;
+            textSlots[i++] = -1;
         }
 
         labels = new StringBuffer[20];
@@ -3457,7 +3457,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         random2 = new Random();
 
         // busy is cleared only after every table and setting has been set up.
-        gameLogic.busy = 0;
+        midlet.busy = 0;
     }
 
     /**
@@ -3465,7 +3465,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
      * a menu screen or run the stage. The Graphics references live only for this call.
      */
     public void paint(Graphics g) {
-        frameCount2++;
+        paintCount++;
         this.graphics = g;
         // The DirectGraphics wraps this call's Graphics, so it is fetched again every frame.
         this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
@@ -3473,12 +3473,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         this.graphics.setClip(0, 0, SCR_W, SCR_H);
 
         // A new screenState since the last frame resets state and records the screen we came from.
-        // frameCount2 = 0 makes the first-frame branches below run once.
+        // paintCount = 0 makes the first-frame branches below run once.
         if (prevScreenState != screenState) {
             resetState();
             lastScreenState = prevScreenState;
             prevScreenState = screenState;
-            frameCount2 = 0;
+            paintCount = 0;
         }
 
         if (screenState == 0) {
@@ -3488,9 +3488,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         }
 
         // resources are loaded step by step (sounds, sheets, texts) before anything else runs
-        if (doneFlags != 7) {
+        if (loadedParts != 7) {
             // Clear to white only on the first loading frame. Later frames just redraw the bar.
-            if (frameCount2 == 0) {
+            if (paintCount == 0) {
                 this.graphics.setColor(0xFFFFFF);
                 this.graphics.fillRect(0, 0, SCR_W, SCR_H);
             }
@@ -3504,26 +3504,26 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // A group's bit is set only when its loader returns true, and that loader is never
             // called again. If a loader returns false, the next unfinished group is tried in the
             // same frame. At most one bit is set per frame.
-            if ((doneFlags & 1) == 0 && loadNextSound()) {
-                doneFlags |= 1;
-            } else if ((doneFlags & 2) == 0 && loadNextSheet()) {
-                doneFlags |= 2;
-            } else if ((doneFlags & 4) == 0 && loadNextText()) {
-                doneFlags |= 4;
+            if ((loadedParts & 1) == 0 && loadNextSound()) {
+                loadedParts |= 1;
+            } else if ((loadedParts & 2) == 0 && loadNextSheet()) {
+                loadedParts |= 2;
+            } else if ((loadedParts & 4) == 0 && loadNextText()) {
+                loadedParts |= 4;
             }
 
-            // Once all three bits are set, the bar is pinned full. frameCount2 = -1 becomes 0
+            // Once all three bits are set, the bar is pinned full. paintCount = -1 becomes 0
             // after the increment at the top of the next paint, so that frame runs as the first
             // frame of the current screen.
-            if (doneFlags == 7) {
-                frameCounter2 = totalItems;
-                frameCount2 = -1;
+            if (loadedParts == 7) {
+                loadingBarStep = totalItems;
+                paintCount = -1;
             } else {
                 // The bar advances by one per loading frame, not per item.
-                frameCounter2++;
+                loadingBarStep++;
             }
 
-            drawProgressBar(0, SCR_H - 20, SCR_W, 20, frameCounter2, totalItems, 0, 0, this.graphics);
+            drawProgressBar(0, SCR_H - 20, SCR_W, 20, loadingBarStep, totalItems, 0, 0, this.graphics);
         } else {
             // While the stage runs, hidden sends the player to the pause menu (18). On a menu it
             // sets clipFlag for one frame, which skips the reloads that clipFlag == 0 guards in
@@ -3537,7 +3537,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     clipFlag = 1;
                 }
                 hidden = false;
-                frameCount2 = 0;
+                paintCount = 0;
             }
 
             // every state but 0 is a menu screen; state 0 is the running stage
@@ -3546,11 +3546,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 // Menus tick every 40 ms; the stage uses 100 ms.
                 frameDelay = 40L;
 
-                if (frameCount2 == 0) {
-                    setScene(saveFlag);
+                if (paintCount == 0) {
+                    setLanguage(selectedLanguage);
                     frameCount = 0;
-                    inputReady = 0;
-                    dialogFlag = 0;
+                    itemsBuilt = 0;
+                    screenPhase = 0;
 
                     // Coming from the title (2), the stage (0) or -1 restarts the background
                     // animation and the text position.
@@ -3566,14 +3566,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 if (screenState != 1 && screenState != 2 && screenState != 18 && screenState != 21) {
                     animTick++;
 
-                    // dialogFlag: 0 is opening, 1 is interactive, 2 is closing. Opening ends at
-                    // frame 10, or earlier on a key press, but only once inputReady is 1.
-                    if (dialogFlag == 0) {
-                        if (inputReady == 1 && (frameCount == 10 || pressedKeys != 0)) {
-                            dialogFlag = 1;
+                    // screenPhase: 0 is opening, 1 is interactive, 2 is closing. Opening ends at
+                    // frame 10, or earlier on a key press, but only once itemsBuilt is 1.
+                    if (screenPhase == 0) {
+                        if (itemsBuilt == 1 && (frameCount == 10 || pressedKeys != 0)) {
+                            screenPhase = 1;
                             pressedKeys = 0;
                         }
-                    } else if (dialogFlag == 2 && (frameCount == 5 || pressedKeys != 0)) {
+                    } else if (screenPhase == 2 && (frameCount == 5 || pressedKeys != 0)) {
                         // A key press while closing jumps to frame 5. The switch check further
                         // down then fires in this same frame.
                         frameCount = 5;
@@ -3604,7 +3604,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         backColor = colors[Math.abs(random.nextInt() % 9)];
                         bestScore = 65550;
                         levelBest = 65549;
-                    } else if (frameCount == 0 && dialogFlag == 0) {
+                    } else if (frameCount == 0 && screenPhase == 0) {
                         setMessages((StringBuffer) null, (StringBuffer) null);
                         this.graphics.setClip(0, 0, SCR_W, SCR_H);
                         this.graphics.setColor(0xFFFFFF);
@@ -3623,7 +3623,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         frameCount = -1;
                     }
                 } else if (screenState == 2) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         clearImages();
                         setMessages((StringBuffer) null, (StringBuffer) null);
                         this.graphics.setClip(0, 0, SCR_W, SCR_H);
@@ -3653,8 +3653,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
                 } else if (screenState == 11) {
-                    if (frameCount == 0 && dialogFlag == 0) {
-                        savedCursors[screenState] = saveFlag;
+                    if (frameCount == 0 && screenPhase == 0) {
+                        savedCursors[screenState] = selectedLanguage;
                         loadHeaderText();
 
                         for (int i = 0; i < 5; i++) {
@@ -3668,7 +3668,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
 
-                    if (dialogFlag == 2) {
+                    if (screenPhase == 2) {
                         setMessages((StringBuffer) null, (StringBuffer) null);
                     }
 
@@ -3680,8 +3680,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (selected == -1 && lastScreenState == 8) {
                         nextScreenState = 8;
                     } else if ((selected & 0x80) == 0) {
-                        saveFlag = (byte) (selected & 0x7f);
-                        setScene(saveFlag);
+                        selectedLanguage = (byte) (selected & 0x7f);
+                        setLanguage(selectedLanguage);
 
                         if (lastScreenState == 8) {
                             nextScreenState = 8;
@@ -3707,7 +3707,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 3;
                     }
                 } else if (screenState == 3) {
-                    if (dialogFlag == 0 && frameCount == 0 && dialogFlag == 0) {
+                    if (screenPhase == 0 && frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
 
                         // There are three slots of 3 chars each. Slot s owns charBufB[3s..3s+2],
@@ -3742,7 +3742,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 16;
                     }
                 } else if (screenState == 13) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
 
                         for (int slot = 0; slot < 3; slot++) {
@@ -3783,10 +3783,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
 
                 } else if (screenState == 14) {
-                    if (frameCount == 0 && dialogFlag == 0 && clipFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0 && clipFlag == 0) {
                         hasBonus = 0;
                         bonusUnlocked = 0;
-                        lastState = 0;
+                        stageLoaded = 0;
                         System.gc();
 
                         setMessages(getText(3), null);
@@ -3865,7 +3865,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (frameCount == 0) {
                         setMessages(getText(3), getText(4));
                         savedCursors[screenState] = 0;
-                        backgroundVariant = 0;
+                        slideDirection = 0;
                     }
 
                     // subOption picks the tile row. It is 3 from the main menu and 4 from the slot
@@ -3874,8 +3874,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     if (lastScreenState == 3) {
                         if (selected == 1) {
-                            // From the main menu, item 1 clears gameLogic.running.
-                            gameLogic.appState = 0;
+                            // From the main menu, item 1 clears midlet.appState.
+                            midlet.appState = 0;
                         } else if (selected == 0 || selected == -1) {
                             nextScreenState = 3;
                         }
@@ -3892,7 +3892,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
                 } else if (screenState == 17) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
                     }
 
@@ -3919,16 +3919,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     } else if (result == -1) {
                         nextScreenState = 13;
                     } else if ((result & 0x80) == 0) {
-                        backgroundVariant = 1;
+                        slideDirection = 1;
                         labels[0] = nameBuffer;
                         buildItem(this.graphics, 65583, 0, 56, 1, 118);
-                        inputReady = 1;
+                        itemsBuilt = 1;
                     }
 
                     drawItem(0, false, false);
 
                     // blinking frame around the character being edited
-                    if (dialogFlag == 1 && (frameCount & 2) == 2) {
+                    if (screenPhase == 1 && (frameCount & 2) == 2) {
                         int stringWidth = GameCanvas.font.stringWidth(nameBuffer.toString());
                         int stringWidth1 = GameCanvas.font.stringWidth(nameBuffer.toString().substring(0, nameCursor));
                         // The subtraction binds tighter than >>, so the name is centred in item 0.
@@ -3941,7 +3941,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 itemSize[1] - 2);
                     }
                 } else if (screenState == 18) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), null);
                         cursorPos = 0;
                         if (clipFlag != 1) {
@@ -3954,13 +3954,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         // A nonzero animPhase shows text 196608 + animPhase - 1 before resuming.
                         // Any key then returns to the stage.
                         if (animPhase != 0) {
-                            if (frameCount == 0 && dialogFlag == 0) {
-                                dialogFlag = 1;
+                            if (frameCount == 0 && screenPhase == 0) {
+                                screenPhase = 1;
                                 buildItem(this.graphics, 196608 + (animPhase - 1), 0, 64, 1, 118);
                             }
                             drawItem(0, false, false);
                             if (pressedKeys != 0) {
-                                dialogFlag = 2;
+                                screenPhase = 2;
                                 animPhase = 0;
                                 // Setting both screenState and nextScreenState switches at once,
                                 // without the closing animation.
@@ -3978,7 +3978,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 nextScreenState = 0;
                                 screenState = 0;
                             } else if (choice == 1) {
-                                lastState = 0;
+                                stageLoaded = 0;
                                 unloadLevel();
                                 nextScreenState = 19;
                                 screenState = 19;
@@ -3999,14 +3999,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         locked = 1;
                     }
 
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
                         cursorPos = stageIndex;
-                        inputReady = 1;
-                        lastState = 0;
+                        itemsBuilt = 1;
+                        stageLoaded = 0;
                     }
 
-                    if (dialogFlag == 1) {
+                    if (screenPhase == 1) {
                         // Key bits here: 0x80 goes back, 1 steps down, 2 steps up, 0x10 selects.
                         if ((pressedKeys & 0x80) != 0) {
                             nextScreenState = 13;
@@ -4042,7 +4042,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
 
-                    if (dialogFlag != 2) {
+                    if (screenPhase != 2) {
                         // three stages per world
                         int world = -1;
                         for (int i = 0; i < 6; i++) {
@@ -4056,7 +4056,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                         // The stage text is rebuilt only on the first frame or after the cursor
                         // moves.
-                        if (frameCount == 0 && dialogFlag == 0 || lastCursorPos != cursorPos) {
+                        if (frameCount == 0 && screenPhase == 0 || lastCursorPos != cursorPos) {
                             int stage = Math.abs(cursorPos % 3) + 1;
                             labels[0] = new StringBuffer().append(stage);
                             buildItem(this.graphics, 65549 + world, 0, textTop, 1, 118);
@@ -4100,7 +4100,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 itemDrawPos[1] + iconImages[0].getHeight() + 6 + 1);
                     }
                 } else if (screenState == 20) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), null);
                     }
 
@@ -4117,7 +4117,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
                 } else if (screenState == 21) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), null);
                         this.graphics.setClip(0, 0, SCR_W, SCR_H);
                         setClipRect(0, 0, SCR_W, SCR_H);
@@ -4129,7 +4129,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 2;
                     }
                 } else if (screenState == 8) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
                     }
 
@@ -4145,7 +4145,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 4;
                     }
                 } else if (screenState == 6) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
                     }
 
@@ -4160,7 +4160,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 7;
                     }
                 } else if (screenState == 10) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
                         // The cursor starts on the current volume.
                         savedCursors[10] = musicVolume;
@@ -4177,7 +4177,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         saveSettings();
                     }
                 } else if (screenState == 7 || screenState == 4) {
-                    if (frameCount == 0 && dialogFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0) {
                         if (screenState == 4) {
                             menuCount = 8;
                         }
@@ -4200,23 +4200,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                 // The closing animation halves bounceOffset each frame. Frame 5 performs the
                 // switch.
-                if (screenState != 1 && screenState != 2 && dialogFlag == 2) {
+                if (screenState != 1 && screenState != 2 && screenPhase == 2) {
                     bounceOffset >>= 1;
 
                     if (frameCount == 5) {
                         bounceOffset = 0;
-                        inputReady = 0;
+                        itemsBuilt = 0;
                         lastScreenState = screenState;
                         screenState = nextScreenState;
                         frameCount = 0;
-                        dialogFlag = 0;
+                        screenPhase = 0;
 
                         hitTimer = 0;
                         // nextInt() % 4 lies in -3..3, and the sign flip below makes it 0..3.
-                        backgroundVariant = random.nextInt() % 4;
+                        slideDirection = random.nextInt() % 4;
 
-                        if (backgroundVariant < 0) {
-                            backgroundVariant = -backgroundVariant;
+                        if (slideDirection < 0) {
+                            slideDirection = -slideDirection;
                         }
                     }
                 }
@@ -4244,7 +4244,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 clipFlag = 0;
                 // Entering the stage stops the menu music and loads level 1. Unless we come from
                 // state 5, setting prevScreenState to 0 stops the next paint from seeing a screen
-                // change, and frameCount2 starts again at 0.
+                // change, and paintCount starts again at 0.
                 if (screenState == 0) {
                     this.graphics.setClip(0, 0, SCR_W, SCR_H);
                     setClipRect(0, 0, SCR_W, SCR_H);
@@ -4256,7 +4256,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     if (lastScreenState != 5) {
                         prevScreenState = 0;
-                        frameCount2 = -1;
+                        paintCount = -1;
                     }
                 } else if (nextScreenState != screenState) {
                     // Leaving a menu saves its cursor and starts the closing animation. The title
@@ -4264,21 +4264,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (screenState != 2) {
                         savedCursors[screenState] = cursorPos;
 
-                        if (dialogFlag != 2) {
-                            dialogFlag = 2;
+                        if (screenPhase != 2) {
+                            screenPhase = 2;
                             frameCount = 0;
                         }
                     } else {
-                        inputReady = 0;
+                        itemsBuilt = 0;
                         screenState = nextScreenState;
                         frameCount = 0;
-                        dialogFlag = 0;
+                        screenPhase = 0;
 
                         hitTimer = 0;
-                        backgroundVariant = random.nextInt() % 4;
+                        slideDirection = random.nextInt() % 4;
 
-                        if (backgroundVariant < 0) {
-                            backgroundVariant = -backgroundVariant;
+                        if (slideDirection < 0) {
+                            slideDirection = -slideDirection;
                         }
                     }
                 } else if (cursorPos != lastCursorPos) {
@@ -4287,10 +4287,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             } 
             else
             {                      
-                // lastState 0 means the stage is still loading. loadStage reports progress out of
+                // stageLoaded 0 means the stage is still loading. loadStage reports progress out of
                 // 100 and is called every frame until it reaches 100. A stageNumber outside 1..6
                 // leaves stat at 0.
-                if (lastState == 0) {
+                if (stageLoaded == 0) {
                     int stat = 0;
 
                     if (stageNumber == 1) {
@@ -4313,7 +4313,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         initLevel();
                         // Starts the view at half of viewWidth and at actorPositions[1].
                         scrollTo(viewWidth >> 1, actorPositions[1]);
-                        lastState = 1;
+                        stageLoaded = 1;
                     }
 
                     // 0xFF00FF00 is opaque green in ARGB.
@@ -4330,7 +4330,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                         // companionSpeed alternates between 1 and 2 each frame, and is forced to 0
                         // when extraDepth reaches 5.
-                        if ((frameCount2 & 1) == 0) {
+                        if ((paintCount & 1) == 0) {
                             companionSpeed = 1;
                         } else {
                             companionSpeed = 2;
@@ -4373,7 +4373,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         this.graphics = null;
         this.directGraphics = null;
         // Cleared last, after all drawing for this frame.
-        gameLogic.busy = 0;
+        midlet.busy = 0;
     }
 
 	public void drawPlayer() {
@@ -5127,7 +5127,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		// doubleJump goes from 1 to 2 only once the jump key is released in the air. This makes a
 		// second jump need a fresh press.
-		if (((keyState2 & 0x4) == 0) && ((moveFlags & 1) != 0)) {
+		if (((heldKeys & 0x4) == 0) && ((moveFlags & 1) != 0)) {
 
 			if (doubleJump == 1) {
 
@@ -5142,7 +5142,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 		// slideDir 3 or 1 keeps moving right or left after the direction key is released. It is
 		// cleared once velTick reaches 4, and velTick counts only airborne ticks without the jump
 		// key held.
-		if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x2) != 0)) {
+		if (((heldKeys & 0x4) != 0) && ((heldKeys & 0x2) != 0)) {
 
 			moveFlags = (byte) (moveFlags & (~0x8));
 
@@ -5172,7 +5172,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		else {
 
-			if (((keyState2 & 0x4) != 0) && ((keyState2 & 0x1) != 0)) {
+			if (((heldKeys & 0x4) != 0) && ((heldKeys & 0x1) != 0)) {
 
 				moveFlags = (byte) (moveFlags | (0x8));
 
@@ -5208,9 +5208,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		if (((keyState2 & 0x1) == 0) && (slideDir != 1)) {
+		if (((heldKeys & 0x1) == 0) && (slideDir != 1)) {
 
-			if (((keyState2 & 0x2) != 0) || (slideDir == 3)) {
+			if (((heldKeys & 0x2) != 0) || (slideDir == 3)) {
 
 				moveFlags = (byte) (moveFlags & (~0x8));
 
@@ -5452,7 +5452,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		if ((keyState2 & 0x4) != 0) {
+		if ((heldKeys & 0x4) != 0) {
 
 			// This branch is also taken when actorStates 0, 3, 4 and 6 are all 0. Then the
 			// grounded jump below cannot start.
@@ -5540,7 +5540,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		} else {
 
-			if (((keyState2 & 0x10) != 0) && (slideDir != 3 && slideDir != 1)) {
+			if (((heldKeys & 0x10) != 0) && (slideDir != 3 && slideDir != 1)) {
 
 				if ((moveFlags & 0x2) == 0) {
 
@@ -5562,13 +5562,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		}
 
-		if (((keyState2 & 0x4) == 0) && ((moveFlags & 1) != 0) && (doubleJump == 1)) {
+		if (((heldKeys & 0x4) == 0) && ((moveFlags & 1) != 0) && (doubleJump == 1)) {
 
 			doubleJump = 2;
 
 		}
 
-		if ((keyState2 == 0) && (actorStates[6] == 1 || actorStates[0] == 1||actorStates[0] == 4||actorStates[0] == 6) ) {
+		if ((heldKeys == 0) && (actorStates[6] == 1 || actorStates[0] == 1||actorStates[0] == 4||actorStates[0] == 6) ) {
 
 			if ((moveFlags & 0x1) == 0 && (moveFlags & 0x4) == 0 && (moveFlags & 0x2) == 0)
 
@@ -6356,12 +6356,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public boolean loadNextText()
     {
-        if(sceneData[frameCount3] != -1)
-            loadText(frameCount3, sceneData[frameCount3]);
-        if(frameCount3 == 0 && sceneData[0] == -2)
+        if(textSlots[textLoadCursor] != -1)
+            loadText(textLoadCursor, textSlots[textLoadCursor]);
+        if(textLoadCursor == 0 && textSlots[0] == -2)
             loadHeaderText();
-        frameCount3++;
-        return frameCount3 == 4;
+        textLoadCursor++;
+        return textLoadCursor == 4;
     }
 
     public void freeTexts()
@@ -6386,10 +6386,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void reloadTexts()
     {
         for(int i = 0; i < 4; i++)
-            if(sceneData[i] != -1)
-                loadText(i, sceneData[i]);
+            if(textSlots[i] != -1)
+                loadText(i, textSlots[i]);
 
-        if(sceneData[0] == -2)
+        if(textSlots[0] == -2)
             loadHeaderText();
     }
 
@@ -6397,7 +6397,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     {
         for(int i = 0; i < 4; i++)
         {
-            sceneData[i] = -1;
+            textSlots[i] = -1;
             if(sceneText != null && sceneText[i] != null)
             {
                 for(int j = 0; j < sceneText[i].length; j++)
@@ -6413,14 +6413,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void freeText(int i)
     {
-        byte slot = sceneData[i];
+        byte slot = textSlots[i];
         if(slot != -1)
         {
             for(int j = 0; j < sceneText[slot].length; j++)
                 sceneText[slot][j] = null;
 
             sceneText[slot] = null;
-            sceneData[i] = -1;
+            textSlots[i] = -1;
         }
         System.gc();
     }
@@ -6438,7 +6438,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public StringBuffer getText(int i)
     {
         int j = i >> 16;
-        int k = sceneData[j];
+        int k = textSlots[j];
         if(k < 0)
             k = loadText(j, 0);
         j = i & 0xffff;
@@ -6451,8 +6451,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
      */
     public int acquireText(int i)
     {
-        if(sceneData[i] > 0)
-            return sceneData[i];
+        if(textSlots[i] > 0)
+            return textSlots[i];
         for(int j = 1; j < 4; j++)
             if(sceneText == null || sceneText[j] == null)
                 return loadText(i, j);
@@ -6465,8 +6465,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if(sceneText == null)
             sceneText = new StringBuffer[4][];
         for(int k = 0; k < 4; k++)
-            if(sceneData[k] == j)
-                sceneData[k] = -1;
+            if(textSlots[k] == j)
+                textSlots[k] = -1;
 
         if(sceneText[j] != null)
         {
@@ -6484,9 +6484,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             InputStream index = getClass().getResourceAsStream("D16");
             index.skip(6881L);
             // After one leading byte, each group holds a count byte and five 3-byte entries (file
-            // byte, little-endian offset), one per sceneId. With i 1 and sceneId 2, group 0's 16
+            // byte, little-endian offset), one per textLanguage. With i 1 and textLanguage 2, group 0's 16
             // bytes are read and dropped, then entry 2 of group 1 is kept and entries 3 and 4 are
-            // skipped. This keeps groups aligned only while sceneId is below 5.
+            // skipped. This keeps groups aligned only while textLanguage is below 5.
             if(i != -2)
             {
                 index.read();
@@ -6494,7 +6494,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 {
                     count = index.read();
                     int entry;
-                    for(entry = 0; entry <= sceneId; entry++)
+                    for(entry = 0; entry <= textLanguage; entry++)
                     {
                         file = index.read();
                         offset = index.read() | index.read() << 8;
@@ -6512,7 +6512,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             } else
             {
                 // The header text reads only a file number and keeps the offset and count set
-                // above. Because i is negative, sceneData is left unchanged.
+                // above. Because i is negative, textSlots is left unchanged.
                 file = index.read();
             }
             index.close();
@@ -6532,7 +6532,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         }
         catch(IOException ignored) { }
         if(i >= 0)
-            sceneData[i] = (byte)j;
+            textSlots[i] = (byte)j;
         return j;
     }
 
@@ -6571,11 +6571,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void saveSettings()
     {
         // Settings record: bytes 0 to 3 hold the marker 7, then soundState, musicVolume and
-        // saveFlag, each cut to one byte.
+        // selectedLanguage, each cut to one byte.
         byte data[] = new byte[7];
         data[5] = (byte)musicVolume;
         data[4] = (byte)soundState;
-        data[6] = saveFlag;
+        data[6] = selectedLanguage;
         writeInt(7, data, 0);
         // If the full record is not written, a 4-byte record with marker 0 replaces it, so
         // loadSettings rejects it and falls back to defaults.
@@ -6588,7 +6588,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void loadSettings()
     {
-        // Runs only once; later calls keep what is in memory. On defaults saveFlag keeps its
+        // Runs only once; later calls keep what is in memory. On defaults selectedLanguage keeps its
         // current value.
         if(settingsLoaded == 1)
             return;
@@ -6602,7 +6602,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         {
             musicVolume = data[5];
             soundState = data[4];
-            saveFlag = data[6];
+            selectedLanguage = data[6];
         }
     }
 

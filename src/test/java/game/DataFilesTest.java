@@ -46,14 +46,14 @@ public class DataFilesTest {
     public void textsInTwoLanguagesAndMenuRows() {
         assertEquals("Play", c.getText(0x20000).toString());
         assertEquals("Name: &1", c.getText(65583).toString());
-        c.setScene(1);
+        c.setLanguage(1);
         assertEquals("Spielen", c.getText(0x20000).toString());
         c.loadHeaderText();
         assertEquals("Italiano", c.sceneText[0][4].toString());
         assertArrayEquals(new int[] {0x20000, 0x20001, 0x20002, 0x20003}, c.loadTileRow(0));
         assertEquals(5, c.loadTileRow(12).length);
         assertEquals("&5", c.getText(c.loadTileRow(12)[4]).toString());
-        c.setScene(0);
+        c.setLanguage(0);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class ExitTest {
         assertEquals(3, canvas.subOption);
         pick(0, 3);
         pick(3, 16);
-        waitFor("the question", () -> canvas.dialogFlag == 1);
+        waitFor("the question", () -> canvas.screenPhase == 1);
         press(DOWN);
         canvas.keyPressed(FIRE);
         waitFor("the end", () -> midlet.appState == 0);

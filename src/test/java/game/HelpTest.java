@@ -15,7 +15,7 @@ public class HelpTest {
         pick(1, 6);
         pick(0, 7);
         assertEquals(6, canvas.menuCount);
-        waitFor("the page", () -> canvas.dialogFlag == 1);
+        waitFor("the page", () -> canvas.screenPhase == 1);
         assertEquals(-1, canvas.cursorPos);
         press(DOWN);
         press(DOWN);

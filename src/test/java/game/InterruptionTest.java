@@ -28,7 +28,7 @@ public class InterruptionTest {
 
         Display.getDisplay(midlet).setCurrent(canvas);
         waitScreen(18);
-        assertEquals(7, canvas.doneFlags);
+        assertEquals(7, canvas.loadedParts);
         assertNotNull(canvas.soundData[3]);
         assertNotNull(canvas.images[canvas.loadedSlots[0]]);
         frames(2);

@@ -18,7 +18,7 @@ public class KeysTest {
     public void queueKeepsShortPressAndSoftKeySelectsOnMenus() {
         start();
         toMainMenu(0);
-        waitFor("the menu", () -> canvas.dialogFlag == 1);
+        waitFor("the menu", () -> canvas.screenPhase == 1);
         canvas.keyPressed(DOWN);
         canvas.keyReleased(DOWN);
         frames(4);

@@ -14,7 +14,7 @@ public class MenuTest {
         waitScreen(11);
         pick(0, 12);
         waitScreen(3);
-        waitFor("the menu", () -> canvas.dialogFlag == 1);
+        waitFor("the menu", () -> canvas.screenPhase == 1);
         assertEquals(0, canvas.cursorPos);
         press(DOWN);
         assertEquals(1, canvas.cursorPos);

@@ -13,12 +13,12 @@ public class NameEditorTest {
         toMainMenu(0);
         pick(0, 13);
         pick(0, 17);
-        waitFor("the editor", () -> canvas.dialogFlag == 1);
+        waitFor("the editor", () -> canvas.screenPhase == 1);
         press('#');
         waitScreen(13);
 
         pick(0, 17);
-        waitFor("the editor", () -> canvas.dialogFlag == 1);
+        waitFor("the editor", () -> canvas.screenPhase == 1);
         press('2');
         press('2');
         press('3');

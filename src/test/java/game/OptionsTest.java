@@ -13,7 +13,7 @@ public class OptionsTest {
         toMainMenu(0);
         pick(2, 8);
         pick(1, 10);
-        waitFor("the volume list", () -> canvas.dialogFlag == 1);
+        waitFor("the volume list", () -> canvas.screenPhase == 1);
         assertEquals(1, canvas.cursorPos);
         press(UP);
         press(FIRE);

@@ -47,8 +47,8 @@ public class Phone {
     /** Waits for n painted frames. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            int last = canvas.frameCount2;
-            waitFor("a frame", () -> canvas.frameCount2 != last);
+            int last = canvas.paintCount;
+            waitFor("a frame", () -> canvas.paintCount != last);
         }
     }
 
@@ -69,14 +69,14 @@ public class Phone {
 
     /** On a menu that takes keys: the back key, then the screen it leads to. */
     public static void back(int screen) {
-        waitFor("a menu that takes keys", () -> canvas.dialogFlag == 1);
+        waitFor("a menu that takes keys", () -> canvas.screenPhase == 1);
         press(SOFT2);
         waitScreen(screen);
     }
 
     /** On a menu that takes keys: moves the cursor down to an item and selects it. */
     public static void pick(int item, int nextScreen) {
-        waitFor("a menu that takes keys", () -> canvas.dialogFlag == 1);
+        waitFor("a menu that takes keys", () -> canvas.screenPhase == 1);
         while (canvas.cursorPos != item) {
             press(DOWN);
         }
@@ -96,17 +96,17 @@ public class Phone {
     public static void newGame() {
         pick(0, 13);
         pick(0, 17);
-        waitFor("the name editor", () -> canvas.dialogFlag == 1);
+        waitFor("the name editor", () -> canvas.screenPhase == 1);
         press(FIRE);
         waitScreen(19);
     }
 
     /** Stage select: starts the stage under the cursor and waits for the end of the countdown. */
     public static void playStage() {
-        waitFor("stage select taking keys", () -> canvas.dialogFlag == 1);
+        waitFor("stage select taking keys", () -> canvas.screenPhase == 1);
         press(FIRE);
         waitScreen(0);
-        waitFor("the countdown", () -> canvas.lastState == 1 && (canvas.moveFlags & 0x20) != 0);
+        waitFor("the countdown", () -> canvas.stageLoaded == 1 && (canvas.moveFlags & 0x20) != 0);
     }
 
     /**

@@ -29,7 +29,7 @@ public class ResultsTest {
         assertEquals("XYZ", GameCanvas.labels[0].toString());
         pick(0, 16);
         pick(0, 19);
-        waitFor("stage select", () -> canvas.dialogFlag == 1);
+        waitFor("stage select", () -> canvas.screenPhase == 1);
         press(LEFT);
         assertEquals(5, canvas.cursorPos);
         playStage();

@@ -107,7 +107,7 @@ public class RulesTest {
     public void textsResetBeforeAnyIsLoadedAndLabelFollowedByAWord() {
         GameCanvas c = canvas();
         c.resetTexts();
-        assertEquals(-1, c.sceneData[3]);
+        assertEquals(-1, c.textSlots[3]);
 
         GameCanvas.labels[0] = new StringBuffer("AB");
         int y = GameCanvas.drawWrappedText(new StringBuffer("&1 x"), null, 0, 0, 0, Font.FACE_SYSTEM,

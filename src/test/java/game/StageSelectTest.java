@@ -12,7 +12,7 @@ public class StageSelectTest {
         start();
         toMainMenu(0);
         newGame();
-        waitFor("stage select", () -> canvas.dialogFlag == 1);
+        waitFor("stage select", () -> canvas.screenPhase == 1);
         assertEquals(0, canvas.cursorPos);
         press(RIGHT);
         assertEquals(1, canvas.cursorPos);
@@ -20,7 +20,7 @@ public class StageSelectTest {
         waitScreen(20);
         assertEquals(0, canvas.subOption);
         pick(0, 19);
-        waitFor("stage select", () -> canvas.dialogFlag == 1);
+        waitFor("stage select", () -> canvas.screenPhase == 1);
         press(LEFT);
         press(LEFT);
         assertEquals(5, canvas.cursorPos);

@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void loadsThenShowsSplashThenTitleWithMusic() {
         Phone.start();
-        assertEquals(7, canvas.doneFlags);
+        assertEquals(7, canvas.loadedParts);
         assertEquals(1, canvas.lastScreenState);
         assertEquals(0, canvas.fadeStep);
         assertNotNull(canvas.images[canvas.loadedSlots[3]]);
