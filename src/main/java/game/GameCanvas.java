@@ -22,9 +22,9 @@ import javax.microedition.rms.RecordStoreException;
 // Game canvas: player and actor updates, loading of sprite sheets and text tables from
 // resources, and saving and loading of settings and progress.
 public class GameCanvas extends FullCanvas implements Runnable {
-    public long startTime;
+    public long frameElapsed;
     public long frameDelay;
-    public long deadline;
+    public long frameStart;
     public StringBuffer statusText = null;
     public StringBuffer bottomText = null;
     public int paintCount = 0;
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int spriteX;
     public int spriteY;
     public short[] spriteFrames;
-    public int spriteCount;
+    public int cacheRows;
     public int energy = 100;
     public int[] scores;
     public byte[] objectTypes;
@@ -112,7 +112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] enemyTypes;
     public byte[] enemyStates;
     public byte[] enemyDirs;
-    public short[][] enemyFrames;
+    public short[][] spriteSourceY;
     public byte enemyCount;
     public byte[] enemyIndex;
     public byte enemyTimer;
@@ -173,7 +173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte optionFlag = 1;
     public byte optionIndex;
     public byte[] optionValues;
-    public short[] animFrames;
+    public short[] tileCache;
     public short[][] animOffsetsX;
     public short[][] animOffsetsY;
     public short[][] animDurations;
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int ticks = 0;
     public int frameIndex = 0;
     public Image backgroundImage;
-    public int viewWidth;
+    public int cacheWidth;
     public int cacheHeight;
     public int blocksPerRow;
     public int blockRows;
@@ -263,24 +263,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int clipRight;
     public int clipTop;
     public int clipBottom;
-    public byte[] codeTable;
+    public byte[] blockTiles;
     public byte[] blockMap;
-    public byte[] animFrames2;
+    public byte[] tileProperties;
     public int cacheOriginX;
     public int cacheOriginY;
     public int cacheRowStride;
-    public int fadeAlpha;
-    public byte[] dialogData;
-    public short[] colorTable;
-    public short[] frameHeights;
-    public int cachedPalette;
+    public int cacheLineStride;
+    public byte[] tilePixels;
+    public short[] paletteColors;
+    public short[] expandedTile;
+    public int expandedTileCode;
     public int loadStage = 100;
     public int[] actorPositions;
     // actorStates: [3],[4] = tiles beside the feet, [6],[7] = collision results
     public byte[] actorStates;
     public byte poseFrame;
     public byte companionFrame;
-    public byte animPhase;
+    public byte pendingHint;
     public byte outOfLives;
     public byte lives;
     public byte coins;
@@ -340,9 +340,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public byte lastSoundIndex = -1;
     public byte loopIndex;
-    public byte fireCooldown;
+    public byte slotIndex;
     public int cellBase, offX, cursorX, cursorY, distance;
-    public byte lastSprite, hudAlpha;
+    public byte lastSprite, hitMargin;
     public int cellLeft, lastDigit;
     public byte[] rawData;
     public int rawDataPos;
@@ -365,11 +365,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] pages;
     public byte pageIndex;
     public byte[] loadedSlots;
-    public short[][] enemyPaths;
-    public short[][] itemFrames;
-    public short[][] bgFrames;
-    public short[][] slotRanks;
-    public short[][] effectFrames;
+    public short[][] spriteSourceX;
+    public short[][] spriteWidths;
+    public short[][] spriteHeights;
+    public short[][] spriteAnchorX;
+    public short[][] spriteAnchorY;
     public int loadCursor = 0;
     public int animTick = 0;
     public char[] charBuf;
@@ -378,16 +378,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte itemsBuilt = 0;
     public int frameCount = 0;
     public int textTop = 0;
-    public int hitTimer = 0;
+    public int nextItem = 0;
     public int[] itemPos;
     public int[] itemDrawPos;
     public Image[] iconImages;
     public int[] itemSize;
     public int[] savedCursors;
-    public int[] colors;
+    public int[] backColors;
     public int backColor;
-    public int bestScore;
-    public int levelBest;
+    public int leftCursorSprite;
+    public int rightCursorSprite;
     public int slideDirection = 2;
     public int[] basePos;
     public int bounceOffset;
@@ -414,7 +414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte introDone;
     public StringBuffer[][] sceneText;
     public byte fadeStep = 0;
-    public int clipFlag = 0;
+    public int resumedFromHide = 0;
     public int subOption;
     public int saveSlot;
     public int bonusUnlocked = 0;
@@ -452,7 +452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int clipY;
     public int clipWidth;
     public int clipHeight;
-    public int[][] sceneTable;
+    public int[][] menuRows;
     public int settingsLoaded = -1;
 
     public void run() {
@@ -462,19 +462,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (midlet.appState != 0) {
             if (isShown()) {
                 midlet.busy = 1;
-                deadline = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
-                startTime = System.currentTimeMillis() - deadline;
-                if (startTime < frameDelay) {
+                frameElapsed = System.currentTimeMillis() - frameStart;
+                if (frameElapsed < frameDelay) {
                     try {
                         synchronized (this) {
                             // Waits on this for the rest of frameDelay, so a notify on the canvas
                             // can end the wait early.
-                            wait(frameDelay - startTime);
+                            wait(frameDelay - frameElapsed);
                         }
-                        // After the wait, startTime holds the whole frame time.
-                        startTime = System.currentTimeMillis() - deadline;
+                        // After the wait, frameElapsed holds the whole frame time.
+                        frameElapsed = System.currentTimeMillis() - frameStart;
                     } catch (Exception e) {
                     }
                 }
@@ -825,7 +825,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		reloadTexts();
 		
-		setMessages((StringBuffer)null, (StringBuffer)null);
+		setMessages(null, null);
 	}
     
     public void addKeyPress(int key) {
@@ -1032,12 +1032,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return pendingSound == getLevelSoundCount();
 	}
 
-	public void loadLevel(int level) {			
+	public void loadSoundLevel(int level) {			
 		if (soundLevel == level) return;
 		// Levels must be below soundLevelCount; other values are ignored.
 		if (level >= soundLevelCount) return;
-		// With false, unloadLevel resets soundLevel to -1 before the new level loads.
-		if (soundLevel != -1) unloadLevel(false);
+		// With false, unloadSoundLevel resets soundLevel to -1 before the new level loads.
+		if (soundLevel != -1) unloadSoundLevel(false);
 
         int offset = soundLevelLists[(level << 1)] + (soundLevelLists[(level << 1) + 1] << 8);
 		
@@ -1059,7 +1059,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         soundLevel = (byte)level;
     }
 		
-	public void unloadLevel(boolean clean) {
+	public void unloadSoundLevel(boolean clean) {
 		if (soundLevel == -1)
 			return;
 
@@ -1258,43 +1258,43 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     // Runs one loading step per call and returns the stage reached.
-    public int loadStep(StringBuffer idx, StringBuffer spriteIdx, int numSprites, StringBuffer picIdx, int pic) {
+    public int loadStep(StringBuffer paletteFile, StringBuffer mapFile, int mapOffset, StringBuffer blockFile, int blockOffset) {
         // Stages run 100, 20, 40, 60, 80; the call after stage 80 returns 100 and allocates
         // nothing.
         if (loadStage == 100) {
-            dialogData = new byte[4096];
-            frameHeights = new short[64];
-            // dialogData and animFrames2 are reloaded below, so the tile cached in frameHeights
+            tilePixels = new byte[4096];
+            expandedTile = new short[64];
+            // tilePixels and tileProperties are reloaded below, so the tile cached in expandedTile
             // must be expanded again.
-            cachedPalette = -1;
-            colorTable = new short[256];
-            InputStream stream = getResource(idx.toString());
+            expandedTileCode = -1;
+            paletteColors = new short[256];
+            InputStream stream = getResource(paletteFile.toString());
             for (int idx2 = 0; idx2 < 256; idx2++)
-                colorTable[idx2] = readShort(stream);
+                paletteColors[idx2] = readShort(stream);
             // Each tile is 32 bytes: 64 pixels at 4 bits. The count is a signed byte, so at most
             // 127 tiles (4064 bytes) fit the 4096-byte buffer, and a negative count reads nothing.
             int count = readByte(stream) * 32;
             for (int idx2 = 0; idx2 < count; idx2++)
-                dialogData[idx2] = readByte(stream);
+                tilePixels[idx2] = readByte(stream);
             closeStream(stream);
             loadStage = 20;
         } else if (loadStage == 20) {
-            InputStream stream = getResource(picIdx.toString());
-            skipBytes(stream, pic);
+            InputStream stream = getResource(blockFile.toString());
+            skipBytes(stream, blockOffset);
             byte count = readByte(stream);
             // Each block holds 4x4 tile codes, 16 bytes, stored row by row.
-            codeTable = new byte[count * 4 * 4];
+            blockTiles = new byte[count * 4 * 4];
             for (int idx2 = 0; idx2 < count; idx2++)
-                readFully(stream, codeTable, idx2 * 4 * 4, 16);
+                readFully(stream, blockTiles, idx2 * 4 * 4, 16);
             // One byte per tile code, whose high nibble selects its 16-colour palette in blitTile.
             int size = byteToInt(readByte(stream));
-            animFrames2 = new byte[size];
-            readFully(stream, animFrames2, 0, size);
+            tileProperties = new byte[size];
+            readFully(stream, tileProperties, 0, size);
             closeStream(stream);
             loadStage = 40;
         } else if (loadStage == 40) {
-            InputStream stream = getResource(spriteIdx.toString());
-            skipBytes(stream, numSprites);
+            InputStream stream = getResource(mapFile.toString());
+            skipBytes(stream, mapOffset);
             blocksPerRow = readByte(stream);
             blockRows = readByte(stream);
             blockCount = blocksPerRow * blockRows;
@@ -1311,17 +1311,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // The tile cache is 17x17 tiles, one more than the 16 that span the 128-pixel view, so
             // a part-scrolled edge tile still fits.
             cacheCols = 17;
-            viewWidth = cacheCols * 8;
+            cacheWidth = cacheCols * 8;
             cacheOriginX = 0;
-            spriteCount = 17;
-            cacheHeight = spriteCount * 8;
+            cacheRows = 17;
+            cacheHeight = cacheRows * 8;
             cacheOriginY = 0;
             // 136 x 136 = 18496 pixels.
-            animFrames = new short[cacheCols * 8 * spriteCount * 8];
+            tileCache = new short[cacheCols * 8 * cacheRows * 8];
             // 17 << 6 = 1088 = 136 x 8, the offset of one tile row in the cache.
             cacheRowStride = cacheCols << 6;
             // 136, the offset of one pixel line in the cache.
-            fadeAlpha = cacheCols << 3;
+            cacheLineStride = cacheCols << 3;
             loadStage = 80;
         } else
             loadStage = 100;
@@ -1329,24 +1329,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     public void releaseTables() {
-        codeTable = null;
+        blockTiles = null;
         blockMap = null;
-        dialogData = null;
-        animFrames2 = null;
-        animFrames = null;
+        tilePixels = null;
+        tileProperties = null;
+        tileCache = null;
         System.gc();
     }
 
 
     public void scrollTo(int x, int y) {
-        viewLeft = Math.max(0, Math.min(x - 64, levelWidth - 128));
-        viewTop = Math.max(0, Math.min(y - 64, levelHeight - 128));
+        viewLeft = Math.max(0, Math.min(x - SCR_HALF_W, levelWidth - SCR_W));
+        viewTop = Math.max(0, Math.min(y - SCR_HALF_H, levelHeight - SCR_H));
         clampViewport(viewLeft, viewTop);
         redrawColumns();
     }
 
     public void scrollBy(int x, int y) {
-        clampViewport(x - 64, y - 64);
+        clampViewport(x - SCR_HALF_W, y - SCR_HALF_H);
     }
 
     // Moves the view at most 8 pixels per axis and refills the newly exposed tile column and row.
@@ -1355,10 +1355,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             x = 0;
         if (y < 0)
             y = 0;
-        if (x > levelWidth - 128)
-            x = levelWidth - 128;
-        if (y > levelHeight - 128)
-            y = levelHeight - 128;
+        if (x > levelWidth - SCR_W)
+            x = levelWidth - SCR_W;
+        if (y > levelHeight - SCR_H)
+            y = levelHeight - SCR_H;
 
         int colStart, rowStart;
         // Moving right or not at all fills the column at the right edge (x + 128); moving left
@@ -1366,7 +1366,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (viewLeft <= x) {
             if (viewLeft + 8 < x)
                 x = viewLeft + 8;
-            colStart = x + 128;
+            colStart = x + SCR_W;
         } else {
             if (viewLeft - 8 > x)
                 x = viewLeft - 8;
@@ -1377,7 +1377,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (viewTop <= y) {
             if (viewTop + 8 < y)
                 y = viewTop + 8;
-            rowStart = y + 128;
+            rowStart = y + SCR_H;
         } else {
             if (viewTop - 8 > y)
                 y = viewTop - 8;
@@ -1390,12 +1390,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // side.
         clipLeft = viewLeft - 24;
         clipTop = viewTop - 24;
-        clipRight = viewLeft + 128 + 24;
-        clipBottom = viewTop + 128 + 24;
+        clipRight = viewLeft + SCR_W + 24;
+        clipBottom = viewTop + SCR_H + 24;
     }
 
     public void redrawColumns() {
-        for (int row = 0; row < spriteCount; row++)
+        for (int row = 0; row < cacheRows; row++)
             drawTileRow(viewLeft, viewTop + (row << 3));
     }
 
@@ -1415,18 +1415,18 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Example: x 100, y 40 gives col 12, row 5, cache slot (12, 5), tx 0, ty 1, block 3 +
         // blocksPerRow.
         cacheCol = (col = x >> 3) % cacheCols;
-        cacheRow = (row = y >> 3) % spriteCount;
+        cacheRow = (row = y >> 3) % cacheRows;
         tx = col & 3;
         ty = row & 3;
         block = (col >> 2) + (row >> 2) * blocksPerRow;
         // Block code times 16 plus tx plus ty times 4 picks the tile code inside that block.
         idx = (blockMap[block] << 4) + tx + (ty << 2);
         int num = ((levelHeight - 1 - y) >> 3);
-        if (num >= spriteCount)
-            num = spriteCount;
+        if (num >= cacheRows)
+            num = cacheRows;
         for (int i = 0; i < num; i++) {
-            blitTile(cacheCol, cacheRow, codeTable[idx]);
-            if (++cacheRow == spriteCount)
+            blitTile(cacheCol, cacheRow, blockTiles[idx]);
+            if (++cacheRow == cacheRows)
                 cacheRow = 0;
             if (++ty == 4) {
                 // Past the fourth tile row of a block, the walk continues in the block below.
@@ -1451,7 +1451,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int col, row, cacheCol, cacheRow, tx, ty, block, idx;
 
         cacheCol = (col = x >> 3) % cacheCols;
-        cacheRow = (row = y >> 3) % spriteCount;
+        cacheRow = (row = y >> 3) % cacheRows;
         tx = col & 3;
         ty = row & 3;
         block = (col >> 2) + (row >> 2) * blocksPerRow;
@@ -1460,7 +1460,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (num >= cacheCols)
             num = cacheCols;
         for (int i = 0; i < num; i++) {
-            blitTile(cacheCol, cacheRow, codeTable[idx]);
+            blitTile(cacheCol, cacheRow, blockTiles[idx]);
             if (++cacheCol == cacheCols)
                 cacheCol = 0;
             if (++tx == 4) {
@@ -1476,51 +1476,51 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Tile codes are stored as signed bytes; this maps them to 0..255.
         if (code < 0)
             code += 256;
-        // Consecutive equal tile codes reuse the 64 colours already expanded in frameHeights.
-        if (cachedPalette != code) {
+        // Consecutive equal tile codes reuse the 64 colours already expanded in expandedTile.
+        if (expandedTileCode != code) {
             // expand the tile's 4-bit pixels through its palette row into 8x8 colours
-            int base = (code << 5), palette = (byteToInt(animFrames2[code]) & 0xF0);
+            int base = (code << 5), palette = (byteToInt(tileProperties[code]) & 0xF0);
             int pt = 0;
             for (int i = 0; i < 8; i++) {
-                frameHeights[pt++] = colorTable[palette | dialogData[base] & 0xF];
+                expandedTile[pt++] = paletteColors[palette | tilePixels[base] & 0xF];
                 // The & 0xF drops the sign bits that >> 4 copies from a negative byte.
-                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
-                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
-                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
-                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
-                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
-                frameHeights[pt++] = colorTable[palette | dialogData[++base] & 0xF];
-                frameHeights[pt++] = colorTable[palette | (dialogData[base] >> 4) & 0xF];
+                expandedTile[pt++] = paletteColors[palette | (tilePixels[base] >> 4) & 0xF];
+                expandedTile[pt++] = paletteColors[palette | tilePixels[++base] & 0xF];
+                expandedTile[pt++] = paletteColors[palette | (tilePixels[base] >> 4) & 0xF];
+                expandedTile[pt++] = paletteColors[palette | tilePixels[++base] & 0xF];
+                expandedTile[pt++] = paletteColors[palette | (tilePixels[base] >> 4) & 0xF];
+                expandedTile[pt++] = paletteColors[palette | tilePixels[++base] & 0xF];
+                expandedTile[pt++] = paletteColors[palette | (tilePixels[base] >> 4) & 0xF];
                 base++;
             }
-            cachedPalette = code;
+            expandedTileCode = code;
         }
         int offset2 = 0;
         // Example: cache slot (2, 1) starts at 16 + 1088 = 1104. Each of the 8 lines below
         // advances by one cache line of 136.
         int offset = (col << 3) + row * cacheRowStride;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
         offset2 += 8;
-        offset += fadeAlpha;
-        System.arraycopy(frameHeights, offset2, animFrames, offset, 8);
+        offset += cacheLineStride;
+        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
     }
 
     // Draws the wrapping tile cache in up to four pieces.
@@ -1528,34 +1528,34 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int x, y, offsetX, offsetY, sw, sh, sw2, sh2;
         // The view position modulo 136 is where the view starts in the wrapping cache; viewLeft
         // 200 starts at cache column 64.
-        offsetX = viewLeft % viewWidth;
+        offsetX = viewLeft % cacheWidth;
         offsetY = viewTop % cacheHeight;
-        sw2 = viewWidth;
+        sw2 = cacheWidth;
         sh2 = cacheHeight;
         int sw3 = 0;
         x = offsetX;
-        y = offsetY * viewWidth;
+        y = offsetY * cacheWidth;
         sw = sw2 - offsetX;
-        if (sw > 128)
-            sw = 128;
+        if (sw > SCR_W)
+            sw = SCR_W;
         sh = sh2 - offsetY;
-        if (sh > 128)
-            sh = 128;
+        if (sh > SCR_H)
+            sh = SCR_H;
         // First piece: from the view start towards the cache's right and bottom edges, at screen
         // origin.
-        directGraphics.drawPixels(animFrames, false, x + y, viewWidth, 0, 0, sw, sh, 0, 0x1BC);
-        if (sw < 128) {
-            sw3 = 128 - sw;
+        directGraphics.drawPixels(tileCache, false, x + y, cacheWidth, 0, 0, sw, sh, 0, 0x1BC);
+        if (sw < SCR_W) {
+            sw3 = SCR_W - sw;
             // Second piece: the part that wrapped to cache column 0, drawn to the right of the
             // first one.
-            directGraphics.drawPixels(animFrames, false, y, viewWidth, sw, 0, sw3, sh, 0, 0x1BC);
+            directGraphics.drawPixels(tileCache, false, y, cacheWidth, sw, 0, sw3, sh, 0, 0x1BC);
         }
-        if (sh < 128) {
-            int sh3 = 128 - sh;
+        if (sh < SCR_H) {
+            int sh3 = SCR_H - sh;
             // Third piece: rows that wrapped to the cache top, drawn below the first one.
-            directGraphics.drawPixels(animFrames, false, x, viewWidth, 0, sh, sw, sh3, 0, 0x1BC);
-            if (sw < 128)
-                directGraphics.drawPixels(animFrames, false, 0, viewWidth, sw, sh, sw3, sh3, 0, 0x1BC);
+            directGraphics.drawPixels(tileCache, false, x, cacheWidth, 0, sh, sw, sh3, 0, 0x1BC);
+            if (sw < SCR_W)
+                directGraphics.drawPixels(tileCache, false, 0, cacheWidth, sw, sh, sw3, sh3, 0, 0x1BC);
         }
     }
 
@@ -1643,7 +1643,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         actorPositions[4] = 0;
         actorPositions[5] = 0;
 
-        animPhase = outOfLives = 0;
+        pendingHint = outOfLives = 0;
         lives = savedLives;
         coins = savedCoins;
 
@@ -1727,14 +1727,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // applied.
             if (bombCount + extraDepth > 0) {
                 if (eventRecords[i * 8 + 6] == activeGroup)
-                    loadLevelPosRecord(i);
+                    placePlayer(i);
                 if (eventRecords[i * 8 + 6] == activeGroup + 1)
-                    loadLevelSizeRecord(i);
+                    placeCompanion(i);
             } else {
                 if (eventRecords[i * 8 + 6] == 0)
-                    loadLevelPosRecord(i);
+                    placePlayer(i);
                 if (eventRecords[i * 8 + 6] == 1)
-                    loadLevelSizeRecord(i);
+                    placeCompanion(i);
             }
         }//for
 
@@ -1844,14 +1844,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         for (i = 0; i < eventCount; i++) {
             if (bombCount + extraDepth > 0) {
                 if (eventRecords[i * 8 + 6] == activeGroup)
-                    loadLevelPosRecord(i);
+                    placePlayer(i);
                 if (eventRecords[i * 8 + 6] == activeGroup + 1)
-                    loadLevelSizeRecord(i);
+                    placeCompanion(i);
             } else {
                 if (eventRecords[i * 8 + 6] == 0)
-                    loadLevelPosRecord(i);
+                    placePlayer(i);
                 if (eventRecords[i * 8 + 6] == 1)
-                    loadLevelSizeRecord(i);
+                    placeCompanion(i);
             }
         }//for
 
@@ -1867,7 +1867,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // activeGroup 0, the view is centred at x 68, half the cache width.
         if (activeGroup == 0) {
             if (playerPose == 1 && companionState == 0) {
-                scrollTo(viewWidth >> 1, centerY);
+                scrollTo(cacheWidth >> 1, centerY);
                 redrawColumns();
             }
         } else {
@@ -1881,12 +1881,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void renderFrame() {
         // The view must move and refill its new edge before drawViewport copies the cache. Each
         // later call paints over the earlier ones.
-        scrollBy((centerX), centerY);
+        scrollBy(centerX, centerY);
         drawViewport();
         scanObjects();
         drawPlayer();
         drawActiveObjects();
-        drawEnemy();
+        drawCompanion();
         drawHud();
     }
 
@@ -1939,17 +1939,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 cursorY++;
             }
         } else if (objectRecords[objectRecords[i*12+5]*12+6] == 27) {
-            fireCooldown = 0;
-            while (fireCooldown < 2) {
+            slotIndex = 0;
+            while (slotIndex < 2) {
                 // Puts the link in the first free slot of the two. Bit 16 marks that this sprite
                 // has already placed one, so it places at most one.
-                if (activeSlots[fireCooldown] == -1 && (objectRecords[i*12+7] & 16) == 0) {
-                    activeSlots[fireCooldown] = objectRecords[i*12+5];
-                    objectRecords[activeSlots[fireCooldown]*12+5] = 0;
+                if (activeSlots[slotIndex] == -1 && (objectRecords[i*12+7] & 16) == 0) {
+                    activeSlots[slotIndex] = objectRecords[i*12+5];
+                    objectRecords[activeSlots[slotIndex]*12+5] = 0;
                     objectRecords[i*12+7] |= 16;
                     return;
                 }
-                fireCooldown++;
+                slotIndex++;
             }
         }
     }
@@ -2147,7 +2147,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // ── Inline helper: read an 8-byte record into actorPositions[2..3]
     //   (x word, y word plus the extra byte at offset 4)
-    public void loadLevelSizeRecord(int idx) {
+    public void placeCompanion(int idx) {
         actorPositions[2] = byteToInt(eventRecords[idx * 8 + 0]);
         actorPositions[2] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
         actorPositions[3] = byteToInt(eventRecords[idx * 8 + 2]);
@@ -2157,7 +2157,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         actorPositions[3] += byteToInt(eventRecords[idx * 8 + 4]);
     }
 
-    public void loadLevelPosRecord(int idx) {
+    public void placePlayer(int idx) {
         actorPositions[0] = byteToInt(eventRecords[idx * 8 + 0]);
         actorPositions[0] += byteToInt(eventRecords[idx * 8 + 0 + 1]) << 8;
         actorPositions[1] = byteToInt(eventRecords[idx * 8 + 2]);
@@ -2166,7 +2166,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     // ── Picks the starting pose from flag bit 8
-    public void setMode() {
+    public void setStartPose() {
         if ((moveFlags & 8) != 0) {
             poseFrame = 0;
             playerPose = 0;
@@ -2189,11 +2189,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // column picks its cell. For x=100, y=45: cell (12,5), column 0 and row 1 inside block
         // (3,1).
         tileCode = (blockMap[blockIndex] << 4) + cellColumn + (cellRow << 2);
-        tileCode = codeTable[tileCode];
-        // codeTable is signed, so entries above 127 are brought back to 128..255 before indexing
-        // animFrames2.
+        tileCode = blockTiles[tileCode];
+        // blockTiles is signed, so entries above 127 are brought back to 128..255 before indexing
+        // tileProperties.
         if (tileCode < 0) tileCode += 256;
-        tileCode = animFrames2[tileCode] & 0xF;
+        tileCode = tileProperties[tileCode] & 0xF;
         // Pixel origin of the looked-up cell. In the x=100, y=45 example this gives cellLeft 96
         // and cellTop 40, the values of x and y rounded down to a multiple of 8.
         cellTop = blockY * 32 + cellRow * 8;
@@ -2224,16 +2224,16 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // box.
         if (objectRecords[cellBase + 6] == 10 || (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 10 && objectRecords[cellBase + 6] != 27) ||
                 objectRecords[cellBase + 6] == 33 || (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 16 && objectRecords[cellBase + 6] != 27)) {
-            hudAlpha = 0;
+            hitMargin = 0;
             // A type-plus-state sum of 16 grows the pickup box by 4 pixels in both directions, to
             // 14×14.
-            if (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 16) hudAlpha = 4;
+            if (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] == 16) hitMargin = 4;
             // Horizontal overlap when either hero edge lies inside the box or the hero spans it.
             // Vertical overlap only when the box's top or bottom edge lies strictly between y -
             // tall and y, so y is the hero's bottom.
-            if (((x >= spriteX && x <= spriteX + hitboxTable[10] + hudAlpha) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[10] + hudAlpha)
-                    || (x < spriteX && x + wide >= spriteX + hitboxTable[10] + hudAlpha)) && ((spriteY < y && spriteY > y - tall)
-                    || (spriteY + (hitboxTable[11] + hudAlpha) < y && spriteY + (hitboxTable[11] + hudAlpha) > y - tall)))
+            if (((x >= spriteX && x <= spriteX + hitboxTable[10] + hitMargin) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[10] + hitMargin)
+                    || (x < spriteX && x + wide >= spriteX + hitboxTable[10] + hitMargin)) && ((spriteY < y && spriteY > y - tall)
+                    || (spriteY + (hitboxTable[11] + hitMargin) < y && spriteY + (hitboxTable[11] + hitMargin) > y - tall)))
                 return (byte) collectPickup(cellBase);
         } else {
             if (((x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]) || (x + wide >= spriteX && x + wide <= spriteX + hitboxTable[(box << 2) + 2])
@@ -2241,9 +2241,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 // Landing band. y - spriteY must lie in (-4, limit], where the limit is velocityY
                 // for dir 1 and 4 otherwise. A larger limit catches a faster fall.
                 bossTimer = (byte) (y - spriteY);
-                if (dir == 1) hudAlpha = (byte) velocityY;
-                else hudAlpha = 4;
-                if (bossTimer <= hudAlpha && bossTimer > -4) {
+                if (dir == 1) hitMargin = (byte) velocityY;
+                else hitMargin = 4;
+                if (bossTimer <= hitMargin && bossTimer > -4) {
                     if (dir != 1) {
                         if (objectRecords[cellBase + 6] == 4 && objectRecords[cellBase + 4] == 0) return 15;
                         else if (objectRecords[cellBase + 6] == 2) {
@@ -2390,7 +2390,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (offsetHit == 1) {
             spriteY += 3;
         }
-        hudAlpha = (byte) velocityY;
+        hitMargin = (byte) velocityY;
         bossTimer = (byte) (y - spriteY);
         // A type of 10, or any type except 27 whose byte 4 brings byte 6 + byte 4 to 10, counts as
         // a pickup and goes to the final else branch.
@@ -2539,7 +2539,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         poseFrame = 0;
                         actorStates[0] = 0;
                     }
-                    // Codes 24, 25 and 8 come from types 35, 34 and 0. updateProjectiles finishes
+                    // Codes 24, 25 and 8 come from types 35, 34 and 0. updateChains finishes
                     // each one two frames later through eventIds.
                     if (actorStates[slot] == 24) {
                         objectRecords[activeIds[index] * 12 + 4] = -3;
@@ -2627,7 +2627,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         actorStates[0] = 16;
                     }
                 } else {
-                    // Codes 13 and 14 start chain 0 of updateProjectiles at this sprite.
+                    // Codes 13 and 14 start chain 0 of updateChains at this sprite.
                     chainRecords[0] = activeIds[index];
                     actorStates[slot] = 0;
                     actorStates[0] = 16;
@@ -2673,7 +2673,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     // Per-frame update of the chained sprites, the pending slot and the event timers
-    public void updateProjectiles() {
+    public void updateChains() {
         // There are three chains. chainRecords[i] holds the current record or -1, and
         // chainSteps[i] holds its step counter. Step 0 sets the start frame, steps 1 and 2
         // animate, and step 3 sets flag bit 1 on the record and moves on. Setting the counter to
@@ -2965,11 +2965,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         }
 
         graphics.setColor(backColor);
-        graphics.fillRect(0, itemY + bounceOffset, 128, iconImages[index].getHeight());
+        graphics.fillRect(0, itemY + bounceOffset, SCR_W, iconImages[index].getHeight());
 
         graphics.setColor(0xffffffff);
-        graphics.drawLine(0, itemY + bounceOffset - 1, 128, itemY + bounceOffset - 1);
-        graphics.drawLine(0, itemY + bounceOffset + iconImages[index].getHeight(), 128, itemY + bounceOffset + iconImages[index].getHeight());
+        graphics.drawLine(0, itemY + bounceOffset - 1, SCR_W, itemY + bounceOffset - 1);
+        graphics.drawLine(0, itemY + bounceOffset + iconImages[index].getHeight(), SCR_W, itemY + bounceOffset + iconImages[index].getHeight());
 
         if (vibrate) {
             // nextInt() may be negative, so % 2 yields -1, 0 or 1 and the jitter is at most one
@@ -2981,8 +2981,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (index == cursorPos && drawCursors) {
             // The cursor sprites sit either side of the item and move 0 to 3 pixels with
             // animTick.
-            drawSprite(itemX - getSpriteWidth(bestScore) + (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), bestScore, graphics, directGraphics);
-            drawSprite(itemX + iconImages[index].getWidth() + getSpriteWidth(levelBest) - (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(bestScore) / 4), levelBest, graphics, directGraphics);
+            drawSprite(itemX - getSpriteWidth(leftCursorSprite) + (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), leftCursorSprite, graphics, directGraphics);
+            drawSprite(itemX + iconImages[index].getWidth() + getSpriteWidth(rightCursorSprite) - (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), rightCursorSprite, graphics, directGraphics);
         }
 
         graphics.drawImage(iconImages[index], itemX, itemY + bounceOffset, 0);
@@ -3002,23 +3002,23 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     iconImages[i] = null;
                 }
 
-                hitTimer = 0;
+                nextItem = 0;
             }
             System.gc();
 
             int itemY = textTop;
-            if (hitTimer != 0) {
+            if (nextItem != 0) {
                 // Each later item starts 4 pixels below the bottom of the one before.
-                itemY = itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)] + 2 * 2;
+                itemY = itemPos[1 + ((nextItem - 1) << 1)] + itemSize[1 + ((nextItem - 1) << 1)] + 2 * 2;
             }
 
             // labelIds must hold at least firstLabelId + itemCount entries; y is passed as the
             // alignment, not a position.
-            buildItem(g, labelIds[hitTimer + firstLabelId], hitTimer, itemY, y, 128 - 10);
+            buildItem(g, labelIds[nextItem + firstLabelId], nextItem, itemY, y, SCR_W - 10);
 
-            ++hitTimer;
+            ++nextItem;
 
-            if (hitTimer != itemCount) {
+            if (nextItem != itemCount) {
                 return 128;
             }
 
@@ -3029,12 +3029,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // slide in level.
             if (isScreen) {
                 int screenBottom = 113 - 5;
-                if (itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)] < screenBottom) {
+                if (itemPos[1 + ((nextItem - 1) << 1)] + itemSize[1 + ((nextItem - 1) << 1)] < screenBottom) {
                     final int totalHeight = screenBottom - textTop;
-                    final int lastItemBottom = itemPos[1 + ((hitTimer - 1) << 1)] + itemSize[1 + ((hitTimer - 1) << 1)];
+                    final int lastItemBottom = itemPos[1 + ((nextItem - 1) << 1)] + itemSize[1 + ((nextItem - 1) << 1)];
                     final int yDelta = totalHeight - (lastItemBottom - itemPos[1]);
 
-                    for (int i = 0; i < hitTimer; ++i) {
+                    for (int i = 0; i < nextItem; ++i) {
                         itemPos[1 + (i << 1)] += yDelta >> 1;
                         if (slideDirection == 2 || slideDirection == 3) {
                             basePos[1 + (i << 1)] += yDelta >> 1;
@@ -3070,7 +3070,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
         }
 
-        for (int i = 0; i < hitTimer; ++i) {
+        for (int i = 0; i < nextItem; ++i) {
             drawItem(i, false, drawCursors);
         }
 
@@ -3131,9 +3131,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public int drawMenu(Graphics g, final int[] labelIds) {
         final int itemCount = labelIds.length;
-        final int xBase = 64;
+        final int xBase = SCR_HALF_W;
         // The box is centred on y 64: 15 per row plus 4, e.g. 3 items are 49 high with yBase 40.
-        final int yBase = 64 - ((itemCount * 15 + 2 * 2) >> 1);
+        final int yBase = SCR_HALF_H - ((itemCount * 15 + 2 * 2) >> 1);
 
         int[] itemPos = new int[itemCount];
 
@@ -3214,20 +3214,20 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         return 128;
     }
 
-    public void drawRow(int xBase, int yBar, int yScalesLow, int yScalesHigh, int yFlower, int width) {
-        drawSprite(xBase + 2, yBar + yScalesLow, 65556, graphics, directGraphics);
+    public void drawRow(int xBase, int yBar, int livesY, int coinsY, int gemsY, int width) {
+        drawSprite(xBase + 2, yBar + livesY, 65556, graphics, directGraphics);
         drawSprite(xBase + 2, yBar + 113 - 6 - 16, 65549, graphics, directGraphics);
-        drawSprite(xBase + 128 - 2 - 10 - 18 - 4, yBar + yScalesLow, 65555, graphics, directGraphics);
+        drawSprite(xBase + 128 - 2 - 10 - 18 - 4, yBar + livesY, 65555, graphics, directGraphics);
 
-        drawSprite(xBase + 2 + 12 + 2, yBar + yScalesLow + 3, 65536 + savedLives, graphics, directGraphics);
+        drawSprite(xBase + 2 + 12 + 2, yBar + livesY + 3, 65536 + savedLives, graphics, directGraphics);
 
         // Two-digit number
-        drawSprite(xBase + 2 + 10 + 2, yBar + yScalesHigh, 65536 + savedCoins / 10, graphics, directGraphics);
-        drawSprite(xBase + 20, yBar + yScalesHigh, 65536 + savedCoins % 10, graphics, directGraphics);
+        drawSprite(xBase + 2 + 10 + 2, yBar + coinsY, 65536 + savedCoins / 10, graphics, directGraphics);
+        drawSprite(xBase + 20, yBar + coinsY, 65536 + savedCoins % 10, graphics, directGraphics);
 
-        drawSprite(xBase + width - 6, yBar + yFlower, 65536 + gemCount, graphics, directGraphics);
-        drawSprite(xBase + width, yBar + yFlower, 65547, graphics, directGraphics);
-        drawSprite(xBase + width + 6, yBar + yFlower, 65541, graphics, directGraphics);
+        drawSprite(xBase + width - 6, yBar + gemsY, 65536 + gemCount, graphics, directGraphics);
+        drawSprite(xBase + width, yBar + gemsY, 65547, graphics, directGraphics);
+        drawSprite(xBase + width + 6, yBar + gemsY, 65541, graphics, directGraphics);
     }
 
     // Returns 0 while editing, 1 or -1 when the entry is closed, 128 otherwise
@@ -3322,7 +3322,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     public void hideNotify() {
         unloadSheets();
         loadedParts &= ~2;
-        unloadLevel(true);
+        unloadSoundLevel(true);
         loadedParts &= ~1;
         loadedParts &= ~4;
         freeTexts();
@@ -3335,7 +3335,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     }
 
     /**
-     * This clears flags and counters but does not unpause; unloadLevel(true) is only called in hideNotify.
+     * This clears flags and counters but does not unpause; unloadSoundLevel(true) is only called in hideNotify.
      */
     public void showNotify() {
         loadedParts &= ~2;
@@ -3400,15 +3400,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         resetState();
 
-        setClipRect(0, 0, 128, 128);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
         loadedSlots = new byte[4];
-        enemyPaths = new short[4][];
-        enemyFrames = new short[4][];
-        itemFrames = new short[4][];
-        bgFrames = new short[4][];
-        slotRanks = new short[4][];
-        effectFrames = new short[4][];
+        spriteSourceX = new short[4][];
+        spriteSourceY = new short[4][];
+        spriteWidths = new short[4][];
+        spriteHeights = new short[4][];
+        spriteAnchorX = new short[4][];
+        spriteAnchorY = new short[4][];
 
         images = new Image[4];
 
@@ -3434,22 +3434,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         itemSize = new int[30];
         iconImages = new Image[15];
 
-        colors = new int[9];
+        backColors = new int[9];
 
         charBuf = new char[3];
         charBufB = new char[9];
 
         acquireSheet(1);
 
-        colors[0] = 0x00fa0067;
-        colors[1] = 0x00d90057;
-        colors[2] = 0x00810070;
-        colors[3] = 0x00006181;
-        colors[4] = 0x00005cc3;
-        colors[5] = 0x00198100;
-        colors[6] = 0x00008157;
-        colors[7] = 0x00d9ac00;
-        colors[8] = 0x00757575;
+        backColors[0] = 0x00fa0067;
+        backColors[1] = 0x00d90057;
+        backColors[2] = 0x00810070;
+        backColors[3] = 0x00006181;
+        backColors[4] = 0x00005cc3;
+        backColors[5] = 0x00198100;
+        backColors[6] = 0x00008157;
+        backColors[7] = 0x00d9ac00;
+        backColors[8] = 0x00757575;
 
         loadSettings();
 
@@ -3526,7 +3526,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             drawProgressBar(0, SCR_H - 20, SCR_W, 20, loadingBarStep, totalItems, 0, 0, this.graphics);
         } else {
             // While the stage runs, hidden sends the player to the pause menu (18). On a menu it
-            // sets clipFlag for one frame, which skips the reloads that clipFlag == 0 guards in
+            // sets resumedFromHide for one frame, which skips the reloads that resumedFromHide == 0 guards in
             // states 2, 14 and 18.
             if (hidden) {
                 if (screenState == 0) {
@@ -3534,7 +3534,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     screenState = 18;
                     nextScreenState = 18;
                 } else {
-                    clipFlag = 1;
+                    resumedFromHide = 1;
                 }
                 hidden = false;
                 paintCount = 0;
@@ -3580,7 +3580,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         pressedKeys = 0;
                     }
 
-                    if (clipFlag == 1) {
+                    if (resumedFromHide == 1) {
                         setClipRect(0, 0, SCR_W, SCR_H - 15);
                     }
 
@@ -3588,7 +3588,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     this.graphics.setClip(0, 10, SCR_W, SCR_H - 10 - 15);
                     setClipRect(0, 10, SCR_W, SCR_H - 10 - 15);
                 } else {
-                    setMessages((StringBuffer) null, (StringBuffer) null);
+                    setMessages(null, null);
                 }
 
                 // The splash shows pictures 0x20000..0x20002 for 24 frames each, then goes to the
@@ -3599,13 +3599,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         fadeStep = 0;
                         nextScreenState = 2;
                         screenState = 2;
-                        // nextInt() % 9 lies in -8..8 and the abs gives 0..8, so colors needs at
+                        // nextInt() % 9 lies in -8..8 and the abs gives 0..8, so backColors needs at
                         // least 9 entries.
-                        backColor = colors[Math.abs(random.nextInt() % 9)];
-                        bestScore = 65550;
-                        levelBest = 65549;
+                        backColor = backColors[Math.abs(random.nextInt() % 9)];
+                        leftCursorSprite = 65550;
+                        rightCursorSprite = 65549;
                     } else if (frameCount == 0 && screenPhase == 0) {
-                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        setMessages(null, null);
                         this.graphics.setClip(0, 0, SCR_W, SCR_H);
                         this.graphics.setColor(0xFFFFFF);
                         this.graphics.fillRect(0, 0, SCR_W, SCR_H);
@@ -3625,7 +3625,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 } else if (screenState == 2) {
                     if (frameCount == 0 && screenPhase == 0) {
                         clearImages();
-                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        setMessages(null, null);
                         this.graphics.setClip(0, 0, SCR_W, SCR_H);
                         setClipRect(0, 0, SCR_W, SCR_H);
 
@@ -3633,10 +3633,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         drawSprite(SCR_HALF_W, SCR_HALF_H, 0x30000, this.graphics, this.directGraphics);
 
                         // Settings, level 0 and music load only on a normal entry, not when
-                        // clipFlag marks a return from hiding.
-                        if (clipFlag == 0) {
+                        // resumedFromHide marks a return from hiding.
+                        if (resumedFromHide == 0) {
                             loadSettings();
-                            loadLevel(0);
+                            loadSoundLevel(0);
                             playSound(0, 0, musicVolume, 1);
                         }
                     }
@@ -3644,7 +3644,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Any key leaves the title. The first visit after the splash goes to state 11,
                     // later visits go straight to the main menu (3).
                     if (pressedKeys != 0) {
-                        unloadLevel(false);
+                        unloadSoundLevel(false);
 
                         if (lastScreenState == 1) {
                             nextScreenState = 11;
@@ -3669,12 +3669,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
 
                     if (screenPhase == 2) {
-                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        setMessages(null, null);
                     }
 
                     // A result of -1 or one with bit 0x80 set means nothing was chosen. Otherwise
                     // the low 7 bits are the item index.
-                    int selected = updateItems(this.graphics, loadTileRow(12), 0, 5, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(12), 0, 5, 1, true, true);
 
                     // -1 only counts as back when state 11 was opened from state 8.
                     if (selected == -1 && lastScreenState == 8) {
@@ -3694,7 +3694,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
                 } else if (screenState == 12) {
                     if (frameCount == 0) {
-                        setMessages((StringBuffer) null, (StringBuffer) null);
+                        setMessages(null, null);
                         setClipRect(0, 0, SCR_W, SCR_H);
                     }
 
@@ -3724,8 +3724,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         loadSettings();
                     }
 
-                    int selected = updateItems(this.graphics, loadTileRow(0),
-                            0, loadTileRow(0).length,
+                    int selected = updateItems(this.graphics, loadMenuRow(0),
+                            0, loadMenuRow(0).length,
                             1, true, true);
 
                     // Back from the main menu returns to the title.
@@ -3753,7 +3753,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
 
-                    int selected = updateItems(this.graphics, loadTileRow(12),
+                    int selected = updateItems(this.graphics, loadMenuRow(12),
                             0, 3, 1, true, true);
 
                     if (selected == -1) {
@@ -3783,7 +3783,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
 
                 } else if (screenState == 14) {
-                    if (frameCount == 0 && screenPhase == 0 && clipFlag == 0) {
+                    if (frameCount == 0 && screenPhase == 0 && resumedFromHide == 0) {
                         hasBonus = 0;
                         bonusUnlocked = 0;
                         stageLoaded = 0;
@@ -3793,9 +3793,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                         // stageIndex holds world*3 + stage. For example, 4 gives the world text
                         // 65547 + 1 and the label "2".
-                        int displayDifficulty = Math.abs(stageIndex % 3) + 1;
+                        int stageInWorld = Math.abs(stageIndex % 3) + 1;
                         labels[0] = new StringBuffer().append(getText(65547 + stageIndex / 3))
-                                .append(new StringBuffer().append(" ").append(displayDifficulty).toString());
+                                .append(new StringBuffer().append(" ").append(stageInWorld).toString());
                         labels[1] = new StringBuffer().append(getText(65578));
 
                         if (stageNumber == 5 && gemCount < 5) {
@@ -3816,13 +3816,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         saveProgress();
                     }
 
-                    int hangarChoice = updateItems(this.graphics, loadTileRow(12),
+                    int resultsChoice = updateItems(this.graphics, loadMenuRow(12),
                             0, 2, 1, false, false);
 
                     // Order matters: a pending bonus wins, then the last stage (stageNumber 6),
                     // then a new unlock. Only with none of these does the game return directly to
                     // stage select.
-                    if (hangarChoice == 0) {
+                    if (resultsChoice == 0) {
                         subOption = -1;
 
                         if (hasBonus == 1) {
@@ -3839,17 +3839,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                     }
 
-                    int hangarBottomY = 113;
+                    int resultsBottomY = 113;
 
                     drawSprite(itemDrawPos[0] + (itemSize[0] / 2),
-                            ((hangarBottomY + itemDrawPos[3] + itemSize[3]) / 2),
+                            ((resultsBottomY + itemDrawPos[3] + itemSize[3]) / 2),
                             65553 + (stageIndex / 3), this.graphics, this.directGraphics);
 
                     // gemMask keeps one bit per stage index. A set bit draws the marker sprite
                     // 65555.
                     if ((gemMask & (1 << stageIndex)) != 0) {
                         drawSprite((59 + (itemDrawPos[0] - itemPos[0])),
-                                ((hangarBottomY + itemDrawPos[3] + itemSize[3] - 7) / 2),
+                                ((resultsBottomY + itemDrawPos[3] + itemSize[3] - 7) / 2),
                                 65555, this.graphics, this.directGraphics);
                     }
 
@@ -3858,7 +3858,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                             itemDrawPos[3] - itemPos[3],
                             itemDrawPos[3] + itemSize[3] + 6,
                             95,
-                            hangarBottomY + 1,
+                            resultsBottomY + 1,
                             itemDrawPos[3] + itemSize[3] + 6 + 1
                     );
                 } else if (screenState == 16) {
@@ -3870,7 +3870,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     // subOption picks the tile row. It is 3 from the main menu and 4 from the slot
                     // screen.
-                    int selected = updateItems(this.graphics, loadTileRow(subOption), 0, 2, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(subOption), 0, 2, 1, true, true);
 
                     if (lastScreenState == 3) {
                         if (selected == 1) {
@@ -3944,24 +3944,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), null);
                         cursorPos = 0;
-                        if (clipFlag != 1) {
+                        if (resumedFromHide != 1) {
                             renderFrame();
                         }
                     }
 
                     // While outOfLives is set, the only menu is row 11, which ends the stage.
                     if (outOfLives == 0) {
-                        // A nonzero animPhase shows text 196608 + animPhase - 1 before resuming.
+                        // A nonzero pendingHint shows text 196608 + pendingHint - 1 before resuming.
                         // Any key then returns to the stage.
-                        if (animPhase != 0) {
+                        if (pendingHint != 0) {
                             if (frameCount == 0 && screenPhase == 0) {
                                 screenPhase = 1;
-                                buildItem(this.graphics, 196608 + (animPhase - 1), 0, 64, 1, 118);
+                                buildItem(this.graphics, 196608 + (pendingHint - 1), 0, 64, 1, 118);
                             }
                             drawItem(0, false, false);
                             if (pressedKeys != 0) {
                                 screenPhase = 2;
-                                animPhase = 0;
+                                pendingHint = 0;
                                 // Setting both screenState and nextScreenState switches at once,
                                 // without the closing animation.
                                 resetState();
@@ -3971,7 +3971,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         } else {
                             // In row 10, item 0 resumes the stage and item 1 ends it and returns
                             // to stage select.
-                            int choice = drawMenu(this.graphics, loadTileRow(10));
+                            int choice = drawMenu(this.graphics, loadMenuRow(10));
                             if (choice == 0) {
                                 setMessages(getText(0), null);
                                 resetState();
@@ -3984,7 +3984,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                                 screenState = 19;
                             }
                         }
-                    } else if (drawMenu(this.graphics, loadTileRow(11)) == 0) {
+                    } else if (drawMenu(this.graphics, loadMenuRow(11)) == 0) {
                         unloadLevel();
                         savedLives = 3;
                         savedCoins = 0;
@@ -4105,7 +4105,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
 
                     // subOption is the starting item of row 5, and only that one item is shown.
-                    int selected = updateItems(this.graphics, loadTileRow(5), subOption, 1, 1, false, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(5), subOption, 1, 1, false, true);
 
                     if (selected == 0) {
                         // The message after the final stage leads to the ending picture; the
@@ -4133,7 +4133,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         setMessages(getText(3), getText(4));
                     }
 
-                    int selected = updateItems(this.graphics, loadTileRow(2), 0, loadTileRow(2).length, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(2), 0, loadMenuRow(2).length, 1, true, true);
 
                     if (selected == -1) {
                         nextScreenState = 3;
@@ -4149,7 +4149,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         setMessages(getText(3), getText(4));
                     }
 
-                    int selected = updateItems(this.graphics, loadTileRow(1), 0, loadTileRow(1).length, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(1), 0, loadMenuRow(1).length, 1, true, true);
 
                     if (selected == -1) {
                         nextScreenState = 3;
@@ -4166,7 +4166,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         savedCursors[10] = musicVolume;
                     }
 
-                    int selected = updateItems(this.graphics, loadTileRow(9), 0, loadTileRow(9).length, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(9), 0, loadMenuRow(9).length, 1, true, true);
 
                     if (selected == -1) {
                         nextScreenState = 8;
@@ -4187,7 +4187,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Forces the saved cursor to -1 on every frame of these text pages.
                     savedCursors[screenState] = -1;
 
-                    int selected = updateItems(this.graphics, loadTileRow(menuCount), 0, 1, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(menuCount), 0, 1, 1, true, true);
 
                     if (selected == -1) {
                         if (screenState == 4) {
@@ -4211,7 +4211,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         frameCount = 0;
                         screenPhase = 0;
 
-                        hitTimer = 0;
+                        nextItem = 0;
                         // nextInt() % 4 lies in -3..3, and the sign flip below makes it 0..3.
                         slideDirection = random.nextInt() % 4;
 
@@ -4240,8 +4240,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 }
 
                 frameCount++;
-                // clipFlag lasts a single frame.
-                clipFlag = 0;
+                // resumedFromHide lasts a single frame.
+                resumedFromHide = 0;
                 // Entering the stage stops the menu music and loads level 1. Unless we come from
                 // state 5, setting prevScreenState to 0 stops the next paint from seeing a screen
                 // change, and paintCount starts again at 0.
@@ -4252,7 +4252,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     stopSound(0);
                     setMessages(getText(0), null);
                     clearImages();
-                    loadLevel(1);
+                    loadSoundLevel(1);
 
                     if (lastScreenState != 5) {
                         prevScreenState = 0;
@@ -4274,7 +4274,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         frameCount = 0;
                         screenPhase = 0;
 
-                        hitTimer = 0;
+                        nextItem = 0;
                         slideDirection = random.nextInt() % 4;
 
                         if (slideDirection < 0) {
@@ -4311,13 +4311,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         setClipRect(0, 0, SCR_W, SCR_H);
                         loadSpriteData();
                         initLevel();
-                        // Starts the view at half of viewWidth and at actorPositions[1].
-                        scrollTo(viewWidth >> 1, actorPositions[1]);
+                        // Starts the view at half of cacheWidth and at actorPositions[1].
+                        scrollTo(cacheWidth >> 1, actorPositions[1]);
                         stageLoaded = 1;
                     }
 
                     // 0xFF00FF00 is opaque green in ARGB.
-                    drawProgressBar(0, 108, 128, 20, stat, 100, 0, 0xFF00FF00, this.graphics);
+                    drawProgressBar(0, 108, SCR_W, 20, stat, 100, 0, 0xFF00FF00, this.graphics);
                     introDone = 0;
                 } else {
                     if (introDone == 0) {
@@ -4546,7 +4546,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						directGraphics);
 
-				if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
+				if (viewLeft < centerX && centerX < viewLeft + cacheWidth) {
 
 					actorPositions[1] -= 2;
 
@@ -4594,9 +4594,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 		// The window runs from 100 before to 128 after the camera origin, inclusive. For example,
 		// viewLeft 200 accepts x from 100 to 328.
-		if (x >= viewLeft - 100 && x <= viewLeft + 128) {
+		if (x >= viewLeft - 100 && x <= viewLeft + SCR_W) {
 
-			if (y >= viewTop - 100 && y <= viewTop + 128) {
+			if (y >= viewTop - 100 && y <= viewTop + SCR_H) {
 
 				return true;
 
@@ -4610,9 +4610,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	}
 
-	public boolean isNearEnemy(int x, int y) {
+	public boolean isNearCompanion(int x, int y) {
 
-		// This uses the same window as isOnScreen, centred on the enemy at actorPositions 2 and 3.
+		// This uses the same window as isOnScreen, centred on the companion at actorPositions 2 and 3.
 		if (x >= actorPositions[2] - 100 && x <= actorPositions[2] + 128) {
 
 			if (y >= actorPositions[3] - 100 && y <= actorPositions[3] + 128) {
@@ -4629,7 +4629,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	}
 
-	public void drawEnemy() {
+	public void drawCompanion() {
 
 		if (companionState == 0) {
 
@@ -4692,7 +4692,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							directGraphics);
 
-					if (viewLeft < centerX && centerX < viewLeft + viewWidth) {
+					if (viewLeft < centerX && centerX < viewLeft + cacheWidth) {
 
 						actorPositions[3] -= 2;
 
@@ -4856,9 +4856,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						drawSprite(
 
-								64,
+								SCR_HALF_W,
 
-								64,
+								SCR_HALF_H,
 
 								0x10000 + 3,
 
@@ -4870,9 +4870,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						drawSprite(
 
-								64,
+								SCR_HALF_W,
 
-								64,
+								SCR_HALF_H,
 
 								0x10000 + 2,
 
@@ -4884,9 +4884,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						drawSprite(
 
-								64,
+								SCR_HALF_W,
 
-								64,
+								SCR_HALF_H,
 
 								0x10000 + 1,
 
@@ -4924,7 +4924,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								moveFlags = (byte) (moveFlags & (~0x10));
 
-								setMode();
+								setStartPose();
 
 							}
 
@@ -5047,7 +5047,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 			}
 
-			if (isNearEnemy(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0 && (objectRecords[i * 12 + 7] & 2) != 0) {
+			if (isNearCompanion(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0 && (objectRecords[i * 12 + 7] & 2) != 0) {
 
 				enemyIndex[enemyCount] = (byte) i;
 
@@ -5530,7 +5530,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						doubleJump = 0;
 
-						setMode();
+						setStartPose();
 
 					}
 
@@ -5600,7 +5600,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						moveFlags = (byte) (moveFlags & (~0x10));
 
-						setMode();
+						setStartPose();
 
 					}
 
@@ -5881,7 +5881,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						&& eventRecords[itemIndex * 8 + 6] == 14 && !(((gemMask & (1<<stageIndex)) != 0) && eventRecords[itemIndex * 8 + 7] == 5)) {
 
-					animPhase = eventRecords[itemIndex * 8 + 7];
+					pendingHint = eventRecords[itemIndex * 8 + 7];
 
 					// -1 marks a record as used, so it is skipped on later calls.
 					eventRecords[itemIndex * 8 + 7] = -1;
@@ -5923,7 +5923,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     moveFlags &= ~2;
                     if((moveFlags & 1) == 0)
                     {
-                        setMode();
+                        setStartPose();
                     } else
                     {
                         if((moveFlags & 8) != 0)
@@ -6020,7 +6020,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 }
             }
         }
-        updateProjectiles();
+        updateChains();
         moveObjects();
         if(stageNumber == 1)
             collectItems(actorPositions[0], actorPositions[1]);
@@ -6134,17 +6134,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         for(int i = 0; i < 4; i++)
         {
             images[i] = null;
-            short paths[][] = enemyPaths;
-            short frames[][] = enemyFrames;
-            short items[][] = itemFrames;
-            short backgrounds[][] = bgFrames;
-            short ranks[][] = slotRanks;
-            effectFrames[i] = null;
-            ranks[i] = null;
-            backgrounds[i] = null;
-            items[i] = null;
-            frames[i] = null;
-            paths[i] = null;
+            spriteAnchorY[i] = null;
+            spriteAnchorX[i] = null;
+            spriteHeights[i] = null;
+            spriteWidths[i] = null;
+            spriteSourceY[i] = null;
+            spriteSourceX[i] = null;
         }
 
         System.gc();
@@ -6194,17 +6189,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 loadedSlots[k] = -1;
 
         images[slot] = null;
-        short paths[][] = enemyPaths;
-        short frames[][] = enemyFrames;
-        short items[][] = itemFrames;
-        short backgrounds[][] = bgFrames;
-        short ranks[][] = slotRanks;
-        effectFrames[slot] = null;
-        ranks[slot] = null;
-        backgrounds[slot] = null;
-        items[slot] = null;
-        frames[slot] = null;
-        paths[slot] = null;
+        spriteAnchorY[slot] = null;
+        spriteAnchorX[slot] = null;
+        spriteHeights[slot] = null;
+        spriteWidths[slot] = null;
+        spriteSourceY[slot] = null;
+        spriteSourceX[slot] = null;
         System.gc();
         try
         {
@@ -6223,26 +6213,26 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
             // each sprite record holds six little-endian shorts
             in.skip(offset * 12);
-            enemyPaths[slot] = new short[count];
-            enemyFrames[slot] = new short[count];
-            itemFrames[slot] = new short[count];
-            bgFrames[slot] = new short[count];
-            slotRanks[slot] = new short[count];
-            effectFrames[slot] = new short[count];
+            spriteSourceX[slot] = new short[count];
+            spriteSourceY[slot] = new short[count];
+            spriteWidths[slot] = new short[count];
+            spriteHeights[slot] = new short[count];
+            spriteAnchorX[slot] = new short[count];
+            spriteAnchorY[slot] = new short[count];
             for(int k = 0; k < count; k++)
             {
-                enemyPaths[slot][k] = (short)in.read();
-                enemyPaths[slot][k] |= in.read() << 8;
-                enemyFrames[slot][k] = (short)in.read();
-                enemyFrames[slot][k] |= in.read() << 8;
-                itemFrames[slot][k] = (short)in.read();
-                itemFrames[slot][k] |= in.read() << 8;
-                bgFrames[slot][k] = (short)in.read();
-                bgFrames[slot][k] |= in.read() << 8;
-                slotRanks[slot][k] = (short)in.read();
-                slotRanks[slot][k] |= in.read() << 8;
-                effectFrames[slot][k] = (short)in.read();
-                effectFrames[slot][k] |= in.read() << 8;
+                spriteSourceX[slot][k] = (short)in.read();
+                spriteSourceX[slot][k] |= in.read() << 8;
+                spriteSourceY[slot][k] = (short)in.read();
+                spriteSourceY[slot][k] |= in.read() << 8;
+                spriteWidths[slot][k] = (short)in.read();
+                spriteWidths[slot][k] |= in.read() << 8;
+                spriteHeights[slot][k] = (short)in.read();
+                spriteHeights[slot][k] |= in.read() << 8;
+                spriteAnchorX[slot][k] = (short)in.read();
+                spriteAnchorX[slot][k] |= in.read() << 8;
+                spriteAnchorY[slot][k] = (short)in.read();
+                spriteAnchorY[slot][k] |= in.read() << 8;
             }
 
             in.close();
@@ -6263,7 +6253,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int l = loadedSlots[k];
         if(l < 0)
             l = loadSheet(k, 0);
-        return itemFrames[l][j] & 0x7fff;
+        return spriteWidths[l][j] & 0x7fff;
     }
 
     public int getSpriteHeight(int i)
@@ -6273,7 +6263,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         int l = loadedSlots[k];
         if(l < 0)
             l = loadSheet(k, 0);
-        return bgFrames[l][j] & 0x7fff;
+        return spriteHeights[l][j] & 0x7fff;
     }
 
     public void setClipRect(int i, int j, int k, int l)
@@ -6289,23 +6279,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Sprite ids carry the sheet in the high 16 bits and the record index in the low 16. A
         // sheet that is not loaded goes into slot 0.
         int sheet = sprite >> 16;
-        int index;
-        index = sprite & 0xffff;
+        int index = sprite & 0xffff;
         int slot = loadedSlots[sheet];
         if(slot < 0)
             slot = loadSheet(sheet, 0);
         int transform = 0;
         // the high bit of the width marks a horizontally mirrored sprite
-        if((itemFrames[slot][index] & 0x8000) != 0)
+        if((spriteWidths[slot][index] & 0x8000) != 0)
             transform = 0x2000;
-        // slotRanks and effectFrames are the anchor offsets: the sprite's corner sits that far
+        // spriteAnchorX and spriteAnchorY are the anchor offsets: the sprite's corner sits that far
         // left of and above the given point.
-        int left = x - slotRanks[slot][index];
-        int top = y - effectFrames[slot][index];
+        int left = x - spriteAnchorX[slot][index];
+        int top = y - spriteAnchorY[slot][index];
         x = left;
         y = top;
-        int w = itemFrames[slot][index] & 0x7fff;
-        int h = bgFrames[slot][index] & 0x7fff;
+        int w = spriteWidths[slot][index] & 0x7fff;
+        int h = spriteHeights[slot][index] & 0x7fff;
         // Trims the sprite's box to the rectangle from setClipRect. A box wholly outside it leaves
         // w or h at or below zero, and nothing is drawn.
         if(x + w > clipX + clipWidth)
@@ -6331,19 +6320,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // The Graphics clip is replaced rather than intersected, and the old clip is restored
         // afterwards so later drawing keeps its own clip.
         g.setClip(x, y, w, h);
-        // enemyPaths and enemyFrames hold the sprite's corner inside the sheet. Shifting the sheet
+        // spriteSourceX and spriteSourceY hold the sprite's corner inside the sheet. Shifting the sheet
         // back by them, under a clip the size of the sprite, shows only that sprite.
-        int imageY = top - enemyFrames[slot][index];
+        int imageY = top - spriteSourceY[slot][index];
         if(transform != 0)
         {
             // Mirroring flips the whole sheet, so the sprite's source column becomes sheet width
             // minus x minus w. In a 100-wide sheet, a 20-wide sprite at x 10 lands at 70, so the
             // sheet is drawn 70 left of the sprite's corner.
-            int imageX = left - (images[slot].getWidth() - enemyPaths[slot][index] - (itemFrames[slot][index] & 0x7fff));
+            int imageX = left - (images[slot].getWidth() - spriteSourceX[slot][index] - (spriteWidths[slot][index] & 0x7fff));
             dg.drawImage(images[slot], imageX, imageY, 0, transform);
         } else
         {
-            left -= enemyPaths[slot][index];
+            left -= spriteSourceX[slot][index];
             g.drawImage(images[slot], left, imageY, 0);
         }
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -6536,12 +6525,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         return j;
     }
 
-    public int[] loadTileRow(int i)
+    public int[] loadMenuRow(int i)
     {
         // All 13 rows are read once and cached; later calls only index the cache.
-        if(sceneTable == null)
+        if(menuRows == null)
         {
-            sceneTable = new int[13][];
+            menuRows = new int[13][];
             try
             {
                 InputStream in = getClass().getResourceAsStream("D16");
@@ -6549,14 +6538,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 for(int k = 0; k < 13; k++)
                 {
                     int count = in.read() | in.read() << 8;
-                    sceneTable[k] = new int[count];
+                    menuRows[k] = new int[count];
                     for(int n = 0; n < count; n++)
                     {
                         // For example, value 0x0C05 gives sheet 3, index 5, which is 0x30005, the
                         // id layout drawSprite expects.
                         int value = in.read() | in.read() << 8;
                         // the top six bits become the sheet number, the low ten bits the sprite index
-                        sceneTable[k][n] = (value & 0xfc00) << 6 | value & 0x3ff;
+                        menuRows[k][n] = (value & 0xfc00) << 6 | value & 0x3ff;
                     }
 
                 }
@@ -6565,7 +6554,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
             catch(IOException ignored) { }
         }
-        return sceneTable[i];
+        return menuRows[i];
     }
 
     public void saveSettings()

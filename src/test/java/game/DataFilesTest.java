@@ -23,7 +23,7 @@ public class DataFilesTest {
     public void soundBankHoldsTwoLevels() {
         assertEquals(2, c.soundLevelCount);
         assertEquals(4, c.soundData.length);
-        c.loadLevel(1);
+        c.loadSoundLevel(1);
         assertEquals(3, c.getLevelSoundCount());
         for (int id = 1; id < 4; id++) {
             assertEquals(c.soundOffsets[(id << 1) + 1], c.soundData[id].length);
@@ -34,10 +34,10 @@ public class DataFilesTest {
     @Test
     public void spriteTableAndSheets() {
         assertEquals(2, c.loadSheet(0, 2));
-        assertEquals(108, c.itemFrames[2].length);
+        assertEquals(108, c.spriteWidths[2].length);
         assertNotNull(c.images[2]);
         assertEquals(10, c.getSpriteWidth(18));
-        assertTrue((c.itemFrames[2][18] & 0x8000) != 0);
+        assertTrue((c.spriteWidths[2][18] & 0x8000) != 0);
         assertEquals(30, c.getSpriteWidth(0x10000 + 17));
         assertEquals(128, c.getSpriteHeight(0x30002));
     }
@@ -50,9 +50,9 @@ public class DataFilesTest {
         assertEquals("Spielen", c.getText(0x20000).toString());
         c.loadHeaderText();
         assertEquals("Italiano", c.sceneText[0][4].toString());
-        assertArrayEquals(new int[] {0x20000, 0x20001, 0x20002, 0x20003}, c.loadTileRow(0));
-        assertEquals(5, c.loadTileRow(12).length);
-        assertEquals("&5", c.getText(c.loadTileRow(12)[4]).toString());
+        assertArrayEquals(new int[] {0x20000, 0x20001, 0x20002, 0x20003}, c.loadMenuRow(0));
+        assertEquals(5, c.loadMenuRow(12).length);
+        assertEquals("&5", c.getText(c.loadMenuRow(12)[4]).toString());
         c.setLanguage(0);
     }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: exit asks first; no returns to the menu, yes ends the MIDlet. */
+/** Exit asks first; no returns to the menu, yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEnds() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: falling into the gap costs a life and restarts at the start place. */
+/** Falling into the gap costs a life and restarts at the start place. */
 public class FallTest {
     @Test
     public void fallingLosesALife() {

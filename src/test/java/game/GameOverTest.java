@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: with no lives left, the pause screen holds only game over, which leads to stage select. */
+/** With no lives left, the pause screen holds only game over, which leads to stage select. */
 public class GameOverTest {
     @Test
     public void lastLifeLostIsGameOver() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: help topics, a page that scrolls, and back. */
+/** Help topics, a page that scrolls, and back. */
 public class HelpTest {
     @Test
     public void topicOpensPageThatScrolls() {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** Job 13: hidden, the game frees its sheets, sounds and texts; shown again, they reload and the stage waits paused. */
+/** Hidden, the game frees its sheets, sounds and texts; shown again, they reload and the stage waits paused. */
 public class InterruptionTest {
     @Test
     public void hideFreesShowReloadsAndPauses() {

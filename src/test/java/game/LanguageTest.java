@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the language list on the first start, and again from the options. */
+/** The language list on the first start, and again from the options. */
 public class LanguageTest {
     @Test
     public void chosenLanguageIsSavedAndUsed() {

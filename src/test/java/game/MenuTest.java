@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: the intro page, then the main menu: the cursor moves and wraps, back goes to the title. */
+/** The intro page, then the main menu: the cursor moves and wraps, back goes to the title. */
 public class MenuTest {
     @Test
     public void introThenMenuCursorAndBack() {

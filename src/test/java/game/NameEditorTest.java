@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the name editor: multi-tap letters, the arrows, cancel and confirm. */
+/** The name editor: multi-tap letters, the arrows, cancel and confirm. */
 public class NameEditorTest {
     @Test
     public void multiTapArrowsCancelConfirm() {

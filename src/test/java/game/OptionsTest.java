@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the volume, kept in the settings record and read back on the next start; the about page. */
+/** The volume, kept in the settings record and read back on the next start; the about page. */
 public class OptionsTest {
     @Test
     public void volumeIsKeptAndAboutOpens() {

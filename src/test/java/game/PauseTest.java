@@ -3,7 +3,7 @@ package game;
 import static game.Phone.*;
 import org.junit.Test;
 
-/** Job 11: the pause key on the stage: resume, or quit to stage select. */
+/** The pause key on the stage: resume, or quit to stage select. */
 public class PauseTest {
     @Test
     public void pauseResumeQuit() {

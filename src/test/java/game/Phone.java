@@ -117,7 +117,7 @@ public class Phone {
         canvas.keyPressed('6');
         while (true) {
             int[] at = canvas.actorPositions;
-            if (canvas.screenState == 18 && canvas.animPhase != 0) {
+            if (canvas.screenState == 18 && canvas.pendingHint != 0) {
                 canvas.keyReleased('6');
                 frames(2);
                 press('5');

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: stage 1 from the countdown to the results: walking, the hint, a double jump over
+ * Stage 1 from the countdown to the results: walking, the hint, a double jump over
  * the gap, coins and the gem; then the next stage unlocks and the slot is saved.
  */
 public class PlayStageTest {
@@ -24,7 +24,7 @@ public class PlayStageTest {
         canvas.keyPressed('6');
         waitScreen(18);
         canvas.keyReleased('6');
-        assertEquals(1, canvas.animPhase);
+        assertEquals(1, canvas.pendingHint);
         press('5');
         waitScreen(0);
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: clearing the sixth stage saves the slot, gives the last message and the ending. */
+/** Clearing the sixth stage saves the slot, gives the last message and the ending. */
 public class ResultsTest {
     static byte[] slot(int lives, int gemMask, int gems, int unlocked) {
         byte[] data = new byte[13];

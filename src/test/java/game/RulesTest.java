@@ -89,8 +89,8 @@ public class RulesTest {
         assertEquals(0, c.viewTop);
 
         // each cache pixel holds its row number; the view starts at cache row 40
-        for (int i = 0; i < c.animFrames.length; i++) {
-            c.animFrames[i] = (short) (i / c.viewWidth);
+        for (int i = 0; i < c.tileCache.length; i++) {
+            c.tileCache[i] = (short) (i / c.cacheWidth);
         }
         c.viewTop = 40;
         Image screen = Image.createImage(128, 128);

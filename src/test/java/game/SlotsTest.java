@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: three slots; a used one asks continue or new name, an empty one opens the name editor. */
+/** Three slots; a used one asks continue or new name, an empty one opens the name editor. */
 public class SlotsTest {
     @Test
     public void usedSlotAsksEmptySlotEdits() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: stage select moves and wraps; a locked stage gives a message. */
+/** Stage select moves and wraps; a locked stage gives a message. */
 public class StageSelectTest {
     @Test
     public void lockedStageGivesMessage() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the loading bar, the splash pictures, then the title with its music. */
+/** The loading bar, the splash pictures, then the title with its music. */
 public class StartTest {
     @Test
     public void loadsThenShowsSplashThenTitleWithMusic() {
