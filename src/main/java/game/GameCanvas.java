@@ -113,8 +113,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] enemyStates;
     public byte[] enemyDirs;
     public short[][] spriteSourceY;
-    public byte enemyCount;
-    public byte[] enemyIndex;
+    public byte nearCompanionCount;
+    public byte[] nearCompanion;
     public byte enemyTimer;
     public byte bulletCount;
     public byte bulletIndex;
@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int boxHeight;
     public byte selectedItem = -1;
     public byte selectedSlot = -1;
-    public short[] itemTypes;
+    public short[] triggerBuffer;
     public byte[] itemCounts;
     public byte[] itemFlags;
     public byte selectedWeapon = -1;
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte activeSwitch = -1;
     public byte menuIndex = 0;
     public byte menuOffset = 0;
-    public int menuCount;
+    public int textPageRow;
     public byte menuState;
     public int messageTimer;
     public int messageX;
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte bossHits;
     public int bossX;
     public int bossY;
-    public byte bossTimer;
+    public byte verticalGap;
     public int shakeTimer = 0;
     public int fadeLevel = 64;
     public int fadeDelay = 150;
@@ -293,12 +293,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // stride=12: [0-1]=x [2-3]=y [4]=state [5]=linked sprite [6]=type [7]=flags [9]=y offset [10]=hitbox index [11]=triggered
     public byte[] objectRecords;
     public byte[] eventRecords;
-    public byte[] activeIds;
-    public byte activeCount;
-    public byte activeGroup;
-    public byte bombCount;
-    public byte extraDepth;
-    public short[] cellFlags;
+    public byte[] visibleObjects;
+    public byte visibleCount;
+    public byte triggerGroup;
+    public byte playerTriggers;
+    public byte companionTriggers;
+    public short[] triggers;
     public int companionSpeed = 1;
     public int rotateDir;
     public byte[] chainRecords;
@@ -372,8 +372,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[][] spriteAnchorY;
     public int loadCursor = 0;
     public int animTick = 0;
-    public char[] charBuf;
-    public char[] charBufB;
+    public char[] slotName;
+    public char[] slotNames;
     public byte screenPhase = 0;
     public byte itemsBuilt = 0;
     public int frameCount = 0;
@@ -381,7 +381,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int nextItem = 0;
     public int[] itemPos;
     public int[] itemDrawPos;
-    public Image[] iconImages;
+    public Image[] itemImages;
     public int[] itemSize;
     public int[] savedCursors;
     public int[] backColors;
@@ -390,8 +390,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int rightCursorSprite;
     public int slideDirection = 2;
     public int[] basePos;
-    public int bounceOffset;
-    public int inputOffset;
+    public int scrollOffset;
+    public int scrollTarget;
     public int nameCursor;
     public StringBuffer nameBuffer;
     public int lastKeyFrame;
@@ -815,7 +815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public void setLanguage(int id) {
-		// Asking for the current scene again does not free or reload its texts.
+		// Asking for the current language again does not free or reload its texts.
 		if (textLanguage == id)
 			return;
 		
@@ -1525,37 +1525,35 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // Draws the wrapping tile cache in up to four pieces.
     public void drawViewport() {
-        int x, y, offsetX, offsetY, sw, sh, sw2, sh2;
+        int x, y, offsetX, offsetY, sw, sh;
         // The view position modulo 136 is where the view starts in the wrapping cache; viewLeft
         // 200 starts at cache column 64.
         offsetX = viewLeft % cacheWidth;
         offsetY = viewTop % cacheHeight;
-        sw2 = cacheWidth;
-        sh2 = cacheHeight;
-        int sw3 = 0;
+        int wrappedWidth = 0;
         x = offsetX;
         y = offsetY * cacheWidth;
-        sw = sw2 - offsetX;
+        sw = cacheWidth - offsetX;
         if (sw > SCR_W)
             sw = SCR_W;
-        sh = sh2 - offsetY;
+        sh = cacheHeight - offsetY;
         if (sh > SCR_H)
             sh = SCR_H;
         // First piece: from the view start towards the cache's right and bottom edges, at screen
         // origin.
         directGraphics.drawPixels(tileCache, false, x + y, cacheWidth, 0, 0, sw, sh, 0, 0x1BC);
         if (sw < SCR_W) {
-            sw3 = SCR_W - sw;
+            wrappedWidth = SCR_W - sw;
             // Second piece: the part that wrapped to cache column 0, drawn to the right of the
             // first one.
-            directGraphics.drawPixels(tileCache, false, y, cacheWidth, sw, 0, sw3, sh, 0, 0x1BC);
+            directGraphics.drawPixels(tileCache, false, y, cacheWidth, sw, 0, wrappedWidth, sh, 0, 0x1BC);
         }
         if (sh < SCR_H) {
-            int sh3 = SCR_H - sh;
+            int wrappedHeight = SCR_H - sh;
             // Third piece: rows that wrapped to the cache top, drawn below the first one.
-            directGraphics.drawPixels(tileCache, false, x, cacheWidth, 0, sh, sw, sh3, 0, 0x1BC);
+            directGraphics.drawPixels(tileCache, false, x, cacheWidth, 0, sh, sw, wrappedHeight, 0, 0x1BC);
             if (sw < SCR_W)
-                directGraphics.drawPixels(tileCache, false, 0, cacheWidth, sw, sh, sw3, sh3, 0, 0x1BC);
+                directGraphics.drawPixels(tileCache, false, 0, cacheWidth, sw, sh, wrappedWidth, wrappedHeight, 0, 0x1BC);
         }
     }
 
@@ -1597,8 +1595,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         spriteY += byteToInt(eventRecords[3]) << 8;
 
         closeStream(stream);
-        activeIds = new byte[30];
-        enemyIndex = new byte[30];
+        visibleObjects = new byte[30];
+        nearCompanion = new byte[30];
     }
 
 
@@ -1612,24 +1610,24 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         eventIds = new byte[2];
         activeSlots = new byte[2];
         eventTimers = new byte[2];
-        itemTypes = new short[18];
-        cellFlags = new short[18];
+        triggerBuffer = new short[18];
+        triggers = new short[18];
         int i;
         slideDir = 0;
         if (stageNumber == 1) {
             resetTexts();
             acquireText(3);
         }
-        // In cellFlags and itemTypes, each of the 6 triples is id, x, flag; -1 marks an empty
+        // In triggers and triggerBuffer, each of the 6 triples is id, x, flag; -1 marks an empty
         // slot.
         i = 0;
         for (; i < 6; i++) {
-            cellFlags[3 * i + 0] = -1;
-            cellFlags[3 * i + 1] = -1;
-            cellFlags[3 * i + 2] = 0;
-            itemTypes[3 * i + 0] = -1;
-            itemTypes[3 * i + 1] = -1;
-            itemTypes[3 * i + 2] = 0;
+            triggers[3 * i + 0] = -1;
+            triggers[3 * i + 1] = -1;
+            triggers[3 * i + 2] = 0;
+            triggerBuffer[3 * i + 0] = -1;
+            triggerBuffer[3 * i + 1] = -1;
+            triggerBuffer[3 * i + 2] = 0;
         }
         for (i = 0; i < 3; i++) {
             chainSteps[i] = -1;
@@ -1655,11 +1653,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         companionFrame = 0;
         companionActive = 1;
 
-        activeGroup = bombCount = extraDepth = 0;
+        triggerGroup = playerTriggers = companionTriggers = 0;
 
         gemFound = 0;
 
-        activeCount = 0;
+        visibleCount = 0;
 
         activeSlots[0] = 0;
         activeSlots[1] = -1;
@@ -1674,19 +1672,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // Type 25 entries are collected with their x so they can be ordered below.
             // activeSlots[0] counts them.
             if (objectRecords[i * 12 + 6] == 25) {
-                itemTypes[3 * activeSlots[0] + 0] = (short) i;
-                itemTypes[3 * activeSlots[0] + 1] = (short) spriteX;
+                triggerBuffer[3 * activeSlots[0] + 0] = (short) i;
+                triggerBuffer[3 * activeSlots[0] + 1] = (short) spriteX;
 
                 if (objectRecords[i * 12 + 9] != 0)
-                    itemTypes[3 * activeSlots[0] + 2] = 1;
+                    triggerBuffer[3 * activeSlots[0] + 2] = 1;
                 activeSlots[0]++;
             }
             if (objectRecords[i * 12 + 6] == 27)
                 objectRecords[i * 12 + 5] = 0;
 
             if (isOnScreen(spriteX, spriteY)) {
-                activeIds[activeCount] = (byte) i;
-                activeCount++;
+                visibleObjects[visibleCount] = (byte) i;
+                visibleCount++;
             }
             if (objectRecords[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
                 objectRecords[i * 12 + 7] |= (1 << 0);
@@ -1699,22 +1697,22 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             for (i = 0; i < activeSlots[0]; i++) {
                 // Selection sort. The strict < gives ties to the lower index, and taken entries
                 // get x 10000, so real x values must stay below 10000.
-                if (itemTypes[3 * i + 1] < shortestDistX) {
-                    shortestDistX = itemTypes[3 * i + 1];
-                    cellFlags[3 * chainRecords[0] + 0] = itemTypes[3 * i + 0];
-                    cellFlags[3 * chainRecords[0] + 1] = itemTypes[3 * i + 1];
-                    cellFlags[3 * chainRecords[0] + 2] = itemTypes[3 * i + 2];
-                    activeGroup = (byte) i;
+                if (triggerBuffer[3 * i + 1] < shortestDistX) {
+                    shortestDistX = triggerBuffer[3 * i + 1];
+                    triggers[3 * chainRecords[0] + 0] = triggerBuffer[3 * i + 0];
+                    triggers[3 * chainRecords[0] + 1] = triggerBuffer[3 * i + 1];
+                    triggers[3 * chainRecords[0] + 2] = triggerBuffer[3 * i + 2];
+                    triggerGroup = (byte) i;
                 }
             }//for i
-            itemTypes[3 * activeGroup + 0] = -1;
-            itemTypes[3 * activeGroup + 1] = 10000;
-            itemTypes[3 * activeGroup + 2] = 0;
+            triggerBuffer[3 * triggerGroup + 0] = -1;
+            triggerBuffer[3 * triggerGroup + 1] = 10000;
+            triggerBuffer[3 * triggerGroup + 2] = 0;
             shortestDistX = 10000;
             chainRecords[0]++;
         }//while
-        activeGroup = 0;
-        extraDepth = 0;
+        triggerGroup = 0;
+        companionTriggers = 0;
         // chainRecords[0] and activeSlots[0] served as counters above and go back to -1, the unset
         // marker.
         chainRecords[0] = -1;
@@ -1723,12 +1721,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             if (eventRecords[i * 8 + 6] != 14)
                 eventRecords[i * 8 + 7] = 0;
 
-            // bombCount and extraDepth were just zeroed, so here only records tagged 0 and 1 are
+            // playerTriggers and companionTriggers were just zeroed, so here only records tagged 0 and 1 are
             // applied.
-            if (bombCount + extraDepth > 0) {
-                if (eventRecords[i * 8 + 6] == activeGroup)
+            if (playerTriggers + companionTriggers > 0) {
+                if (eventRecords[i * 8 + 6] == triggerGroup)
                     placePlayer(i);
-                if (eventRecords[i * 8 + 6] == activeGroup + 1)
+                if (eventRecords[i * 8 + 6] == triggerGroup + 1)
                     placeCompanion(i);
             } else {
                 if (eventRecords[i * 8 + 6] == 0)
@@ -1752,15 +1750,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         actorStates = null;
         chainRecords = null;
         chainSteps = null;
-        activeIds = null;
-        enemyIndex = null;
+        visibleObjects = null;
+        nearCompanion = null;
         eventRecords = null;
         objectRecords = null;
         eventIds = null;
         activeSlots = null;
         eventTimers = null;
-        cellFlags = null;
-        itemTypes = null;
+        triggers = null;
+        triggerBuffer = null;
 
         // Pairs with acquireText(3) in initLevel, under the same condition.
         if (stageNumber == 1)
@@ -1800,52 +1798,52 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             objectRecords[i * 12 + 9] = 0;
             if (objectRecords[i * 12 + 6] == 27)
                 objectRecords[i * 12 + 5] = 0;
-            // activeGroup still holds the value from the previous state here.
-            if (activeGroup == 0)
+            // triggerGroup still holds the value from the previous state here.
+            if (triggerGroup == 0)
                 objectRecords[i * 12 + 7] &= ~(1 << 3);
             if (objectRecords[i * 12 + 6] == 33 && (gemMask & (1 << stageIndex)) != 0)
                 objectRecords[i * 12 + 7] |= (1 << 0);
         }//for
 
         // Both counts end up equal to the smaller of the two.
-        if (extraDepth > bombCount)
-            extraDepth = bombCount;
+        if (companionTriggers > playerTriggers)
+            companionTriggers = playerTriggers;
         else
-            bombCount = extraDepth;
+            playerTriggers = companionTriggers;
 
         // The byte field y serves as the loop index here, so its previous value is lost.
         for (y = 0; y < 6; y++) {
-            if (cellFlags[3 * y + 1] != -1) {
-                objectRecords[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 3);
-                objectRecords[cellFlags[3 * y + 0] * 12 + 7] &= ~(1 << 6);
+            if (triggers[3 * y + 1] != -1) {
+                objectRecords[triggers[3 * y + 0] * 12 + 7] &= ~(1 << 3);
+                objectRecords[triggers[3 * y + 0] * 12 + 7] &= ~(1 << 6);
             }
         }
 
         for (y = 0; y < 6; y++) {
-            // In the x-sorted list, only the first bombCount entries get bits 3 and 6 set again.
-            if (cellFlags[3 * y + 1] != -1 && bombCount - 1 >= 0 && y <= bombCount - 1) {
-                objectRecords[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 3);
-                objectRecords[cellFlags[3 * y + 0] * 12 + 7] |= (1 << 6);
+            // In the x-sorted list, only the first playerTriggers entries get bits 3 and 6 set again.
+            if (triggers[3 * y + 1] != -1 && playerTriggers - 1 >= 0 && y <= playerTriggers - 1) {
+                objectRecords[triggers[3 * y + 0] * 12 + 7] |= (1 << 3);
+                objectRecords[triggers[3 * y + 0] * 12 + 7] |= (1 << 6);
             }
         }
-        // With both counts equal, the sum is twice bombCount: bombCount 3 gives activeGroup 6, and
+        // With both counts equal, the sum is twice playerTriggers: playerTriggers 3 gives triggerGroup 6, and
         // records tagged 6 and 7 are applied below.
-        if (bombCount + extraDepth == 2)
-            activeGroup = 2;
-        else if (bombCount + extraDepth == 4)
-            activeGroup = 4;
-        else if (bombCount + extraDepth == 6)
-            activeGroup = 6;
-        else if (bombCount + extraDepth == 8)
-            activeGroup = 8;
+        if (playerTriggers + companionTriggers == 2)
+            triggerGroup = 2;
+        else if (playerTriggers + companionTriggers == 4)
+            triggerGroup = 4;
+        else if (playerTriggers + companionTriggers == 6)
+            triggerGroup = 6;
+        else if (playerTriggers + companionTriggers == 8)
+            triggerGroup = 8;
         else
-            activeGroup = 0;
+            triggerGroup = 0;
 
         for (i = 0; i < eventCount; i++) {
-            if (bombCount + extraDepth > 0) {
-                if (eventRecords[i * 8 + 6] == activeGroup)
+            if (playerTriggers + companionTriggers > 0) {
+                if (eventRecords[i * 8 + 6] == triggerGroup)
                     placePlayer(i);
-                if (eventRecords[i * 8 + 6] == activeGroup + 1)
+                if (eventRecords[i * 8 + 6] == triggerGroup + 1)
                     placeCompanion(i);
             } else {
                 if (eventRecords[i * 8 + 6] == 0)
@@ -1864,8 +1862,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         countdownTick = 0;
         companionActive = 1;
         // playerPose and companionState were just set to 1 and 0, so both inner tests always pass. With
-        // activeGroup 0, the view is centred at x 68, half the cache width.
-        if (activeGroup == 0) {
+        // triggerGroup 0, the view is centred at x 68, half the cache width.
+        if (triggerGroup == 0) {
             if (playerPose == 1 && companionState == 0) {
                 scrollTo(cacheWidth >> 1, centerY);
                 redrawColumns();
@@ -1983,15 +1981,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
     // ── Primary collision detection ────────────────────────────────
     public void handleCollisions() {
         loopIndex = 0;
-        while (loopIndex < activeCount) {
+        while (loopIndex < visibleCount) {
             // Sprites with bit 2 of their flags set are left out of both probes.
-            if ((objectRecords[activeIds[loopIndex]*12+7] & 2) == 0) {
+            if ((objectRecords[visibleObjects[loopIndex]*12+7] & 2) == 0) {
                 if (actorStates[6] == 0) {
                     // The hero box is 15 wide from x-5 when playerPose is 5, else 10 wide from x-4.
                     // It is 20 tall in both cases.
                     if (playerPose == 5)
-                        actorStates[6] = hitTest(actorPositions[0]-5, actorPositions[1]+velocityY, (byte) 15, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
-                    else actorStates[6] = hitTest(actorPositions[0]-4, actorPositions[1]+velocityY, (byte) 10, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
+                        actorStates[6] = hitTest(actorPositions[0]-5, actorPositions[1]+velocityY, (byte) 15, (byte) 20, visibleObjects[loopIndex], objectRecords[visibleObjects[loopIndex]*12+10], (byte) 1);
+                    else actorStates[6] = hitTest(actorPositions[0]-4, actorPositions[1]+velocityY, (byte) 10, (byte) 20, visibleObjects[loopIndex], objectRecords[visibleObjects[loopIndex]*12+10], (byte) 1);
                     checkCollisions(loopIndex, 1, 6);
                     if (actorStates[6] != 0) {
                         lastSprite = loopIndex;
@@ -2003,8 +2001,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // The sprite already stood on is skipped by the second probe.
                     if (actorStates[7] == 0 && lastSprite != loopIndex) {
                         if (playerPose == 5)
-                            actorStates[7] = checkCollision(actorPositions[0]-5, actorPositions[1]-1, (byte) 15, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
-                        else actorStates[7] = checkCollision(actorPositions[0]-4, actorPositions[1]-1, (byte) 10, (byte) 20, activeIds[loopIndex], objectRecords[activeIds[loopIndex]*12+10], (byte) 1);
+                            actorStates[7] = checkCollision(actorPositions[0]-5, actorPositions[1]-1, (byte) 15, (byte) 20, visibleObjects[loopIndex], objectRecords[visibleObjects[loopIndex]*12+10], (byte) 1);
+                        else actorStates[7] = checkCollision(actorPositions[0]-4, actorPositions[1]-1, (byte) 10, (byte) 20, visibleObjects[loopIndex], objectRecords[visibleObjects[loopIndex]*12+10], (byte) 1);
                     }
                     if (actorStates[7] == 15) checkCollisions(loopIndex, 1, 7);
                 }
@@ -2027,30 +2025,30 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (actorStates[0] == 2) actorStates[0] = 0;
     }
 
-    public void countHit(int which, int index) {
-        if (which == 1) bombCount++;
-        else extraDepth++;
+    public void countTrigger(int which, int index) {
+        if (which == 1) playerTriggers++;
+        else companionTriggers++;
         // The sound plays whenever both counters are equal after the increment.
-        if (bombCount == extraDepth) {
+        if (playerTriggers == companionTriggers) {
             playSound(2, 0, musicVolume, 1);
         }
         // The group follows only even totals 2 to 8. Odd totals keep the previous group.
-        if (bombCount + extraDepth == 2) {
-            activeGroup = 2;
-        } else if (bombCount + extraDepth == 4) {
-            activeGroup = 4;
-        } else if (bombCount + extraDepth == 6) {
-            activeGroup = 6;
-        } else if (bombCount + extraDepth == 8) {
-            activeGroup = 8;
+        if (playerTriggers + companionTriggers == 2) {
+            triggerGroup = 2;
+        } else if (playerTriggers + companionTriggers == 4) {
+            triggerGroup = 4;
+        } else if (playerTriggers + companionTriggers == 6) {
+            triggerGroup = 6;
+        } else if (playerTriggers + companionTriggers == 8) {
+            triggerGroup = 8;
         }
-        // cellFlags has three entries per index. A third entry of 1 forces the counter just hit to
+        // triggers has three entries per index. A third entry of 1 forces the counter just hit to
         // 5, after the checks above, so it first counts at the next call.
-        if (cellFlags[3 * index + 2] == 1) {
+        if (triggers[3 * index + 2] == 1) {
             if (which == 1) {
-                bombCount = 5;
+                playerTriggers = 5;
             } else {
-                extraDepth = 5;
+                companionTriggers = 5;
             }
         }
     }
@@ -2240,10 +2238,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     || (x < spriteX && x + wide >= spriteX + hitboxTable[(box << 2) + 2]))) {
                 // Landing band. y - spriteY must lie in (-4, limit], where the limit is velocityY
                 // for dir 1 and 4 otherwise. A larger limit catches a faster fall.
-                bossTimer = (byte) (y - spriteY);
+                verticalGap = (byte) (y - spriteY);
                 if (dir == 1) hitMargin = (byte) velocityY;
                 else hitMargin = 4;
-                if (bossTimer <= hitMargin && bossTimer > -4) {
+                if (verticalGap <= hitMargin && verticalGap > -4) {
                     if (dir != 1) {
                         if (objectRecords[cellBase + 6] == 4 && objectRecords[cellBase + 4] == 0) return 15;
                         else if (objectRecords[cellBase + 6] == 2) {
@@ -2374,45 +2372,45 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 
     // Tests a box at (x, y) of the given size against the sprite in the given slot and returns a hit code
-    public byte checkCollision(int x, int y, byte offsetT, byte top, byte offsety0, byte kind0, byte offsetHit) {
-        // Records in objectRecords are 12 bytes and hitbox kinds are 4 bytes, so kind0 must be 0..9 for
+    public byte checkCollision(int x, int y, byte wide, byte tall, byte idx, byte box, byte dir) {
+        // Records in objectRecords are 12 bytes and hitbox kinds are 4 bytes, so box must be 0..9 for
         // the 40-byte table. For example, slot 3 starts at byte 36 and kind 2 at byte 8.
-        cellBase = offsety0 * 12;
+        cellBase = idx * 12;
         readSpritePos(cellBase);
-        spriteX += hitboxTable[(kind0 << 2) + 0];
+        spriteX += hitboxTable[(box << 2) + 0];
         // For type 27, byte 4 shifts the hitbox in x. For every type, byte 9 shifts it in y.
         if (objectRecords[cellBase + 6] == 27) {
             spriteX += objectRecords[cellBase + 4];
-            spriteY += hitboxTable[(kind0 << 2) + 1] + objectRecords[cellBase + 9];
+            spriteY += hitboxTable[(box << 2) + 1] + objectRecords[cellBase + 9];
         } else {
-            spriteY += hitboxTable[(kind0 << 2) + 1] + objectRecords[cellBase + 9];
+            spriteY += hitboxTable[(box << 2) + 1] + objectRecords[cellBase + 9];
         }
-        if (offsetHit == 1) {
+        if (dir == 1) {
             spriteY += 3;
         }
         hitMargin = (byte) velocityY;
-        bossTimer = (byte) (y - spriteY);
+        verticalGap = (byte) (y - spriteY);
         // A type of 10, or any type except 27 whose byte 4 brings byte 6 + byte 4 to 10, counts as
         // a pickup and goes to the final else branch.
         if (objectRecords[cellBase + 6] != 10
                 && (objectRecords[cellBase + 6] + objectRecords[cellBase + 4] != 10 || objectRecords[cellBase + 6] == 27)) {
             // Edges are inclusive: the box overlaps if its left edge or right edge lies inside the
             // hitbox, or if it spans the hitbox. Touching counts as a hit.
-            if (x >= spriteX && x <= spriteX + hitboxTable[(kind0 << 2) + 2]
-                    || x + offsetT >= spriteX && x + offsetT <= spriteX + hitboxTable[(kind0 << 2) + 2]
-                    || x < spriteX && x + offsetT >= spriteX + hitboxTable[(kind0 << 2) + 2]) {
+            if (x >= spriteX && x <= spriteX + hitboxTable[(box << 2) + 2]
+                    || x + wide >= spriteX && x + wide <= spriteX + hitboxTable[(box << 2) + 2]
+                    || x < spriteX && x + wide >= spriteX + hitboxTable[(box << 2) + 2]) {
                 // The landing test needs a vertical gap of 1 up to velocityY. While
                 // velocityY is zero or negative (checkCollisions sets it to -5 or -9), it can
-                // never pass, so only the side test in the else branch is tried. bossTimer is a
+                // never pass, so only the side test in the else branch is tried. verticalGap is a
                 // byte, so a gap outside -128..127 wraps.
-                if (bossTimer <= velocityY && bossTimer > 0) {
+                if (verticalGap <= velocityY && verticalGap > 0) {
                     int playerLeft = actorPositions[0] - 2;
                     // This repeats the overlap test with half the box width, starting two pixels
                     // left of actorPositions[0].
-                    if (playerLeft + (offsetT >> 1) >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]
-                            || playerLeft < spriteX && playerLeft + (offsetT >> 1) >= spriteX + hitboxTable[(kind0 << 2) + 2]
-                            || playerLeft >= spriteX && playerLeft <= spriteX + hitboxTable[(kind0 << 2) + 2]
-                            || playerLeft >= spriteX && playerLeft + (offsetT >> 1) <= spriteX + hitboxTable[(kind0 << 2) + 2]) {
+                    if (playerLeft + (wide >> 1) >= spriteX && playerLeft + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2]
+                            || playerLeft < spriteX && playerLeft + (wide >> 1) >= spriteX + hitboxTable[(box << 2) + 2]
+                            || playerLeft >= spriteX && playerLeft <= spriteX + hitboxTable[(box << 2) + 2]
+                            || playerLeft >= spriteX && playerLeft + (wide >> 1) <= spriteX + hitboxTable[(box << 2) + 2]) {
                         // Type 25 returns 20 without snapping. Type 28 neither snaps nor returns
                         // here and falls through to the checks below. Every other type snaps the
                         // player's y to the hitbox top unless moveFlags bit 1 is set.
@@ -2465,8 +2463,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
                         return 1;
                     }
-                } else if ((spriteY < y || spriteY < y - top)
-                        && (spriteY + hitboxTable[(kind0 << 2) + 3] > y || spriteY + hitboxTable[(kind0 << 2) + 3] > y - top)) {
+                } else if ((spriteY < y || spriteY < y - tall)
+                        && (spriteY + hitboxTable[(box << 2) + 3] > y || spriteY + hitboxTable[(box << 2) + 3] > y - tall)) {
                     // Types 6 and 3 return the same code from the side as from above. For other
                     // types, collisionCode gets 5 when the box starts left of the hitbox and 6
                     // otherwise.
@@ -2477,13 +2475,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         return 13;
                     }
                     if (x < spriteX) {
-                        return (byte) collisionCode(5, cellBase, 1, kind0);
+                        return (byte) collisionCode(5, cellBase, 1, box);
                     }
-                    return (byte) collisionCode(6, cellBase, 1, kind0);
+                    return (byte) collisionCode(6, cellBase, 1, box);
                 }
             }
-        } else if ((x >= spriteX && x <= spriteX + hitboxTable[10] || x + offsetT >= spriteX && x + offsetT <= spriteX + hitboxTable[10])
-                && (spriteY < y && spriteY > y - top || spriteY + hitboxTable[11] < y && spriteY + hitboxTable[11] > y - top)) {
+        } else if ((x >= spriteX && x <= spriteX + hitboxTable[10] || x + wide >= spriteX && x + wide <= spriteX + hitboxTable[10])
+                && (spriteY < y && spriteY > y - tall || spriteY + hitboxTable[11] < y && spriteY + hitboxTable[11] > y - tall)) {
             // Pickup collision
             return (byte) collectPickup(cellBase);
         }
@@ -2497,17 +2495,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         while (loopIndex < 6) {
             // Entries are three shorts each: word 0 is the record slot, word 1 the position, and
             // -1 marks an empty entry.
-            if (cellFlags[3 * loopIndex + 1] != -1 && cellFlags[3 * loopIndex + 1] < limit) {
+            if (triggers[3 * loopIndex + 1] != -1 && triggers[3 * loopIndex + 1] < limit) {
                 // Side 1 uses flag bit 8 and the other side uses 0x40 in byte 7, so each side
                 // counts a trigger only once.
                 if (side == 1) {
-                    if ((objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] & 8) == 0) {
-                        objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 8;
-                        countHit(side, loopIndex);
+                    if ((objectRecords[triggers[3 * loopIndex + 0] * 12 + 7] & 8) == 0) {
+                        objectRecords[triggers[3 * loopIndex + 0] * 12 + 7] |= 8;
+                        countTrigger(side, loopIndex);
                     }
-                } else if ((objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] & 0x40) == 0) {
-                    objectRecords[cellFlags[3 * loopIndex + 0] * 12 + 7] |= 0x40;
-                    countHit(side, loopIndex);
+                } else if ((objectRecords[triggers[3 * loopIndex + 0] * 12 + 7] & 0x40) == 0) {
+                    objectRecords[triggers[3 * loopIndex + 0] * 12 + 7] |= 0x40;
+                    countTrigger(side, loopIndex);
                 }
             }
             loopIndex++;
@@ -2516,8 +2514,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     // Applies the stored hit code of a contact, for the player (side 1) or for the projectile slot
     public void checkCollisions(int index, int side, int slot) {
-        // Side 1 reads its code from actorStates[slot] and its sprite from activeIds. Any
-        // other side reads actorStates[10] and enemyIndex, and puts its follow-up code in
+        // Side 1 reads its code from actorStates[slot] and its sprite from visibleObjects. Any
+        // other side reads actorStates[10] and nearCompanion, and puts its follow-up code in
         // slot 8.
         if (side == 1) {
             if (actorStates[slot] != 7 && actorStates[slot] != 23) {
@@ -2542,21 +2540,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Codes 24, 25 and 8 come from types 35, 34 and 0. updateChains finishes
                     // each one two frames later through eventIds.
                     if (actorStates[slot] == 24) {
-                        objectRecords[activeIds[index] * 12 + 4] = -3;
-                        objectRecords[activeIds[index] * 12 + 5] = 6;
-                        objectRecords[activeIds[index] * 12 + 9] = 4;
+                        objectRecords[visibleObjects[index] * 12 + 4] = -3;
+                        objectRecords[visibleObjects[index] * 12 + 5] = 6;
+                        objectRecords[visibleObjects[index] * 12 + 9] = 4;
                     } else if (actorStates[slot] == 25) {
-                        objectRecords[activeIds[index] * 12 + 5] = 6;
-                        objectRecords[activeIds[index] * 12 + 9] = 4;
-                        objectRecords[activeIds[index] * 12 + 4] = -2;
+                        objectRecords[visibleObjects[index] * 12 + 5] = 6;
+                        objectRecords[visibleObjects[index] * 12 + 9] = 4;
+                        objectRecords[visibleObjects[index] * 12 + 4] = -2;
                     } else {
-                        objectRecords[activeIds[index] * 12 + 4] = 32;
+                        objectRecords[visibleObjects[index] * 12 + 4] = 32;
                     }
                     // Remember the sprite in the first free event slot
                     loopIndex = 0;
                     while (loopIndex < 2) {
                         if (eventIds[loopIndex] == -1) {
-                            eventIds[loopIndex] = activeIds[index];
+                            eventIds[loopIndex] = visibleObjects[index];
                             eventTimers[loopIndex] = 0;
                             return;
                         }
@@ -2587,12 +2585,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         playerPose = 3;
                     }
                 } else if (actorStates[slot] == 21) {
-                    objectRecords[activeIds[index] * 12 + 4] = 1;
+                    objectRecords[visibleObjects[index] * 12 + 4] = 1;
                     actorStates[slot] = 0;
                     // Byte 5 is used as a record index here. The view recenters only when that
                     // record is type 26 or 24 and actorPositions[2] is less than 50 pixels from actorPositions[0].
-                    if (objectRecords[objectRecords[activeIds[index] * 12 + 5] * 12 + 6] == 26
-                            || objectRecords[objectRecords[activeIds[index] * 12 + 5] * 12 + 6] == 24) {
+                    if (objectRecords[objectRecords[visibleObjects[index] * 12 + 5] * 12 + 6] == 26
+                            || objectRecords[objectRecords[visibleObjects[index] * 12 + 5] * 12 + 6] == 24) {
                         offX = actorPositions[2] - actorPositions[0];
                         if (offX < 0) {
                             offX = -offX;
@@ -2602,25 +2600,25 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                             centerY = actorPositions[3] - 20;
                         }
                     }
-                    armSprite(activeIds[index]);
+                    armSprite(visibleObjects[index]);
                 } else if (actorStates[slot] == 15) {
-                    applyEffect(activeIds[index]);
+                    applyEffect(visibleObjects[index]);
                     actorStates[slot] = 1;
                 } else if (actorStates[slot] == 10) {
-                    settleSprite(activeIds[index]);
+                    settleSprite(visibleObjects[index]);
                     actorStates[slot] = 1;
                 } else if (actorStates[slot] != 13 && actorStates[slot] != 14) {
                     if (actorStates[slot] == 22) {
-                        shootTarget = activeIds[index];
+                        shootTarget = visibleObjects[index];
                     } else if (actorStates[slot] != 18 && actorStates[slot] != 19) {
-                        if (objectRecords[activeIds[index] * 12 + 6] == 28) {
+                        if (objectRecords[visibleObjects[index] * 12 + 6] == 28) {
                             centerX = actorPositions[0];
                             centerY = actorPositions[1];
-                            releaseSprite(activeIds[index]);
+                            releaseSprite(visibleObjects[index]);
                         }
                         shootTarget = -1;
-                        if (objectRecords[activeIds[index] * 12 + 6] == 25) {
-                            objectRecords[activeIds[index] * 12 + 4] = 0;
+                        if (objectRecords[visibleObjects[index] * 12 + 6] == 25) {
+                            objectRecords[visibleObjects[index] * 12 + 4] = 0;
                         }
                     } else {
                         actorStates[slot] = 0;
@@ -2628,13 +2626,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
                 } else {
                     // Codes 13 and 14 start chain 0 of updateChains at this sprite.
-                    chainRecords[0] = activeIds[index];
+                    chainRecords[0] = visibleObjects[index];
                     actorStates[slot] = 0;
                     actorStates[0] = 16;
                 }
             } else {
                 // Collected: coin or gem
-                objectRecords[activeIds[index] * 12 + 7] |= 1;
+                objectRecords[visibleObjects[index] * 12 + 7] |= 1;
                 if (actorStates[slot] == 7) {
                     coins++;
                 } else {
@@ -2646,21 +2644,21 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 }
             }
         } else if (actorStates[10] == 21) {
-            objectRecords[enemyIndex[index] * 12 + 4] = 1;
+            objectRecords[nearCompanion[index] * 12 + 4] = 1;
             actorStates[10] = 0;
-            armSprite(enemyIndex[index]);
+            armSprite(nearCompanion[index]);
         } else if (actorStates[10] == 15) {
-            applyEffect(enemyIndex[index]);
+            applyEffect(nearCompanion[index]);
             actorStates[10] = 2;
         } else if (actorStates[10] == 12) {
             actorStates[10] = 0;
         } else if (actorStates[10] != 13 && actorStates[10] != 14) {
             if (actorStates[10] == 10) {
-                settleSprite(enemyIndex[index]);
+                settleSprite(nearCompanion[index]);
                 actorStates[10] = 2;
             } else if (actorStates[10] != 18 && actorStates[10] != 19) {
-                if (actorStates[10] != 22 && objectRecords[enemyIndex[index] * 12 + 6] == 28) {
-                    releaseSprite(enemyIndex[index]);
+                if (actorStates[10] != 22 && objectRecords[nearCompanion[index] * 12 + 6] == 28) {
+                    releaseSprite(nearCompanion[index]);
                 }
             } else {
                 actorStates[8] = 17;
@@ -2668,7 +2666,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         } else {
             actorStates[10] = 0;
             actorStates[8] = 17;
-            chainRecords[0] = enemyIndex[index];
+            chainRecords[0] = nearCompanion[index];
         }
     }
 
@@ -2853,15 +2851,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         data = this.loadRecord(rsName.toString(), 0);
         if (data == null || readInt(data, 0) != 13) {
-            charBuf[0] = 'A';
-            charBuf[1] = 'A';
-            charBuf[2] = 'A';
+            slotName[0] = 'A';
+            slotName[1] = 'A';
+            slotName[2] = 'A';
             return 1;
         }
 
         for (int i = 0; i < 3; ++i) {
             // Bytes above 127 are negative, so casting them gives chars from 0xFF80 up.
-            charBuf[i] = (char) data[4 + i];
+            slotName[i] = (char) data[4 + i];
         }
 
         return 1;
@@ -2869,7 +2867,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
     public void clearImages() {
         for (int i = 0; i < 15; ++i) {
-            iconImages[i] = null;
+            itemImages[i] = null;
         }
 
         // Requests collection so the dropped images' memory can be reclaimed.
@@ -2914,19 +2912,19 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         }
         startY = y;
 
-        // Item arrays hold x,y pairs at index * 2; 30 entries fit the 15 images in iconImages.
+        // Item arrays hold x,y pairs at index * 2; 30 entries fit the 15 images in itemImages.
         itemPos[index << 1] = startX;
         itemPos[(index << 1) + 1] = startY;
 
-        iconImages[index] = Image.createImage(itemWidth, itemHeight);
-        Graphics imgG = iconImages[index].getGraphics();
+        itemImages[index] = Image.createImage(itemWidth, itemHeight);
+        Graphics imgG = itemImages[index].getGraphics();
 
         imgG.setColor(backColor);
-        imgG.fillRect(0, 0, iconImages[index].getWidth(), iconImages[index].getHeight());
+        imgG.fillRect(0, 0, itemImages[index].getWidth(), itemImages[index].getHeight());
         imgG.setColor(backColor);
-        imgG.drawRect(0, 0, iconImages[index].getWidth() - 1, iconImages[index].getHeight() - 1);
+        imgG.drawRect(0, 0, itemImages[index].getWidth() - 1, itemImages[index].getHeight() - 1);
         // Anchor 17 is HCENTER | TOP, so the text is centred on the image's middle column.
-        drawWrappedText(getText(labelId), imgG, iconImages[index].getWidth() >> 1, paddingY + 1, 17, 0, 0, 8, 11, wrapWidth, -1, 1, 0);
+        drawWrappedText(getText(labelId), imgG, itemImages[index].getWidth() >> 1, paddingY + 1, 17, 0, 0, 8, 11, wrapWidth, -1, 1, 0);
 
         basePos[index << 1] = itemPos[index << 1];
         basePos[(index << 1) + 1] = itemPos[(index << 1) + 1];
@@ -2965,11 +2963,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         }
 
         graphics.setColor(backColor);
-        graphics.fillRect(0, itemY + bounceOffset, SCR_W, iconImages[index].getHeight());
+        graphics.fillRect(0, itemY + scrollOffset, SCR_W, itemImages[index].getHeight());
 
         graphics.setColor(0xffffffff);
-        graphics.drawLine(0, itemY + bounceOffset - 1, SCR_W, itemY + bounceOffset - 1);
-        graphics.drawLine(0, itemY + bounceOffset + iconImages[index].getHeight(), SCR_W, itemY + bounceOffset + iconImages[index].getHeight());
+        graphics.drawLine(0, itemY + scrollOffset - 1, SCR_W, itemY + scrollOffset - 1);
+        graphics.drawLine(0, itemY + scrollOffset + itemImages[index].getHeight(), SCR_W, itemY + scrollOffset + itemImages[index].getHeight());
 
         if (vibrate) {
             // nextInt() may be negative, so % 2 yields -1, 0 or 1 and the jitter is at most one
@@ -2981,11 +2979,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         if (index == cursorPos && drawCursors) {
             // The cursor sprites sit either side of the item and move 0 to 3 pixels with
             // animTick.
-            drawSprite(itemX - getSpriteWidth(leftCursorSprite) + (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), leftCursorSprite, graphics, directGraphics);
-            drawSprite(itemX + iconImages[index].getWidth() + getSpriteWidth(rightCursorSprite) - (animTick & 3), itemY + iconImages[index].getHeight() / 2 + bounceOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), rightCursorSprite, graphics, directGraphics);
+            drawSprite(itemX - getSpriteWidth(leftCursorSprite) + (animTick & 3), itemY + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), leftCursorSprite, graphics, directGraphics);
+            drawSprite(itemX + itemImages[index].getWidth() + getSpriteWidth(rightCursorSprite) - (animTick & 3), itemY + itemImages[index].getHeight() / 2 + scrollOffset - 3 * (getSpriteHeight(leftCursorSprite) / 4), rightCursorSprite, graphics, directGraphics);
         }
 
-        graphics.drawImage(iconImages[index], itemX, itemY + bounceOffset, 0);
+        graphics.drawImage(itemImages[index], itemX, itemY + scrollOffset, 0);
 
         itemDrawPos[index << 1] = itemX;
         itemDrawPos[(index << 1) + 1] = itemY;
@@ -2999,7 +2997,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             // The first call drops the previous images and restarts from item 0.
             if (frameCount == 0) {
                 for (int i = 0; i < 15; ++i) {
-                    iconImages[i] = null;
+                    itemImages[i] = null;
                 }
 
                 nextItem = 0;
@@ -3046,27 +3044,27 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             frameCount = 0;
             // A saved value of -1 means no selection, and the arrow keys then scroll instead.
             cursorPos = savedCursors[screenState];
-            bounceOffset = 0;
-            inputOffset = 0;
+            scrollOffset = 0;
+            scrollTarget = 0;
         }
 
         if (screenPhase == 1) {
             // Scroll so that the selected item stays on screen
             if (cursorPos != -1) {
-                inputOffset = 0;
+                scrollTarget = 0;
 
                 if (itemPos[(cursorPos << 1) + 1] + itemSize[(cursorPos << 1) + 1] > 113 - 5) {
                     // A negative offset scrolls up just far enough for the selected item's bottom
                     // to sit at 108.
-                    inputOffset = (113 - 5) - (itemPos[(cursorPos << 1) + 1] + itemSize[(cursorPos << 1) + 1]);
+                    scrollTarget = (113 - 5) - (itemPos[(cursorPos << 1) + 1] + itemSize[(cursorPos << 1) + 1]);
                 }
             }
 
-            final int dy = bounceOffset - inputOffset;
+            final int dy = scrollOffset - scrollTarget;
             if (dy != 0) {
                 // The offset eases by half the remaining distance per frame, e.g. 0 towards -20
                 // goes -10, -15, -17.
-                bounceOffset -= dy >> 1;
+                scrollOffset -= dy >> 1;
             }
         }
 
@@ -3101,13 +3099,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Without a cursor, a fresh press scrolls 8 pixels and a held key 2; any other press
         // returns -1.
         if ((pressedKeys & 4) != 0) {
-            inputOffset += CURSOR_SPEED;
+            scrollTarget += CURSOR_SPEED;
         } else if ((pressedKeys & 8) != 0) {
-            inputOffset -= CURSOR_SPEED;
+            scrollTarget -= CURSOR_SPEED;
         } else if ((heldKeys & 4) != 0) {
-            inputOffset += 2;
+            scrollTarget += 2;
         } else if ((heldKeys & 8) != 0) {
-            inputOffset -= 2;
+            scrollTarget -= 2;
         } else if (pressedKeys != 0) {
             return -1;
         }
@@ -3115,15 +3113,15 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // Scrolling is only allowed when the first item is taller than the space below textTop.
         // The offset is kept at or below 0 and stops once that item's bottom reaches 108.
         if (itemSize[1] > 113 - textTop) {
-            if (inputOffset + itemPos[1] + itemSize[1] + 5 < 113) {
-                inputOffset = (113 - 5) - itemPos[1] - itemSize[1];
+            if (scrollTarget + itemPos[1] + itemSize[1] + 5 < 113) {
+                scrollTarget = (113 - 5) - itemPos[1] - itemSize[1];
             }
 
-            if (inputOffset > 0) {
-                inputOffset = 0;
+            if (scrollTarget > 0) {
+                scrollTarget = 0;
             }
         } else {
-            inputOffset = 0;
+            scrollTarget = 0;
         }
 
         return 0;
@@ -3432,12 +3430,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         basePos = new int[30];
         itemDrawPos = new int[30];
         itemSize = new int[30];
-        iconImages = new Image[15];
+        itemImages = new Image[15];
 
         backColors = new int[9];
 
-        charBuf = new char[3];
-        charBufB = new char[9];
+        slotName = new char[3];
+        slotNames = new char[9];
 
         acquireSheet(1);
 
@@ -3710,13 +3708,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     if (screenPhase == 0 && frameCount == 0 && screenPhase == 0) {
                         setMessages(getText(3), getText(4));
 
-                        // There are three slots of 3 chars each. Slot s owns charBufB[3s..3s+2],
+                        // There are three slots of 3 chars each. Slot s owns slotNames[3s..3s+2],
                         // so slot 2 uses indices 6 to 8. A slot is copied only when loadName
                         // returns 1.
                         for (int slot = 0; slot < 3; slot++) {
                             if (loadName(slot) == 1) {
                                 for (int i = slot * 3; i < 3 * (1 + slot); i++) {
-                                    charBufB[i] = charBuf[i - slot * 3];
+                                    slotNames[i] = slotName[i - slot * 3];
                                 }
                             }
                         }
@@ -3748,7 +3746,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         for (int slot = 0; slot < 3; slot++) {
                             labels[slot] = new StringBuffer();
                             for (int i = 0; i < 3; i++) {
-                                labels[slot].append(charBufB[slot * 3 + i]);
+                                labels[slot].append(slotNames[slot * 3 + i]);
                             }
                         }
                     }
@@ -3769,7 +3767,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         loadSlot(saveSlot);
 
                         for (int i = 0; i < 3; i++) {
-                            charBuf[i] = labels[saveSlot].charAt(i);
+                            slotName[i] = labels[saveSlot].charAt(i);
                         }
 
                         // hintUsed == 0 leads to the prompt in state 16 (row 4) before stage
@@ -3898,12 +3896,12 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                     // handleNameInput returns 1 to confirm and -1 to cancel. Any other value without bit
                     // 0x80 means the name changed and is redrawn.
-                    int result = handleNameInput(charBuf, 3);
+                    int result = handleNameInput(slotName, 3);
 
                     if (result == 1) {
                         for (int i = 0; i < 3; i++) {
-                            charBuf[i] = nameBuffer.charAt(i);
-                            charBufB[i + saveSlot * 3] = nameBuffer.charAt(i);
+                            slotName[i] = nameBuffer.charAt(i);
+                            slotNames[i + saveSlot * 3] = nameBuffer.charAt(i);
                         }
                         // A confirmed name starts the slot afresh: all progress fields are zeroed
                         // and saved before stage select opens.
@@ -4066,26 +4064,26 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
                         // The arrows wobble 0..3 px in opposite directions with animTick.
                         drawSprite(itemDrawPos[0] - 13 + (animTick & 3),
-                                itemDrawPos[1] + iconImages[0].getHeight() / 2 + bounceOffset,
+                                itemDrawPos[1] + itemImages[0].getHeight() / 2 + scrollOffset,
                                 65552, this.graphics, this.directGraphics);
-                        drawSprite(itemDrawPos[0] + iconImages[0].getWidth() + 13 - (animTick & 3),
-                                itemDrawPos[1] + iconImages[0].getHeight() / 2 + bounceOffset,
+                        drawSprite(itemDrawPos[0] + itemImages[0].getWidth() + 13 - (animTick & 3),
+                                itemDrawPos[1] + itemImages[0].getHeight() / 2 + scrollOffset,
                                 65551, this.graphics, this.directGraphics);
                         drawSprite(64 + (itemDrawPos[0] - itemPos[0]),
-                                (113 + itemDrawPos[1] + iconImages[0].getHeight()) / 2,
+                                (113 + itemDrawPos[1] + itemImages[0].getHeight()) / 2,
                                 65553 + world, this.graphics, this.directGraphics);
 
                         if ((gemMask & (1 << cursorPos)) != 0) {
                             drawSprite(59 + (itemDrawPos[0] - itemPos[0]),
-                                    (113 + itemDrawPos[1] + iconImages[0].getHeight() - 7) / 2,
+                                    (113 + itemDrawPos[1] + itemImages[0].getHeight() - 7) / 2,
                                     65555, this.graphics, this.directGraphics);
                         }
 
                         // hatch over a stage that is not yet unlocked
                         if (locked != 0) {
                             int lineX = 49;
-                            int lineY = (113 - (itemDrawPos[1] + iconImages[0].getHeight())) / 2
-                                    + itemDrawPos[1] + iconImages[0].getHeight() - 16;
+                            int lineY = (113 - (itemDrawPos[1] + itemImages[0].getHeight())) / 2
+                                    + itemDrawPos[1] + itemImages[0].getHeight() - 16;
                             this.graphics.setColor(0);
                             // Vertical lines every 2 px across the world sprite, starting 3 px in.
                             for (int i = 3; i < getSpriteWidth(65553 + world); i += 2) {
@@ -4096,8 +4094,8 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
 
                         drawRow(itemDrawPos[0] - itemPos[0], itemDrawPos[1] - itemPos[1],
-                                itemDrawPos[1] + iconImages[0].getHeight() + 6, 95, 114,
-                                itemDrawPos[1] + iconImages[0].getHeight() + 6 + 1);
+                                itemDrawPos[1] + itemImages[0].getHeight() + 6, 95, 114,
+                                itemDrawPos[1] + itemImages[0].getHeight() + 6 + 1);
                     }
                 } else if (screenState == 20) {
                     if (frameCount == 0 && screenPhase == 0) {
@@ -4156,7 +4154,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     } else if ((selected & 0x80) == 0) {
                         // The chosen item maps to tile row 6 + index. The screen in state 4 always
                         // uses row 8.
-                        menuCount = 6 + (selected & 0x7f);
+                        textPageRow = 6 + (selected & 0x7f);
                         nextScreenState = 7;
                     }
                 } else if (screenState == 10) {
@@ -4179,7 +4177,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 } else if (screenState == 7 || screenState == 4) {
                     if (frameCount == 0 && screenPhase == 0) {
                         if (screenState == 4) {
-                            menuCount = 8;
+                            textPageRow = 8;
                         }
                         setMessages(getText(4), null);
                     }
@@ -4187,7 +4185,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // Forces the saved cursor to -1 on every frame of these text pages.
                     savedCursors[screenState] = -1;
 
-                    int selected = updateItems(this.graphics, loadMenuRow(menuCount), 0, 1, 1, true, true);
+                    int selected = updateItems(this.graphics, loadMenuRow(textPageRow), 0, 1, 1, true, true);
 
                     if (selected == -1) {
                         if (screenState == 4) {
@@ -4198,13 +4196,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
                 }
 
-                // The closing animation halves bounceOffset each frame. Frame 5 performs the
+                // The closing animation halves scrollOffset each frame. Frame 5 performs the
                 // switch.
                 if (screenState != 1 && screenState != 2 && screenPhase == 2) {
-                    bounceOffset >>= 1;
+                    scrollOffset >>= 1;
 
                     if (frameCount == 5) {
-                        bounceOffset = 0;
+                        scrollOffset = 0;
                         itemsBuilt = 0;
                         lastScreenState = screenState;
                         screenState = nextScreenState;
@@ -4287,27 +4285,27 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             } 
             else
             {                      
-                // stageLoaded 0 means the stage is still loading. loadStage reports progress out of
+                // stageLoaded 0 means the stage is still loading. loadStep reports progress out of
                 // 100 and is called every frame until it reaches 100. A stageNumber outside 1..6
-                // leaves stat at 0.
+                // leaves stageProgress at 0.
                 if (stageLoaded == 0) {
-                    int stat = 0;
+                    int stageProgress = 0;
 
                     if (stageNumber == 1) {
-                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D3"), 0, new StringBuffer("D1"), 0);
+                        stageProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D3"), 0, new StringBuffer("D1"), 0);
                     } else if (stageNumber == 2) {
-                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D6"), 0, new StringBuffer("D1"), 0);
+                        stageProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D6"), 0, new StringBuffer("D1"), 0);
                     } else if (stageNumber == 3) {
-                        stat = loadStep(new StringBuffer("D4"), new StringBuffer("D8"), 0, new StringBuffer("D1"), 0);
+                        stageProgress = loadStep(new StringBuffer("D4"), new StringBuffer("D8"), 0, new StringBuffer("D1"), 0);
                     } else if (stageNumber == 4) {
-                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D11"), 0, new StringBuffer("D9"), 0);
+                        stageProgress = loadStep(new StringBuffer("D12"), new StringBuffer("D11"), 0, new StringBuffer("D9"), 0);
                     } else if (stageNumber == 5) {
-                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D14"), 0, new StringBuffer("D9"), 0);
+                        stageProgress = loadStep(new StringBuffer("D12"), new StringBuffer("D14"), 0, new StringBuffer("D9"), 0);
                     } else if (stageNumber == 6) {
-                        stat = loadStep(new StringBuffer("D12"), new StringBuffer("D16"), 0, new StringBuffer("D9"), 0);
+                        stageProgress = loadStep(new StringBuffer("D12"), new StringBuffer("D16"), 0, new StringBuffer("D9"), 0);
                     }
 
-                    if (stat == 100) {
+                    if (stageProgress == 100) {
                         setClipRect(0, 0, SCR_W, SCR_H);
                         loadSpriteData();
                         initLevel();
@@ -4317,7 +4315,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     }
 
                     // 0xFF00FF00 is opaque green in ARGB.
-                    drawProgressBar(0, 108, SCR_W, 20, stat, 100, 0, 0xFF00FF00, this.graphics);
+                    drawProgressBar(0, 108, SCR_W, 20, stageProgress, 100, 0, 0xFF00FF00, this.graphics);
                     introDone = 0;
                 } else {
                     if (introDone == 0) {
@@ -4329,14 +4327,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         }
 
                         // companionSpeed alternates between 1 and 2 each frame, and is forced to 0
-                        // when extraDepth reaches 5.
+                        // when companionTriggers reaches 5.
                         if ((paintCount & 1) == 0) {
                             companionSpeed = 1;
                         } else {
                             companionSpeed = 2;
                         }
 
-                        if (extraDepth == 5) {
+                        if (companionTriggers == 5) {
                             companionSpeed = 0;
                             companionFrame = 3;
                         }
@@ -4352,11 +4350,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         nextScreenState = 18;
                     }
 
-                    // The stage ends when bombCount + extraDepth reaches exactly 10. Both counters
+                    // The stage ends when playerTriggers + companionTriggers reaches exactly 10. Both counters
                     // reset before the results screen.
-                    if (bombCount + extraDepth == 10) {
-                        extraDepth = 0;
-                        bombCount = 0;
+                    if (playerTriggers + companionTriggers == 10) {
+                        companionTriggers = 0;
+                        playerTriggers = 0;
                         playSound(3, 0, musicVolume, 1);
                         unloadLevel();
                         nextScreenState = 14;
@@ -4945,9 +4943,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 	// Object records are 12 bytes: x (bytes 0-1) and y (bytes 2-3) little-endian, type at 6, flags at 7.
 	public void scanObjects() {
 
-		enemyCount = 0;
+		nearCompanionCount = 0;
 
-		activeCount = 0;
+		visibleCount = 0;
 
 		for (int i = 0; i < objectCount; ++i) {
 
@@ -4984,7 +4982,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 			}
 
 			// Flag bit 1 hides an object entirely. Objects with bit 2 are skipped for drawing here
-			// but still enter activeIds, so that drawActiveObjects can draw them in a later pass.
+			// but still enter visibleObjects, so that drawActiveObjects can draw them in a later pass.
 			if (isOnScreen(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0) {
 
 				if ((objectRecords[i * 12 + 7] & 2) == 0) {
@@ -5041,17 +5039,17 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 				// Indices are stored as bytes, so these lists hold correct values only for object
 				// indices up to 127.
-				activeIds[activeCount] = (byte) i;
+				visibleObjects[visibleCount] = (byte) i;
 
-				activeCount++;
+				visibleCount++;
 
 			}
 
 			if (isNearCompanion(spriteX, spriteY) && (objectRecords[i * 12 + 7] & 1) == 0 && (objectRecords[i * 12 + 7] & 2) != 0) {
 
-				enemyIndex[enemyCount] = (byte) i;
+				nearCompanion[nearCompanionCount] = (byte) i;
 
-				enemyCount++;
+				nearCompanionCount++;
 
 			}
 
@@ -5061,35 +5059,35 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 	public void drawActiveObjects() {
 
-		for (int i = 0; i < activeCount; ++i) {
+		for (int i = 0; i < visibleCount; ++i) {
 
 			// Only flag-2 objects are drawn here. y always gets byte 9, which for types 34 and 35
 			// differs from scanObjects.
-			if ((objectRecords[activeIds[i] * 12 + 7] & 2) == 0) {
+			if ((objectRecords[visibleObjects[i] * 12 + 7] & 2) == 0) {
 
 				continue;
 
 			}
 
-			byte type = objectRecords[activeIds[i] * 12 + 6];
+			byte type = objectRecords[visibleObjects[i] * 12 + 6];
 
-			spriteX = byteToInt(objectRecords[activeIds[i] * 12 + 0]);
+			spriteX = byteToInt(objectRecords[visibleObjects[i] * 12 + 0]);
 
-			spriteX += byteToInt(objectRecords[activeIds[i] * 12 + 0 + 1]) << 8;
+			spriteX += byteToInt(objectRecords[visibleObjects[i] * 12 + 0 + 1]) << 8;
 
-			spriteY = byteToInt(objectRecords[activeIds[i] * 12 + 2]);
+			spriteY = byteToInt(objectRecords[visibleObjects[i] * 12 + 2]);
 
-			spriteY += byteToInt(objectRecords[activeIds[i] * 12 + 2 + 1]) << 8;
+			spriteY += byteToInt(objectRecords[visibleObjects[i] * 12 + 2 + 1]) << 8;
 
-			spriteY += objectRecords[activeIds[i] * 12 + 9];
+			spriteY += objectRecords[visibleObjects[i] * 12 + 9];
 
-			if (objectRecords[activeIds[i] * 12 + 6] == 27) {
+			if (objectRecords[visibleObjects[i] * 12 + 6] == 27) {
 
-				spriteX += objectRecords[activeIds[i] * 12 + 4];
+				spriteX += objectRecords[visibleObjects[i] * 12 + 4];
 
 			}
 
-			if (objectRecords[activeIds[i] * 12 + 6] == 27) {
+			if (objectRecords[visibleObjects[i] * 12 + 6] == 27) {
 
 				drawSprite(
 
@@ -5097,7 +5095,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						spriteY - viewTop,
 
-						50 + objectRecords[activeIds[i] * 12 + 6],
+						50 + objectRecords[visibleObjects[i] * 12 + 6],
 
 						graphics,
 
@@ -5111,7 +5109,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 						spriteY - viewTop,
 
-						50 + objectRecords[activeIds[i] * 12 + 6] + objectRecords[activeIds[i] * 12 + 4],
+						50 + objectRecords[visibleObjects[i] * 12 + 6] + objectRecords[visibleObjects[i] * 12 + 4],
 
 						graphics,
 
@@ -6069,13 +6067,13 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                 actorStates[8] = footTile;
             if(actorStates[8] == 5 && actorPositions[2] - cellLeft > 0)
                 actorPositions[3] = cellTop + (actorPositions[2] - cellLeft);
-            for(int i = 0; i < enemyCount; i++)
+            for(int i = 0; i < nearCompanionCount; i++)
             {
                 // Enemy records are 12 bytes long; only those with bit 2 in byte 7 are tested, and
                 // the first hit ends the loop.
-                if((objectRecords[enemyIndex[i] * 12 + 7] & 2) != 0)
+                if((objectRecords[nearCompanion[i] * 12 + 7] & 2) != 0)
                 {
-                    actorStates[10] = hitTest(actorPositions[2] - 4, actorPositions[3] + 4, (byte)10, (byte)20, enemyIndex[i], objectRecords[enemyIndex[i] * 12 + 10], (byte)0);
+                    actorStates[10] = hitTest(actorPositions[2] - 4, actorPositions[3] + 4, (byte)10, (byte)20, nearCompanion[i], objectRecords[nearCompanion[i] * 12 + 10], (byte)0);
                     checkCollisions(i, 0, 10);
                     if(actorStates[10] != 0)
                         break;
@@ -6601,7 +6599,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
         // five state bytes and a zero.
         byte data[] = new byte[13];
         for(int i = 0; i < 3; i++)
-            data[4 + i] = (byte)charBuf[i];
+            data[4 + i] = (byte)slotName[i];
 
         data[7] = savedLives;
         data[8] = savedCoins;

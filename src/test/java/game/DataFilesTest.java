@@ -80,8 +80,8 @@ public class DataFilesTest {
         assertEquals(4, c.objectCount);
         assertArrayEquals(new int[] {16, 104, 16, 56}, new int[] {c.actorPositions[0], c.actorPositions[1], c.actorPositions[2], c.actorPositions[3]});
         // the stage's one trigger is the final one, first in the sorted list
-        assertArrayEquals(new short[] {3, 280, 1}, new short[] {c.cellFlags[0], c.cellFlags[1], c.cellFlags[2]});
-        assertEquals(-1, c.cellFlags[3]);
+        assertArrayEquals(new short[] {3, 280, 1}, new short[] {c.triggers[0], c.triggers[1], c.triggers[2]});
+        assertEquals(-1, c.triggers[3]);
         assertEquals(14, c.eventRecords[2 * 8 + 6]);
     }
 }

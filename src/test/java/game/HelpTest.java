@@ -14,15 +14,15 @@ public class HelpTest {
         toMainMenu(0);
         pick(1, 6);
         pick(0, 7);
-        assertEquals(6, canvas.menuCount);
+        assertEquals(6, canvas.textPageRow);
         waitFor("the page", () -> canvas.screenPhase == 1);
         assertEquals(-1, canvas.cursorPos);
         press(DOWN);
         press(DOWN);
-        assertTrue(canvas.inputOffset < 0);
+        assertTrue(canvas.scrollTarget < 0);
         press(FIRE);
         waitScreen(6);
         pick(1, 7);
-        assertEquals(7, canvas.menuCount);
+        assertEquals(7, canvas.textPageRow);
     }
 }

@@ -26,7 +26,7 @@ public class OptionsTest {
         assertEquals(0, next.musicVolume);
 
         pick(2, 4);
-        assertEquals(8, canvas.menuCount);
+        assertEquals(8, canvas.textPageRow);
         back(8);
     }
 }

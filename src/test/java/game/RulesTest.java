@@ -67,8 +67,8 @@ public class RulesTest {
         // sprite 0: a type-6 box at head height; sprite 1: plain ground under the feet
         record(c, 0, 98, 65, 6);
         record(c, 1, 98, 94, 11);
-        c.activeIds = new byte[] {0, 1};
-        c.activeCount = 2;
+        c.visibleObjects = new byte[] {0, 1};
+        c.visibleCount = 2;
         c.actorPositions = new int[] {100, 100, 0, 0, 0, 0};
         c.actorStates = new byte[11];
         c.activeSlots = new byte[] {-1, -1};
