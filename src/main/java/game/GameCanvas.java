@@ -397,7 +397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int lastKeyFrame;
     public int currentSlot = -1;
     public byte hintUsed;
-    public int xBase0;
+    public int cursorColumnX;
     public boolean hidden = false;
     /**
      * The layout is fixed at 128x128, so the half sizes are 64.
@@ -432,7 +432,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int pulseCount;
 	public byte stageFlag;
 	public byte soundFlag;
-	public byte airTicks2 = -1;
+	public byte airTicks = -1;
 	public byte velTick = 0;
 	public byte itemIndex;
 	public byte hudFlag;
@@ -1495,32 +1495,32 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             }
             expandedTileCode = code;
         }
-        int offset2 = 0;
+        int tileRowOffset = 0;
         // Example: cache slot (2, 1) starts at 16 + 1088 = 1104. Each of the 8 lines below
         // advances by one cache line of 136.
         int offset = (col << 3) + row * cacheRowStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
-        offset2 += 8;
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
+        tileRowOffset += 8;
         offset += cacheLineStride;
-        System.arraycopy(expandedTile, offset2, tileCache, offset, 8);
+        System.arraycopy(expandedTile, tileRowOffset, tileCache, offset, 8);
     }
 
     // Draws the wrapping tile cache in up to four pieces.
@@ -3157,10 +3157,10 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
         int itemHeight = itemCount * 15 + 2 * 2;
 
-        // The frame is only drawn on the first frame, so g must be non-null then; xBase0 keeps the
+        // The frame is only drawn on the first frame, so g must be non-null then; cursorColumnX keeps the
         // left edge for later frames.
         if (frameCount == 0) {
-            xBase0 = xBase - (maxItemWidth >> 1) - 1;
+            cursorColumnX = xBase - (maxItemWidth >> 1) - 1;
             g.setColor(0x00000000);
             g.drawRect(xBase - (maxItemWidth >> 1) - 1, yBase - 1, maxItemWidth + 1, itemHeight + 1);
         }
@@ -3173,14 +3173,14 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
             if (itemCount > 1) {
                 // Later frames clear only the 14 pixel cursor column; the labels drawn on the
                 // first frame stay.
-                g.fillRect(xBase0 + 1, yBase, 1 + 12 + 1, itemHeight);
+                g.fillRect(cursorColumnX + 1, yBase, 1 + 12 + 1, itemHeight);
             }
         }
 
         for (int i = 0; i < itemCount; ++i) {
 
             if (i == cursorPos && itemCount > 1) {
-                drawSprite(xBase0 + 1, itemPos[i] + 5 - 6, 65549, g, directGraphics);
+                drawSprite(cursorColumnX + 1, itemPos[i] + 5 - 6, 65549, g, directGraphics);
             }
 
             if (frameCount == 0) {
@@ -3928,11 +3928,11 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                     // blinking frame around the character being edited
                     if (screenPhase == 1 && (frameCount & 2) == 2) {
                         int stringWidth = GameCanvas.font.stringWidth(nameBuffer.toString());
-                        int stringWidth1 = GameCanvas.font.stringWidth(nameBuffer.toString().substring(0, nameCursor));
+                        int widthBeforeCursor = GameCanvas.font.stringWidth(nameBuffer.toString().substring(0, nameCursor));
                         // The subtraction binds tighter than >>, so the name is centred in item 0.
                         // For example, width 100, name 30, prefix 10 and itemPos[0] 14 give
                         // 35+14+10-1 = 58.
-                        int cursorX = (itemSize[0] - stringWidth >> 1) + itemPos[0] + stringWidth1 - 1;
+                        int cursorX = (itemSize[0] - stringWidth >> 1) + itemPos[0] + widthBeforeCursor - 1;
                         this.graphics.setColor(0xFFFFFF);
                         this.graphics.drawRect(cursorX, 56,
                                 GameCanvas.font.stringWidth(nameBuffer.toString().substring(nameCursor, nameCursor + 1)) + 2,
@@ -4910,7 +4910,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									moveFlags = (byte) (moveFlags & (~0x10));
 
-									airTicks2 = -1;
+									airTicks = -1;
 
 								}
 
@@ -5279,7 +5279,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 									moveFlags = (byte) (moveFlags & (~0x10));
 
-									airTicks2 = -1;
+									airTicks = -1;
 
 								}
 
@@ -5394,7 +5394,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 								moveFlags = (byte) (moveFlags & (~0x10));
 
-								airTicks2 = -1;
+								airTicks = -1;
 
 							}
 
@@ -5518,7 +5518,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							moveFlags = (byte) (moveFlags & (~0x10));
 
-							airTicks2 = -1;
+							airTicks = -1;
 
 						}
 
@@ -5586,7 +5586,7 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
 
 							moveFlags = (byte) (moveFlags & (~0x10));
 
-							airTicks2 = -1;
+							airTicks = -1;
 
 						}
 
@@ -5994,9 +5994,9 @@ public void initSoundPool(int maxChannels, int initialCapacity) {
                         // Unlike the branch above, this one adds to the speed before moving.
                         velocityY += 2;
                         actorPositions[1] += velocityY;
-                        airTicks2++;
+                        airTicks++;
                         // Counting from -1, bit 0x10 is set on the fourth tick without ground.
-                        if(airTicks2 > 2)
+                        if(airTicks > 2)
                             moveFlags |= 0x10;
                         if((moveFlags & 0x10) != 0)
                         {
